@@ -1,0 +1,19 @@
+package ph.dorrorex.httpwww.dorrorex;
+
+import java.nio.ByteBuffer;
+
+public class ByteBufferReleaseHandler extends EventHandler {
+
+    public ByteBufferReleaseHandler(ConnectionStateMachine.ConnectionState defaultState) {
+        super(defaultState);
+    }
+
+    @Override
+    public ConnectionStateMachine.ConnectionState handle(HandlerEvent evt) {
+        ByteBuffer buffer = (ByteBuffer) evt.payload;
+        if (buffer != null)
+            evt.session.queueAudioBuffer(buffer);
+
+        return super.handle(evt);
+    }
+}

@@ -1,0 +1,162 @@
+package ph.dorrorex.httpwww.dorrorex;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Relays connection events to the UI Handler as Messages, with what giving the message kind and
+ * arg1 an event ordinal or code. It also feeds renderer commands through a CommandQueue.
+ * attachHandler must run first, because the other methods use the fields it creates.
+ */
+public class ConnectionManager {
+    private Handler handler;
+
+    private ServerLinkTask serverLink;
+    private TaskLoopThread listenerSet;
+    private CommandQueue commandQueue;
+
+    /**
+     * Messages are dropped silently while no handler is attached.
+     */
+    private void sendMessage(int messageTag, int isPlaying, Object quality) {
+        Message msg = new Message();
+        msg.what = messageTag;
+        msg.arg1 = isPlaying;
+        msg.obj = quality;
+
+        if (handler != null) {
+            handler.sendMessage(msg);
+        }
+    }
+
+    private void enqueueThreadCommand(RendererOption commandType) {
+        SessionState command = new SessionState();
+        command.setStateType(commandType);
+
+        commandQueue.enqueue(command);
+    }
+
+    void onStart() {
+        sendMessage(512, 0, null);
+    }
+
+    SessionState takeCommand() {
+        return commandQueue.poll();
+    }
+
+    boolean hasCommands() {
+        return commandQueue.isEmpty();
+    }
+
+    public void attachHandler(Handler handler) {
+        this.handler = handler;
+
+        commandQueue = new CommandQueue();
+        listenerSet = new TaskLoopThread();
+
+        serverLink = new ServerLinkTask(AppSettings.getInstance().getBitrateMin(),
+                                        AppSettings.getInstance().getBitrateMax(),
+                                        this);
+    }
+
+    void attachSink(EventFlags eventFlags, int flags) {
+        commandQueue.attachSink(eventFlags, flags);
+    }
+
+    void onStop() {}
+
+    /**
+     * A new loop thread is started on every connect, and onDisconnected stops the current one.
+     */
+    void onConnected() {
+        sendMessage(256,
+                    ConnectionEvent.SA_FSTM_EVENT_SERVER_CONNECTED.ordinal(),
+                    null);
+
+        listenerSet = new TaskLoopThread();
+        listenerSet.startLoop(serverLink);
+
+        serverLink.setTimestamp(AndroidUtil.now());
+    }
+
+    /**
+     * Pending commands are discarded before the disconnect-clear command is queued, so that
+     * command is the only one left. success chooses between the reconnect-on and reconnect-off
+     * events.
+     */
+    void onDisconnected(boolean success) {
+        listenerSet.stopLoop();
+        commandQueue.clear();
+        enqueueThreadCommand(RendererOption.SA_THREAD_RENDERER_OPTION_DISCONNECT_CLEAR);
+
+        ConnectionEvent rendererListenerEvent = success
+                ? ConnectionEvent.SA_FSTM_EVENT_SERVER_DISCONNECTED_RECONNECT_ON
+                : ConnectionEvent.SA_FSTM_EVENT_SERVER_DISCONNECTED_RECONNECT_OFF;
+
+        sendMessage(256, rendererListenerEvent.ordinal(), null);
+    }
+
+    /**
+     * The error code message is sent before the disconnect event, so the handler receives the code
+     * first.
+     */
+    void onDisconnectedWithCode(boolean success, int errorCode) {
+        sendMessage(1536,
+                    errorCode,
+                    null);
+
+        onDisconnected(success);
+    }
+
+    void onVisibilityChanged(boolean isVisible) {
+        sendMessage(1280,
+                    0,
+                    (Boolean) isVisible);
+    }
+
+    void onResolutionChanged(int resolutionChange) {
+        sendMessage(768,
+                    resolutionChange,
+                    null);
+    }
+
+    /**
+     * Queued commands refresh the link timestamp, just as display updates do.
+     */
+    void sendCommand(SessionState sessionState) {
+        serverLink.setTimestamp(AndroidUtil.now());
+        commandQueue.enqueue(sessionState);
+    }
+
+    void onDisplayUpdate(PacketBuffer packetBuffer) {
+        serverLink.setTimestamp(AndroidUtil.now());
+
+        // Packets other than visibility updates report the header type limit as their event value
+        int thing = HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_MAX.ordinal();
+        // A visibility packet with zero displays maps to visibility-off. Any other count maps to
+        // on.
+        if (HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_VISIBILITY == packetBuffer.getHeaderType()) {
+            ConnectionEvent visibilityEvent = (packetBuffer.getDisplayCount() == 0)
+                    ? ConnectionEvent.SA_FSTM_EVENT_SERVER_DISPLAY_VISIBILITY_OFF
+                    : ConnectionEvent.SA_FSTM_EVENT_SERVER_DISPLAY_VISIBILITY_ON;
+
+            thing = visibilityEvent.ordinal();
+        }
+
+        sendMessage(256,
+                    thing,
+                    null);
+    }
+
+    void requestRendererClear() {
+        serverLink.setTimestamp(AndroidUtil.now());
+        enqueueThreadCommand(RendererOption.SA_THREAD_RENDERER_OPTION_CLEAR);
+    }
+
+    void onPause() {
+        sendMessage(1024,
+                    0,
+                    null);
+    }
+
+}

@@ -1,0 +1,18 @@
+package ph.dorrorex.httpwww.dorrorex;
+
+/**
+ * Adds no behaviour; handling for the given state is left to EventHandler.
+ */
+public class DirectResolver extends EventHandler
+{
+    @Override
+    public StateMachine.ConnectionState handle( HandlerEvent event )
+    {
+        return super.handle( event );
+    }
+
+    public DirectResolver( StateMachine.ConnectionState toResolve )
+    {
+        super( toResolve );
+    }
+}

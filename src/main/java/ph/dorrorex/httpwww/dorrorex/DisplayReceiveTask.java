@@ -1,0 +1,186 @@
+package ph.dorrorex.httpwww.dorrorex;
+
+import android.util.Log;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import ph.dorrorex.httpwww.dorrorex.ProtocolConstants.HeaderType;
+import ph.dorrorex.httpwww.dorrorex.ProtocolConstants.PingOption;
+
+public class DisplayReceiveTask implements Discoverable {
+
+    private SocketStream packetReader;
+    private AtomicBoolean receiving = new AtomicBoolean(false);
+    private ConnectionManager callback;
+    private boolean active = true;
+    private AudioVideoConnection listener;
+    
+    private boolean readPacket(SessionState state) {
+        final int READ_BUFFER_SIZE = 128;
+        byte[] buffer = new byte[READ_BUFFER_SIZE];
+        
+        if (!packetReader.receive(buffer))
+            return false;
+        state.getPacket().setBytes(buffer);
+        
+        if (!validateHeader(state.getPacket())) {
+            Log.e("SA_NETWORK_DISPLAY", "validatePacket failed!");
+            return true;
+        }
+
+        int CountbyteDataFollowingHeader = state.getPacket().getVersion();
+        if (CountbyteDataFollowingHeader > 0) {
+            try {
+                byte[] buffer2 = new byte[CountbyteDataFollowingHeader];
+
+                if (packetReader.receive(buffer2)) {
+                    state.setBuffer(buffer2);
+                } else {
+                    return false;
+                }
+            } catch (OutOfMemoryError e) {
+                Log.e("SA_NETWORK_DISPLAY", "OutOfMemoryError trying to allocate CountbyteDataFollowingHeader: " + CountbyteDataFollowingHeader);
+                callback.onResolutionChanged(CountbyteDataFollowingHeader);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean validateHeader(PacketBuffer header) {
+        HeaderType headerType = header.getHeaderType();
+        if ((headerType.compareTo(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_IDENTIFICATION) < 0) ||
+                (headerType.compareTo(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_MAX) > 0) ||
+                (headerType.compareTo(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_MAX) == 0))
+        {
+            Log.e("SA_NETWORK_DISPLAY", "Invalid header type! " + header.getHeaderTypeValue());
+            return false;
+        }
+
+        if (header.getVersion() > 0) {
+            if (!headerType.equals(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_FRAMEBUFFER)) {
+                Log.d("SA_NETWORK_DISPLAY", "Additional data is not allowed for Header type: " + headerType);
+                return false;
+            }
+        }
+
+        if (headerType.equals(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_VISIBILITY)) {
+            if ((header.getDisplayCount() < 0) || (1 < header.getDisplayCount())) {
+                Log.e("SA_NETWORK_DISPLAY", "Invalid Visibility parameters IsVisible:" + header.getDisplayCount());
+                return false;
+            }
+        }
+        else if (headerType.equals(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_FRAMEBUFFER)) {
+            if (((header.getCount() - header.getError()) > header.getPayloadType()) &&
+                ((header.getResult() - header.getStatus()) > header.getSource()))
+            {
+                Log.e("SA_NETWORK_DISPLAY", "Invalid PartialUpdateRect!");
+                return false;
+            }
+
+            // pitch must be positive
+            if (header.getCompressionLevel() <= 0) {
+                Log.e("SA_NETWORK_DISPLAY", "Invalid PitchInBytes!" + header.getCompressionLevel());
+                return false;
+            }
+
+            // compression type must lie within the known range
+            if ((ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_OFF.compareTo(header.getCompression()) > 0) ||
+                (ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_MAX.compareTo(header.getCompression()) < 0))
+            {
+                Log.e("SA_NETWORK_DISPLAY", "Invalid Compression Type:" + header.getCompression());
+                return false;
+            }
+
+            if (ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_MJPEG.equals(header.getCompression()) ||
+                ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_H264.equals(header.getCompression()))
+            {
+                if ((header.getDisplayIndex() <= 0) || (100 < header.getDisplayIndex()) ||
+                    (ProtocolConstants.ChromaSubsampling.TJSAMP_444.compareTo(header.getChromaSubsamplingType()) > 0))
+                {
+                    Log.e("SA_NETWORK_DISPLAY", "Invalid Compression Info!");
+                    return false;
+                }
+
+                if ((header.getSessionId() < 0) || ( 1 < header.getSessionId())) {
+                    Log.e("SA_NETWORK_DISPLAY", "Invalid Fragment Info:" + header.getSessionId());
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean isActive() {
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+        receiving.set(false);
+        return true;
+    }
+
+    SocketStream getPacketReader() {
+        return packetReader;
+    }
+
+    ConnectionManager getCallback() {
+        return callback;
+    }
+
+    ///Cleanup
+    @Override
+    public void stop() {
+        packetReader.close(); //to force unblock packetReader.receive
+        if (!receiving.get())
+            callback.onDisconnected(active);
+    }
+
+    @Override
+    public void start() {
+        receiving.set(true);
+        packetReader.close(); //to force unblock packetReader.receive
+    }
+
+    ///Receive packets every loop()
+    @Override
+    public boolean isReady() {
+        SessionState state = new SessionState();
+
+        if (!readPacket(state)) {
+            state.setBuffer(null);
+            return false;
+        }
+
+        HeaderType headerType = state.getPacket().getHeaderType();
+
+        if (true == headerType.equals(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_VISIBILITY)) {
+            callback.onDisplayUpdate(state.getPacket());
+        } else if (true == headerType.equals(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_FRAMEBUFFER)) {
+            callback.sendCommand(state);
+        } else if (true == headerType.equals(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_PING)) {
+            callback.requestRendererClear();
+            if (state.getPacket().getTimestamp() == PingOption.SPCDSK_NET_PROTOCOL_SMPL_PING_OPTION_ECHO_REQUEST.ordinal())
+            {
+                listener.queueAudioBuffer(PacketFactory.buildPingPacket());
+            }
+        } else if (true == headerType.equals(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_DISPLAY_SETTINGS)) {
+            callback.onPause();
+        } else if (true == headerType.equals(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_DISCONNECT)) {
+            callback.onDisconnectedWithCode(false, state.getPacket().getSequence());
+        }
+        return true;
+    }
+
+    void setActive(boolean active) {
+        this.active = active;
+    }
+
+    SendBufferTask createDisplayInfo() {
+        return new SendBufferTask(packetReader);
+    }
+
+    public DisplayReceiveTask(ConnectionManager callback, AudioVideoConnection listener) {
+        this.callback = callback;
+        packetReader = new SocketStream();
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,71 @@
+package ph.dorrorex.httpwww.dorrorex;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Task that connects the audio socket and sends the identification packet.
+ */
+class HandshakeTask implements Checkable {
+    private final String address;
+    private final boolean useFlag;
+    private final AudioReceiveTask connection;
+    private final ClientIdentity listener;
+    /**
+     * ConnectTask connects to the same port number, written there as a literal.
+     */
+    static private final short speaker_rx_port = 28252;
+
+    /**
+     * Creates a new handshake task.
+     * @param address Address of the audio stream host.
+     * @param useFlag Flag stored with the task; not read by it.
+     * @param connection Receive task that owns the packet reader.
+     * @param listener Passed on when configuring the packet reader.
+     */
+    public HandshakeTask(String address, boolean useFlag, AudioReceiveTask connection, ClientIdentity listener) {
+
+        this.address = address;
+        this.useFlag = useFlag;
+        this.connection = connection;
+        this.listener = listener;
+    }
+
+    /**
+     * Connects, sends the identification packet and, on success, stops the receive task's listener.
+     * On any failure the receive task's callback is run.
+     * @return Always false.
+     */
+    @Override
+    public boolean isReady() {
+
+        // Connect
+        this.connection.getPacketReader().Configure(address, speaker_rx_port, listener);
+
+        // Configure must run first so connect2 uses this address, port and listener.
+        boolean connected = this.connection.getPacketReader().connect2();
+        if (!connected) {
+
+            // The callback's own return value is discarded; this task still reports false.
+            connection.getCallback().isReady();
+            return false;
+        }
+
+        // Send identification packet
+        ByteBuffer identification = PacketFactory.buildIdentificationPacket();
+        if (this.connection.getPacketReader().send(identification.array())) {
+
+            // The only sign of success is the stopped listener; the method still returns false
+            // below.
+            connection.getListener().stop();
+
+        } else {
+
+            connection.getCallback().isReady();
+            return false;
+        }
+
+        // Both success and failure end here or earlier with false, so the result cannot tell them
+        // apart.
+        return false;
+    }
+}

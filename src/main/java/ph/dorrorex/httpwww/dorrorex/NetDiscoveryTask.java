@@ -1,0 +1,110 @@
+package ph.dorrorex.httpwww.dorrorex;
+
+import android.os.Handler;
+import android.util.Log;
+
+import java.net.InterfaceAddress;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class NetDiscoveryTask implements Discoverable {
+
+    private Map connections = new HashMap();
+    private boolean running;
+    private ServerList discoverer;
+
+    private boolean addConnection(Map connections, NetworkInterface2 connection) {
+        if (connections.get(connection.getLocalAddress()) != null) {
+            return false;
+        }
+        connection.startDiscovery();
+        connections.put(connection.getLocalAddress(), connection);
+        return true;
+    }
+
+    private void stopAll(Map connections) {
+        Iterator it = connections.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry pairs = (Map.Entry) it.next();
+            ((NetworkInterface2) pairs.getValue()).stop();
+        }
+    }
+
+    @Override
+    public boolean isActive() {
+        return true;
+    }
+
+    void init(Handler nCallbackHandler) {
+        running = false;
+        discoverer = new ServerList(nCallbackHandler);
+    }
+
+    @Override
+    public void stop() {
+        stopAll(connections);
+    }
+
+    @Override
+    public void start() {
+        running = true;
+    }
+
+    @Override
+    public boolean isReady() {
+        if (true == running)
+            return false;
+
+        final int version = 5;
+        NetInterfaceEnumerator enumerator = new NetInterfaceEnumerator();
+        NetworkInterface2 foundConnection = null;
+
+        while (enumerator.hasMoreInterfaces()) {
+            List<InterfaceAddress> addresses = enumerator.nextInterfaceAddresses();
+            for (InterfaceAddress address : addresses) {
+                foundConnection = enumerator.probeAddress(discoverer, address);
+                if (foundConnection != null) {
+                    addConnection(connections, foundConnection);
+                }
+            }
+        }
+
+        Iterator it = connections.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry pairs = (Map.Entry) it.next();
+            NetworkInterface2 connection = (NetworkInterface2) pairs.getValue();
+            if (connection == null)
+                continue;
+
+            for (int i = 0; i < version; ++i) {
+                byte[] buffer = "DORROREX-NET-CLIENT\0".getBytes(Charset.forName("UTF-8"));
+                connection.sendBroadcast(buffer, buffer.length, 28252); // server discovery port
+            }
+            for (int k = 0; discoverer.getServer(k) != null; ++k) {
+                ServerInfo currServer = discoverer.getServer(k);
+                for (int i = 0; i < version; ++i) {
+                    byte[] buffer = "DORROREX-NET-CLIENT\0".getBytes(Charset.forName("UTF-8"));
+                    if (currServer != null)
+                        connection.sendUnicast(buffer, buffer.length, 28252,
+                                currServer.getAddress2());
+                }
+            }
+        }
+        discoverer.notifyUpdated();
+
+        try {
+            Thread.sleep(300L); // fixed delay between discovery rounds
+        } catch (Exception e) {
+            Log.d("SA_THREAD_SYNC", "SAThreadNetDiscovery could not wait!");
+        }
+        
+        return true;
+    }
+
+    public ServerList getDiscoverer() {
+        return discoverer;
+    }
+}

@@ -1,0 +1,17 @@
+package ph.dorrorex.httpwww.dorrorex;
+
+/**
+ * Stage that defers to the base handler.
+ */
+public class PassthroughStageG extends EventHandler {
+    @Override
+    public ConnectionStateMachine.ConnectionState handle(HandlerEvent event) {
+
+        // Adds no behaviour of its own; the next state comes entirely from the base handler.
+        return super.handle(event);
+    }
+
+    public PassthroughStageG(ConnectionStateMachine.ConnectionState state) {
+        super(state);
+    }
+}

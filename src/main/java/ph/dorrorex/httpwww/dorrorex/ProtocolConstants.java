@@ -1,0 +1,220 @@
+package ph.dorrorex.httpwww.dorrorex;
+
+/**
+ * Several enums below are sent or logged by ordinal, so inserting or reordering constants changes
+ * the numbers on the wire.
+ */
+public abstract class ProtocolConstants {
+    public enum LicenseType
+    {
+        PROTOCOL_SPCDSK_LICENSE_TYPE_NONE,
+
+        PROTOCOL_SPCDSK_LICENSE_TYPE_NONCOMMERCIAL_BASIC,
+        PROTOCOL_SPCDSK_LICENSE_TYPE_NONCOMMERCIAL_ADVANCED,
+
+        PROTOCOL_SPCDSK_LICENSE_TYPE_BUSINESS_ANDROID,
+        PROTOCOL_SPCDSK_LICENSE_TYPE_BUSINESS_WINDOWS_UWP,
+        PROTOCOL_SPCDSK_LICENSE_TYPE_BUSINESS_IOS,
+
+        /**
+         * Each MAX constant's ordinal equals the count of entries before it, e.g. six for this
+         * enum.
+         */
+        PROTOCOL_SPCDSK_LICENSE_TYPE_MAX
+    }
+
+    public enum ColorSampling
+    {
+        PROTOCOL_V3DDK_SMPL_COLOR_UNDEFINED,
+
+        /**
+         * These placeholders hold their positions so the real samplings keep their ordinals:
+         * UNDEFINED is 0, UNUSED1 to UNUSED4 are 1 to 4, and YUV444, YUV422 and YUV420 are 5, 6
+         * and 7.
+         */
+        PROTOCOL_V3DDK_SMPL_UNUSED1,
+        PROTOCOL_V3DDK_SMPL_UNUSED2,
+        PROTOCOL_V3DDK_SMPL_UNUSED3,
+        PROTOCOL_V3DDK_SMPL_UNUSED4,
+
+        PROTOCOL_V3DDK_SMPL_COLOR_YUV444,
+        PROTOCOL_V3DDK_SMPL_COLOR_YUV422,
+        PROTOCOL_V3DDK_SMPL_COLOR_YUV420,
+
+        PROTOCOL_V3DDK_SMPL_COLOR_MAX
+    }
+
+    public enum ClientPlatform
+    {
+        AndroidOS,
+        dorrorex,
+    }
+
+    public enum ServerOsType
+    {
+        PROTOCOL_SPCDSK_SMPL_SERVER_OS_TYPE_UNKNOWN,
+
+        PROTOCOL_SPCDSK_SMPL_SERVER_OS_TYPE_WINDOWS_SERVER_R2_2008,
+        PROTOCOL_SPCDSK_SMPL_SERVER_OS_TYPE_WINDOWS_7,
+        PROTOCOL_SPCDSK_SMPL_SERVER_OS_TYPE_WINDOWS_SERVER_2012,
+        PROTOCOL_SPCDSK_SMPL_SERVER_OS_TYPE_WINDOWS_8_0,
+        PROTOCOL_SPCDSK_SMPL_SERVER_OS_TYPE_WINDOWS_SERVER_R2_2012,
+        PROTOCOL_SPCDSK_SMPL_SERVER_OS_TYPE_WINDOWS_8_1,
+        PROTOCOL_SPCDSK_SMPL_SERVER_OS_TYPE_WINDOWS_SERVER_2016,
+        PROTOCOL_SPCDSK_SMPL_SERVER_OS_TYPE_WINDOWS_10,
+        PROTOCOL_SPCDSK_SMPL_SERVER_OS_TYPE_WINDOWS_SERVER_2022,
+        PROTOCOL_SPCDSK_SMPL_SERVER_OS_TYPE_WINDOWS_11,
+
+        PROTOCOL_SPCDSK_SMPL_SERVER_OS_TYPE_MACOS,
+
+        PROTOCOL_SPCDSK_NET_SMPL_SERVER_OS_TYPE_MAX
+    }
+
+    public enum OsType
+    {
+        PROTOCOL_SPCDSK_SMPL_OS_TYPE_UNKNOWN,
+
+        PROTOCOL_SPCDSK_SMPL_OS_TYPE_WINDOWS_NATIVE,
+        PROTOCOL_SPCDSK_SMPL_OS_TYPE_WINDOWS_UWP,
+
+        PROTOCOL_SPCDSK_SMPL_OS_TYPE_ANDROID,
+        PROTOCOL_SPCDSK_SMPL_OS_TYPE_IOS,
+
+        PROTOCOL_SPCDSK_NET_SMPL_OS_TYPE_MAX
+    }
+
+    public enum ClientType
+    {
+        PROTOCOL_SPCDSK_SMPL_CLIENT_TYPE_DISPLAY_MONITOR,
+        PROTOCOL_SPCDSK_SMPL_CLIENT_TYPE_DISPLAY_MONITOR_WEB_BROWSER,
+        PROTOCOL_SPCDSK_SMPL_CLIENT_TYPE_RESERVED_01,
+        PROTOCOL_SPCDSK_SMPL_CLIENT_TYPE_AUDIO,
+        PROTOCOL_SPCDSK_SMPL_CLIENT_TYPE_MAX
+    }
+
+    public enum HeaderType {
+        PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_IDENTIFICATION,
+        PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_PING,
+        PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_FRAMEBUFFER,
+        PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_VISIBILITY,
+        PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_DISPLAY_SETTINGS,
+        /**
+         * Placeholder that keeps EVT_DISPLAY_SETTINGS at ordinal 6 and every later header type in
+         * place.
+         */
+        PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_UNUSED_01,
+        PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_EVT_DISPLAY_SETTINGS,
+        PROTOCOL_DORROREX_FRAMEBUFFER_FLOW_CONTROL_ACK,
+        PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_DISCONNECT,
+        PROTOCOL_DORROREX_ROTATION,
+        PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_EVT_INPUT_MOUSE,
+        PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_EVT_INPUT_KEYBOARD,
+        PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_EVT_INPUT_TOUCH,
+        PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_EVT_INPUT_PEN,
+        PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_AUDIO,
+        PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_MAX
+    }
+
+    public enum TlsVersion {
+        None,
+        TLS1_2,
+        TLS1_3
+    }
+
+    public enum ExtendedKeysMode {
+        Hidden,
+        Shown_Extended_Keys,
+    }
+
+    public enum NameDisplayMode {
+        OFF,
+        IP,
+        HOSTNAME,
+    }
+
+    public enum ConnectionType {
+        NETWORK,
+        USB,
+        WIFIDIRECT,
+    }
+
+    public enum CompressionType
+    {
+        PROTOCOL_SPCDSK_SMPL_COMPRESSION_OFF,
+        PROTOCOL_SPCDSK_SMPL_COMPRESSION_YUV_PLAIN,
+        /**
+         * Placeholder that keeps MJPEG at ordinal 3 and H264 at 4.
+         */
+        PROTOCOL_SPCDSK_SMPL_COMPRESSION_UNUSED_01,
+        PROTOCOL_SPCDSK_SMPL_COMPRESSION_MJPEG,
+        PROTOCOL_SPCDSK_SMPL_COMPRESSION_H264,
+        PROTOCOL_SPCDSK_SMPL_COMPRESSION_CHOOSE_BEST,
+        PROTOCOL_SPCDSK_SMPL_MAX
+    }
+
+    public enum StreamState
+    {
+        PROTOCOL_SPCDSK_STREAM_STATE_UNDEFINED,
+        PROTOCOL_SPCDSK_STREAM_STATE_PAUSE,
+        PROTOCOL_SPCDSK_STREAM_STATE_PLAY,
+        PROTOCOL_SPCDSK_STREAM_STATE_MAX
+    }
+
+    public enum ChromaSubsampling
+    {
+        /**
+         * Ordinals run 0 to 5 in declared order; keep that order wherever a value is passed by
+         * ordinal.
+         */
+        TJSAMP_444,
+        TJSAMP_422,
+        TJSAMP_420,
+        TJSAMP_GRAY,
+        TJSAMP_440,
+        TJSAMP_411
+    }
+
+    public enum RendererOption
+    {
+        SA_THREAD_RENDERER_OPTION_UNINITIALIZED,
+        SA_THREAD_RENDERER_OPTION_PRESENT,
+        SA_THREAD_RENDERER_OPTION_CLEAR,
+        SA_THREAD_RENDERER_OPTION_DISCONNECT_CLEAR
+    }
+
+    public enum PingOption
+    {
+        SPCDSK_NET_PROTOCOL_SMPL_PING_OPTION_LEGACY,
+        SPCDSK_NET_PROTOCOL_SMPL_PING_OPTION_ECHO_REQUEST,
+        SPCDSK_NET_PROTOCOL_SMPL_PING_OPTION_ECHO_REPLY,
+        SPCDSK_NET_PROTOCOL_SMPL_PING_OPTION_MAX
+    }
+
+    public enum ServerDisconnectReason
+    {
+        /**
+         * The graceful reason is ordinal 0; the error reasons follow from 1 upward.
+         */
+        PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_GRACEFUL_REGULAR,
+        PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_NO_MEMORY,
+        PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_UNSPECIFIED,
+        PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_ENCODER_H264_INIT_FAILED,
+        PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_ENCODING_H264_FAILED,
+        PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_MAX
+    }
+
+    public enum ClientDisconnectReason
+    {
+        /**
+         * StatusDisplayUpdater sends the ordinal of GRACEFUL_REGULAR, which is 0, when it closes
+         * audio.
+         */
+        PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_CLIENT_GRACEFUL_REGULAR,
+        PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_CLIENT_ERROR_DECODING_H264_INIT_FAILED,
+        PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_CLIENT_ERROR_DECODING_H264_FAILED,
+        PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_CLIENT_MAX
+    }
+    public static String encPasswordPrefix = "Enc_Pass_";
+
+
+}

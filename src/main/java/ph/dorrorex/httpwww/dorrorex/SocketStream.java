@@ -1,0 +1,280 @@
+package ph.dorrorex.httpwww.dorrorex;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.SecureRandom;
+
+import k2.i0_2;
+
+/**
+ * One TCP connection to host:port, plain or TLS depending on the client type. Every method picks
+ * the stream pair by that same test.
+ */
+class SocketStream
+{
+    /**
+     * configure must be called first. Returns false on any failure, including no connection within
+     * connectTimeoutMs (5000 ms).
+     */
+    public boolean connect2()
+    {
+        boolean ok = true;
+
+        try
+        {
+            if( ProtocolConstants.TlsVersion.None == settings.getClientType() )
+            {
+                socket = new Socket();
+                socket.connect( new InetSocketAddress( host, port ), connectTimeoutMs);
+                socket.setTcpNoDelay( true );
+                socket.setPerformancePreferences( 0, 1, 0 );
+                socket.setTrafficClass( 224 );
+                plainOutput = new DataOutputStream( socket.getOutputStream() );
+                plainInput = new DataInputStream( socket.getInputStream() );
+            }
+            else
+            {
+                SecureRandom secureRand = new SecureRandom();
+                k2.i_2 altId = new k2.i_2(settings.getIdentifier(), p2.c_2.a( settings.getPaddedName() ));
+
+                // Performance preferences only take effect before connect, so options are set on
+                // the unconnected socket here.
+                socket = new Socket();
+                socket.setTcpNoDelay( true );
+                socket.setPerformancePreferences( 0, 1, 0 );
+                socket.setTrafficClass( 224 );
+
+                socket.connect( new InetSocketAddress( host, port ), connectTimeoutMs);
+                BufferedInputStream bufferedInputStream = new BufferedInputStream( socket.getInputStream() );
+                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream( socket.getOutputStream() );
+
+                // The session wraps the buffered socket streams. After the handshake call, all
+                // traffic goes through the streams it returns, not the socket streams.
+                i0_2 keySession = new i0_2( bufferedInputStream, bufferedOutputStream);
+                // A new TlsClient is made for each connect with no earlier session, so the
+                // fatal-alert flag starts clear.
+                tlsClient = new TlsClient( null, altId, new n2.f_2( secureRand ), settings.getClientType() );
+                keySession.t0( tlsClient );
+
+                secureOutput = keySession.r();
+                secureInput = keySession.q();
+            }
+        }
+        catch( Exception error )
+        {
+            Log.e( "SA_NETWORK_CONNECTION", error.toString() );
+            ok = false;
+        }
+
+        return ok;
+    }
+
+    /**
+     * Each direction is shut down before its stream closes, and output is flushed first. Errors
+     * are logged and swallowed.
+     */
+    public void close()
+    {
+        try
+        {
+            if( ProtocolConstants.TlsVersion.None == settings.getClientType() )
+            {
+                if( plainInput != null )
+                {
+                    if( !socket.isInputShutdown() )
+                        socket.shutdownInput();
+
+                    plainInput.close();
+                }
+
+                if( null != plainOutput )
+                {
+                    plainOutput.flush();
+
+                    if( !socket.isOutputShutdown() )
+                        socket.shutdownOutput();
+
+                    plainOutput.close();
+                }
+            }
+            else
+            {
+                if( null != secureInput )
+                {
+                    if( !socket.isInputShutdown() )
+                        socket.shutdownInput();
+
+                    secureInput.close();
+                }
+
+                if( null != secureOutput )
+                {
+                    secureOutput.flush();
+
+                    if( !socket.isOutputShutdown() )
+                        socket.shutdownOutput();
+
+                    secureOutput.close();
+                }
+            }
+            // The socket is closed even when no stream was ever opened.
+            if( null != this.socket )
+                this.socket.close();
+        }
+        catch( Exception error )
+        {
+            Log.e( "SA_NETWORK_CONNECTION", error.toString() );
+        }
+    }
+
+    public void configure( String host, int port, ClientIdentity altId )
+    {
+        this.host = host;
+        this.port = port;
+        this.settings = altId;
+    }
+
+    public String getHost()
+    {
+        return this.host;
+    }
+
+    /**
+     * True only after a TLS connection received the alert recorded by TlsClient; always false on
+     * plain connections.
+     */
+    public boolean hasFatalAlert()
+    {
+        if( this.tlsClient != null )
+            return this.tlsClient.isFatalAlert();
+        else
+            return false;
+    }
+
+    /**
+     * Blocks until bytData.length bytes have arrived, or returns false. An empty array returns
+     * true at once.
+     */
+    public boolean receive( byte[] bytData )
+    {
+        if( ProtocolConstants.TlsVersion.None == settings.getClientType() && null == plainInput )
+            Log.e( "SA_NETWORK_CONNECTION","SANetSocketStream.Send failed! null == m_DataInputStream!");
+        else
+        {
+            if( ProtocolConstants.TlsVersion.None != settings.getClientType() && null == secureInput )
+                Log.e( "SA_NETWORK_CONNECTION","SANetSocketStream.Send failed! null == m_SecureDataInputStream!");
+            else
+            {
+                try
+                {
+                    int nBytesSoFar;
+                    int nBytes;
+                    for( nBytesSoFar = 0; nBytesSoFar < bytData.length; nBytesSoFar += nBytes )
+                    {
+                        int nBytesWill = bytData.length - nBytesSoFar;
+                        if( nBytesSoFar < 0 )
+                            return false;
+
+                        if( ProtocolConstants.TlsVersion.None == settings.getClientType() )
+                        {
+                            nBytes = plainInput.read( bytData, nBytesSoFar, nBytesWill );
+                        }
+                        else
+                        {
+                            nBytes = secureInput.read( bytData, nBytesSoFar, nBytesWill );
+                        }
+
+                        if( 0 == nBytes )
+                        {
+                            return false;
+                        }
+                    }
+
+                    return true;
+                }
+                catch( IOException error )
+                {
+                    Log.e( "SA_NETWORK_CONNECTION", error.toString() );
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns false when the matching stream is not open or an IO error occurs. The TLS path
+     * writes the whole array in one call.
+     */
+    public boolean send( byte[] data )
+    {
+        if( ProtocolConstants.TlsVersion.None == settings.getClientType() && null == plainOutput )
+        {
+            Log.e( "SA_NETWORK_CONNECTION","SANetSocketStream.Send failed! null == m_DataOutputStream!");
+        }
+        else
+        {
+            if( ProtocolConstants.TlsVersion.None != settings.getClientType() && null == secureOutput )
+            {
+                Log.e( "SA_NETWORK_CONNECTION","SANetSocketStream.Send failed! null == m_SecureDataOutputStream!");
+            }
+            else
+            {
+                try
+                {
+                    if( ProtocolConstants.TlsVersion.None == settings.getClientType() )
+                    {
+                        int nBytes = 0;
+                        int nOffset = 0;
+                        while( nBytes < data.length )
+                        {
+                            plainOutput.write( data, nOffset, data.length );
+                            // size() is the running total of bytes written to the stream
+                            nBytes = plainOutput.size();
+
+                            if( 0 == nBytes )
+                                return false;
+
+                            nOffset = data.length - nBytes - 1;
+                        }
+                    }
+                    else
+                    {
+                        secureOutput.write( data );
+                    }
+
+                    return true;
+                }
+                catch( IOException error )
+                {
+                    Log.e( "SA_NETWORK_CONNECTION", error.toString() );
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private String host;
+    private int port;
+    private Socket socket = null;
+    private DataOutputStream plainOutput = null;
+    private DataInputStream plainInput = null;
+    private OutputStream secureOutput = null;
+    private InputStream secureInput = null;
+    /**
+     * Static, so the timeout is shared by all instances.
+     */
+    private static int connectTimeoutMs = 5000;
+    private ClientIdentity settings;
+    private TlsClient tlsClient;
+}

@@ -1,0 +1,15 @@
+package ph.dorrorex.httpwww.dorrorex;
+
+/**
+ * Adds no behaviour; every event goes through EventHandler.handle unchanged.
+ */
+public class StateHandlerOne extends EventHandler {
+    public StateHandlerOne(ConnectionStateMachine.ConnectionState initialState) {
+        super(initialState);
+    }
+
+    @Override
+    public ConnectionStateMachine.ConnectionState handle(HandlerEvent event) {
+        return super.handle(event);
+    }
+}

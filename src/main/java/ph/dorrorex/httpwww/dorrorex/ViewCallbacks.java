@@ -1,0 +1,15 @@
+package ph.dorrorex.httpwww.dorrorex;
+
+/**
+ * BillingManager reports connection, query and purchase outcomes through these methods.
+ */
+interface ViewCallbacks {
+    void onStart();
+    void onConnected();
+    void onResult(boolean isSupported);
+    void onNoPurchases();
+    void onError(int responseCode, String errorMessage);
+    void onDisconnected();
+    void onResponseCode(int responseCode);
+    void onReady();
+}
