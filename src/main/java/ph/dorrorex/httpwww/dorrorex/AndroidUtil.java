@@ -142,7 +142,7 @@ public abstract class AndroidUtil
     }
 
     private static void showUsbDetachedToast(final Context context) {
-        final Toast usbDetachedToast = Toast.makeText(context, StringResources.usbDetached, Toast.LENGTH_LONG);
+        final Toast usbDetachedToast = Toast.makeText(context, R.string.usbDetached, Toast.LENGTH_LONG);
         usbDetachedToast.show();
     }
 
@@ -406,17 +406,17 @@ public abstract class AndroidUtil
      * Protocol.DisconnectReason. Unmatched values give the unknown-reason text.
      */
     public static String getDisconnectReasonText(final Context context, final int reason) {
-        int textId = StringResources.disconnectReasonUnknown;
+        int textId = R.string.disconnectReasonUnknown;
         if (reason == Protocol.DisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_GRACEFUL_REGULAR.ordinal()) {
-            textId = StringResources.disconnectReasonGraceful;
+            textId = R.string.disconnectReasonGraceful;
         } else if (reason == Protocol.DisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_NO_MEMORY.ordinal()) {
-            textId = StringResources.disconnectReasonNoMemory;
+            textId = R.string.disconnectReasonNoMemory;
         } else if (reason == Protocol.DisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_UNSPECIFIED.ordinal()) {
-            textId = StringResources.disconnectReasonUnspecified;
+            textId = R.string.disconnectReasonUnspecified;
         } else if (reason == Protocol.DisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_ENCODER_H264_INIT_FAILED.ordinal()) {
-            textId = StringResources.disconnectReasonEncoderInitFailed;
+            textId = R.string.disconnectReasonEncoderInitFailed;
         } else if (reason == Protocol.DisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_ENCODING_H264_FAILED.ordinal()) {
-            textId = StringResources.disconnectReasonEncodingFailed;
+            textId = R.string.disconnectReasonEncodingFailed;
         }
         return context.getString(textId);
     }
@@ -482,12 +482,12 @@ public abstract class AndroidUtil
             return;
         }
 
-        final String disconnectPrompt = activity.getString(StringResources.disconnectPrompt);
-        final String actionName = activity.getString(StringResources.snackbarAction);
+        final String disconnectPrompt = activity.getString(R.string.disconnectPrompt);
+        final String actionName = activity.getString(R.string.snackbarAction);
 
         // 5000 is a duration in milliseconds.
         final Snackbar snackbar = Snackbar.make(view, disconnectPrompt, 5000);
-        snackbar.o0(androidx.core.content.ContextCompat.b(activity, ColorResources.snackbarActionText));
+        snackbar.o0(androidx.core.content.ContextCompat.b(activity, R.color.snackbarActionText));
 
         snackbar.setAction(actionName, v -> handleSnackbarAction(activity, snackbar, v));
         final View snackbarView = snackbar.G();
@@ -496,7 +496,7 @@ public abstract class AndroidUtil
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbarView.getLayoutParams();
         params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin + 45);
         snackbarView.setLayoutParams(params);
-        snackbarView.setBackground(androidx.core.content.ContextCompat.getDrawable(activity, DrawableIds.snackbarBackground));
+        snackbarView.setBackground(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.snackbarBackground));
         final TextView textView = snackbarView.findViewById(r0.f_2.I);
         textView.setMaxLines(5);
         textView.setTextSize(25);

@@ -167,30 +167,30 @@ public class AppSettings {
 		// A single editor collects every default and applies once. Keys that already hold a value
 		// are never overwritten.
 		SharedPreferences.Editor editor = prefs.edit();
-		String uuidKey = context.getResources().getString(StringResources.uuidKey);
-		String imageCompressionKey = context.getResources().getString(StringResources.imageCompressionKey);
-		String colorDepthKey = context.getResources().getString(StringResources.colorDepthKey);
-		String renderChannelKey = context.getResources().getString(StringResources.renderChannelKey);
-		String ktmMouseKey = context.getResources().getString(StringResources.ktmMouseKey);
-		String ktmTouchTypeKey = context.getResources().getString(StringResources.ktmTouchTypeKey);
-		String autoRotateKey = context.getResources().getString(StringResources.autoRotateKey);
-		String displayMenuKey = context.getResources().getString(StringResources.displayMenuKey);
-		String legacyIpKey = context.getResources().getString(StringResources.legacyIpKey);
-		String syncKey = context.getResources().getString(StringResources.syncKey);
-		String secondaryAddressKey = context.getResources().getString(StringResources.secondaryAddressKey);
-		String fpsKey = context.getResources().getString(StringResources.fpsKey);
-		String bitmapConfigKey = context.getResources().getString(StringResources.bitmapConfigKey);
-		String audioSupportedKey = context.getResources().getString(StringResources.audioSupportedKey);
-		String audioActiveKey = context.getResources().getString(StringResources.audioActiveKey);
-		String cursorEnabledKey = context.getResources().getString(StringResources.cursorEnabledKey);
-		String offsetXKey = context.getResources().getString(StringResources.offsetXKey);
-		String offsetYKey = context.getResources().getString(StringResources.offsetYKey);
-		String bitrateMinKey = context.getResources().getString(StringResources.bitrateMinKey);
-		String bitrateMaxKey = context.getResources().getString(StringResources.bitrateMaxKey);
-		String compressionKey = context.getResources().getString(StringResources.compressionKey);
-		String autoPersistKey = context.getResources().getString(StringResources.autoPersistKey);
-		String featureEnabledKey = context.getResources().getString(StringResources.featureEnabledKey);
-		String autoConnectKey = context.getResources().getString(StringResources.autoConnectKey);
+		String uuidKey = context.getResources().getString(R.string.uuidKey);
+		String imageCompressionKey = context.getResources().getString(R.string.imageCompressionKey);
+		String colorDepthKey = context.getResources().getString(R.string.colorDepthKey);
+		String renderChannelKey = context.getResources().getString(R.string.renderChannelKey);
+		String ktmMouseKey = context.getResources().getString(R.string.ktmMouseKey);
+		String ktmTouchTypeKey = context.getResources().getString(R.string.ktmTouchTypeKey);
+		String autoRotateKey = context.getResources().getString(R.string.autoRotateKey);
+		String displayMenuKey = context.getResources().getString(R.string.displayMenuKey);
+		String legacyIpKey = context.getResources().getString(R.string.legacyIpKey);
+		String syncKey = context.getResources().getString(R.string.syncKey);
+		String secondaryAddressKey = context.getResources().getString(R.string.secondaryAddressKey);
+		String fpsKey = context.getResources().getString(R.string.fpsKey);
+		String bitmapConfigKey = context.getResources().getString(R.string.bitmapConfigKey);
+		String audioSupportedKey = context.getResources().getString(R.string.audioSupportedKey);
+		String audioActiveKey = context.getResources().getString(R.string.audioActiveKey);
+		String cursorEnabledKey = context.getResources().getString(R.string.cursorEnabledKey);
+		String offsetXKey = context.getResources().getString(R.string.offsetXKey);
+		String offsetYKey = context.getResources().getString(R.string.offsetYKey);
+		String bitrateMinKey = context.getResources().getString(R.string.bitrateMinKey);
+		String bitrateMaxKey = context.getResources().getString(R.string.bitrateMaxKey);
+		String compressionKey = context.getResources().getString(R.string.compressionKey);
+		String autoPersistKey = context.getResources().getString(R.string.autoPersistKey);
+		String featureEnabledKey = context.getResources().getString(R.string.featureEnabledKey);
+		String autoConnectKey = context.getResources().getString(R.string.autoConnectKey);
 
 		// Stored in braces, the same format getUuid writes. It is generated once and then reused
 		// across launches.
@@ -305,7 +305,7 @@ public class AppSettings {
 	 * numbers outside 1-8 give UNDEFINED.
 	 */
 	private ProtocolConstants.ColorSampling getColorDepthMode() {
-		String colorDepthKey = context.getResources().getString(StringResources.colorDepthKey);
+		String colorDepthKey = context.getResources().getString(R.string.colorDepthKey);
 		if (colorDepthKey == null) {
 			return ProtocolConstants.ColorSampling.PROTOCOL_V3DDK_SMPL_COLOR_YUV420;
 		}
@@ -338,7 +338,7 @@ public class AppSettings {
 	 * "2" written by initDefaults, select choose-best.
 	 */
 	public ProtocolConstants.CompressionType getCompressionType() {
-		String compressionKey = context.getResources().getString(StringResources.compressionKey);
+		String compressionKey = context.getResources().getString(R.string.compressionKey);
 
 		String compressionSetting = prefs.getString(compressionKey, "5");
 
@@ -351,17 +351,17 @@ public class AppSettings {
 	}
 
 	public int getBitrateMin() {
-		String bitrateMinKey = context.getResources().getString(StringResources.bitrateMinKey);
+		String bitrateMinKey = context.getResources().getString(R.string.bitrateMinKey);
 		return prefs.getInt(bitrateMinKey, 10000);
 	}
 
 	public int getBitrateMax() {
-		String bitrateMaxKey = context.getResources().getString(StringResources.bitrateMaxKey);
+		String bitrateMaxKey = context.getResources().getString(R.string.bitrateMaxKey);
 		return prefs.getInt(bitrateMaxKey, 20000);
 	}
 
 	public int getRetryCount() {
-		String retryCountKey = context.getResources().getString(StringResources.retryCountKey);
+		String retryCountKey = context.getResources().getString(R.string.retryCountKey);
 		return prefs.getInt(retryCountKey, 0);
 	}
 
@@ -379,7 +379,7 @@ public class AppSettings {
 	 * and kept.
 	 */
 	public int getSavedWidth() {
-		String nativeWidthKey = context.getResources().getString(StringResources.nativeWidthKey);
+		String nativeWidthKey = context.getResources().getString(R.string.nativeWidthKey);
 		if (!prefs.contains(nativeWidthKey)) {
 			prefs.edit().putInt(nativeWidthKey, getNativeWidth()).apply();
 		}
@@ -391,7 +391,7 @@ public class AppSettings {
 	 * Same store-once rule as getSavedWidth, applied to the height.
 	 */
 	public int getSavedHeight() {
-		String nativeHeightKey = context.getResources().getString(StringResources.nativeHeightKey);
+		String nativeHeightKey = context.getResources().getString(R.string.nativeHeightKey);
 		if (!prefs.contains(nativeHeightKey)) {
 			prefs.edit().putInt(nativeHeightKey, getNativeHeight()).apply();
 		}
@@ -412,12 +412,12 @@ public class AppSettings {
 	 * the key always exists, so the "60" default is not reached.
 	 */
 	public short getFps() {
-		String fpsKey = context.getResources().getString(StringResources.fpsKey);
+		String fpsKey = context.getResources().getString(R.string.fpsKey);
 		return Short.parseShort(prefs.getString(fpsKey, "60"));
 	}
 
 	public int getImageCompression() {
-		String imageCompressionKey = context.getResources().getString(StringResources.imageCompressionKey);
+		String imageCompressionKey = context.getResources().getString(R.string.imageCompressionKey);
 		return prefs.getInt(imageCompressionKey, 60);
 	}
 
@@ -434,7 +434,7 @@ public class AppSettings {
 	 * read below already sees it.
 	 */
 	public String getUuid() {
-		String uuidKey = context.getResources().getString(StringResources.uuidKey);
+		String uuidKey = context.getResources().getString(R.string.uuidKey);
 		if (!prefs.contains(uuidKey)) {
 			String uuidText = "{" + UUID.randomUUID().toString() + "}";
 			prefs.edit().putString(uuidKey, uuidText).apply();
@@ -444,7 +444,7 @@ public class AppSettings {
 	}
 
 	public int getKtmTouchType() {
-		String ktmTouchTypeKey = context.getResources().getString(StringResources.ktmTouchTypeKey);
+		String ktmTouchTypeKey = context.getResources().getString(R.string.ktmTouchTypeKey);
 
 		if (ktmTouchTypeKey == null) {
 			return 0;
@@ -457,12 +457,12 @@ public class AppSettings {
 	 * Returns -1 when no preferred display has been stored.
 	 */
 	public int getPreferredDisplayIndex() {
-		String preferredDisplayKey = context.getResources().getString(StringResources.preferredDisplayKey);
+		String preferredDisplayKey = context.getResources().getString(R.string.preferredDisplayKey);
 		return prefs.getInt(preferredDisplayKey, -1);
 	}
 
 	public int getDisplayIndex() {
-		String displayIndexKey = context.getResources().getString(StringResources.displayIndexKey);
+		String displayIndexKey = context.getResources().getString(R.string.displayIndexKey);
 		return prefs.getInt(displayIndexKey, 1);
 	}
 
@@ -479,8 +479,8 @@ public class AppSettings {
 	 * slots are skipped, so the list can be shorter than count.
 	 */
 	public List getRecentList() {
-		String recentPrefixKey = context.getResources().getString(StringResources.recentPrefixKey);
-		String recentCountKey = context.getResources().getString(StringResources.recentCountKey);
+		String recentPrefixKey = context.getResources().getString(R.string.recentPrefixKey);
+		String recentCountKey = context.getResources().getString(R.string.recentCountKey);
 		List list = new ArrayList<String>();
 
 		int count = prefs.getInt(recentCountKey, 0);
@@ -520,12 +520,12 @@ public class AppSettings {
 	}
 
 	public int getDisplayOffsetX() {
-		String offsetXKey = context.getResources().getString(StringResources.offsetXKey);
+		String offsetXKey = context.getResources().getString(R.string.offsetXKey);
 		return prefs.getInt(offsetXKey, 0);
 	}
 
 	public int getDisplayOffsetY() {
-		String offsetYKey = context.getResources().getString(StringResources.offsetYKey);
+		String offsetYKey = context.getResources().getString(R.string.offsetYKey);
 		return prefs.getInt(offsetYKey, 0);
 	}
 
@@ -539,18 +539,18 @@ public class AppSettings {
 			return;
 		}
 
-		String retryCountKey = context.getResources().getString(StringResources.retryCountKey);
+		String retryCountKey = context.getResources().getString(R.string.retryCountKey);
 
 		prefs.edit().putInt(retryCountKey, retryCount).apply();
 	}
 
 	public boolean isAutoPersist() {
-		String autoPersistKey = context.getString(StringResources.autoPersistKey);
+		String autoPersistKey = context.getString(R.string.autoPersistKey);
 		return prefs.getBoolean(autoPersistKey, false);
 	}
 
 	public void setAudioEnabled(boolean enabled) {
-		String audioActiveKey = context.getResources().getString(StringResources.audioActiveKey);
+		String audioActiveKey = context.getResources().getString(R.string.audioActiveKey);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(audioActiveKey, enabled);
 		editor.apply();
@@ -560,8 +560,8 @@ public class AppSettings {
 	 * Debug dump of the stored settings. -1 marks a key that has no stored value.
 	 */
 	public void logSettings(Context context) {
-		String imageCompressionKey = context.getResources().getString(StringResources.imageCompressionKey);
-		String colorDepthKey = context.getResources().getString(StringResources.colorDepthKey);
+		String imageCompressionKey = context.getResources().getString(R.string.imageCompressionKey);
+		String colorDepthKey = context.getResources().getString(R.string.colorDepthKey);
 		Log.d("SA_SETTINGS", "------------- SETTINGS ----------------", null);
 		Log.d("SA_SETTINGS", "Image Compression: " + prefs.getInt(imageCompressionKey, -1), null);
 		Log.d("SA_SETTINGS", "Color Depth: " + prefs.getString(colorDepthKey, "-1"), null);
@@ -576,19 +576,19 @@ public class AppSettings {
 	}
 
 	public void setCursorEnabled(boolean enabled) {
-		String cursorEnabledKey = context.getResources().getString(StringResources.cursorEnabledKey);
+		String cursorEnabledKey = context.getResources().getString(R.string.cursorEnabledKey);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(cursorEnabledKey, enabled);
 		editor.apply();
 	}
 
 	public void setTouchEnabled(boolean enabled) {
-		String touchEnabledKey = context.getResources().getString(StringResources.touchEnabledKey);
+		String touchEnabledKey = context.getResources().getString(R.string.touchEnabledKey);
 		prefs.edit().putBoolean(touchEnabledKey, enabled).apply();
 	}
 
 	public void setFeatureEnabled(boolean enabled) {
-		String featureEnabledKey = context.getResources().getString(StringResources.featureEnabledKey);
+		String featureEnabledKey = context.getResources().getString(R.string.featureEnabledKey);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(featureEnabledKey, enabled);
 		editor.apply();
@@ -599,7 +599,7 @@ public class AppSettings {
 	 * getConnectionMode: 0 OFF, 1 IP, 2 HOSTNAME.
 	 */
 	public void setConnectionMode(ProtocolConstants.NameDisplayMode mode) {
-		String connectionModeKey = context.getResources().getString(StringResources.connectionModeKey);
+		String connectionModeKey = context.getResources().getString(R.string.connectionModeKey);
 		prefs.edit().putString(connectionModeKey, Integer.toString(mode.ordinal())).apply();
 	}
 
@@ -618,24 +618,24 @@ public class AppSettings {
 	}
 
 	public void setBitrateMin(String min) {
-		String bitrateMinKey = context.getResources().getString(StringResources.nativeWidthKey);
+		String bitrateMinKey = context.getResources().getString(R.string.nativeWidthKey);
 		int value = Integer.parseInt(min);
 		prefs.edit().putInt(bitrateMinKey, value).apply();
 	}
 
 	public boolean isAudioAllowed() {
-		String audioAllowedKey = context.getResources().getString(StringResources.audioAllowedKey);
+		String audioAllowedKey = context.getResources().getString(R.string.audioAllowedKey);
 		return prefs.getBoolean(audioAllowedKey, true);
 	}
 
 	public void setBitrateMax(String max) {
-		String bitrateMaxKey = context.getResources().getString(StringResources.nativeHeightKey);
+		String bitrateMaxKey = context.getResources().getString(R.string.nativeHeightKey);
 		int value = Integer.parseInt(max);
 		prefs.edit().putInt(bitrateMaxKey, value).apply();
 	}
 
 	public boolean isTouchEnabled() {
-		String touchEnabledKey = context.getResources().getString(StringResources.touchEnabledKey);
+		String touchEnabledKey = context.getResources().getString(R.string.touchEnabledKey);
 		return prefs.getBoolean(touchEnabledKey, false);
 	}
 
@@ -644,7 +644,7 @@ public class AppSettings {
 	}
 
 	public boolean isAutoRotate() {
-		String autoRotateKey = context.getResources().getString(StringResources.autoRotateKey);
+		String autoRotateKey = context.getResources().getString(R.string.autoRotateKey);
 		return prefs.getBoolean(autoRotateKey, false);
 	}
 
@@ -675,27 +675,27 @@ public class AppSettings {
 	}
 
 	public boolean isSyncEnabled() {
-		String syncKey = context.getResources().getString(StringResources.syncKey);
+		String syncKey = context.getResources().getString(R.string.syncKey);
 		return prefs.getBoolean(syncKey, true);
 	}
 
 	public void setPreferredDisplayIndex(int displayIndex) {
-		String preferredDisplayKey = context.getResources().getString(StringResources.preferredDisplayKey);
+		String preferredDisplayKey = context.getResources().getString(R.string.preferredDisplayKey);
 		prefs.edit().putInt(preferredDisplayKey, displayIndex).apply();
 	}
 
 	public boolean isDisplayMenu() {
-		String displayMenuKey = context.getResources().getString(StringResources.displayMenuKey);
+		String displayMenuKey = context.getResources().getString(R.string.displayMenuKey);
 		return prefs.getBoolean(displayMenuKey, true);
 	}
 
 	public void setDisplayIndex(int displayIndex) {
-		String displayIndexKey = context.getResources().getString(StringResources.displayIndexKey);
+		String displayIndexKey = context.getResources().getString(R.string.displayIndexKey);
 		prefs.edit().putInt(displayIndexKey, displayIndex).apply();
 	}
 
 	public boolean isKtmMouse() {
-		String ktmMouseKey = context.getResources().getString(StringResources.ktmMouseKey);
+		String ktmMouseKey = context.getResources().getString(R.string.ktmMouseKey);
 		return prefs.getBoolean(ktmMouseKey, true);
 	}
 
@@ -705,7 +705,7 @@ public class AppSettings {
 	}
 
 	public boolean isCursorEnabled() {
-		String cursorEnabledKey = context.getResources().getString(StringResources.cursorEnabledKey);
+		String cursorEnabledKey = context.getResources().getString(R.string.cursorEnabledKey);
 		return prefs.getBoolean(cursorEnabledKey, false);
 	}
 
@@ -722,18 +722,18 @@ public class AppSettings {
 	 * time of the call.
 	 */
 	public boolean isAudioActive() {
-		String audioActiveKey = context.getResources().getString(StringResources.audioActiveKey);
+		String audioActiveKey = context.getResources().getString(R.string.audioActiveKey);
 		return (prefs.getBoolean(audioActiveKey, false) && isAudioSupported()
 				&& AndroidUtil.hasPermission(context, Manifest.permission.RECORD_AUDIO));
 	}
 
 	public boolean isAudioSupported() {
-		String audioSupportedKey = context.getResources().getString(StringResources.audioSupportedKey);
+		String audioSupportedKey = context.getResources().getString(R.string.audioSupportedKey);
 		return prefs.getBoolean(audioSupportedKey, true);
 	}
 
 	public boolean isFeatureEnabled() {
-		String featureEnabledKey = context.getResources().getString(StringResources.featureEnabledKey);
+		String featureEnabledKey = context.getResources().getString(R.string.featureEnabledKey);
 		return prefs.getBoolean(featureEnabledKey, true);
 	}
 
@@ -742,8 +742,8 @@ public class AppSettings {
 	 * count is written before the entries.
 	 */
 	public void addRecent(String server) {
-		String recentPrefixKey = context.getResources().getString(StringResources.recentPrefixKey);
-		String recentCountKey = context.getResources().getString(StringResources.recentCountKey);
+		String recentPrefixKey = context.getResources().getString(R.string.recentPrefixKey);
+		String recentCountKey = context.getResources().getString(R.string.recentCountKey);
 		List list = getRecentList();
 		list.remove(server);
 		list.add(0, server);
@@ -762,7 +762,7 @@ public class AppSettings {
 	 * Any value outside 30/60/90/120, including the "0" from initDefaults, is rewritten to "30".
 	 */
 	public void validateFps() {
-		String fpsKey = context.getResources().getString(StringResources.fpsKey);
+		String fpsKey = context.getResources().getString(R.string.fpsKey);
 		String fpsSetting = prefs.getString(fpsKey, "30");
 		if (!(fpsSetting.equals("30") || fpsSetting.equals("60") || fpsSetting.equals("90")
 				|| fpsSetting.equals("120"))) {
@@ -774,7 +774,7 @@ public class AppSettings {
 	 * Only "3", "4" and "5" are kept; any other value becomes "5", which means choose-best.
 	 */
 	public void validateCompression() {
-		String compressionKey = context.getResources().getString(StringResources.compressionKey);
+		String compressionKey = context.getResources().getString(R.string.compressionKey);
 		String compressionSetting = prefs.getString(compressionKey, "5");
 
 		if (!(compressionSetting.equals("3") || compressionSetting.equals("4") || compressionSetting.equals("5"))) {
@@ -787,19 +787,19 @@ public class AppSettings {
 	}
 
 	public String getLastIp() {
-		String lastIpKey = context.getResources().getString(StringResources.lastIpKey);
+		String lastIpKey = context.getResources().getString(R.string.lastIpKey);
 		return prefs.getString(lastIpKey, "");
 	}
 
 	public String getSecondaryAddress() {
-		String secondaryAddressKey = context.getResources().getString(StringResources.secondaryAddressKey);
+		String secondaryAddressKey = context.getResources().getString(R.string.secondaryAddressKey);
 		return prefs.getString(secondaryAddressKey, "");
 	}
 
 	public ProtocolConstants.NameDisplayMode getConnectionMode() {
-		String connectionModeKey = context.getResources().getString(StringResources.connectionModeKey);
+		String connectionModeKey = context.getResources().getString(R.string.connectionModeKey);
 
-		String legacyIpKey = context.getResources().getString(StringResources.legacyIpKey);
+		String legacyIpKey = context.getResources().getString(R.string.legacyIpKey);
 
 		// Migrate the old boolean setting into the connection mode setting.
 		if (prefs.contains(legacyIpKey)) {
@@ -836,7 +836,7 @@ public class AppSettings {
 	 * Only "1" selects ARGB_8888; every other value gives 16-bit RGB_565.
 	 */
 	public Bitmap.Config getBitmapConfig() {
-		String bitmapConfigKey = context.getResources().getString(StringResources.bitmapConfigKey);
+		String bitmapConfigKey = context.getResources().getString(R.string.bitmapConfigKey);
 
 		if (bitmapConfigKey == null) {
 			return Bitmap.Config.RGB_565;

@@ -39,7 +39,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter {
      */
     private void insertDevice(ServerInfo2 device) {
         // Hides the empty-list text once any device arrives. The context must be an Activity.
-        View statusText = ((Activity) context).findViewById(ViewIdResources.server_list_empty_text);
+        View statusText = ((Activity) context).findViewById(R.id.server_list_empty_text);
         if (statusText != null)
             statusText.setVisibility(View.INVISIBLE);
         List children;
@@ -122,11 +122,11 @@ class DeviceListAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent) {
         String serverId = ((ServerInfo2) getChild(groupPosition, childPosition)).getServerId();
         if (view == null) {
-            view = LayoutInflater.from(context).inflate(LayoutResources.list_item_server, parent, false);
+            view = LayoutInflater.from(context).inflate(R.layout.list_item_server, parent, false);
         }
-        TextView textView = view.findViewById(ViewIdResources.server_item_text);
+        TextView textView = view.findViewById(R.id.server_item_text);
         if (textView != null) {
-            String linkText = context.getString(StringResources.server_link_prefix) + serverId;
+            String linkText = context.getString(R.string.server_link_prefix) + serverId;
             SpannableString htmlContent = new SpannableString(linkText);
             htmlContent.setSpan(new UnderlineSpan(), 0, htmlContent.length(), 0);
             textView.setText(htmlContent);
@@ -134,7 +134,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter {
         // Views start faded and reach full opacity over one second. The entry animation's
         // direction depends on whether this position is after the last one bound.
         view.setAlpha(0.2f);
-        Animation animation = AnimationUtils.loadAnimation(context, childPosition > lastChildPosition ? AttrIds.item_enter_next : AttrIds.item_enter_previous);
+        Animation animation = AnimationUtils.loadAnimation(context, childPosition > lastChildPosition ? R.anim.item_enter_next : R.anim.item_enter_previous);
         if (animation != null) {
             view.startAnimation(animation);
             view.animate().alpha(1.0f).setDuration(1000).start();
@@ -171,20 +171,20 @@ class DeviceListAdapter extends BaseExpandableListAdapter {
         ServerInfo2 device = (ServerInfo2) getChild(groupPosition, 0);
         String deviceName = device.getDeviceInfo().getName();
         if (view == null) {
-            view = LayoutInflater.from(context).inflate(LayoutResources.list_group_server, parent, false);
+            view = LayoutInflater.from(context).inflate(R.layout.list_group_server, parent, false);
         }
-        TextView textView = view.findViewById(ViewIdResources.server_group_text);
+        TextView textView = view.findViewById(R.id.server_group_text);
         if (textView != null) {
             textView.setTypeface(null, 1);
             textView.setText(deviceName);
         }
-        ImageView hostIcon = view.findViewById(ViewIdResources.server_group_icon);
+        ImageView hostIcon = view.findViewById(R.id.server_group_icon);
         if (hostIcon != null) {
             hostIcon.setVisibility(device.getDeviceInfo().isActive() ? View.VISIBLE : View.GONE);
         }
         view.setBackgroundColor(Color.parseColor("#d3d3d3"));
         view.setAlpha(0.2f);
-        Animation animation = AnimationUtils.loadAnimation(context, groupPosition > lastGroupPosition ? AttrIds.item_enter_next : AttrIds.item_enter_previous);
+        Animation animation = AnimationUtils.loadAnimation(context, groupPosition > lastGroupPosition ? R.anim.item_enter_next : R.anim.item_enter_previous);
         view.startAnimation(animation);
         view.animate().alpha(1.0f).setDuration(1000).start();
         lastGroupPosition = groupPosition;

@@ -49,7 +49,7 @@ class DisplayItem implements Serializable {
         }
 
         try {
-            String pre_format = label.replace(context.getString(StringResources.displayPrefix), "");
+            String pre_format = label.replace(context.getString(R.string.displayPrefix), "");
             // The suffix is stripped before splitting, so its own '-' is not taken as a separator.
             String new_format = pre_format.replace(" (dorrorex - display monitor)", "");
             String str = new_format.replace("\n", "");

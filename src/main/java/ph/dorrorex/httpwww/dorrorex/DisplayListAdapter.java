@@ -46,36 +46,36 @@ class DisplayListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View convertView, ViewGroup viewGroup) {
-        int viewLayout = LayoutResources.displayItemLayout;
+        int viewLayout = R.layout.displayItemLayout;
         // A fresh row is inflated on every call and convertView is ignored, so nothing from a
         // recycled row carries over.
         View view = LayoutInflater.from(activity).inflate(viewLayout, viewGroup, false);
 
-        TextView labelView = view.findViewById(ViewIdResources.labelView);
+        TextView labelView = view.findViewById(R.id.labelView);
         labelView.setText(((DisplayItem) items.get(i)).getLabel());
 
-        TextView addressView = view.findViewById(ViewIdResources.addressView);
+        TextView addressView = view.findViewById(R.id.addressView);
         addressView.setText(((DisplayItem) items.get(i)).getAddress());
 
-        RelativeLayout rowLayout = view.findViewById(ViewIdResources.rowLayout);
+        RelativeLayout rowLayout = view.findViewById(R.id.rowLayout);
         int bgColor = Color.parseColor("#ededed");
         int invertColor = 0xFFFFFFFF;
         // Rows alternate in colour: even rows #ededed, odd rows white.
         rowLayout.setBackgroundColor(i % 2 == 0 ? bgColor : invertColor);
 
-        ImageView statusIcon = view.findViewById(ViewIdResources.statusIcon);
+        ImageView statusIcon = view.findViewById(R.id.statusIcon);
 
         // NotPurchased sets no image, so the layout's default icon stays.
         if (((DisplayItem) items.get(i)).getStatus() == DisplayItem.PurchaseState.Purchased) {
-            statusIcon.setImageResource(DrawableIds.purchasedIcon);
+            statusIcon.setImageResource(R.drawable.purchasedIcon);
         }
 
         if (((DisplayItem) items.get(i)).getStatus() == DisplayItem.PurchaseState.SingleNextToPurchase) {
-            statusIcon.setImageResource(DrawableIds.singleNextIcon);
+            statusIcon.setImageResource(R.drawable.singleNextIcon);
         }
 
         if (((DisplayItem) items.get(i)).getStatus() == DisplayItem.PurchaseState.Inconsistent) {
-            statusIcon.setImageResource(DrawableIds.inconsistentIcon);
+            statusIcon.setImageResource(R.drawable.inconsistentIcon);
         }
 
         return view;

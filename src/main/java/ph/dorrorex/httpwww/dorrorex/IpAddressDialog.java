@@ -30,11 +30,11 @@ class IpAddressDialog extends Dialog {
     private void populateIpSpinner()
     {
         final List recent = settings.getRecentList();
-        final Spinner spinner = findViewById(ViewIdResources.recentSpinner);
+        final Spinner spinner = findViewById(R.id.recentSpinner);
         // With no recent entries, the label is shown and the spinner is hidden. INVISIBLE keeps
         // its layout space, and no adapter is set.
         if (spinner != null && recent.size() == 0) {
-            View textView = findViewById(ViewIdResources.noRecentLabel);
+            View textView = findViewById(R.id.noRecentLabel);
             if (textView != null) {
                 textView.setVisibility(View.VISIBLE);
             }
@@ -109,24 +109,24 @@ class IpAddressDialog extends Dialog {
     protected void onCreate(final Bundle saveInstanceState) {
         super.onCreate(saveInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(LayoutResources.ipAddressDialog);
+        setContentView(R.layout.ipAddressDialog);
 
-        Button button = findViewById(ViewIdResources.connectButton);
+        Button button = findViewById(R.id.connectButton);
         if (button != null) {
-            String text = (settings.isSyncEnabled() ? context.getString(StringResources.connectButtonSyncText) : context.getString(StringResources.connectButtonText));
+            String text = (settings.isSyncEnabled() ? context.getString(R.string.connectButtonSyncText) : context.getString(R.string.connectButtonText));
             button.setText(text);
             button.setOnClickListener(connectListener);
         }
 
-        button = findViewById(ViewIdResources.cancelButton);
+        button = findViewById(R.id.cancelButton);
         if (button != null) {
             button.setOnClickListener(cancelListener);
         }
 
-        ipFields[0] = findViewById(ViewIdResources.ipField1);
-        ipFields[1] = findViewById(ViewIdResources.ipField2);
-        ipFields[2] = findViewById(ViewIdResources.ipField3);
-        ipFields[3] = findViewById(ViewIdResources.ipField4);
+        ipFields[0] = findViewById(R.id.ipField1);
+        ipFields[1] = findViewById(R.id.ipField2);
+        ipFields[2] = findViewById(R.id.ipField3);
+        ipFields[3] = findViewById(R.id.ipField4);
 
         for(int x = 0; x < 4; x++) {
             final int index = x;

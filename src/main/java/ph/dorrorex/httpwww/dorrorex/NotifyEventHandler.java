@@ -17,7 +17,7 @@ public class NotifyEventHandler extends EventHandler {
             event.session.startAudioConnection(address);
         }
 
-        String msg = event.display.getApplicationContext().getString(StringResources.connectedPrefix) + address;
+        String msg = event.display.getApplicationContext().getString(R.string.connectedPrefix) + address;
         event.display.showMessage(msg);
         return super.handle(event);
     }

@@ -33,20 +33,20 @@ class OptionDialog extends Dialog {
 
     private void setCompactLayout() {
 
-        setContentView(LayoutResources.optionDialogCompact);
+        setContentView(R.layout.optionDialogCompact);
     }
 
     private void setFullLayout() {
 
         // requestWindowFeature must precede setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(LayoutResources.optionDialogFull);
+        setContentView(R.layout.optionDialogFull);
     }
 
     public boolean isCheckboxChecked() {
 
         boolean result = false;
-        CheckBox checkBox = findViewById(ViewIdResources.optionCheckbox);
+        CheckBox checkBox = findViewById(R.id.optionCheckbox);
         // A hidden checkbox counts as unchecked even if it is checked, and a missing view gives
         // false.
         if (checkBox != null && checkBox.getVisibility() == View.GONE) {
@@ -105,7 +105,7 @@ class OptionDialog extends Dialog {
         // Goes through super because this class's setCancelable only stores the flag.
         super.setCancelable(cancelable);
 
-        Button btnPositive = findViewById(ViewIdResources.positiveButton);
+        Button btnPositive = findViewById(R.id.positiveButton);
         // Null text hides and disables the button; a missing view is skipped without error.
         if (positiveText == null) {
             if (btnPositive != null) {
@@ -121,7 +121,7 @@ class OptionDialog extends Dialog {
             }
         }
 
-        Button btnNegative = findViewById(ViewIdResources.negativeButton);
+        Button btnNegative = findViewById(R.id.negativeButton);
         if (negativeText == null) {
             if (btnNegative != null) {
                 btnNegative.setVisibility(View.GONE);
@@ -134,12 +134,12 @@ class OptionDialog extends Dialog {
             }
         }
 
-        TextView msgView = findViewById(ViewIdResources.messageText);
+        TextView msgView = findViewById(R.id.messageText);
         if (msgView != null) {
             msgView.setText(this.message);
         }
 
-        TextView titleView = findViewById(ViewIdResources.titleText);
+        TextView titleView = findViewById(R.id.titleText);
         if (titleView != null) {
             titleView.setText(title);
         }
@@ -147,7 +147,7 @@ class OptionDialog extends Dialog {
         // Show the checkbox only when it has text
         if (!checkboxText.equals("")){
             // The checkbox always starts unchecked each time the dialog is created.
-            CheckBox chk = findViewById(ViewIdResources.optionCheckbox);
+            CheckBox chk = findViewById(R.id.optionCheckbox);
             if (chk != null){
 
                 chk.setText(checkboxText);

@@ -71,7 +71,7 @@ public abstract class PacketFactory {
             psPacketBuffer.setCompressionValue( (short) ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_MJPEG.ordinal() );
             AndroidUtil.showToastOnUiThread(
                     activity,
-                    settings.getSavedWidth() + " x " + settings.getSavedHeight() + ": " + activity.getString( StringResourceIds.h264_resolution_unsupported ),
+                    settings.getSavedWidth() + " x " + settings.getSavedHeight() + ": " + activity.getString( R.string.h264_resolution_unsupported ),
                     0 );
         } else {
             psPacketBuffer.setCompressionValue( (short) settings.getCompressionType().ordinal() );

@@ -50,8 +50,8 @@ public class PromptState implements Serializable {
         dialogShown = true;
         final OptionDialog dialog = new OptionDialog(context,
                 Protocol.DialogType.dorrorex,
-                context.getString(StringResources.promptTitle),
-                context.getString(StringResources.promptMessage),
+                context.getString(R.string.promptTitle),
+                context.getString(R.string.promptMessage),
                 context.getString(android.R.string.yes), null);
         dialog.setCancelable(false);
         View.OnClickListener listener = new View.OnClickListener() {

@@ -110,7 +110,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         Log.d("SA_INPUT_KEYBOARD", "PrivateDeactivateSoftKeyboardInput");
         // The state is reset before the guard, so it is Hidden even when the views are missing.
         oskState = ProtocolConstants.ExtendedKeysMode.Hidden;
-        ViewGroup parent = findViewById(StringIds.a0);
+        ViewGroup parent = findViewById(StringIds.STRING_LOWER_A0);
         if (parent == null || keyboardInput == null || keyboardInput.getParent() == null) {
             return;
         }
@@ -123,10 +123,10 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         OptionDialog dialog = new OptionDialog(
                 this,
                 ProtocolConstants.ClientPlatform.dorrorex,
-                getString(StringResourceIds.o),
-                getString(StringResourceIds.n),
-                getString(StringResourceIds.m),
-                getString(StringResourceIds.l)
+                getString(StringResourceIds.STRING_o),
+                getString(StringResourceIds.STRING_n),
+                getString(StringResourceIds.STRING_m),
+                getString(StringResourceIds.STRING_l)
         );
         // The dialog cannot be cancelled, so a button must be chosen.
         dialog.setCancelable(false);
@@ -139,9 +139,9 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         OptionDialog dialog = new OptionDialog(
                 this,
                 ProtocolConstants.ClientPlatform.dorrorex,
-                getString(StringResourceIds.q),
-                getString(initFailed ? StringResourceIds.r : StringResourceIds.p),
-                getString(StringResourceIds.m),
+                getString(StringResourceIds.STRING_q),
+                getString(initFailed ? StringResourceIds.STRING_r : StringResourceIds.STRING_p),
+                getString(StringResourceIds.STRING_m),
                 null
         );
         dialog.setCancelable(false);
@@ -157,10 +157,10 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         OptionDialog dialog = new OptionDialog(
                 this,
                 ProtocolConstants.ClientPlatform.dorrorex,
-                getString(StringResourceIds.K),
-                getString(StringResourceIds.E1),
-                getString(StringResourceIds.m),
-                getString(StringResourceIds.l)
+                getString(StringResourceIds.STRING_K),
+                getString(StringResourceIds.STRING_E1),
+                getString(StringResourceIds.STRING_m),
+                getString(StringResourceIds.STRING_l)
         );
         dialog.setCancelable(false);
         dialog.setPositiveListener(v -> onSetupConfirmed(dialog, v));
@@ -234,7 +234,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     }
 
     private void initFabMenu() {
-        fabMenu = findViewById(StringIds.K);
+        fabMenu = findViewById(StringIds.STRING_K);
         if (fabMenu == null) return;
 
         fabMenu.setVisibility(settings.isDisplayMenu() ? View.VISIBLE : View.GONE);
@@ -409,7 +409,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     }
 
     private void toggleOskVisibility() {
-        ViewGroup parent = findViewById(StringIds.a0);
+        ViewGroup parent = findViewById(StringIds.STRING_LOWER_A0);
         if (parent == null) return;
 
         // reset osk state if out of sync with visibility
@@ -452,7 +452,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         params.height = fabMenu.getHeight() * 4;
         fabMenu.setHorizontalOnly(false);
         fabMenu.setLayoutParams(params);
-        fabMenu.setImageResource(DrawableIds.d);
+        fabMenu.setImageResource(DrawableIds.DRAWABLE_D);
         fabMenu.requestLayout();
         fabMenu.animate().y((int)(displayView.getHeight() / 2.0)).setDuration(1000).start();
     }
@@ -464,7 +464,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         params.height = fabMenu.getHeight() / 4;
         fabMenu.setHorizontalOnly(true);
         fabMenu.setLayoutParams(params);
-        fabMenu.setImageResource(DrawableIds.e);
+        fabMenu.setImageResource(DrawableIds.DRAWABLE_E);
         fabMenu.requestLayout();
         fabMenu.animate().y(0).setDuration(1000).start();
         fabMenu.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -846,12 +846,12 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         // A recorded server error code replaces the passed result and error texts. Encoder init
         // and encode failures also set the flag that opens the encoding settings.
         if (lastErrorCode != -1) {
-            result = getString(StringResourceIds.j0);
-            error = getString(StringResourceIds.j) + AndroidUtil.getDisconnectReasonText(getApplicationContext(), lastErrorCode);
+            result = getString(StringResourceIds.STRING_j0);
+            error = getString(StringResourceIds.STRING_j) + AndroidUtil.getDisconnectReasonText(getApplicationContext(), lastErrorCode);
             if (lastErrorCode == ProtocolConstants.ServerDisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_ENCODER_H264_INIT_FAILED.ordinal() ||
                     lastErrorCode == ProtocolConstants.ServerDisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_ENCODING_H264_FAILED.ordinal()) {
                 returnIntent.putExtra("ph.dorrorex.httpwww.dorrorex.MESSAGE_NAVIGATE_SETTINGS_ENCODING", true);
-                error += "\n\n" + getString(StringResourceIds.h);
+                error += "\n\n" + getString(StringResourceIds.STRING_h);
             }
         }
         returnIntent.putExtra("com.example.myfirstapp.MESSAGE", result);
@@ -874,7 +874,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     }
 
     public void showDisplayContent() {
-        ViewGroup parent = findViewById(StringIds.a0);
+        ViewGroup parent = findViewById(StringIds.STRING_LOWER_A0);
         View content = findViewById(android.R.id.content);
         if (content != null && parent != null && !content.equals(touchLayout)) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -886,7 +886,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     }
 
     public void showMessage(String message) {
-        ViewGroup parent = findViewById(StringIds.a0);
+        ViewGroup parent = findViewById(StringIds.STRING_LOWER_A0);
         View content = findViewById(android.R.id.content);
         if (content != null && parent != null && !content.equals(messageView)) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -914,7 +914,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         // A failed connect attempt removes the stored value keyed by this server's address.
         if (ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_DISCONNECTED == newState && oldState == ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_UNCONNECTED_CONNECTING_SERVER) {
             displayOff = false;
-            AndroidUtil.showAppToast(this, getString(StringResourceIds.R1), Toast.LENGTH_SHORT);
+            AndroidUtil.showAppToast(this, getString(StringResourceIds.STRING_R1), Toast.LENGTH_SHORT);
             if (connectionInfo.getListener().isValid()) {
                 settings.removePrefixedValue(connectionInfo.getListener().getAddress());
             }
@@ -935,7 +935,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
                 && ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_SERVER_DISCONNECTED_RECONNECT_OFF == event
                 && connectionInfo.getListener().isValid()) {
             settings.removePrefixedValue(connectionInfo.getListener().getAddress());
-            AndroidUtil.showAppToast(this, getString(StringResourceIds.R1), Toast.LENGTH_SHORT);
+            AndroidUtil.showAppToast(this, getString(StringResourceIds.STRING_R1), Toast.LENGTH_SHORT);
         }
 
         // Keep-screen-on is dropped while reconnecting. It is set again when connecting or
@@ -999,16 +999,16 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     }
 
     public void showFailureToast() {
-        AndroidUtil.showAppToast(this, getString(StringResourceIds.W1), Toast.LENGTH_SHORT);
+        AndroidUtil.showAppToast(this, getString(StringResourceIds.STRING_W1), Toast.LENGTH_SHORT);
     }
 
     public void showDisconnectDialog() {
         OptionDialog dialog = new OptionDialog(
                 this,
                 ProtocolConstants.ClientPlatform.dorrorex,
-                getString(StringResourceIds.t),
-                getString(StringResourceIds.s),
-                getString(StringResourceIds.m),
+                getString(StringResourceIds.STRING_t),
+                getString(StringResourceIds.STRING_s),
+                getString(StringResourceIds.STRING_m),
                 null
         );
         dialog.setCancelable(false);
@@ -1024,9 +1024,9 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         OptionDialog dialog = new OptionDialog(
                 this,
                 ProtocolConstants.ClientPlatform.dorrorex,
-                getString(StringResourceIds.u),
-                getString(StringResourceIds.s),
-                getString(StringResourceIds.m),
+                getString(StringResourceIds.STRING_u),
+                getString(StringResourceIds.STRING_s),
+                getString(StringResourceIds.STRING_m),
                 null
         );
         dialog.setCancelable(false);
@@ -1035,7 +1035,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     }
 
     public void showErrorCodeToast(int errorCode) {
-        AndroidUtil.showAppToast(this, getString(StringResourceIds.H1) + " (" + errorCode +")", Toast.LENGTH_LONG );
+        AndroidUtil.showAppToast(this, getString(StringResourceIds.STRING_H1) + " (" + errorCode +")", Toast.LENGTH_LONG );
     }
 
     public void onServerDisconnected() {
@@ -1115,10 +1115,10 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         PopupMenu fabMenuPopup = new PopupMenu(this, view);
         fabMenuPopup.setOnMenuItemClickListener(SAActivityDisplay.this::onOptionsItemSelected);
         MenuInflater inflater = fabMenuPopup.getMenuInflater();
-        inflater.inflate(ResourceIds.b, fabMenuPopup.getMenu());
-        MenuItem toggleMenuItem = fabMenuPopup.getMenu().findItem(StringIds.g);
-        MenuItem toggleMenuItem2 = fabMenuPopup.getMenu().findItem(StringIds.f);
-        MenuItem toggleConnection = fabMenuPopup.getMenu().findItem(StringIds.b);
+        inflater.inflate(R.menu.menu_activity_fab, fabMenuPopup.getMenu());
+        MenuItem toggleMenuItem = fabMenuPopup.getMenu().findItem(StringIds.STRING_LOWER_G);
+        MenuItem toggleMenuItem2 = fabMenuPopup.getMenu().findItem(StringIds.STRING_LOWER_F);
+        MenuItem toggleConnection = fabMenuPopup.getMenu().findItem(StringIds.STRING_LOWER_B);
         if (toggleMenuItem != null) {
             // Of g and f, only the item that switches away from the current fabMode is shown.
             toggleMenuItem.setVisible(fabMode == 1);
@@ -1193,8 +1193,8 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         sessionHandler = new DisplayMessageHandler(this);
         displayView = new DisplayGlView(this, settings.getConnectionMode(), (Integer) AndroidUtil.getRealScreenSize(this).first, (Integer) AndroidUtil.getRealScreenSize(this).second);
         connection = new ConnectionStateMachine(this);
-        rootView = LayoutInflater.from(this).inflate(LayoutIds.b, null);
-        fpsView = rootView.findViewById(StringIds.M);
+        rootView = LayoutInflater.from(this).inflate(LayoutIds.LAYOUT_B, null);
+        fpsView = rootView.findViewById(StringIds.STRING_M);
         orientationPreference = settings.getRotation();
 
         // This listener runs once: it removes itself, so the setup happens only on the first
@@ -1268,7 +1268,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         }
         setContentView(rootView);
         // messageView can be looked up only after setContentView.
-        messageView = findViewById(StringIds.r0);
+        messageView = findViewById(StringIds.STRING_LOWER_R0);
         if (messageView != null) {
             messageView.setTextColor(Color.WHITE);
             messageView.setBackgroundColor(Color.BLACK);
@@ -1281,28 +1281,28 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         fabMenuOpen = false;
         int id = item.getItemId();
 
-        if (id == StringIds.h) { // toggle osk
+        if (id == StringIds.STRING_LOWER_H) { // toggle osk
             toggleOskVisibility();
             return true;
         }
-        if (id == StringIds.d) {
+        if (id == StringIds.STRING_LOWER_D) {
             confirmDisconnect();
             return true;
         }
-        if (id == StringIds.b) {
+        if (id == StringIds.STRING_LOWER_B) {
             toggleConnection();
             return true;
         }
-        if (id == StringIds.g) {
+        if (id == StringIds.STRING_LOWER_G) {
             expandFab();
             return true;
-        } else if (id == StringIds.f) {
+        } else if (id == StringIds.STRING_LOWER_F) {
             collapseFab();
             return true;
-        } else if (id == StringIds.i) {
+        } else if (id == StringIds.STRING_LOWER_I) {
             showDisconnectDialog();
             return true;
-        } else if (id == StringIds.j) {
+        } else if (id == StringIds.STRING_LOWER_J) {
             showReconnectDialog();
             return true;
         }

@@ -133,7 +133,7 @@ public class SAActivityInputDevices extends DelegatingPreferenceActivity {
 
     @Override
     public void onBuildHeaders(List list) {
-        loadHeadersFromResource(AppXml.inputDeviceHeaders, list);
+        loadHeadersFromResource(R.xml.inputDeviceHeaders, list);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class SAActivityInputDevices extends DelegatingPreferenceActivity {
         // Only request code 1 is handled. The outcome comes from the current permission state, not
         // from grantResult, so an empty result array does not matter.
         if (requestCode == 1) {
-            AndroidUtil.showAppToast((Context)this, getString(AndroidUtil.hasPermission((Context)this, "android.permission.RECORD_AUDIO") ? AppStrings.recordAudioGranted : AppStrings.recordAudioDenied), 0);
+            AndroidUtil.showAppToast((Context)this, getString(AndroidUtil.hasPermission((Context)this, "android.permission.RECORD_AUDIO") ? R.string.recordAudioGranted : R.string.recordAudioDenied), 0);
         }
     }
 
@@ -171,7 +171,7 @@ public class SAActivityInputDevices extends DelegatingPreferenceActivity {
         @Override
         public void onCreate(Bundle bundle) {
             super.onCreate(bundle);
-            addPreferencesFromResource(AppXml.penPreferences);
+            addPreferencesFromResource(R.xml.penPreferences);
             setHasOptionsMenu(true);
         }
 
@@ -220,11 +220,11 @@ public class SAActivityInputDevices extends DelegatingPreferenceActivity {
         @Override
         public void onCreate(Bundle bundle) {
             super.onCreate(bundle);
-            addPreferencesFromResource(AppXml.touchPreferences);
+            addPreferencesFromResource(R.xml.touchPreferences);
             setHasOptionsMenu(true);
             // Only the preference under this key gets a live summary. If the key is absent,
             // nothing is bound.
-            Preference dpadPreference = findPreference(getString(AppStrings.touchPreferenceKey));
+            Preference dpadPreference = findPreference(getString(R.string.ktmTouchTypeKey));
             if (dpadPreference != null) {
                 SAActivityInputDevices.bindPreferenceSummary(dpadPreference);
             }

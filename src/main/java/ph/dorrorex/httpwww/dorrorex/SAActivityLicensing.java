@@ -56,14 +56,14 @@ public class SAActivityLicensing extends AppCompatActivity implements ViewCallba
     }
 
     private void updateLicenseViews() {
-        View currentLicenseLayout = findViewById(AppIds.currentLicenseLayout);
-        View noLicenseLayout = findViewById(AppIds.noLicenseLayout);
-        View footerMoreLicenses = findViewById(AppIds.seeAllLicensesFooter);
-        TextView currentLicenseView = (TextView)findViewById(AppIds.currentLicenseText);
-        View licenseExpiry = findViewById(AppIds.licenseExpiry);
-        TextView licenseVolume = (TextView)findViewById(AppIds.licenseVolume);
-        TextView licensePrice = (TextView)findViewById(AppIds.licensePrice);
-        TextView licenseNoFreeTab = (TextView)findViewById(AppIds.licenseNoFreeTab);
+        View currentLicenseLayout = findViewById(R.id.currentLicenseLayout);
+        View noLicenseLayout = findViewById(R.id.noLicenseLayout);
+        View footerMoreLicenses = findViewById(R.id.seeAllLicensesFooter);
+        TextView currentLicenseView = (TextView)findViewById(R.id.currentLicenseText);
+        View licenseExpiry = findViewById(R.id.licenseExpiry);
+        TextView licenseVolume = (TextView)findViewById(R.id.licenseVolume);
+        TextView licensePrice = (TextView)findViewById(R.id.licensePrice);
+        TextView licenseNoFreeTab = (TextView)findViewById(R.id.licenseNoFreeTab);
         DisplayItem currentItem = billingManager.getCurrentItem();
 
         // With no current item, both license layouts are hidden and only the footer link is shown.
@@ -90,7 +90,7 @@ public class SAActivityLicensing extends AppCompatActivity implements ViewCallba
             if (currentLicenseView != null) {
                 // Text is the address, then the separator string, then the serial with its
                 // newlines removed.
-                currentLicenseView.setText(String.format("%s%s%s", currentItem.getAddress(), getString(AppStrings.licenseTextSeparator), (currentItem.getSerial().replace("\n", ""))));
+                currentLicenseView.setText(String.format("%s%s%s", currentItem.getAddress(), getString(R.string.licenseTextSeparator), (currentItem.getSerial().replace("\n", ""))));
             }
             if (licenseExpiry != null) {
                 licenseExpiry.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class SAActivityLicensing extends AppCompatActivity implements ViewCallba
     }
 
     private void showLicenseDialog() {
-        OptionDialog licenseDialog = new OptionDialog(this, ClientInfo.ClientPlatform.dorrorex, getString(AppStrings.licensingErrorTitle), getString(AppStrings.licensingErrorMessage), getString(android.R.string.ok), null);
+        OptionDialog licenseDialog = new OptionDialog(this, ClientInfo.ClientPlatform.dorrorex, getString(R.string.licensingErrorTitle), getString(R.string.licensingErrorMessage), getString(android.R.string.ok), null);
         licenseDialog.setCancelable(false);
         licenseDialog.setPositiveListener(view -> dismissAndFinish(licenseDialog, view));
         // A dialog needs a live window, so showing is skipped once the activity is gone or ending.
@@ -148,7 +148,7 @@ public class SAActivityLicensing extends AppCompatActivity implements ViewCallba
     }
 
     private void showPurchaseFailedDialog() {
-        OptionDialog purchaseFailedDialog = new OptionDialog(this, ClientInfo.ClientPlatform.dorrorex, getString(AppStrings.purchaseFailedTitle), getString(AppStrings.purchaseFailedMessage), getString(android.R.string.ok), null);
+        OptionDialog purchaseFailedDialog = new OptionDialog(this, ClientInfo.ClientPlatform.dorrorex, getString(R.string.purchaseFailedTitle), getString(R.string.purchaseFailedMessage), getString(android.R.string.ok), null);
         purchaseFailedDialog.setCancelable(false);
         purchaseFailedDialog.setPositiveListener(view -> dismissDialog(purchaseFailedDialog, view));
         purchaseFailedDialog.show();
@@ -193,15 +193,15 @@ public class SAActivityLicensing extends AppCompatActivity implements ViewCallba
     private void showPurchaseError(int responseCode) {
         String errorMessage;
         if (responseCode == 1) {
-            errorMessage = getString(AppStrings.purchaseErrorCode1Message);
+            errorMessage = getString(R.string.purchaseErrorCode1Message);
         } else if (responseCode == 3) {
-            errorMessage = getString(AppStrings.purchaseErrorCode3Message);
+            errorMessage = getString(R.string.purchaseErrorCode3Message);
         } else if (responseCode == 2) {
-            errorMessage = getString(AppStrings.purchaseErrorCode2Message);
+            errorMessage = getString(R.string.purchaseErrorCode2Message);
         } else if (responseCode == 5) {
-            errorMessage = getString(AppStrings.purchaseErrorCode5Message);
+            errorMessage = getString(R.string.purchaseErrorCode5Message);
         } else {
-            errorMessage = getString(AppStrings.purchaseErrorDefaultMessage);
+            errorMessage = getString(R.string.purchaseErrorDefaultMessage);
         }
         AndroidUtil.showAppToast(this, errorMessage, 1);
         setLoadingState(false);
@@ -278,28 +278,28 @@ public class SAActivityLicensing extends AppCompatActivity implements ViewCallba
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayouts.activityLicensing);
+        setContentView(R.layout.activityLicensing);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.s(true);
         }
-        getLayoutInflater().inflate(AppLayouts.activityLicensing, null);
+        getLayoutInflater().inflate(R.layout.activityLicensing, null);
         // Set before connect, because the dialog paths dereference it as soon as callbacks arrive.
         activityRef = new WeakReference(this);
-        progressBar = findViewById(AppIds.progressBar);
-        licenseTermsView = findViewById(AppIds.licenseTerms);
+        progressBar = findViewById(R.id.progressBar);
+        licenseTermsView = findViewById(R.id.licenseTerms);
         if (licenseTermsView != null) {
             licenseTermsView.setOnClickListener(this::onLicenseTerms);
         }
-        purchaseButton = findViewById(AppIds.purchaseButton);
+        purchaseButton = findViewById(R.id.purchaseButton);
         if (purchaseButton != null) {
             purchaseButton.setOnClickListener(this::onPurchaseLicense);
         }
-        seeAllLicensesView = findViewById(AppIds.seeAllLicenses);
+        seeAllLicensesView = findViewById(R.id.seeAllLicenses);
         if (seeAllLicensesView != null) {
             seeAllLicensesView.setOnClickListener(this::onSeeAllOtherLicenses);
         }
-        seeAllLicensesFooterView = findViewById(AppIds.seeAllLicensesFooter);
+        seeAllLicensesFooterView = findViewById(R.id.seeAllLicensesFooter);
         if (seeAllLicensesFooterView != null) {
             seeAllLicensesFooterView.setOnClickListener(this::onSeeAllOtherLicenses);
         }
@@ -339,9 +339,9 @@ public class SAActivityLicensing extends AppCompatActivity implements ViewCallba
         try {
             // If opening the link throws, for example because no app handles the VIEW intent, a
             // toast is shown instead of crashing.
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(AppStrings.licenseTermsUrl))));
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.licenseTermsUrl))));
         } catch (Exception e) {
-            AndroidUtil.showAppToast(this, getString(AppStrings.openLinkFailedMessage), 1);
+            AndroidUtil.showAppToast(this, getString(R.string.openLinkFailedMessage), 1);
         }
     }
 

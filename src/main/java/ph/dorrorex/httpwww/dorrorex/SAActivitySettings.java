@@ -217,7 +217,7 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
     @Override
     public void onBuildHeaders(List target)
     {
-        loadHeadersFromResource(MiscResourceIds.preferenceHeaders, target);
+        loadHeadersFromResource(R.xml.preferenceHeaders, target);
 
         // Without debug, the header for ExtendedPreferenceFragment is taken out of the list. Only
         // the first such header is removed.
@@ -361,7 +361,7 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
         public void onCreate(Bundle savedInstanceState)
         {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(MiscResourceIds.audioPreferences);
+            addPreferencesFromResource(R.xml.audioPreferences);
             setHasOptionsMenu(true);
         }
 
@@ -419,14 +419,14 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
         public void onCreate(Bundle savedInstanceState)
         {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(MiscResourceIds.compressionPreferences);
+            addPreferencesFromResource(R.xml.compressionPreferences);
             setHasOptionsMenu(true);
 
             // Each of the three summary preferences is optional; only those found get a summary
             // listener.
-            Preference pref1 = findPreference(getString(StringResourceIds.compressionSummaryKey));
-            Preference pref2 = findPreference(getString(StringResourceIds.compressionSecondSummaryKey));
-            Preference pref3 = findPreference(getString(StringResourceIds.compressionThirdSummaryKey));
+            Preference pref1 = findPreference(getString(R.string.compressionSummaryKey));
+            Preference pref2 = findPreference(getString(R.string.compressionSecondSummaryKey));
+            Preference pref3 = findPreference(getString(R.string.compressionThirdSummaryKey));
 
             if (pref1 != null)
             {
@@ -502,10 +502,10 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
         public void onCreate(Bundle savedInstanceState)
         {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(MiscResourceIds.extendedPreferences);
+            addPreferencesFromResource(R.xml.extendedPreferences);
             setHasOptionsMenu(true);
 
-            Preference pref1 = findPreference(getString(StringResourceIds.extendedSummaryKey));
+            Preference pref1 = findPreference(getString(R.string.extendedSummaryKey));
 
             if (pref1 != null)
             {
@@ -570,7 +570,7 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
         public void onCreate(Bundle savedInstanceState)
         {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(MiscResourceIds.resolutionPreferences);
+            addPreferencesFromResource(R.xml.resolutionPreferences);
             setHasOptionsMenu(true);
             // store the device's real screen size
 
@@ -583,7 +583,7 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
                         AndroidUtil.getRealScreenSize(getActivity()).second);
             }
 
-            SADialogPreferenceResolution dialog = (SADialogPreferenceResolution) findPreference(getString(StringResourceIds.resolutionKey));
+            SADialogPreferenceResolution dialog = (SADialogPreferenceResolution) findPreference(getString(R.string.resolutionKey));
 
             if (dialog != null)
             {
@@ -623,7 +623,7 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
             super.onResume();
             // Rebuilds the summary from the saved size on every resume. For example, a width of
             // 1920 and a height of 1080 show "1920 x 1080".
-            SADialogPreferenceResolution resolution = (SADialogPreferenceResolution) findPreference(getString(StringResourceIds.resolutionKey));
+            SADialogPreferenceResolution resolution = (SADialogPreferenceResolution) findPreference(getString(R.string.resolutionKey));
             if (resolution != null)
             {
                 resolution.setSummary(
@@ -672,7 +672,7 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
         public void onCreate(Bundle savedInstanceState)
         {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(MiscResourceIds.rotationPreferences);
+            addPreferencesFromResource(R.xml.rotationPreferences);
             setHasOptionsMenu(true);
         }
 
@@ -747,12 +747,12 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
         public void onCreate(Bundle savedInstanceState)
         {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(MiscResourceIds.connectionPreferences);
+            addPreferencesFromResource(R.xml.connectionPreferences);
             setHasOptionsMenu(true);
 
-            ListPreference connectionMode = (ListPreference) findPreference(getString(StringResourceIds.connectionModeKey));
-            EditTextPreference host = (EditTextPreference) findPreference(getString(StringResourceIds.connectionHostKey));
-            SADialogPreferenceAutomaticConnectIp ip = (SADialogPreferenceAutomaticConnectIp) findPreference(getString(StringResourceIds.connectionIpKey));
+            ListPreference connectionMode = (ListPreference) findPreference(getString(R.string.connectionModeKey));
+            EditTextPreference host = (EditTextPreference) findPreference(getString(R.string.lastIpKey));
+            SADialogPreferenceAutomaticConnectIp ip = (SADialogPreferenceAutomaticConnectIp) findPreference(getString(R.string.secondaryAddressKey));
 
             // The enable/disable listener is only installed when all three preferences exist.
             if (connectionMode != null && host != null && ip != null)
@@ -814,7 +814,7 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
                 {
                     AndroidUtil.showAppToast(
                             currentActivity,
-                            currentActivity.getApplicationContext().getString(StringResourceIds.ipMissingMessage),
+                            currentActivity.getApplicationContext().getString(R.string.ipMissingMessage),
                             Toast.LENGTH_LONG);
                 }
             }
@@ -827,7 +827,7 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
                 {
                     AndroidUtil.showAppToast(
                             currentActivity,
-                            currentActivity.getApplicationContext().getString(StringResourceIds.hostnameMissingMessage),
+                            currentActivity.getApplicationContext().getString(R.string.hostnameMissingMessage),
                             Toast.LENGTH_LONG);
                 }
             }
@@ -842,9 +842,9 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
             // in onPause. setValue does not call the change listener, so enablement is set here
             // directly.
             AppSettings connection = getConnectionManager(getActivity());
-            ListPreference conectionModeList = (ListPreference) findPreference(getString(StringResourceIds.connectionModeKey));
-            EditTextPreference connectionHost = (EditTextPreference) findPreference(getString(StringResourceIds.connectionHostKey));
-            SADialogPreferenceAutomaticConnectIp connectionIp = (SADialogPreferenceAutomaticConnectIp) findPreference(getString(StringResourceIds.connectionIpKey));
+            ListPreference conectionModeList = (ListPreference) findPreference(getString(R.string.connectionModeKey));
+            EditTextPreference connectionHost = (EditTextPreference) findPreference(getString(R.string.lastIpKey));
+            SADialogPreferenceAutomaticConnectIp connectionIp = (SADialogPreferenceAutomaticConnectIp) findPreference(getString(R.string.secondaryAddressKey));
 
             if (conectionModeList != null && connectionHost != null && connectionIp != null)
             {
@@ -889,7 +889,7 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
         public void onCreate(Bundle savedInstanceState)
         {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(MiscResourceIds.menuPreferences);
+            addPreferencesFromResource(R.xml.menuPreferences);
             setHasOptionsMenu(true);
         }
 

@@ -48,7 +48,7 @@ public class SAActivityVolumeLicensing extends AppCompatActivity
         // show license
         final OptionDialog dialog = new OptionDialog(SAActivityVolumeLicensing.this,
                 AppEnums.DialogType.dorrorex,
-                getString(StringResourceIds.licenseDialogTitle),
+                getString(R.string.licenseDialogTitle),
                 ((DisplayItem) licenseItems.get(position)).getSerial().replace("\n", ""),
                 getString(android.R.string.ok),
                 null);
@@ -76,7 +76,7 @@ public class SAActivityVolumeLicensing extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutResources.activityVolumeLicensing);
+        setContentView(R.layout.activityVolumeLicensing);
 
         ActionBar bar = getSupportActionBar();
         if (bar != null)
@@ -85,9 +85,9 @@ public class SAActivityVolumeLicensing extends AppCompatActivity
         }
 
         LayoutInflater inflator = getLayoutInflater();
-        View inflatedView = inflator.inflate(LayoutResources.activityVolumeLicensing, null);
+        View inflatedView = inflator.inflate(R.layout.activityVolumeLicensing, null);
 
-        listView = (ListView) findViewById(ViewIdResources.licenseList);
+        listView = (ListView) findViewById(R.id.licenseList);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override

@@ -45,7 +45,7 @@ class SADialogPreferenceAutomaticConnectIp extends DialogPreference
         if(settings.getPreferences() == null){
             settings.attachContext(context.getApplicationContext());
         }
-        setDialogLayoutResource(LayoutResources.dialogAutomaticConnectIp);
+        setDialogLayoutResource(R.layout.dialogAutomaticConnectIp);
     }
 
     /**
@@ -56,10 +56,10 @@ class SADialogPreferenceAutomaticConnectIp extends DialogPreference
     @Override
     protected void onBindDialogView(View view)
     {
-        octet1 = (EditText) view.findViewById(ViewIdResources.ipOctet1);
-        octet2 = (EditText) view.findViewById(ViewIdResources.ipOctet2);
-        octet3 = (EditText) view.findViewById(ViewIdResources.ipOctet3);
-        octet4 = (EditText) view.findViewById(ViewIdResources.ipOctet4);
+        octet1 = (EditText) view.findViewById(R.id.ipOctet1);
+        octet2 = (EditText) view.findViewById(R.id.ipOctet2);
+        octet3 = (EditText) view.findViewById(R.id.ipOctet3);
+        octet4 = (EditText) view.findViewById(R.id.ipOctet4);
 
         // Auto-advance: when an octet reaches three characters, a value over 255 clears the field
         // and anything else moves focus on. For example, "256" clears and "192" jumps to the next
@@ -136,7 +136,7 @@ class SADialogPreferenceAutomaticConnectIp extends DialogPreference
         {
             AndroidUtil.showAppToast(
                     (Activity) context,
-                    context.getResources().getString(StringResourceIds.ipFieldsMissingMessage),
+                    context.getResources().getString(R.string.ipFieldsMissingMessage),
                     Toast.LENGTH_SHORT);
             return;
         }
@@ -153,11 +153,11 @@ class SADialogPreferenceAutomaticConnectIp extends DialogPreference
         {
             AndroidUtil.showAppToast(
                     (Activity) context,
-                    context.getResources().getString(StringResourceIds.ipSavedMessage),
+                    context.getResources().getString(R.string.ipSavedMessage),
                     Toast.LENGTH_SHORT);
             // save only valid ip address
             SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit();
-            prefEditor.putString(context.getString(StringResourceIds.connectionIpKey), ipAddr);
+            prefEditor.putString(context.getString(R.string.secondaryAddressKey), ipAddr);
             // apply writes to disk in the background; the in-memory preferences hold the new value
             // at once.
             prefEditor.apply();
@@ -166,7 +166,7 @@ class SADialogPreferenceAutomaticConnectIp extends DialogPreference
         {
             AndroidUtil.showAppToast(
                     (Activity) context,
-                    context.getResources().getString(StringResourceIds.ipInvalidMessage),
+                    context.getResources().getString(R.string.ipInvalidMessage),
                     Toast.LENGTH_SHORT);
         }
     }

@@ -139,12 +139,12 @@ class SADialogPreferenceResolution extends DialogPreference {
     public SADialogPreferenceResolution(Context context2, AttributeSet attrs) {
         super(context2, attrs);
         context = context2;
-        nativeSuffix = context.getString(StringResources.resolution_native_suffix);
+        nativeSuffix = context.getString(R.string.resolution_native_suffix);
         settings = AppContext.getInstance();
         if (settings.getContext() == null) {
             settings.init(context.getApplicationContext());
         }
-        setDialogLayoutResource(LayoutResources.dialog_resolution);
+        setDialogLayoutResource(R.layout.dialog_resolution);
     }
 
     @Override
@@ -153,8 +153,8 @@ class SADialogPreferenceResolution extends DialogPreference {
         // gives Infinity or NaN here, not an exception.
         aspectRatio = settings.getScreenWidth() / (double) settings.getScreenHeight();
         computeResolutions();
-        widthEdit = view.findViewById(ViewIdResources.resolution_width);
-        heightEdit = view.findViewById(ViewIdResources.resolution_height);
+        widthEdit = view.findViewById(R.id.resolution_width);
+        heightEdit = view.findViewById(R.id.resolution_height);
         if (widthEdit != null) {
             applyDigitFilter(widthEdit);
         }
@@ -162,11 +162,11 @@ class SADialogPreferenceResolution extends DialogPreference {
             applyDigitFilter(heightEdit);
         }
 
-        resolutionSpinner = view.findViewById(ViewIdResources.resolution_spinner);
+        resolutionSpinner = view.findViewById(R.id.resolution_spinner);
         if (resolutionSpinner != null) {
             // The prompt at index 0 shifts every entry down by one. The listener ignores position
             // 0.
-            resolutionList.add(0, context.getString(StringResources.resolution_spinner_prompt));
+            resolutionList.add(0, context.getString(R.string.resolution_spinner_prompt));
             ArrayAdapter spinnerAdapter = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, resolutionList);
             resolutionSpinner.setAdapter(spinnerAdapter);
             resolutionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -212,36 +212,36 @@ class SADialogPreferenceResolution extends DialogPreference {
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             if (widthEdit.getText().toString().equals("") || heightEdit.getText().toString().equals("")) {
-                Toast.makeText(context, StringResources.resolution_error_empty, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.resolution_error_empty, Toast.LENGTH_SHORT).show();
                 return;
             }
             try {
                 // Both dimensions must be even, e.g. 1281 x 720 is rejected.
                 if (Integer.parseInt(widthEdit.getText().toString()) % 2 != 0 ||
                         Integer.parseInt(heightEdit.getText().toString()) % 2 != 0) {
-                    Toast.makeText(context, StringResources.resolution_error_odd, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.resolution_error_odd, Toast.LENGTH_SHORT).show();
                     return;
                 }
             } catch (NumberFormatException e) {
-                Toast.makeText(context, StringResources.resolution_error_invalid, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.resolution_error_invalid, Toast.LENGTH_SHORT).show();
                 return;
             }
 
             if (Integer.parseInt(widthEdit.getText().toString()) > maxWidth ||
                     Integer.parseInt(heightEdit.getText().toString()) > maxHeight) {
-                Toast.makeText(context, context.getString(StringResources.resolution_error_too_large_prefix) + maxWidth + " x " + maxHeight + context.getString(StringResources.resolution_error_too_large_suffix), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.resolution_error_too_large_prefix) + maxWidth + " x " + maxHeight + context.getString(R.string.resolution_error_too_large_suffix), Toast.LENGTH_SHORT).show();
                 return;
             }
             if (Integer.parseInt(widthEdit.getText().toString()) < minWidth ||
                     Integer.parseInt(heightEdit.getText().toString()) < minHeight) {
-                Toast.makeText(context, context.getString(StringResources.resolution_error_too_small) + minWidth + " x " + minHeight, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.resolution_error_too_small) + minWidth + " x " + minHeight, Toast.LENGTH_SHORT).show();
                 return;
             }
             saveValuesToSettings();
-            Toast.makeText(context, StringResources.resolution_saved, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.resolution_saved, Toast.LENGTH_SHORT).show();
             // An extra long toast appears only when exactly 320 x 240 was saved.
             if (Integer.parseInt(widthEdit.getText().toString()) == minWidth && Integer.parseInt(heightEdit.getText().toString()) == minHeight) {
-                Toast.makeText(context, minWidth + " x " + minHeight + " - " + context.getString(StringResources.resolution_minimum_note), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, minWidth + " x " + minHeight + " - " + context.getString(R.string.resolution_minimum_note), Toast.LENGTH_LONG).show();
             }
             if (resolutionListener != null) {
                 // The listener receives the text as typed, formatted as "W x H".
@@ -249,7 +249,7 @@ class SADialogPreferenceResolution extends DialogPreference {
             }
             dialog.dismiss();
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
-            Toast.makeText(context, StringResources.resolution_cancelled, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.resolution_cancelled, Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         }
     }

@@ -29,18 +29,18 @@ public class SADialogPreferenceSonarPen extends DialogPreference {
      */
     private String buildStatusText() {
         StringBuilder info = new StringBuilder();
-        info.append(getContext().getString(StringResources.sonarpen_status_title)).append("\n\n");
+        info.append(getContext().getString(R.string.sonarpen_status_title)).append("\n\n");
 
         // Enabled state
         String permStatus = settings.isSonarPenEnabled() ?
-                getContext().getString(StringResources.sonarpen_enabled) :
-                getContext().getString(StringResources.sonarpen_disabled);
+                getContext().getString(R.string.sonarpen_enabled) :
+                getContext().getString(R.string.sonarpen_disabled);
         info.append(permStatus).append(" (");
 
         // Connection status
         String connStatus = sonarPen.isConnected() ?
-                getContext().getString(StringResources.sonarpen_connected) :
-                getContext().getString(StringResources.sonarpen_not_connected);
+                getContext().getString(R.string.sonarpen_connected) :
+                getContext().getString(R.string.sonarpen_not_connected);
         info.append(connStatus).append(")");
 
         return info.toString();
@@ -72,7 +72,7 @@ public class SADialogPreferenceSonarPen extends DialogPreference {
     private void onPermissionClicked() {
         if (settings.isSonarPenEnabled()) {
             settings.setSonarPenEnabled(false);
-            AndroidUtil.showToast((Activity) context, getContext().getString(StringResources.sonarpen_disabled_message), Toast.LENGTH_SHORT);
+            AndroidUtil.showToast((Activity) context, getContext().getString(R.string.sonarpen_disabled_message), Toast.LENGTH_SHORT);
         } else {
             settings.setSonarPenEnabled(true);
             AndroidUtil.requestPermissions((Activity) context, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE});
@@ -91,10 +91,10 @@ public class SADialogPreferenceSonarPen extends DialogPreference {
      */
     private void openHelpWebsite() {
         try {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getContext().getString(StringResources.sonarpen_help_url)));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getContext().getString(R.string.sonarpen_help_url)));
             getContext().startActivity(browserIntent);
         } catch (Exception e) {
-            AndroidUtil.showToast((Activity) context, getContext().getString(StringResources.browser_open_error), Toast.LENGTH_LONG);
+            AndroidUtil.showToast((Activity) context, getContext().getString(R.string.browser_open_error), Toast.LENGTH_LONG);
         }
     }
 
@@ -109,7 +109,7 @@ public class SADialogPreferenceSonarPen extends DialogPreference {
         // Null texts remove the standard positive and negative buttons.
         setPositiveButtonText(null);
         setNegativeButtonText(null);
-        setDialogLayoutResource(LayoutResources.dialog_sonar_pen);
+        setDialogLayoutResource(R.layout.dialog_sonar_pen);
     }
 
     @Override
@@ -124,27 +124,27 @@ public class SADialogPreferenceSonarPen extends DialogPreference {
             sonarPen.start();
         }
 
-        Button permissionButton = view.findViewById(ViewIdResources.sonarpen_enable_button);
-        Button helpButton = view.findViewById(ViewIdResources.sonarpen_help_button);
-        Button connectButton = view.findViewById(ViewIdResources.sonarpen_connect_button);
-        Button toggleButton = view.findViewById(ViewIdResources.sonarpen_option_button);
-        Button disconnectButton = view.findViewById(ViewIdResources.sonarpen_disconnect_button);
-        TextView statusText = view.findViewById(ViewIdResources.sonarpen_status_text);
+        Button permissionButton = view.findViewById(R.id.sonarpen_enable_button);
+        Button helpButton = view.findViewById(R.id.sonarpen_help_button);
+        Button connectButton = view.findViewById(R.id.sonarpen_connect_button);
+        Button toggleButton = view.findViewById(R.id.sonarpen_option_button);
+        Button disconnectButton = view.findViewById(R.id.sonarpen_disconnect_button);
+        TextView statusText = view.findViewById(R.id.sonarpen_status_text);
 
         // Labels reflect the current state: when the pen is enabled this button offers disabling.
         permissionButton.setText(settings.isSonarPenEnabled() ?
-                getContext().getString(StringResources.sonarpen_disable_button) :
-                getContext().getString(StringResources.sonarpen_enable_button));
+                getContext().getString(R.string.sonarpen_disable_button) :
+                getContext().getString(R.string.sonarpen_enable_button));
 
         toggleButton.setText(settings.isSonarPenOptionEnabled() ?
-                getContext().getString(StringResources.sonarpen_option_on_button) :
-                getContext().getString(StringResources.sonarpen_option_off_button));
+                getContext().getString(R.string.sonarpen_option_on_button) :
+                getContext().getString(R.string.sonarpen_option_off_button));
 
         statusText.setText(buildStatusText());
 
         connectButton.setText(!sonarPen.isConnected() ?
-                getContext().getString(StringResources.sonarpen_connect_button) :
-                getContext().getString(StringResources.sonarpen_connected_button));
+                getContext().getString(R.string.sonarpen_connect_button) :
+                getContext().getString(R.string.sonarpen_connected_button));
 
         permissionButton.setOnClickListener(new View.OnClickListener() {
             @Override

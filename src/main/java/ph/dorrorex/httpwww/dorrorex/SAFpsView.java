@@ -33,7 +33,7 @@ public class SAFpsView extends F_2 {
         double deltaTime = frameTimes[firstIndex] - frameTimes[frameIndex];
         String fpsString = (deltaTime > 0.0) ?
                 String.format("%d", (int) (1.0 / (deltaTime / 19.0))) : "-";
-        setText(String.format("%s%s", getContext().getString(StringResources.fps_label), fpsString));
+        setText(String.format("%s%s", getContext().getString(R.string.fps_label), fpsString));
     }
 
     public void recordFrame() {
@@ -47,7 +47,7 @@ public class SAFpsView extends F_2 {
      * Clears the history so later readings are not mixed with old timestamps.
      */
     public void resetFps() {
-        setText(String.format("%s%s", getContext().getString(StringResources.fps_label), "0"));
+        setText(String.format("%s%s", getContext().getString(R.string.fps_label), "0"));
         frameTimes = new double[20];
         frameIndex = 0;
     }

@@ -15,6 +15,6 @@ public class ShowMessageHandler extends StageHandler {
         SAActivityDisplay display = payload.display;
         // The text is resolved through the application context; the next state and trigger are
         // never read.
-        display.showMessage(display.getApplicationContext().getString(StringResources.statusMessage));
+        display.showMessage(display.getApplicationContext().getString(R.string.statusMessage));
     }
 }

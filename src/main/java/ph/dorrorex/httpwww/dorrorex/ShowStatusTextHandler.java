@@ -14,7 +14,7 @@ public class ShowStatusTextHandler extends StageHandler {
     public void handle(HandlerEvent payload, ConnectionStateMachine.ConnectionState next, ConnectionStateMachine.ConnectionEvent trigger) {
         String hostName = payload.session.getHost();
         SAActivityDisplay display = payload.display;
-        String base = display.getApplicationContext().getString(StringResources.hostStatusPrefix);
+        String base = display.getApplicationContext().getString(R.string.hostStatusPrefix);
         // No separator is added between the prefix and the host, so any spacing must be in the
         // resource; a null host appears as the text null.
         display.showMessage(base + hostName);

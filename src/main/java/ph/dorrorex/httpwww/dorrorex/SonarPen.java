@@ -129,7 +129,7 @@ class SonarPen implements SessionListener {
                         }
 
                         AndroidUtil.showAppToast((Activity) context,
-                                                 context.getString(StringResourceIds.MSG_CONNECTED),
+                                                 context.getString(R.string.MSG_CONNECTED),
                                                  Toast.LENGTH_SHORT);
 
                         callbacks.setConnected(true);
@@ -144,7 +144,7 @@ class SonarPen implements SessionListener {
                     case 5:
                         if (callbacks.isConnected()) {
                             AndroidUtil.showAppToast((Activity) context,
-                                                     context.getString(StringResourceIds.MSG_DISCONNECTED),
+                                                     context.getString(R.string.MSG_DISCONNECTED),
                                                      Toast.LENGTH_SHORT);
 
                             callbacks.setConnected(false);
@@ -161,7 +161,7 @@ class SonarPen implements SessionListener {
                 }
 
                 AndroidUtil.showAppToast((Activity) context,
-                                         context.getString(StringResourceIds.MSG_ERROR),
+                                         context.getString(R.string.MSG_ERROR),
                                          Toast.LENGTH_SHORT);
 
                 if (!callbacks.isConnected()) {

@@ -16,11 +16,11 @@ public class StateMessageHandler extends StageHandler {
             if (ConnectionEvent.SA_FSTM_EVENT_MENU_AUTO_CONNECT_SERVER == eventType) {
                 String payload = (String) event.payload;
                 activity = event.display;
-                message = activity.getApplicationContext().getString(StringResourceIds.AUTO_CONNECT_SERVER_MESSAGE, payload);
+                message = activity.getApplicationContext().getString(R.string.AUTO_CONNECT_SERVER_MESSAGE, payload);
 
             } else {
                 activity = event.display;
-                message = activity.getApplicationContext().getString(StringResourceIds.DEFAULT_SERVER_MESSAGE, serverName);
+                message = activity.getApplicationContext().getString(R.string.DEFAULT_SERVER_MESSAGE, serverName);
             }
 
             activity.showMessage(message);
