@@ -33,7 +33,11 @@ import android.widget.Toast;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
@@ -58,9 +62,9 @@ public abstract class AndroidUtil
      */
     static void promptAppStoreReview(final Context context, final Activity activity) {
         try {
-            final M0.c_2 manager = M0.d_2.a(context);
-            final q0.d_2 request = manager.b();
-            request.b(reviewRequest -> onReviewFlowComplete(manager, activity, reviewRequest));
+            final ReviewManager manager = ReviewManagerFactory.create(context);
+            final Task<ReviewInfo> request = manager.requestReviewFlow();
+            request.addOnCompleteListener(reviewRequest -> onReviewFlowComplete(manager, activity, reviewRequest));
         } catch (final Exception e) {
             Log.e("SA_SETTINGS", "SAUtil UtilPromptForGoogleAppStoreReview Exception: " + e, null);
         }
@@ -127,17 +131,17 @@ public abstract class AndroidUtil
         } else if (activity instanceof SAActivityDisplayUsb) {
             ((SAActivityDisplayUsb) activity).showDisconnectDialog();
         } else {
-            snackbar.x();
+            snackbar.dismiss();
         }
     }
 
-    private static void onReviewFlowComplete(final M0.c_2 manager,
+    private static void onReviewFlowComplete(final ReviewManager manager,
                                              final Activity activity,
-                                             final q0.d_2 request) {
+                                             final Task<ReviewInfo> request) {
         // The review info is read only when the request reports success.
-        if (request.g()) {
-            final M0.b_2 reviewInfo = (M0.b_2) request.d();
-            manager.a(activity, reviewInfo);
+        if (request.isSuccessful()) {
+            final ReviewInfo reviewInfo = (ReviewInfo) request.getResult();
+            manager.launchReviewFlow(activity, reviewInfo);
         }
     }
 
@@ -403,19 +407,19 @@ public abstract class AndroidUtil
 
     /**
      * The int reason is compared against enum ordinals, so it depends on the declaration order of
-     * Protocol.DisconnectReason. Unmatched values give the unknown-reason text.
+     * ProtocolConstants.ServerDisconnectReason. Unmatched values give the unknown-reason text.
      */
     public static String getDisconnectReasonText(final Context context, final int reason) {
         int textId = R.string.disconnectReasonUnknown;
-        if (reason == Protocol.DisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_GRACEFUL_REGULAR.ordinal()) {
+        if (reason == ProtocolConstants.ServerDisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_GRACEFUL_REGULAR.ordinal()) {
             textId = R.string.disconnectReasonGraceful;
-        } else if (reason == Protocol.DisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_NO_MEMORY.ordinal()) {
+        } else if (reason == ProtocolConstants.ServerDisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_NO_MEMORY.ordinal()) {
             textId = R.string.disconnectReasonNoMemory;
-        } else if (reason == Protocol.DisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_UNSPECIFIED.ordinal()) {
+        } else if (reason == ProtocolConstants.ServerDisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_UNSPECIFIED.ordinal()) {
             textId = R.string.disconnectReasonUnspecified;
-        } else if (reason == Protocol.DisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_ENCODER_H264_INIT_FAILED.ordinal()) {
+        } else if (reason == ProtocolConstants.ServerDisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_ENCODER_H264_INIT_FAILED.ordinal()) {
             textId = R.string.disconnectReasonEncoderInitFailed;
-        } else if (reason == Protocol.DisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_ENCODING_H264_FAILED.ordinal()) {
+        } else if (reason == ProtocolConstants.ServerDisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_ENCODING_H264_FAILED.ordinal()) {
             textId = R.string.disconnectReasonEncodingFailed;
         }
         return context.getString(textId);
@@ -456,7 +460,7 @@ public abstract class AndroidUtil
         final View rootView = view.getRootView();
         final WindowInsetsCompat rootInsets = ViewCompat.getRootWindowInsets(rootView);
         if (rootInsets != null) {
-            result = rootInsets.isVisible(WindowInsetsCompat.Type.b());
+            result = rootInsets.isVisible(WindowInsetsCompat.Type.ime());
         }
         return result;
     }
@@ -468,8 +472,8 @@ public abstract class AndroidUtil
         int result = 0;
         final View rootView = view.getRootView();
         final WindowInsetsCompat rootInsets = ViewCompat.getRootWindowInsets(rootView);
-        if ((rootInsets != null) && rootInsets.isVisible(WindowInsetsCompat.Type.b())) {
-            result = rootInsets.f(WindowInsetsCompat.Type.b()).d;
+        if ((rootInsets != null) && rootInsets.isVisible(WindowInsetsCompat.Type.ime())) {
+            result = rootInsets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
         }
         return result;
     }
@@ -487,23 +491,23 @@ public abstract class AndroidUtil
 
         // 5000 is a duration in milliseconds.
         final Snackbar snackbar = Snackbar.make(view, disconnectPrompt, 5000);
-        snackbar.o0(androidx.core.content.ContextCompat.b(activity, R.color.snackbarActionText));
+        snackbar.setActionTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.snackbarActionText));
 
         snackbar.setAction(actionName, v -> handleSnackbarAction(activity, snackbar, v));
-        final View snackbarView = snackbar.G();
+        final View snackbarView = snackbar.getView();
         // The cast requires the snackbar view's parent to use FrameLayout params. The extra 45 px
         // is added to the existing bottom margin.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbarView.getLayoutParams();
         params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin + 45);
         snackbarView.setLayoutParams(params);
         snackbarView.setBackground(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.snackbarBackground));
-        final TextView textView = snackbarView.findViewById(r0.f_2.I);
+        final TextView textView = snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setMaxLines(5);
         textView.setTextSize(25);
         textView.setGravity(17); // center horizontally and vertically
         final Handler handler = new Handler();
         // Runs 1500 ms later on the calling thread's looper, so the caller needs a looper.
-        handler.postDelayed(snackbar::W, 1500);
+        handler.postDelayed(snackbar::show, 1500);
     }
 
     /**
@@ -546,7 +550,7 @@ public abstract class AndroidUtil
      * Unlisted server types give an empty string. A null osType throws NullPointerException at the
      * switch.
      */
-    static String osTypeName(final Protocol.ServerOsType osType) {
+    static String osTypeName(final ProtocolConstants.ServerOsType osType) {
         String text = "";
         switch (osType) {
             case PROTOCOL_SPCDSK_SMPL_SERVER_OS_TYPE_WINDOWS_SERVER_R2_2008:

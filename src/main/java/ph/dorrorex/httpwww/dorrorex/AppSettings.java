@@ -249,8 +249,8 @@ public class AppSettings {
 		}
 
 		if (!prefs.contains(fpsKey)) {
-			// getFps parses this "0" as 0, and validateFps rewrites it to "30".
-			editor.putString(fpsKey, "0");
+			// One of the values validateFps keeps, so getFps reads 30 before any validation.
+			editor.putString(fpsKey, "30");
 		}
 
 		if (!prefs.contains(bitmapConfigKey)) {
@@ -500,6 +500,15 @@ public class AppSettings {
 
 	public SharedPreferences getPreferences() {
 		return prefs;
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	public boolean isNetworkEnabled() {
+		String autoConnectKey = context.getResources().getString(R.string.autoConnectKey);
+		return prefs.getBoolean(autoConnectKey, true);
 	}
 
 	/**
@@ -759,7 +768,7 @@ public class AppSettings {
 	}
 
 	/**
-	 * Any value outside 30/60/90/120, including the "0" from initDefaults, is rewritten to "30".
+	 * Any value outside 30/60/90/120 is rewritten to "30".
 	 */
 	public void validateFps() {
 		String fpsKey = context.getResources().getString(R.string.fpsKey);

@@ -20,6 +20,9 @@ class AudioReceiveTask implements Discoverable {
 
         if (!validateHeader(state.getPacket())) {
             Log.e("SA_AUDIO", "validate Packet failed!");
+            // The payload of a dropped packet is skipped to keep the stream in step.
+            if (state.getPacket().getVersion() > 0 && !packetReader.receive(new byte[state.getPacket().getVersion()]))
+                return false;
             return true;
         }
 

@@ -20,11 +20,12 @@ public class AudioVideoConnection {
     private TaskLoopThread audioStarter;
     private boolean audioEnabled = false;
     private boolean disconnecting;
+    private boolean connected = false;
     private final Activity activity;
 
     /**
      * Starts the audio queue only if it is not running yet. If starting fails, the callback's
-     * isReady is called and no handshake is queued.
+     * onStart (failure toast) is called and no handshake is queued.
      */
     void startAudioConnection(String host) {
         Log.d("SA_NETWORK_CONNECTION", "AudioConnect enter");
@@ -32,13 +33,29 @@ public class AudioVideoConnection {
         if (!audioQueue.isRunning()) {
             if (!audioQueue.start()) {
                 Log.e("SA_NETWORK_CONNECTION", "AudioConnect m_TaskQueueNetAudioTransmitter.Start failed!\n");
-                controlChannel.getCallback().isReady();
+                controlChannel.getCallback().onStart();
                 return;
             }
         }
 
         HandshakeTask task = new HandshakeTask(host, false, controlChannel, settings);
         audioQueue.enqueue(task);
+    }
+
+    /**
+     * Marks a user-requested disconnect, so the next disconnect(true) does not re-arm reconnect.
+     * The reason itself goes out with sendAudioCommand.
+     */
+    void setDisconnectReason(int reason) {
+        disconnecting = true;
+    }
+
+    /**
+     * True from a successful sendAudioBuffer (receive loop started, identification queued) until
+     * disconnect.
+     */
+    boolean isConnected() {
+        return connected;
     }
 
     boolean isAudioEnabled() {
@@ -50,14 +67,14 @@ public class AudioVideoConnection {
     }
 
     /**
-     * Each call replaces audioStarter with a new thread. On failure, isReady is called on the
+     * Each call replaces audioStarter with a new thread. On failure, onStart is called on the
      * callback before returning false.
      */
     boolean startAudioReceiver() {
         Log.d("SA_NETWORK_CONNECTION", "AudioStart enter");
         audioStarter = new TaskLoopThread();
         if (!audioStarter.startLoop(controlChannel)) {
-            controlChannel.getCallback().isReady();
+            controlChannel.getCallback().onStart();
             Log.e("SA_NETWORK_CONNECTION", "SANetClient::Start m_ThreadTaskLoopNetReceiver.Start failed!\n");
             return false;
         }
@@ -79,6 +96,7 @@ public class AudioVideoConnection {
 
     void disconnect(boolean retry) {
         Log.d("SA_NETWORK_CONNECTION", "Disconnect enter");
+        connected = false;
 
         // Active stays true only when retry is requested and no disconnect is already in progress.
         // The disconnecting flag is then cleared.
@@ -101,7 +119,7 @@ public class AudioVideoConnection {
     }
 
     String getConnectionName() {
-        return connection.getPacketReader().getName();
+        return connection.getPacketReader().getHost();
     }
 
     public ProtocolConstants.ServerOsType getServerOsType() {
@@ -116,8 +134,10 @@ public class AudioVideoConnection {
         frameTask = new TaskLoopThread();
         if (frameTask.startLoop(connection)) {
             ByteBuffer packet = PacketFactory.buildMonitorIdentificationPacket(false, activity);
-            if (packet != null && queueAudioBuffer(packet))
+            if (packet != null && queueAudioBuffer(packet)) {
+                this.connected = true;
                 return true;
+            }
         }
 
         connection.getCallback().onDisconnected(connected);

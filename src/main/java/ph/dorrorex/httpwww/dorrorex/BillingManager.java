@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.provider.Settings;
 
 import com.android.billingclient.api.Purchase;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,7 @@ public class BillingManager implements K.g_2 {
 
     /**
      * Set only by disconnect and never cleared, so once it is set even a later connect on this
-     * instance no longer reports onStart from a().
+     * instance no longer reports onSetupFailed from a().
      */
     private AtomicBoolean disconnecting = new AtomicBoolean(false);
 
@@ -162,7 +163,7 @@ public class BillingManager implements K.g_2 {
                             String skuStr = purchase.c().get(0);
                             if (skuStr.equals(sku.d())) {
 
-                                newItem.setState(DisplayItem.PurchaseState.Purchased);
+                                newItem.setStatus(DisplayItem.PurchaseState.Purchased);
                                 break;
                             }
                         }
@@ -188,10 +189,10 @@ public class BillingManager implements K.g_2 {
             DisplayItem itemPurchased = items.get(i);
             DisplayItem itemNotPurchased = items.get(i - 1);
 
-            if (itemNotPurchased.getState() == DisplayItem.PurchaseState.NotPurchased) {
-                if (itemPurchased.getState() == DisplayItem.PurchaseState.Purchased || itemPurchased.getState() == DisplayItem.PurchaseState.Inconsistent) {
+            if (itemNotPurchased.getStatus() == DisplayItem.PurchaseState.NotPurchased) {
+                if (itemPurchased.getStatus() == DisplayItem.PurchaseState.Purchased || itemPurchased.getStatus() == DisplayItem.PurchaseState.Inconsistent) {
 
-                    itemNotPurchased.setState(DisplayItem.PurchaseState.Inconsistent);
+                    itemNotPurchased.setStatus(DisplayItem.PurchaseState.Inconsistent);
                 }
             }
         }
@@ -205,7 +206,7 @@ public class BillingManager implements K.g_2 {
             // Find the latest purchased item, the one after it is next
             DisplayItem previousDisplay = null;
             for (int i = 0; i < items.size(); ++i) {
-                if (items.get(i).getState() == DisplayItem.PurchaseState.Purchased) {
+                if (items.get(i).getStatus() == DisplayItem.PurchaseState.Purchased) {
                     previousDisplay = items.get(i);
                 }
             }
@@ -223,7 +224,7 @@ public class BillingManager implements K.g_2 {
         }
 
         // Mark the next item to purchase
-        items.get(start).setState(DisplayItem.PurchaseState.SingleNextToPurchase);
+        items.get(start).setStatus(DisplayItem.PurchaseState.SingleNextToPurchase);
 
     }
 
@@ -239,13 +240,13 @@ public class BillingManager implements K.g_2 {
     }
 
     /**
-     * skuDetails is replaced only when c() is 0; otherwise the previous list stays and onStart is
+     * skuDetails is replaced only when c() is 0; otherwise the previous list stays and onSetupFailed is
      * called.
      */
     private void onSkuDetails(com.android.billingclient.api.e_2 result, com.android.billingclient.api.i_2 skuDetailsList) {
 
         if (result.c() != 0) {
-            callback.onStart();
+            callback.onSetupFailed();
         } else {
             this.skuDetails = skuDetailsList.a();
             callback.onDisconnected();
@@ -259,7 +260,7 @@ public class BillingManager implements K.g_2 {
     private void onPurchasesQueried(com.android.billingclient.api.e_2 result, List<Purchase> purchaseList) {
 
         if (result.c() != 0) {
-            callback.onStart();
+            callback.onSetupFailed();
         } else {
 
             Purchase findPurchase = null;
@@ -339,7 +340,7 @@ public class BillingManager implements K.g_2 {
         for (int i = 0; i < items.size(); ++i) {
 
             DisplayItem item = items.get(i);
-            if (item.getState() == DisplayItem.PurchaseState.SingleNextToPurchase || item.getState() == DisplayItem.PurchaseState.Inconsistent) {
+            if (item.getStatus() == DisplayItem.PurchaseState.SingleNextToPurchase || item.getStatus() == DisplayItem.PurchaseState.Inconsistent) {
                 return item;
             }
         }
@@ -349,7 +350,7 @@ public class BillingManager implements K.g_2 {
 
     /**
      * Each call builds a new client and replaces the field. Results arrive through the listener:
-     * b() reports onResult(c() == 0), and a() reports onStart unless disconnecting is set.
+     * b() reports onResult(c() == 0), and a() reports onSetupFailed unless disconnecting is set.
      */
     public void connect() {
 
@@ -369,7 +370,7 @@ public class BillingManager implements K.g_2 {
             public void a() {
 
                 if (!disconnecting.get()) {
-                    callback.onStart();
+                    callback.onSetupFailed();
                 }
             }
         });
@@ -384,7 +385,7 @@ public class BillingManager implements K.g_2 {
         for (int i = 0; i < items.size(); ++i) {
 
             DisplayItem item = items.get(i);
-            if (item.getState() == DisplayItem.PurchaseState.Inconsistent) {
+            if (item.getStatus() == DisplayItem.PurchaseState.Inconsistent) {
                 result = true;
                 break;
             }
@@ -418,7 +419,7 @@ public class BillingManager implements K.g_2 {
 
         com.android.billingclient.api.d_2.b_2 productDetailsParams = com.android.billingclient.api.d_2.b_2.a().b(skuDetail).a();
         com.android.billingclient.api.d_2 billingFlowParams = com.android.billingclient.api.d_2.a()
-            .d(Q0.c_2.o(productDetailsParams))
+            .d(ImmutableList.of(productDetailsParams))
             .b(accountId)
             .c(deviceId)
             .a();
@@ -473,7 +474,7 @@ public class BillingManager implements K.g_2 {
     }
 
     /**
-     * The flag is set before calling b(), so any listener a() that runs afterwards skips onStart.
+     * The flag is set before calling b(), so any listener a() that runs afterwards skips onSetupFailed.
      */
     public void disconnect() {
 

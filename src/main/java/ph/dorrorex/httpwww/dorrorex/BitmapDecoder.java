@@ -43,7 +43,7 @@ public class BitmapDecoder implements Checkable {
             // Runs on both paths, so on failure the host receives a null bitmap; the host may
             // already be collected.
             DisplayGlView host = ((DisplayGlView) this.hostRef.get());
-            if(host != null) host.setCursorBitmap(bitmap, this.packet.getPacket().getCursorX(), this.packet.getPacket().getCursorY());
+            if(host != null) host.setCursorBitmap(bitmap, this.packet.getPacket().getStatus(), this.packet.getPacket().getError());
         }
 
         return true;

@@ -5,7 +5,7 @@ import java.io.Serializable;
 public class ClientIdentity implements Serializable
 {
     private final String identifier;
-    private ProtocolConstants.ClientType clientType;
+    private ProtocolConstants.TlsVersion clientType;
     private  String name = "";
 
     public String getIdentifier()
@@ -13,7 +13,7 @@ public class ClientIdentity implements Serializable
         return this.identifier;
     }
 
-    public ProtocolConstants.ClientType getClientType()
+    public ProtocolConstants.TlsVersion getClientType()
     {
         return this.clientType;
     }
@@ -35,7 +35,7 @@ public class ClientIdentity implements Serializable
         this.name = name;
     }
 
-    ClientIdentity(ProtocolConstants.ClientType clientType) {
+    ClientIdentity(ProtocolConstants.TlsVersion clientType) {
         this.clientType = clientType;
         // Every instance carries this same identifier.
         this.identifier = "Client_identity";

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Thread-safe FIFO of SessionState. Each enqueue sets the stored flags on the attached sink again.
  */
-class CommandQueue {
+public class CommandQueue {
     private ConcurrentLinkedQueue queue = new ConcurrentLinkedQueue();
     private EventFlags sink;
     private int sinkFlags;

@@ -25,19 +25,19 @@ public class ConnectTask implements Checkable {
     public boolean isReady() {
 
         // The same port as HandshakeTask's speaker_rx_port.
-        this.session.getPacketReader().Configure(this.address, 28252, this.listener);
+        this.session.getPacketReader().configure(this.address, 28252, this.listener);
 
         boolean connected = this.session.getPacketReader().connect2();
         if (!connected) {
 
-            // On failure, setConnected gets false when the reader has a fatal alert and true
+            // On failure, onDisconnected gets false when the reader has a fatal alert and true
             // otherwise.
-            this.session.getCallback().setConnected(!this.session.getPacketReader().hasFatalAlert());
+            this.session.getCallback().onDisconnected(!this.session.getPacketReader().hasFatalAlert());
             return false;
         }
 
-        this.session.getCallback().connect();
-        // True only after the callback's connect has run; every failure path returns false.
+        this.session.getCallback().onConnected();
+        // True only after the callback's onConnected has run; every failure path returns false.
         return true;
     }
 }

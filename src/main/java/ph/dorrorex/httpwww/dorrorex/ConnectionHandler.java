@@ -1,14 +1,14 @@
 package ph.dorrorex.httpwww.dorrorex;
 
-public class ConnectionHandler extends BaseRequestHandler {
-    public ConnectionHandler(RequestHandler.ConnectionState state){
+public class ConnectionHandler extends EventHandler {
+    public ConnectionHandler(ConnectionStateMachine.ConnectionState state){
         super(state);
     }
 
     @Override
-    public RequestHandler.ConnectionState handle(HandlerEvent event) {
+    public ConnectionStateMachine.ConnectionState handle(HandlerEvent event) {
         // The display is prepared before the base handler picks the next state.
-        event.display.prepare();
+        event.display.showDisplayContent();
         return super.handle(event);
     }
 }

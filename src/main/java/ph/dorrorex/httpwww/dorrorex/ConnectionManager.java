@@ -3,6 +3,10 @@ package ph.dorrorex.httpwww.dorrorex;
 import android.os.Handler;
 import android.os.Message;
 
+import ph.dorrorex.httpwww.dorrorex.ConnectionStateMachine.ConnectionEvent;
+import ph.dorrorex.httpwww.dorrorex.ProtocolConstants.HeaderType;
+import ph.dorrorex.httpwww.dorrorex.ProtocolConstants.RendererOption;
+
 /**
  * Relays connection events to the UI Handler as Messages, with what giving the message kind and
  * arg1 an event ordinal or code. It also feeds renderer commands through a CommandQueue.
@@ -11,7 +15,7 @@ import android.os.Message;
 public class ConnectionManager {
     private Handler handler;
 
-    private ServerLinkTask serverLink;
+    private ConnectionWatcherTask serverLink;
     private TaskLoopThread listenerSet;
     private CommandQueue commandQueue;
 
@@ -54,7 +58,7 @@ public class ConnectionManager {
         commandQueue = new CommandQueue();
         listenerSet = new TaskLoopThread();
 
-        serverLink = new ServerLinkTask(AppSettings.getInstance().getBitrateMin(),
+        serverLink = new ConnectionWatcherTask(AppSettings.getInstance().getBitrateMin(),
                                         AppSettings.getInstance().getBitrateMax(),
                                         this);
     }

@@ -289,8 +289,8 @@ public class ConnectionStateMachine
 			new EventHandler[] {
 				new NotifyEventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_CONNECTING_SERVER),
 					new SessionEventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
-					new ConnectWifiHotspotHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED), new EventHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
-					new DisconnectWifiHotspotHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED), new EventHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
+					new PassthroughStageD(ConnectionState.SA_FSTM_STATE_DISCONNECTED), new EventHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
+					new PassthroughStageE(ConnectionState.SA_FSTM_STATE_DISCONNECTED), new EventHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
@@ -373,6 +373,7 @@ public class ConnectionStateMachine
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_CONNECTING_SERVER),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_CONNECTING_SERVER),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_CONNECTING_SERVER),
+					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_CONNECTING_SERVER),
 				});
 
 		// Reconnecting WLAN stage. MENU_DISCONNECT_SERVER (3) carries disconnected and
@@ -411,8 +412,8 @@ public class ConnectionStateMachine
 		// Reconnecting server stage. MENU_DISCONNECT_SERVER (3), SERVER_DISCONNECTED_RECONNECT_OFF
 		// (7) and TIMER (22) are built with SA_FSTM_STATE_DISCONNECTED. SERVER_CONNECTED (5)
 		// carries display off, and WIFI_HOTSPOT_DISCONNECTED (14) falls back to reconnecting WLAN.
-		// SERVER_DISCONNECTED_RECONNECT_ON (6) stays here through ReconnectingServerHandler.
-		StageRunner stageReconnectingServer = new StageRunner("Reconnecting Server... ", new DisconnectedFallbackHandler(),
+		// SERVER_DISCONNECTED_RECONNECT_ON (6) stays here through ReconnectHandler.
+		StageRunner stageReconnectingServer = new StageRunner("Reconnecting Server... ", new StateMessageHandler(),
 			new EventHandler[] {
 				new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
@@ -421,7 +422,7 @@ public class ConnectionStateMachine
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 					new DisplayHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
 
-					new ReconnectingServerHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
+					new ReconnectHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
@@ -438,7 +439,7 @@ public class ConnectionStateMachine
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
-					new ResizeHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
+					new PassthroughStageF(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
 				});
 
 		// Display off stage. Both server-connecting stages send SERVER_CONNECTED here, making this
@@ -469,10 +470,10 @@ public class ConnectionStateMachine
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
 
-					new WifiDisconnectedHandler(ConnectionState.SA_FSTM_STATE_CONNECTION_LOST_WLAN),
+					new PassthroughStageG(ConnectionState.SA_FSTM_STATE_CONNECTION_LOST_WLAN),
 
-					new MouseInputHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
-					new StateSyncHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
+					new BufferHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
+					new BufferHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
 					new ByteBufferReleaseHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
 					new BufferReleaseTask(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
@@ -509,10 +510,10 @@ public class ConnectionStateMachine
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
 
-					new WifiDisconnectedHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
+					new PassthroughStageG(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
 
-					new MouseInputHandler( ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
-					new StateSyncHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
+					new BufferHandler( ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
+					new BufferHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
 					new ByteBufferReleaseHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
 					new BufferReleaseTask(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
 					new IntParamStage(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON) ,
@@ -568,7 +569,7 @@ public class ConnectionStateMachine
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTION_LOST_WLAN),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTION_LOST_WLAN),
 
-				new WifiLostReconnectHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
+				new PassthroughStageH(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
 
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTION_LOST_WLAN),
@@ -595,7 +596,7 @@ public class ConnectionStateMachine
 		// disconnected. DISPLAY_VISIBILITY_OFF (9) carries display off, WIFI_HOTSPOT_DISCONNECTED
 		// (14) carries WiFi lost, and FULLSCREEN_OFF (21) carries display on. Entries 15 to 19 use
 		// the same handler types as display on.
-		StageRunner stageFullscreen = new StageRunner("Connected - Fullscreen", new FullscreenStage(),
+		StageRunner stageFullscreen = new StageRunner("Connected - Fullscreen", new NoOpStage(),
 			new EventHandler[] {
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
@@ -605,24 +606,24 @@ public class ConnectionStateMachine
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 
-				new FullscreenReconnectHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
-				new FullscreenServerDisconnectedHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
+				new ReconnectHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
+				new GracefulDisconnectHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
 
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
-				new FullscreenDisplayOffHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
-				new FullscreenSuspendHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
+				new PassthroughStageI(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
+				new SessionStartHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
-				new FullscreenWifiDisconnectedHandler(ConnectionState.SA_FSTM_STATE_CONNECTION_LOST_WLAN),
-				new MouseInputHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
-				new StateSyncHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
+				new PassthroughStageJ(ConnectionState.SA_FSTM_STATE_CONNECTION_LOST_WLAN),
+				new BufferHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
+				new BufferHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 				new ByteBufferReleaseHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 				new BufferReleaseTask(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 				new IntParamStage(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN) ,
 
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
-				new FullscreenOffHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
+				new PassThroughHandler2(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 			});
 

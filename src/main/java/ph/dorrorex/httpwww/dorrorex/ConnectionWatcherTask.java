@@ -9,6 +9,7 @@ public class ConnectionWatcherTask implements Discoverable {
     private int sleepMillis;
     private int timeoutDelta;
     private ConnectionManager callback;
+    private volatile Thread watcherThread;
 
     private synchronized long getTimestamp() {
         return timestamp;
@@ -17,6 +18,7 @@ public class ConnectionWatcherTask implements Discoverable {
     @Override
     public boolean isActive() {
         stopped = false;
+        watcherThread = Thread.currentThread();
         setTimestamp(AndroidUtil.now());
         return true;
     }
@@ -34,7 +36,9 @@ public class ConnectionWatcherTask implements Discoverable {
     public void start() {
         stopped = true;
         setTimestamp(0);
-        Thread.currentThread().interrupt();
+        Thread watcher = watcherThread;
+        if (watcher != null)
+            watcher.interrupt();
     }
 
     @Override

@@ -34,7 +34,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(int contentView) {
-        getDelegate().H(contentView);
+        getDelegate().setContentView(contentView);
     }
 
     @Override
@@ -44,12 +44,12 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().J(view, layoutParams);
+        getDelegate().setContentView(view, layoutParams);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().e(view, layoutParams);
+        getDelegate().addContentView(view, layoutParams);
     }
 
     @Override
@@ -59,7 +59,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().t();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -71,8 +71,8 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         // Both delegate calls must stay ahead of super.onCreate; keep this order.
-        getDelegate().s();
-        getDelegate().x(bundle);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(bundle);
         super.onCreate(bundle);
     }
 
@@ -81,25 +81,25 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
         // On destroy, stop, post-create and post-resume, the platform call runs first, then the
         // delegate.
         super.onDestroy();
-        getDelegate().y();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle bundle) {
         super.onPostCreate(bundle);
-        getDelegate().z(bundle);
+        getDelegate().onPostCreate(bundle);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().A();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().D();
+        getDelegate().onStop();
     }
 
     @Override

@@ -47,12 +47,12 @@ class DeviceListAdapter extends BaseExpandableListAdapter {
         boolean isDeviceListed = false;
 
         for (int i = 0; i < groupKeys.size(); i++) {
-            if (groupKeys.get(i).equals(device.getGroupName())) {
-                children = (List) childrenByGroup.get(device.getGroupName());
+            if (groupKeys.get(i).equals(device.getName())) {
+                children = (List) childrenByGroup.get(device.getName());
                 for (Iterator it = children.iterator(); it.hasNext(); ) {
                     ServerInfo2 currentDevice = (ServerInfo2) it.next();
-                    if (currentDevice.getServerId().equals(device.getServerId())) {
-                        if (currentDevice.getDeviceInfo().isActive() != device.getDeviceInfo().isActive()) {
+                    if (currentDevice.getHost().equals(device.getHost())) {
+                        if (currentDevice.getAddress().isSessionActive() != device.getAddress().isSessionActive()) {
                             // The loop breaks right after the list changes, so the iterator is
                             // never advanced past the modification.
                             children.remove(currentDevice);
@@ -64,8 +64,8 @@ class DeviceListAdapter extends BaseExpandableListAdapter {
                     }
                 }
                 if (isInserted) {
-                    childrenByGroup.remove(device.getGroupName());
-                    childrenByGroup.put(device.getGroupName(), children);
+                    childrenByGroup.remove(device.getName());
+                    childrenByGroup.put(device.getName(), children);
                     notifyDataSetChanged();
                     return;
                 }
@@ -73,17 +73,17 @@ class DeviceListAdapter extends BaseExpandableListAdapter {
                 if (isDeviceListed)
                     return;
                 children.add(device);
-                childrenByGroup.remove(device.getGroupName());
-                childrenByGroup.put(device.getGroupName(), children);
+                childrenByGroup.remove(device.getName());
+                childrenByGroup.put(device.getName(), children);
                 notifyDataSetChanged();
                 return;
             }
         }
 
-        groupKeys.add(device.getGroupName());
+        groupKeys.add(device.getName());
         children = new ArrayList();
         children.add(device);
-        childrenByGroup.put(device.getGroupName(), children);
+        childrenByGroup.put(device.getName(), children);
 
         notifyDataSetChanged();
     }
@@ -120,7 +120,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent) {
-        String serverId = ((ServerInfo2) getChild(groupPosition, childPosition)).getServerId();
+        String serverId = ((ServerInfo2) getChild(groupPosition, childPosition)).getHost();
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.list_item_server, parent, false);
         }
@@ -169,7 +169,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter {
         // The header takes its name and active icon from the group's first device, which is where
         // a device lands when its active state changes.
         ServerInfo2 device = (ServerInfo2) getChild(groupPosition, 0);
-        String deviceName = device.getDeviceInfo().getName();
+        String deviceName = device.getAddress().getName();
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.list_group_server, parent, false);
         }
@@ -180,7 +180,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter {
         }
         ImageView hostIcon = view.findViewById(R.id.server_group_icon);
         if (hostIcon != null) {
-            hostIcon.setVisibility(device.getDeviceInfo().isActive() ? View.VISIBLE : View.GONE);
+            hostIcon.setVisibility(device.getAddress().isSessionActive() ? View.VISIBLE : View.GONE);
         }
         view.setBackgroundColor(Color.parseColor("#d3d3d3"));
         view.setAlpha(0.2f);

@@ -6,12 +6,12 @@ package ph.dorrorex.httpwww.dorrorex;
 public class DirectResolver extends EventHandler
 {
     @Override
-    public StateMachine.ConnectionState handle( HandlerEvent event )
+    public ConnectionStateMachine.ConnectionState handle( HandlerEvent event )
     {
         return super.handle( event );
     }
 
-    public DirectResolver( StateMachine.ConnectionState toResolve )
+    public DirectResolver( ConnectionStateMachine.ConnectionState toResolve )
     {
         super( toResolve );
     }

@@ -7,7 +7,7 @@ public class DisconnectHandler extends EventHandler {
         int reason;
         // without a payload the disconnect is treated as a regular client-side one
         if (payload == null) {
-            reason = ProtocolConstants.DisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_CLIENT_GRACEFUL_REGULAR.ordinal();
+            reason = ProtocolConstants.ClientDisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_CLIENT_GRACEFUL_REGULAR.ordinal();
         } else {
             // A non-null payload must be an Integer; anything else throws ClassCastException.
             reason = (Integer)payload;
@@ -17,7 +17,7 @@ public class DisconnectHandler extends EventHandler {
         // while connected.
         event.session.setDisconnectReason(reason);
         if (event.session.isConnected()) {
-            event.session.sendDisconnect(reason);
+            event.session.sendAudioCommand(reason);
         }
         return super.handle(event);
     }

@@ -5,7 +5,7 @@ public class DisplayHandler extends EventHandler {
     public ConnectionStateMachine.ConnectionState handle(HandlerEvent event) {
         boolean active = true;
         // Marks the display active before the inherited transition runs.
-        event.session.setDisplayActive(active);
+        event.session.sendAudioBuffer(active);
         return super.handle(event);
     }
     public DisplayHandler(ConnectionStateMachine.ConnectionState stateEnter) {

@@ -25,6 +25,11 @@ public class DisplayReceiveTask implements Discoverable {
         
         if (!validateHeader(state.getPacket())) {
             Log.e("SA_NETWORK_DISPLAY", "validatePacket failed!");
+            // The payload of a dropped packet is skipped to keep the stream in step, and the zeroed
+            // header (IDENTIFICATION) is not dispatched.
+            if (state.getPacket().getVersion() > 0 && !packetReader.receive(new byte[state.getPacket().getVersion()]))
+                return false;
+            state.getPacket().setBytes(new byte[READ_BUFFER_SIZE]);
             return true;
         }
 

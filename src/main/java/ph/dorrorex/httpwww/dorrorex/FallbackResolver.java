@@ -6,12 +6,12 @@ package ph.dorrorex.httpwww.dorrorex;
 public class FallbackResolver extends EventHandler
 {
     @Override
-    public StateMachine.ConnectionState handle( HandlerEvent event )
+    public ConnectionStateMachine.ConnectionState handle( HandlerEvent event )
     {
         return super.handle( event );
     }
 
-    public FallbackResolver( StateMachine.ConnectionState toResolve )
+    public FallbackResolver( ConnectionStateMachine.ConnectionState toResolve )
     {
         super( toResolve );
     }

@@ -42,8 +42,8 @@ public class FrameBufferTask implements Discoverable {
 			return false;
 		}
 
-		ProtocolConstants.CompressionType compressionType = state.getPacket().getCompressionType();
-		displayView.resize(state.getPacket().getWidth(), state.getPacket().getHeight());
+		ProtocolConstants.CompressionType compressionType = state.getPacket().getCompression();
+		displayView.resize(state.getPacket().getSource(), state.getPacket().getPayloadType());
 		displayView.setCompressionType(compressionType);
 
 		if (compressionType == ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_H264) {
@@ -56,7 +56,7 @@ public class FrameBufferTask implements Discoverable {
 		} else if (compressionType == ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_MJPEG) {
 			// MJPEG frames arrive in up to four parts, each decoded in its own slot.
 			int currentSlot = (frameCounter % 4);
-			int partCount = state.getPacket().getPartFlag();
+			int partCount = state.getPacket().getSessionId();
 
 			mjpegSlots[currentSlot].setPacket(state);
 			mjpegQueue.enqueue(mjpegSlots[currentSlot]);
@@ -66,21 +66,22 @@ public class FrameBufferTask implements Discoverable {
 				mjpegQueue.waitForIdle();
 				if (!discardPending) {
 					displayView.requestFrame();
-					packetResult = true;
 				}
+				// A frame held back by a pending discard is still acked, so the server keeps sending.
+				packetResult = true;
 			} else {
 				frameCounter++;
 				if (3 == currentSlot) {
 					mjpegQueue.waitForIdle();
 					if (!discardPending) {
 						displayView.requestFrame();
-						packetResult = true;
 					}
+					packetResult = true;
 				}
 			}
 
-			// A pending discard is cleared only while more commands are queued, with one extra
-			// frame request.
+			// A pending discard is cleared once no more commands are queued (hasCommands is true
+			// when the queue is empty), with one extra frame request.
 			if (frameSource.hasCommands() && discardPending) {
 				displayView.requestFrame();
 				discardPending = false;

@@ -79,8 +79,10 @@ public class H264VideoDecoder implements Checkable, DisplayCallback {
         }
 
         try {
-            // Waits for onStart (flag 2) or requestExit (flag 1).
-            this.signalQueue.awaitFlags();
+            // Waits for onStart (flag 2) or requestExit (flag 1) only while no surface exists; a
+            // restart after an SPS/PPS or size change finds the surface already there.
+            if(this.surface == null)
+                this.signalQueue.awaitFlags();
         } catch (InterruptedException e) {
             return false;
         }
@@ -324,8 +326,8 @@ public class H264VideoDecoder implements Checkable, DisplayCallback {
             this.currentPacket = null;
         }
 
-        int width = packet.getPacket().getWidth();
-        int height = packet.getPacket().getHeight();
+        int width = packet.getPacket().getSource();
+        int height = packet.getPacket().getPayloadType();
         if(this.width ==  0 && this.height == 0) {
             this.width = width;
             this.height = height;

@@ -31,7 +31,7 @@ class HandshakeTask implements Checkable {
     }
 
     /**
-     * Connects, sends the identification packet and, on success, stops the receive task's listener.
+     * Connects, sends the identification packet and, on success, starts the audio receiver.
      * On any failure the receive task's callback is run.
      * @return Always false.
      */
@@ -39,14 +39,14 @@ class HandshakeTask implements Checkable {
     public boolean isReady() {
 
         // Connect
-        this.connection.getPacketReader().Configure(address, speaker_rx_port, listener);
+        this.connection.getPacketReader().configure(address, speaker_rx_port, listener);
 
-        // Configure must run first so connect2 uses this address, port and listener.
+        // configure must run first so connect2 uses this address, port and listener.
         boolean connected = this.connection.getPacketReader().connect2();
         if (!connected) {
 
             // The callback's own return value is discarded; this task still reports false.
-            connection.getCallback().isReady();
+            connection.getCallback().onStart();
             return false;
         }
 
@@ -54,13 +54,13 @@ class HandshakeTask implements Checkable {
         ByteBuffer identification = PacketFactory.buildIdentificationPacket();
         if (this.connection.getPacketReader().send(identification.array())) {
 
-            // The only sign of success is the stopped listener; the method still returns false
+            // The only sign of success is the started audio receiver; the method still returns false
             // below.
-            connection.getListener().stop();
+            connection.getListener().startAudioReceiver();
 
         } else {
 
-            connection.getCallback().isReady();
+            connection.getCallback().onStart();
             return false;
         }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
  * Edit text that always hands the IME its one OskInputConnection, so OSK history survives repeated
  * connection requests until resetConnection().
  */
-public class ImeEditText extends androidx.appcompat.widget.l_2 {
+public class ImeEditText extends androidx.appcompat.widget.AppCompatEditText {
 
 
     private SpannableStringBuilder text;

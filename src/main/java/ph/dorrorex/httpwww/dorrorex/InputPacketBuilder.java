@@ -53,7 +53,7 @@ public class InputPacketBuilder {
         packet.setMonitorRects(y);
         packet.setCursorPosition(offsetX);
         packet.setCursorShape(offsetY);
-        packet.setPressure(pressure);
+        packet.setScaleFloat(pressure);
         packet.setGamma(pen_mode);
 
         return ByteBuffer.wrap(packet.getBytes());

@@ -29,7 +29,7 @@ public class NetDiscoveryTask implements Discoverable {
         Iterator it = connections.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry) it.next();
-            ((NetworkInterface2) pairs.getValue()).stop();
+            ((NetworkInterface2) pairs.getValue()).closeSocket();
         }
     }
 
@@ -65,6 +65,9 @@ public class NetDiscoveryTask implements Discoverable {
         while (enumerator.hasMoreInterfaces()) {
             List<InterfaceAddress> addresses = enumerator.nextInterfaceAddresses();
             for (InterfaceAddress address : addresses) {
+                // An address that already has a socket is skipped, so no duplicate socket is opened.
+                if (connections.get(address.getAddress()) != null)
+                    continue;
                 foundConnection = enumerator.probeAddress(discoverer, address);
                 if (foundConnection != null) {
                     addConnection(connections, foundConnection);

@@ -41,7 +41,7 @@ public class NetworkInterface2
 
     public void sendServer(ServerInfo serverInfo)
     {
-        // addPending notifies the list's handler synchronously, on this thread.
+        // addPending posts a message to the list's handler, which runs it on the handler's thread.
         this.serverList.addPending(serverInfo);
     }
 
@@ -74,10 +74,10 @@ public class NetworkInterface2
 
     public void closeSocket()
     {
-        // Closing first makes a blocked receiveFrom return null. Requires startDiscovery to have
-        // run, otherwise discoveryThread is null.
+        // Closing first makes a blocked receiveFrom return null, so the receiver thread ends and
+        // join returns. Requires startDiscovery to have run, otherwise discoveryThread is null.
         this.socket.close();
-        this.discoveryThread.stop();
+        this.discoveryThread.join();
     }
 
     public void startDiscovery()

@@ -6,7 +6,7 @@ package ph.dorrorex.httpwww.dorrorex;
 public class NoOpListener extends StageHandler
 {
     @Override
-    public void handle( HandlerEvent event, StateMachine.ConnectionState state, StateMachine.ConnectionEvent connectionEvent )
+    public void handle( HandlerEvent event, ConnectionStateMachine.ConnectionState state, ConnectionStateMachine.ConnectionEvent connectionEvent )
     {
     }
 }

@@ -111,7 +111,7 @@ public class OskInputConnection extends BaseInputConnection
             this.display = ((SAActivityDisplay) activity);
         // targetView must be an ImeEditText. Its buffer is the one handed out by getEditable and
         // read back by processOskInput.
-        this.editable = ((ImeEditText)targetView).getText();
+        this.editable = ((ImeEditText)targetView).getTextBuffer();
 
     }
 

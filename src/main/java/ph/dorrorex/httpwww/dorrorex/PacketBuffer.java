@@ -164,7 +164,7 @@ public class PacketBuffer {
         LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, frameHeightOffset, 4), encoding);
     }
 
-    public void setQuality(ProtocolConstants.ImageQuality imageQuality)
+    public void setQuality(ProtocolConstants.OsType imageQuality)
     {
         // Stores the ordinal in bytes 20-23.
         LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, compressionOffset, 4), imageQuality.ordinal());
@@ -447,30 +447,30 @@ public class PacketBuffer {
         LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, qualityOffset, 4), checksum);
     }
 
-    public ProtocolConstants.ChromaFormat getChromaSubsamplingType()
+    public ProtocolConstants.ChromaSubsampling getChromaSubsamplingType()
     {
         // Reads bytes 44-47. The default shares case 2, so unknown values read as TJSAMP_420.
         int value = LittleEndianBuffers.readInt(ByteBuffer.wrap(this.data, chromaSubsamplingOffset, 4));
-        ProtocolConstants.ChromaFormat chromaFormat;
+        ProtocolConstants.ChromaSubsampling chromaFormat;
         switch (value) {
             case 0:
-                chromaFormat = ProtocolConstants.ChromaFormat.TJSAMP_444;
+                chromaFormat = ProtocolConstants.ChromaSubsampling.TJSAMP_444;
                 break;
             case 1:
-                chromaFormat = ProtocolConstants.ChromaFormat.TJSAMP_422;
+                chromaFormat = ProtocolConstants.ChromaSubsampling.TJSAMP_422;
                 break;
             case 2:
             default:
-                chromaFormat = ProtocolConstants.ChromaFormat.TJSAMP_420;
+                chromaFormat = ProtocolConstants.ChromaSubsampling.TJSAMP_420;
                 break;
             case 3:
-                chromaFormat = ProtocolConstants.ChromaFormat.TJSAMP_GRAY;
+                chromaFormat = ProtocolConstants.ChromaSubsampling.TJSAMP_GRAY;
                 break;
             case 4:
-                chromaFormat = ProtocolConstants.ChromaFormat.TJSAMP_440;
+                chromaFormat = ProtocolConstants.ChromaSubsampling.TJSAMP_440;
                 break;
             case 5:
-                chromaFormat = ProtocolConstants.ChromaFormat.TJSAMP_411;
+                chromaFormat = ProtocolConstants.ChromaSubsampling.TJSAMP_411;
         }
 
         return chromaFormat;
@@ -531,7 +531,7 @@ public class PacketBuffer {
         LittleEndianBuffers.writeShort(ByteBuffer.wrap(this.data, reserved2Offset, 2), value);
     }
 
-    public void setPayloadType(ProtocolConstants.PayloadType payloadType)
+    public void setPayloadType(ProtocolConstants.ClientType payloadType)
     {
         // Stores the ordinal in bytes 16-19.
         LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, payloadTypeOffset, 4), payloadType.ordinal());
@@ -555,7 +555,7 @@ public class PacketBuffer {
         LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, flagsWordOffset, 4), value);
     }
 
-    public void setChromaFormat(ProtocolConstants.ChromaFormat chromaFormat)
+    public void setChromaFormat(ProtocolConstants.ChromaSubsampling chromaFormat)
     {
         // Stores the ordinal in bytes 28-31.
         LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, targetOffset, 4), chromaFormat.ordinal());

@@ -49,7 +49,7 @@ public class PromptState implements Serializable {
         }
         dialogShown = true;
         final OptionDialog dialog = new OptionDialog(context,
-                Protocol.DialogType.dorrorex,
+                ProtocolConstants.ClientPlatform.dorrorex,
                 context.getString(R.string.promptTitle),
                 context.getString(R.string.promptMessage),
                 context.getString(android.R.string.yes), null);

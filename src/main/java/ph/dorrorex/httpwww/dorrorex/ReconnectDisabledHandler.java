@@ -1,15 +1,15 @@
 package ph.dorrorex.httpwww.dorrorex;
 
-public class ReconnectDisabledHandler extends BaseRequestHandler {
+public class ReconnectDisabledHandler extends EventHandler {
 
     @Override
-    public ConnectionState handle(HandlerEvent event) {
-        // Turns auto-reconnect off before the base handler supplies the resulting state.
-        event.session.setAutoReconnect(false);
+    public ConnectionStateMachine.ConnectionState handle(HandlerEvent event) {
+        // Disconnects without a retry before the base handler supplies the resulting state.
+        event.session.disconnect(false);
         return super.handle(event);
     }
 
-    public ReconnectDisabledHandler(ConnectionState state) {
+    public ReconnectDisabledHandler(ConnectionStateMachine.ConnectionState state) {
         super(state);
     }
 }

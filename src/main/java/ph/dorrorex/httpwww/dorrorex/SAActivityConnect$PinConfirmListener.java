@@ -33,9 +33,9 @@ implements View.OnClickListener
 		if(dialog.getPassword().length() == 8 && AndroidUtil.isHexString(dialog.getPassword()))
 		{
 			dialog.dismiss();
-		    activity.settings.savePin(state.getServerInfo().getName(), 
+		    activity.settings.setPrefixedValue(state.getListener().getName(), 
 		    					 dialog.getPassword());
-		    state.getIdentity().setPin(dialog.getPassword().toUpperCase());
+		    state.getInfo().setName(dialog.getPassword().toUpperCase());
 		    activity.startDisplayActivity(state);
 		}
 		else

@@ -87,13 +87,13 @@ public class SAActivityConnect extends AppCompatActivity
     {
     	// The queued discovery request is removed only for an IP auto-connect. The flags below are
     	// cleared only when a connecting dialog exists.
-    	if(connectState.autoConnect)
-    		discovery.getServerQueue().removeRequest(connectState.getServer().getAddress());
+    	if(connectState.connected)
+    		discovery.getDiscoverer().removeServer(connectState.getServer().getAddress2());
         if(null != connectDialog)
         {
             connectDialog.dismiss();
-            connectState.autoConnect = false;
-    		connectState.searchByName = false;
+            connectState.connected = false;
+    		connectState.discovering = false;
     		connecting = false;
         }
     }
@@ -185,14 +185,14 @@ public class SAActivityConnect extends AppCompatActivity
     private void showPinDialog(PromptState dataHolder) 
     {
         PasswordDialog dialog = new PasswordDialog(this, 
-                              SATypes.DialogStyle.dorrorex, 
+                              ProtocolConstants.ClientPlatform.dorrorex, 
                               getString(R.string.dlg_title_pin), 
-                              getString(R.string.dlg_message_pin) + dataHolder.getServerInfo().getName(),
+                              getString(R.string.dlg_message_pin) + dataHolder.getListener().getName(),
                               getString(R.string.dlg_button_pin_ok),
                               getString(R.string.dlg_button_pin_cancel));
         dialog.setCancelable(false);
-        dialog.setOnPositiveClickListener(new SAActivityConnect$PinConfirmListener(this, dialog, dataHolder));
-        dialog.setOnNegativeClickListener(new SAActivityConnect$PinCancelListener(this, dialog));
+        dialog.setPositiveListener(new SAActivityConnect$PinConfirmListener(this, dialog, dataHolder));
+        dialog.setNegativeListener(new SAActivityConnect$PinCancelListener(this, dialog));
         dialog.show();
     }
 
@@ -247,9 +247,9 @@ public class SAActivityConnect extends AppCompatActivity
         // does nothing.
         if(null != connection)
         {
-            connection.resumeLoop();
+            connection.wake();
             connection.stopLoop();
-            connection.joinLoop();
+            connection.join();
             connection = null;
         }
     }
@@ -260,16 +260,19 @@ public class SAActivityConnect extends AppCompatActivity
         if (settings.isNetworkEnabled())
         {
             if (null != connection) 
-                connection.pauseLoop();
+                connection.suspend();
         }
     }
 
     private void refreshConnectionState()
     {
         refreshServerList();
+        // A network setting changed elsewhere starts or stops the discovery loop here.
+        if (settings.isNetworkEnabled() != (null != connection))
+            setConnectedState(settings.isNetworkEnabled());
         if (settings.isNetworkEnabled() && null != connection)
         {
-            connection.resumeLoop();
+            connection.wake();
         }
         View cv = findViewById(R.id.text_network_on);
         if (null != cv)
@@ -304,28 +307,28 @@ public class SAActivityConnect extends AppCompatActivity
     private void handleDiscoveredServers()
     {
         ServerInfo serverInfo = null;
-        while ((serverInfo = discovery.getServerQueue().nextServer()) != null)
+        while ((serverInfo = discovery.getDiscoverer().takePending()) != null)
         {
         	if(connecting)
             {
-        		if(!connectState.searchByName)
+        		if(!connectState.discovering)
             	{
                 	// IP request: only the server whose address equals the requested one is listed
                 	// and stored as the last server.
-                	if(null != connectState.getServer().getAddress() &&
-                        connectState.getServer().getAddress().equals(serverInfo.getAddress()) &&
-                        null != serverInfo.getAddress())
+                	if(null != connectState.getServer().getAddress2() &&
+                        connectState.getServer().getAddress2().equals(serverInfo.getAddress2()) &&
+                        null != serverInfo.getAddress2())
                 	{
-                    	final ServerInfo2 serverInfo2 = new ServerInfo2(serverInfo.getAddress().toString().substring(1),
+                    	final ServerInfo2 serverInfo2 = new ServerInfo2(serverInfo.getAddress2().toString().substring(1),
                                                                      	serverInfo.getName(),
-                                                                     	SATypes.ConnectionType.NETWORK,
+                                                                     	ProtocolConstants.ConnectionType.NETWORK,
                                                                      	serverInfo);
-                    	serverAdapter.addServer(serverInfo2);
+                    	serverAdapter.addDevice(serverInfo2);
                     	expandAllGroups();
-                        settings.setLastServer(serverInfo2.getAddress());
-                        // Read before resetConnectState, which clears autoConnect. A manual IP
-                        // request never sets autoConnect, so it only lists the server.
-                        boolean isServerConnecting = connectState.autoConnect;
+                        settings.addRecent(serverInfo2.getHost());
+                        // Read before resetConnectState, which clears connected. A manual IP
+                        // request never sets connected, so it only lists the server.
+                        boolean isServerConnecting = connectState.connected;
                     	resetConnectState();
                     	if(isServerConnecting)
                     	{
@@ -333,20 +336,20 @@ public class SAActivityConnect extends AppCompatActivity
                     	}
                 	}
                 }
-            	else if (serverInfo.getName().equals(settings.getAutoConnectHostname()))
+            	else if (serverInfo.getName().equals(settings.getLastIp()))
             	{
                 	resetConnectState();
                 	connectToServer(serverInfo, true);
             	}
             }
-            else if (null != serverInfo.getAddress())
+            else if (null != serverInfo.getAddress2())
                 {
                     final ServerInfo2 serverInfo2 = new ServerInfo2(
-                            serverInfo.getAddress().toString().substring(1),
+                            serverInfo.getAddress2().toString().substring(1),
                             serverInfo.getName(),
-                            SATypes.ConnectionType.NETWORK,
+                            ProtocolConstants.ConnectionType.NETWORK,
                             serverInfo);
-                    serverAdapter.addServer(serverInfo2);
+                    serverAdapter.addDevice(serverInfo2);
                     expandAllGroups();
                 }
         }
@@ -388,24 +391,24 @@ public class SAActivityConnect extends AppCompatActivity
     {
         final OptionDialog dialog = new OptionDialog(
             this,
-            SATypes.DialogStyle.dorrorex,
+            ProtocolConstants.ClientPlatform.dorrorex,
             getString(R.string.dlg_title_welcome),
             getString(R.string.dlg_message_welcome),
             getString(R.string.dlg_button_welcome_ok),
             null);
                 
         dialog.setCancelable(false);
-        dialog.setOnPositiveClickListener(new View.OnClickListener() 
+        dialog.setPositiveListener(new View.OnClickListener() 
         {       
             @Override
             public void onClick(View v) 
             {
-                if(dialog.isCheckBoxChecked())
-                    AppSettings.getInstance().setWelcomeEnabled(false);
+                if(dialog.isCheckboxChecked())
+                    AppSettings.getInstance().setFeatureEnabled(false);
                 dialog.dismiss();
             }
         });
-        dialog.setCheckBoxText(getString(R.string.dlg_checkbox_welcome));
+        dialog.setCheckboxText(getString(R.string.dlg_checkbox_welcome));
         dialog.show();
     }
 
@@ -414,7 +417,7 @@ public class SAActivityConnect extends AppCompatActivity
         Handler discoveryMessageHandler = new DiscoveryMessageHandler();
         
         discovery = new NetDiscoveryTask();
-        discovery.setMessageHandler(discoveryMessageHandler);
+        discovery.init(discoveryMessageHandler);
 	
         connection = new TaskLoopThread();
         connection.startLoop(discovery);
@@ -427,38 +430,38 @@ public class SAActivityConnect extends AppCompatActivity
      */
     private void autoConnectSaved()
     {
-    	if (settings.getAutoConnectMode() == SATypes.NameDisplayMode.IP && 
-    		!settings.getAutoConnectIp().isEmpty())
+    	if (settings.getConnectionMode() == ProtocolConstants.NameDisplayMode.IP && 
+    		!settings.getSecondaryAddress().isEmpty())
     	{
     		if(settings.isNetworkEnabled())
         	{
     			connectState.setServer(new ServerInfo("", 
     										  28250+2, 
-    										  AppSettings.getInstance().getAutoConnectIp()));
-    			connectState.autoConnect = true;
+    										  AppSettings.getInstance().getSecondaryAddress()));
+    			connectState.connected = true;
     			
-    			showConnectingDialog(getString(R.string.dlg_title_connecting_to, AppSettings.getInstance().getAutoConnectIp()), getString(R.string.dlg_message_connecting_ip));
+    			showConnectingDialog(getString(R.string.dlg_title_connecting_to, AppSettings.getInstance().getSecondaryAddress()), getString(R.string.dlg_message_connecting_ip));
     			
-    			discovery.getServerQueue().requestServer(connectState.getServer());
+    			discovery.getDiscoverer().addServer(connectState.getServer());
         	}
         	else
         	{
         		connectToServer(new ServerInfo("", 
         								  	   28250+2, 
-        								  	   AppSettings.getInstance().getAutoConnectIp()), 
+        								  	   AppSettings.getInstance().getSecondaryAddress()), 
         						true);
         	}
     	}
-    	else if(settings.getAutoConnectMode() == SATypes.NameDisplayMode.HOSTNAME && 
-        		!settings.getAutoConnectHostname().isEmpty())
+    	else if(settings.getConnectionMode() == ProtocolConstants.NameDisplayMode.HOSTNAME && 
+        		!settings.getLastIp().isEmpty())
     	{
     		// Hostname mode needs discovery to find the server. With the network off, only a toast
     		// is shown.
     		if(settings.isNetworkEnabled())
         	{
-        		connectState.searchByName = true;
+        		connectState.discovering = true;
         		
-        		showConnectingDialog(getString(R.string.dlg_title_connecting_to, AppSettings.getInstance().getAutoConnectHostname()), getString(R.string.dlg_message_connecting_hostname));
+        		showConnectingDialog(getString(R.string.dlg_title_connecting_to, AppSettings.getInstance().getLastIp()), getString(R.string.dlg_message_connecting_hostname));
             }
         	else
 			{
@@ -476,22 +479,22 @@ public class SAActivityConnect extends AppCompatActivity
         if(settings.getContext() == null) 
             settings.init(getApplicationContext());
 
-        settings.loadSettings();
-        settings.loadExtraSettings();
+        settings.validateFps();
+        settings.validateCompression();
     }
 
     private void showSettingsPrompt(String title, String message, boolean openNextDialog)
     {
         final OptionDialog dialog = new OptionDialog(
     		this,
-            SATypes.DialogStyle.dorrorex,
+            ProtocolConstants.ClientPlatform.dorrorex,
             title,
             message,
             getString(R.string.dlg_button_prompt_ok),
             null);
                 
         dialog.setCancelable(false);
-        dialog.setOnPositiveClickListener(v -> openSettingsIfRequested(dialog, openNextDialog, v));
+        dialog.setPositiveListener(v -> openSettingsIfRequested(dialog, openNextDialog, v));
         dialog.show();
     }
 
@@ -548,19 +551,19 @@ public class SAActivityConnect extends AppCompatActivity
         // otherwise the PIN dialog is shown.
         if(serverInfo.isSecure())
         {
-            PromptState dataHolder = new PromptState(serverInfo, commandLine, new ClientIdentity(SATypes.TlsVersion.TLS1_3));
-            if(settings.getSavedPin(serverInfo.getName()).isEmpty())
+            PromptState dataHolder = new PromptState(serverInfo, commandLine, new ClientIdentity(ProtocolConstants.TlsVersion.TLS1_3));
+            if(settings.getPrefixedValue(serverInfo.getName()).isEmpty())
         	{
         		postPinDialog(dataHolder);
         	}
             else
             {
-            	dataHolder.getIdentity().setPin(settings.getSavedPin(serverInfo.getName()));
+            	dataHolder.getInfo().setName(settings.getPrefixedValue(serverInfo.getName()));
                 startDisplayActivity(dataHolder);
             }
         }
         else
-        	startDisplayDirect(serverInfo, commandLine, new ClientIdentity(SATypes.TlsVersion.None));
+        	startDisplayDirect(serverInfo, commandLine, new ClientIdentity(ProtocolConstants.TlsVersion.None));
     }
     
     /**
@@ -584,18 +587,18 @@ public class SAActivityConnect extends AppCompatActivity
     {
         OptionDialog dialog = new OptionDialog(
             this,
-            SATypes.DialogStyle.dorrorex,
+            ProtocolConstants.ClientPlatform.dorrorex,
             getString(R.string.dlg_title_usb),
             getString(R.string.dlg_message_usb),
             getString(android.R.string.ok),
             null);
         dialog.setCancelable(false);
-        dialog.setOnPositiveClickListener(view -> dismissDialog(dialog, view));
+        dialog.setPositiveListener(view -> dismissDialog(dialog, view));
         dialog.show();
     }
     
     /**
-     * Network on: the IP goes to discovery behind a connecting dialog. Without autoConnect, a
+     * Network on: the IP goes to discovery behind a connecting dialog. Without connected set, a
      * match is only listed, not connected. Network off: connects directly and stores the IP as the
      * last server. Invalid input shows a toast and closes the dialog.
      */
@@ -603,7 +606,7 @@ public class SAActivityConnect extends AppCompatActivity
     {
         final IpAddressDialog dialog = new IpAddressDialog(
             this);
-        dialog.setOnNegativeClickListener(new View.OnClickListener()
+        dialog.setCancelListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -611,12 +614,12 @@ public class SAActivityConnect extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        dialog.setOnPositiveClickListener(new View.OnClickListener() 
+        dialog.setConnectListener(new View.OnClickListener() 
         {
             @Override
             public void onClick(View v)
             {
-            	if (dialog.isInputValid())
+            	if (dialog.isValidIpAddress())
                 {
                     dialog.dismiss();
                 	if(settings.isNetworkEnabled())
@@ -627,14 +630,14 @@ public class SAActivityConnect extends AppCompatActivity
                 		
                 		showConnectingDialog(getString(R.string.dlg_title_connecting_manual) + dialog.getIpAddress(), getString(R.string.dlg_message_connecting_ip));
                 		
-                    	discovery.getServerQueue().requestServer(connectState.getServer());
+                    	discovery.getDiscoverer().addServer(connectState.getServer());
                 	}
                 	else
                 	{
                 		ServerInfo server = new ServerInfo("", 
 								  						   28250 + 2, 
 								  						   dialog.getIpAddress());
-                		settings.setLastServer(dialog.getIpAddress());
+                		settings.addRecent(dialog.getIpAddress());
                     	connectToServer(server, false);
                     }
                 }
@@ -730,7 +733,7 @@ public class SAActivityConnect extends AppCompatActivity
 
         if(settings.getContext() == null) 
             settings.init(getApplicationContext());
-        if(settings.isWelcomeEnabled()) 
+        if(settings.isFeatureEnabled()) 
             showWelcomeDialog();
         
         serverAdapter = new DeviceListAdapter(this);
@@ -764,10 +767,10 @@ public class SAActivityConnect extends AppCompatActivity
             {
                 // The child list is looked up by the group object at groupPosition, then indexed
                 // by childPosition.
-                ServerInfo2 serverInfo = (ServerInfo2) ((List) serverAdapter.getChildren().get(serverAdapter.getGroups().get(groupPosition))).get(childPosition);
+                ServerInfo2 serverInfo = (ServerInfo2) ((List) serverAdapter.getChildrenMap().get(serverAdapter.getGroupKeys().get(groupPosition))).get(childPosition);
                 if (serverInfo != null) 
                 {
-                	connectToServer(serverInfo.getServerInfo(), false);
+                	connectToServer(serverInfo.getAddress(), false);
                 }
                 return true;
             }
@@ -785,7 +788,7 @@ public class SAActivityConnect extends AppCompatActivity
         			return true;
         		}
         	});
-        AppSettings.getInstance().setOrientation((int)getResources().getConfiguration().orientation, getWindowManager().getDefaultDisplay().getRotation());
+        AppSettings.getInstance().updateRotation((int)getResources().getConfiguration().orientation, getWindowManager().getDefaultDisplay().getRotation());
         primaryProgress = (ProgressBar)findViewById(R.id.progress_primary);
         secondaryProgress = (ProgressBar)findViewById(R.id.progress_secondary);
         if(null != primaryProgress) 
@@ -838,14 +841,14 @@ public class SAActivityConnect extends AppCompatActivity
     {
         final OptionDialog dialog = new OptionDialog(
             this,
-            SATypes.DialogStyle.dorrorex,
+            ProtocolConstants.ClientPlatform.dorrorex,
             getString(R.string.dlg_title_info),
             getString(R.string.dlg_message_info),
             getString(android.R.string.ok),
             null);
                 
         dialog.setCancelable(false);
-        dialog.setOnPositiveClickListener(new View.OnClickListener() 
+        dialog.setPositiveListener(new View.OnClickListener() 
         {       
             @Override
             public void onClick(View v) 
@@ -910,14 +913,14 @@ public class SAActivityConnect extends AppCompatActivity
         {
         	final OptionDialog dialog = new OptionDialog(
     		this,
-            SATypes.DialogStyle.dorrorex,
+            ProtocolConstants.ClientPlatform.dorrorex,
             getString(R.string.dlg_title_about),
             AndroidUtil.getAboutMessage(this),
             getString(android.R.string.ok),
             null);
                 
         	dialog.setCancelable(false);
-        	dialog.setOnPositiveClickListener(new View.OnClickListener() 
+        	dialog.setPositiveListener(new View.OnClickListener() 
         	{       
 	            @Override
 		        public void onClick(View v) 
@@ -963,7 +966,7 @@ public class SAActivityConnect extends AppCompatActivity
             {
                 return;
             }
-            if(settings.getAutoConnectMode() != SATypes.NameDisplayMode.OFF)
+            if(settings.getConnectionMode() != ProtocolConstants.NameDisplayMode.OFF)
             {
             	autoConnectSaved();
             }

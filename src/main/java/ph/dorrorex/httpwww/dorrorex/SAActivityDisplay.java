@@ -170,7 +170,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     }
 
     /**
-     * Returns null when the extra is missing or has another type. getServerName handles null;
+     * Returns null when the extra is missing or has another type. getServerAddress handles null;
      * getServerInfo and isAutoConnect do not.
      */
     private PromptState getConnectionFromIntent() {
@@ -310,9 +310,9 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         fabMenuEnabled = settings.isAudioAllowed() && connectionInfo.canConnect(settings);
     }
 
-    private String getServerName() {
+    private String getServerAddress() {
         PromptState info = this.getConnectionFromIntent();
-        return info != null ? info.getListener().getName() : "";
+        return info != null ? info.getListener().getHostAddress2() : "";
     }
 
     private boolean isAutoConnect() {
@@ -401,7 +401,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
             streamSession.transmitDisconnectAudio(ProtocolConstants.ClientDisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_CLIENT_GRACEFUL_REGULAR.ordinal());
             enabled = false;
         } else {
-            streamSession.startAudioConnection(getServerName());
+            streamSession.startAudioConnection(getServerAddress());
             enabled = true;
         }
         streamSession.setAudioEnabled(enabled);
@@ -822,6 +822,10 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
             // This drops pending timer ticks from scheduleTimer before teardown.
             handler.removeCallbacksAndMessages(null);
         }
+        if (sessionHandler != null) {
+            // Events that arrive after the session has ended are dropped.
+            sessionHandler.stop();
+        }
         if (displayView != null) {
             this.displayView.releaseResources();
         }
@@ -911,12 +915,12 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     }
     @Override
     public void onStateChanged(ConnectionStateMachine.ConnectionState oldState, ConnectionStateMachine.ConnectionState newState, ConnectionStateMachine.ConnectionEvent event) {
-        // A failed connect attempt removes the stored value keyed by this server's address.
+        // A failed connect attempt removes the PIN stored under this server's name.
         if (ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_DISCONNECTED == newState && oldState == ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_UNCONNECTED_CONNECTING_SERVER) {
             displayOff = false;
             AndroidUtil.showAppToast(this, getString(StringResourceIds.STRING_R1), Toast.LENGTH_SHORT);
-            if (connectionInfo.getListener().isValid()) {
-                settings.removePrefixedValue(connectionInfo.getListener().getAddress());
+            if (connectionInfo.getListener().isSecure()) {
+                settings.removePrefixedValue(connectionInfo.getListener().getName());
             }
         } else if (ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF == newState) {
             // displayOff becomes true on the first entry and is cleared only by a failed connect.
@@ -933,8 +937,8 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         if (ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER == oldState
                 && ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_DISCONNECTED == newState
                 && ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_SERVER_DISCONNECTED_RECONNECT_OFF == event
-                && connectionInfo.getListener().isValid()) {
-            settings.removePrefixedValue(connectionInfo.getListener().getAddress());
+                && connectionInfo.getListener().isSecure()) {
+            settings.removePrefixedValue(connectionInfo.getListener().getName());
             AndroidUtil.showAppToast(this, getString(StringResourceIds.STRING_R1), Toast.LENGTH_SHORT);
         }
 
@@ -1145,7 +1149,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         // fabMenuOpen is set before the popup shows. The dismiss listener and
         // onOptionsItemSelected clear it.
         fabMenuOpen = true;
-        helper.k();
+        helper.show();
     }
 
     @Override
@@ -1191,7 +1195,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
             sessionHandler = null;
         }
         sessionHandler = new DisplayMessageHandler(this);
-        displayView = new DisplayGlView(this, settings.getConnectionMode(), (Integer) AndroidUtil.getRealScreenSize(this).first, (Integer) AndroidUtil.getRealScreenSize(this).second);
+        displayView = new DisplayGlView(this, settings.getBitmapConfig(), (Integer) AndroidUtil.getRealScreenSize(this).first, (Integer) AndroidUtil.getRealScreenSize(this).second);
         connection = new ConnectionStateMachine(this);
         rootView = LayoutInflater.from(this).inflate(LayoutIds.LAYOUT_B, null);
         fpsView = rootView.findViewById(StringIds.STRING_M);
@@ -1212,7 +1216,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
                 inputController.attachHandler(sessionHandler);
 
                 ClientIdentity identity = getServerInfo();
-                streamSession = new AudioVideoConnection(inputController, identity, connectionInfo.getListener().getServerAddress(), SAActivityDisplay.this);
+                streamSession = new AudioVideoConnection(inputController, identity, connectionInfo.getListener().getOsType(), SAActivityDisplay.this);
                 if (fabMenuEnabled) {
                     streamSession.setAudioEnabled(settings.isTouchEnabled());
                 }
@@ -1227,14 +1231,14 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
                 penEncoder = new InputPacketBuilder(touchLayout.getWidth(), touchLayout.getHeight());
                 // Setup SonarPen if enabled
                 if (penEnabled && (sonarPen = new SonarPen(SAActivityDisplay.this, SAActivityDisplay.this)).startSession(touchLayout, settings.isCursorEnabled())) {
-                    sonarPen.pause();
+                    sonarPen.resume();
                 } else if (penEnabled) {
                     penEnabled = false;
                     AndroidUtil.showAppToast(SAActivityDisplay.this, "Could not initialize SonarPen!", Toast.LENGTH_SHORT);
                 }
                 keyboardEncoder = new MessageBuilder();
                 // start connecting to the server
-                String serverName = getServerName();
+                String serverName = getServerAddress();
                 // isAutoConnect reads the intent extra and requires it to be present. An auto
                 // connect also arms one timer tick after getDisplayOffsetX() ms when that value is
                 // positive.
@@ -1324,7 +1328,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         }
         super.onPause();
         if (penEnabled && sonarPen != null) {
-            sonarPen.disconnect();
+            sonarPen.pause();
         }
     }
 
@@ -1348,7 +1352,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         this.setFullscreenFlags();
         super.onResume();
         if (penEnabled && sonarPen != null) {
-            sonarPen.pause();
+            sonarPen.resume();
         }
         // firstResume is already false here, so the processor is enabled on every resume once
         // viewController exists.

@@ -174,12 +174,12 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         }
         SessionThread = new UsbSession(this);
 
-        m_DisplayView = new DisplayGlView(this, Bitmap.Config.ARGB_8888, (AndroidUtil.getScreenSize(this)).first, (AndroidUtil.getScreenSize(this)).second);
+        m_DisplayView = new DisplayGlView(this, Bitmap.Config.ARGB_8888, (Integer) (AndroidUtil.getRealScreenSize(this)).first, (Integer) (AndroidUtil.getRealScreenSize(this)).second);
         m_MainContentView = LayoutInflater.from(this).inflate(R.layout.surface_client, null);
 
         m_FpsView = m_MainContentView.findViewById(R.id.surface_fps);
 
-        m_DisplayMode = m_AppSettings.getDisplayMode();
+        m_DisplayMode = m_AppSettings.getRotation();
 
         primaryLoop = new TaskLoopThread();
         secondaryLoop = new TaskLoopThread();
@@ -194,7 +194,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             {
                 m_MainContentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                mUsbReceiver = AndroidUtil.createUsbDetachReceiver(SAActivityDisplayUsb.this, () ->
+                mUsbReceiver = AndroidUtil.registerUsbDetachReceiver(SAActivityDisplayUsb.this, () ->
                 {
                     Toast.makeText(SAActivityDisplayUsb.this, R.string.usb_error_not_supported_generic, Toast.LENGTH_LONG).show();
                     finishSession(false);
@@ -210,13 +210,13 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
                 initSoftKeyboardLayer();
 
-                m_AppSettings.setScreenSize(m_ServerScreenWidth, m_ServerScreenHeight);
-                m_AppSettings.setActivityContext(m_Context);
+                m_AppSettings.setNativeResolution(m_ServerScreenWidth, m_ServerScreenHeight);
+                m_AppSettings.logSettings(m_Context);
 
                 // m_TouchView was created just above and is not attached until showTouchLayer, so
                 // these sizes may still be 0; the real sizes come from setOffset on each event.
                 m_TouchHandler = new TouchPacketBuilder(m_TouchView.getWidth(), m_TouchView.getHeight());
-                m_TouchHandler.setMode(AppSettings.getInstance().getTouchMode());
+                m_TouchHandler.setMode(AppSettings.getInstance().getKtmTouchType());
                 m_PenHandler = new InputPacketBuilder(m_TouchView.getWidth(), m_TouchView.getHeight());
 
                 if (m_SonarPenMode)
@@ -224,14 +224,14 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
                     m_SonarPen = new SonarPen(SAActivityDisplayUsb.this, SAActivityDisplayUsb.this);
 
-                    if(!m_SonarPen.init(m_TouchView, m_AppSettings.getSonarPenConfig()))
+                    if(!m_SonarPen.startSession(m_TouchView, m_AppSettings.isCursorEnabled()))
                     {
                         m_SonarPenMode = false;
-                        AndroidUtil.showToast(SAActivityDisplayUsb.this, "Could not initialize SonarPen!", Toast.LENGTH_SHORT);
+                        AndroidUtil.showAppToast(SAActivityDisplayUsb.this, "Could not initialize SonarPen!", Toast.LENGTH_SHORT);
                     }
                     else
                     {
-                        m_SonarPen.start();
+                        m_SonarPen.resume();
                     }
                 }
 
@@ -254,7 +254,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             }
         });
 
-        if(m_AppSettings.isRotationEnabled())
+        if(m_AppSettings.isAutoRotate())
         {
             m_SensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             if (null != m_SensorManager)
@@ -270,7 +270,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         {
             // If we have orientation manually locked, set initial orientation.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            m_DisplayView.setOrientation(1);
+            m_DisplayView.sendInputEvent(1);
         }
 
         setContentView(m_MainContentView);
@@ -366,7 +366,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
         if(m_StreamStarted)
         {
-            sendBuffer(PacketFactory.createStreamStatePacket(ProtocolConstants.StreamState.PROTOCOL_SPCDSK_STREAM_STATE_PAUSE));
+            sendBuffer(PacketFactory.buildDisplaySettingsPacket(ProtocolConstants.StreamState.PROTOCOL_SPCDSK_STREAM_STATE_PAUSE));
         }
 
         if(m_SensorManager != null)
@@ -385,7 +385,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         {
             if (m_SonarPen != null)
             {
-                m_SonarPen.stop();
+                m_SonarPen.disconnect();
             }
         }
     }
@@ -397,7 +397,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
         if(m_StreamStarted)
         {
-            sendBuffer(PacketFactory.createStreamStatePacket(ProtocolConstants.StreamState.PROTOCOL_SPCDSK_STREAM_STATE_PLAY));
+            sendBuffer(PacketFactory.buildDisplaySettingsPacket(ProtocolConstants.StreamState.PROTOCOL_SPCDSK_STREAM_STATE_PLAY));
         }
 
         if(firstPass)
@@ -427,7 +427,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         {
             if (m_SonarPen != null)
             {
-                m_SonarPen.start();
+                m_SonarPen.resume();
             }
         }
     }
@@ -577,7 +577,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         ByteBuffer data = m_PenHandler.buildPenPacket(p);
         if(data != null)
         {
-            sendEvent(FstmProtocol.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_PEN.ordinal(), data);
+            sendEvent(ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_PEN.ordinal(), data);
             return(true);
         }
 
@@ -725,13 +725,13 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
         if(m_FAB != null)
         {
-            m_FAB.setVisibility(m_AppSettings.isFabEnabled() ? View.VISIBLE : View.GONE);
+            m_FAB.setVisibility(m_AppSettings.isDisplayMenu() ? View.VISIBLE : View.GONE);
 
-            if(m_AppSettings.isFabEnabled())
+            if(m_AppSettings.isDisplayMenu())
             {
                 m_FAB.setOnClickListener(this::OnFabMenuClick);
 
-                if(m_AppSettings.getFabMode() == 0)
+                if(m_AppSettings.getDisplayIndex() == 0)
                 {
                     expandFab();
                 }
@@ -741,8 +741,8 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
     private void readScreenSize()
     {
-        m_ServerScreenWidth = (AndroidUtil.getScreenSize(this)).first;
-        m_ServerScreenHeight = (AndroidUtil.getScreenSize(this)).second;
+        m_ServerScreenWidth = (Integer) (AndroidUtil.getRealScreenSize(this)).first;
+        m_ServerScreenHeight = (Integer) (AndroidUtil.getRealScreenSize(this)).second;
     }
 
     /**
@@ -750,10 +750,10 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
      */
     private void loadSettings()
     {
-        m_PenMode = m_AppSettings.isPenModeEnabled();
-        m_SonarPenMode = m_AppSettings.isSonarPenEnabled();
-        m_TouchMode = m_AppSettings.isTouchModeEnabled();
-        m_FabMode = m_AppSettings.getFabMode();
+        m_PenMode = m_AppSettings.isAudioSupported();
+        m_SonarPenMode = m_AppSettings.isAudioActive();
+        m_TouchMode = m_AppSettings.isKtmMouse();
+        m_FabMode = m_AppSettings.getDisplayIndex();
     }
 
     /**
@@ -874,7 +874,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
     {
         m_FabMode = 0;
 
-        m_AppSettings.setFabMode(0);
+        m_AppSettings.setDisplayIndex(0);
 
         ViewGroup.LayoutParams params = m_FAB.getLayoutParams();
         // Mode 0 (handle) divides the height by 4 and collapseFab multiplies it by 4; the two must
@@ -902,7 +902,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
     private void collapseFab()
     {
         m_FabMode = 1;
-        m_AppSettings.setFabMode(1);
+        m_AppSettings.setDisplayIndex(1);
 
         ViewGroup.LayoutParams params = m_FAB.getLayoutParams();
         params.height = m_FAB.getHeight() * 4;
@@ -972,10 +972,10 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         // This listener is never removed and runs on every layout; comparing with the previous
         // state turns keyboard visibility into show/hide transitions.
         boolean oskWasShown = m_OskIsShown;
-        m_OskIsShown = AndroidUtil.isKeyboardShown(m_MainContentView);
+        m_OskIsShown = AndroidUtil.hasSystemBarInset(m_MainContentView);
 
         // While the keyboard is up, the FAB's bounds stop at the top of the keyboard.
-        m_FAB.setBoundsHeight(m_OskIsShown ? (m_MainContentView.getHeight() - (AndroidUtil.getKeyboardHeight(m_MainContentView))) : 0);
+        m_FAB.setBoundsHeight(m_OskIsShown ? (m_MainContentView.getHeight() - (AndroidUtil.getBottomInset(m_MainContentView))) : 0);
 
         if(!m_OskIsShown && oskWasShown)
         {
@@ -1032,7 +1032,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
     {
         Log.d("SA_INPUT_KEYBOARD", "PrivateOnOskResize");
 
-        int height = AndroidUtil.getKeyboardHeight(m_MainContentView);
+        int height = AndroidUtil.getBottomInset(m_MainContentView);
         if(height > 0)
         {
             int currentScreenHeight = isNaturalOrientation() ? m_ServerScreenHeight : m_ServerScreenWidth;
@@ -1122,14 +1122,14 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
         // While the OSK is shown, OSK keys are sent once, on key up, and the key down is
         // swallowed.
-        if((m_OskIsShown == true) && (MessageBuilder.isOskKey(event.getKeyCode())))
+        if((m_OskIsShown == true) && (MessageBuilder.isPairType(event.getKeyCode())))
         {
             if(event.getAction() == KeyEvent.ACTION_UP)
             {
                 sendOskKey(event.getKeyCode());
             }
         }
-        else if((event.getAction() == KeyEvent.ACTION_DOWN) && !MessageBuilder.isToggleKey(event.getKeyCode()))
+        else if((event.getAction() == KeyEvent.ACTION_DOWN) && !MessageBuilder.isSingleType(event.getKeyCode()))
         {
             block = handleKeyDown(event);
         }
@@ -1140,14 +1140,14 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             // the locally tracked state.
             if(event.getAction() == KeyEvent.ACTION_UP)
             {
-                if(!MessageBuilder.isToggleKey(event.getKeyCode()))
+                if(!MessageBuilder.isSingleType(event.getKeyCode()))
                 {
                     return(handleKeyUp(event));
                 }
 
                 if(event.getKeyCode() == KeyEvent.KEYCODE_CAPS_LOCK)
                 {
-                    m_KeyboardHandler.setCapsLockOn(!m_KeyboardHandler.isCapsLockOn());
+                    m_KeyboardHandler.setActive(!m_KeyboardHandler.getActive());
                 }
 
                 sendKey(event.getKeyCode());
@@ -1170,7 +1170,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
         // The SonarPen button is mapped to buildMousePacket: down sends false, up sends true. The
         // key is consumed either way.
-        if(m_SonarPenMode && m_SonarPen.isPenButton(event))
+        if(m_SonarPenMode && m_SonarPen.dispatchKeyEvent(event))
         {
             sendCapsLock(true);
             return(true);
@@ -1185,14 +1185,14 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         {
             // The flag argument depends on the path: 0 for key down, 2 for key up, 65536 for OSK
             // keys and backspaces, 32768 for toggle keys.
-            ByteBuffer data = m_KeyboardHandler.buildKeyPacket(event.getKeyCode(), 2);
-            sendEvent(FstmProtocol.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), data);
+            ByteBuffer data = m_KeyboardHandler.buildMoveMessage(event.getKeyCode(), 2);
+            sendEvent(ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), data);
         }
 
         Log.d("SA_INPUT_KEYBOARD", "OnKeyUpHandle - keyEvent keyCode: " + event.getKeyCode() + " scancode: " + event.getScanCode() + " repeat: " + event.getRepeatCount());
 
         // This regulates whether the key is processed by the system as well.
-        return(!MessageBuilder.isSystemKey(event.getKeyCode()));
+        return(!MessageBuilder.isSupportedType(event.getKeyCode()));
     }
 
     private boolean handleKeyDown(KeyEvent event)
@@ -1204,7 +1204,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             return(true);
         }
 
-        if(m_SonarPenMode && m_SonarPen.isPenButton(event))
+        if(m_SonarPenMode && m_SonarPen.dispatchKeyEvent(event))
         {
             sendCapsLock(false);
             return(true);
@@ -1223,25 +1223,25 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         boolean hasCapsLock = event.isCapsLockOn();
         // Syncs the server's caps lock to the device's before sending the key. If the tracked
         // state differs from the event's, a caps lock key is sent first.
-        if(m_KeyboardHandler.isCapsLockOn() != hasCapsLock)
+        if(m_KeyboardHandler.getActive() != hasCapsLock)
         {
             sendKey(KeyEvent.KEYCODE_CAPS_LOCK);
-            m_KeyboardHandler.setCapsLockOn(hasCapsLock);
+            m_KeyboardHandler.setActive(hasCapsLock);
         }
 
         ByteBuffer data;
-        data = m_KeyboardHandler.buildKeyPacket(event.getKeyCode(), 0);
-        sendEvent(FstmProtocol.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), data);
+        data = m_KeyboardHandler.buildMoveMessage(event.getKeyCode(), 0);
+        sendEvent(ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), data);
 
         Log.d("SA_INPUT_KEYBOARD", "OnKeyDownHandle - keyEvent  scancode: " + event.getScanCode() + " repeat: " + event.getRepeatCount());
 
         // This regulates whether the key is processed by the system as well.
-        return(!MessageBuilder.isSystemKey(event.getKeyCode()));
+        return(!MessageBuilder.isSupportedType(event.getKeyCode()));
     }
 
     private void onOrientationChanged(int newOsOrientation)
     {
-        if(!m_AppSettings.isRotationEnabled())
+        if(!m_AppSettings.isAutoRotate())
         {
             return;
         }
@@ -1277,7 +1277,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         m_RenderingModePending = true;
         m_ResizePending = true;
 
-        sendEvent(FstmProtocol.ConnectionEvent.SA_FSTM_EVENT_CLIENT_DISPLAY_ORIENTATION_CHANGED.ordinal(), protocolOrientation);
+        sendEvent(ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_DISPLAY_ORIENTATION_CHANGED.ordinal(), protocolOrientation);
     }
 
     public void sendRepeatedText(String repeatedText, int backspace_count)
@@ -1286,8 +1286,8 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         // deletions.
         for(int i = 0; i < backspace_count; i++)
         {
-            ByteBuffer b = m_KeyboardHandler.buildKeyPacket(KeyEvent.KEYCODE_DEL, 65536);
-            sendEvent(FstmProtocol.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), b);
+            ByteBuffer b = m_KeyboardHandler.buildMoveMessage(KeyEvent.KEYCODE_DEL, 65536);
+            sendEvent(ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), b);
         }
         if(!repeatedText.isEmpty())
         {
@@ -1323,13 +1323,13 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
     public void sendUnicodeChar(final char charUnicode)
     {
         Log.d("SA_INPUT_KEYBOARD", "KeyEventUnicodeSend charUnicode: " + charUnicode);
-        int unicodeKeyCode = AndroidUtil.getUnicodeKeyCode(String.valueOf(charUnicode));
+        int unicodeKeyCode = AndroidUtil.parseErrorCode(String.valueOf(charUnicode));
 
-        ByteBuffer b = m_KeyboardHandler.buildUnicodePacket(unicodeKeyCode);
+        ByteBuffer b = m_KeyboardHandler.buildButtonMessage(unicodeKeyCode);
         // Characters that map to key code 0, or that yield no packet, are dropped.
         if(b != null && unicodeKeyCode != 0x0000)
         {
-            sendEvent(FstmProtocol.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), b);
+            sendEvent(ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), b);
         }
     }
 
@@ -1339,8 +1339,8 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
         if(m_KeyboardHandler != null)
         {
-            ByteBuffer b = m_KeyboardHandler.buildKeyPacket(keyCode, 65536);
-            sendEvent(FstmProtocol.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), b);
+            ByteBuffer b = m_KeyboardHandler.buildMoveMessage(keyCode, 65536);
+            sendEvent(ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), b);
         }
     }
 
@@ -1350,15 +1350,15 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
         if(m_KeyboardHandler != null)
         {
-            ByteBuffer b = m_KeyboardHandler.buildKeyPacket(keyCode, 32768);
-            sendEvent(FstmProtocol.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), b);
+            ByteBuffer b = m_KeyboardHandler.buildMoveMessage(keyCode, 32768);
+            sendEvent(ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), b);
         }
     }
 
     private void sendCapsLock(final boolean isKeyUp)
     {
         ByteBuffer b = m_PenHandler.buildMousePacket(isKeyUp);
-        sendEvent(FstmProtocol.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), b);
+        sendEvent(ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), b);
     }
 
     private void sendPenEvent(final TouchEventMapper p)
@@ -1366,7 +1366,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         ByteBuffer b = m_PenHandler.buildPenPressurePacket(p);
         if(b != null)
         {
-            sendEvent(FstmProtocol.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_PEN.ordinal(), b);
+            sendEvent(ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_PEN.ordinal(), b);
         }
     }
 
@@ -1375,9 +1375,9 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
     {
         // The orientation event carries an autoboxed int; every other event id must pass a
         // ByteBuffer, or the cast below throws ClassCastException.
-        if(eventId == FstmProtocol.ConnectionEvent.SA_FSTM_EVENT_CLIENT_DISPLAY_ORIENTATION_CHANGED.ordinal())
+        if(eventId == ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_DISPLAY_ORIENTATION_CHANGED.ordinal())
         {
-            sendBuffer(PacketFactory.createOrientationPacket((Integer) payload));
+            sendBuffer(PacketFactory.buildRotationPacket((Integer) payload));
         }
         else
         {
@@ -1419,7 +1419,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         ByteBuffer b = m_TouchHandler.buildPacket(p);
         if(b != null)
         {
-            sendEvent(FstmProtocol.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_TOUCH.ordinal(), b);
+            sendEvent(ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_TOUCH.ordinal(), b);
         }
     }
 
@@ -1433,7 +1433,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         }
 
-        m_OskIsShown = AndroidUtil.isKeyboardShown(m_MainContentView);
+        m_OskIsShown = AndroidUtil.hasSystemBarInset(m_MainContentView);
 
         Log.d("SA_INPUT_KEYBOARD", "PrivateSoftwareKeyBoardForSoftInputToggle m_IsOskShown: " + m_OskIsShown);
     }
@@ -1457,7 +1457,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         // position.
         m_StatusText.animate().cancel();
         // With rotation enabled, nothing is placed until an orientation is known.
-        if(m_AppSettings.isRotationEnabled() && m_OsOrientation == -1)
+        if(m_AppSettings.isAutoRotate() && m_OsOrientation == -1)
         {
             return;
         }
@@ -1481,7 +1481,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
     {
         // A -1 orientation counts as natural, so before the first orientation report (or with
         // rotation disabled) server width and height are never swapped.
-        return (!m_AppSettings.isRotationEnabled() || m_OsOrientation == 1
+        return (!m_AppSettings.isAutoRotate() || m_OsOrientation == 1
                 || m_OsOrientation == 3
                 || m_OsOrientation == -1);
     }
@@ -1509,7 +1509,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
         // The display view's orientation is applied here, after layout, rather than in
         // onOrientationChanged.
-        m_DisplayView.setOrientation(m_OsOrientation);
+        m_DisplayView.sendInputEvent(m_OsOrientation);
         m_RenderingModePending = false;
     }
 
@@ -1721,22 +1721,22 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             m_SensorManager.unregisterListener(this);
         }
 
-        if(m_AppSettings.isSonarPenEnabled())
+        if(m_AppSettings.isAudioActive())
         {
             if (m_SonarPen != null)
             {
-                m_SonarPen.stop();
+                m_SonarPen.disconnect();
             }
         }
 
         if(primaryLoop != null)
         {
-            primaryLoop.stop();
+            primaryLoop.stopLoop();
         }
 
         if(secondaryLoop != null)
         {
-            secondaryLoop.stop();
+            secondaryLoop.stopLoop();
         }
 
         if(m_ParcelFileDescriptor != null)
@@ -1769,7 +1769,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
     public void showErrorToast(int p)
     {
-        AndroidUtil.showToast(this, getString(R.string.dialog_unsupported) + " (" + p + ")", Toast.LENGTH_LONG);
+        AndroidUtil.showAppToast(this, getString(R.string.dialog_unsupported) + " (" + p + ")", Toast.LENGTH_LONG);
     }
 
     public void markStreamStarted() { m_StreamStarted = true; }
@@ -1831,9 +1831,9 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
     {
         // With no running control task (the accessory was never opened) the session is finished
         // locally instead.
-        if (primaryLoop.getTask() != null)
+        if (primaryLoop.getLoop() != null)
         {
-            ((ControlTask) primaryLoop.getTask()).sendDisconnect(command);
+            ((ControlTask) primaryLoop.getLoop()).sendDisconnect(command);
         }
         else
         {
@@ -1890,19 +1890,19 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             RenderTask secondary = new RenderTask(m_ProtocolControl, m_DisplayView, socketTransport);
             // sendCommand casts primaryLoop's task to ControlTask, so primaryLoop must only ever
             // run a ControlTask.
-            primaryLoop.start(primary);
-            secondaryLoop.start(secondary);
+            primaryLoop.startLoop(primary);
+            secondaryLoop.startLoop(secondary);
 
 
-            if(m_AppSettings.isAuxiliaryTaskEnabled())
+            if(m_AppSettings.isTouchEnabled())
             {
                 AuxiliaryTask auxTask = new AuxiliaryTask(m_ProtocolControl);
-                auxiliaryLoop.start(auxTask);
+                auxiliaryLoop.startLoop(auxTask);
             }
 
             writerQueue.start();
 
-            AndroidUtil.applyImmersiveMode((View) m_TouchView.getParent(), this, m_AppSettings);
+            AndroidUtil.showStyledSnackbar((View) m_TouchView.getParent(), this, m_AppSettings);
         }
     }
 

@@ -75,7 +75,7 @@ public class SAActivityInputDevices extends DelegatingPreferenceActivity {
         // params and listView are captured once, so every insets dispatch rewrites the same params
         // object.
         ViewCompat.setOnApplyWindowInsetsListener(contentView, (v, insets) -> this.applyTopInset(params, listView, v, insets));
-        ViewCompat.n0(contentView);
+        ViewCompat.requestApplyInsets(contentView);
     }
 
     /**
@@ -97,12 +97,12 @@ public class SAActivityInputDevices extends DelegatingPreferenceActivity {
 
     // Moves the list below the system bars plus the action bar height.
     private WindowInsetsCompat applyTopInset(ViewGroup.MarginLayoutParams params, View listView, View view, WindowInsetsCompat insets) {
-        int statusBarHeight = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a()).b;
+        int statusBarHeight = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout()).top;
         TypedValue typedValue = new TypedValue();
         int actionBarHeight = 0;
         // If the theme does not resolve this attribute, the action bar height stays 0 and only the
         // bar inset is used.
-        if (getTheme().resolveAttribute(d.a_2.b, typedValue, true)) {
+        if (getTheme().resolveAttribute(androidx.appcompat.R.attr.actionBarSize, typedValue, true)) {
             actionBarHeight = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
         }
         // Example: a 24 px bar inset plus a 56 px action bar gives an 80 px top margin.
@@ -118,7 +118,7 @@ public class SAActivityInputDevices extends DelegatingPreferenceActivity {
     private void enableHomeButton() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -162,7 +162,7 @@ public class SAActivityInputDevices extends DelegatingPreferenceActivity {
         // Only request code 1 is handled. The outcome comes from the current permission state, not
         // from grantResult, so an empty result array does not matter.
         if (requestCode == 1) {
-            AndroidUtil.showAppToast((Context)this, getString(AndroidUtil.hasPermission((Context)this, "android.permission.RECORD_AUDIO") ? R.string.recordAudioGranted : R.string.recordAudioDenied), 0);
+            AndroidUtil.showAppToast(this, getString(AndroidUtil.hasPermission((Context)this, "android.permission.RECORD_AUDIO") ? R.string.recordAudioGranted : R.string.recordAudioDenied), 0);
         }
     }
 

@@ -28,7 +28,7 @@ public class SAActivityLicensedDevices extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar returns null when the theme has no action bar.
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         listView = findViewById(R.id.lvLicensedDevices);
         LayoutInflater inflater = getLayoutInflater();

@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
  * runOnUiThread because views are touched there.
  */
 public class SAActivityLicensing extends AppCompatActivity implements ViewCallbacks {
-    private final AppContext appPreferences = AppContext.getInstance();
+    private final AppSettings appPreferences = AppSettings.getInstance();
     private BroadcastReceiver usbDetachReceiver;
     /**
      * Checked before showing or finishing, so nothing is shown on an activity that is finishing or
@@ -134,7 +134,7 @@ public class SAActivityLicensing extends AppCompatActivity implements ViewCallba
     }
 
     private void showLicenseDialog() {
-        OptionDialog licenseDialog = new OptionDialog(this, ClientInfo.ClientPlatform.dorrorex, getString(R.string.licensingErrorTitle), getString(R.string.licensingErrorMessage), getString(android.R.string.ok), null);
+        OptionDialog licenseDialog = new OptionDialog(this, ProtocolConstants.ClientPlatform.dorrorex, getString(R.string.licensingErrorTitle), getString(R.string.licensingErrorMessage), getString(android.R.string.ok), null);
         licenseDialog.setCancelable(false);
         licenseDialog.setPositiveListener(view -> dismissAndFinish(licenseDialog, view));
         // A dialog needs a live window, so showing is skipped once the activity is gone or ending.
@@ -148,7 +148,7 @@ public class SAActivityLicensing extends AppCompatActivity implements ViewCallba
     }
 
     private void showPurchaseFailedDialog() {
-        OptionDialog purchaseFailedDialog = new OptionDialog(this, ClientInfo.ClientPlatform.dorrorex, getString(R.string.purchaseFailedTitle), getString(R.string.purchaseFailedMessage), getString(android.R.string.ok), null);
+        OptionDialog purchaseFailedDialog = new OptionDialog(this, ProtocolConstants.ClientPlatform.dorrorex, getString(R.string.purchaseFailedTitle), getString(R.string.purchaseFailedMessage), getString(android.R.string.ok), null);
         purchaseFailedDialog.setCancelable(false);
         purchaseFailedDialog.setPositiveListener(view -> dismissDialog(purchaseFailedDialog, view));
         purchaseFailedDialog.show();
@@ -175,7 +175,7 @@ public class SAActivityLicensing extends AppCompatActivity implements ViewCallba
      */
     private void handleLicenseResult(boolean result) {
         if (result) {
-            billingManager.queryProducts();
+            billingManager.querySkuDetails();
             return;
         }
         runOnUiThread(this::showLicenseDialog);
@@ -281,7 +281,7 @@ public class SAActivityLicensing extends AppCompatActivity implements ViewCallba
         setContentView(R.layout.activityLicensing);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         getLayoutInflater().inflate(R.layout.activityLicensing, null);
         // Set before connect, because the dialog paths dereference it as soon as callbacks arrive.

@@ -28,7 +28,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import java.util.List;
 
-import ph.dorrorex.httpwww.dorrorex.AppEnums.NameDisplayMode;
+import ph.dorrorex.httpwww.dorrorex.ProtocolConstants.NameDisplayMode;
 
 /**
  * 宣告 SAActivitySettings
@@ -259,10 +259,6 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
 
         // The receiver comes from AndroidUtil and is registered only for USB accessory detach.
         usbReceiver = AndroidUtil.registerUsbDetachNotice(this);
-        IntentFilter filter = new IntentFilter();
-
-        filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
-        registerReceiver(usbReceiver, filter);
         enableHomeUp();
         // Runs after super.onCreate so the content and list views exist. If they don't, no inset
         // handling is set up.
@@ -424,9 +420,9 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
 
             // Each of the three summary preferences is optional; only those found get a summary
             // listener.
-            Preference pref1 = findPreference(getString(R.string.compressionSummaryKey));
-            Preference pref2 = findPreference(getString(R.string.compressionSecondSummaryKey));
-            Preference pref3 = findPreference(getString(R.string.compressionThirdSummaryKey));
+            Preference pref1 = findPreference(getString(R.string.compressionKey));
+            Preference pref2 = findPreference(getString(R.string.colorDepthKey));
+            Preference pref3 = findPreference(getString(R.string.fpsKey));
 
             if (pref1 != null)
             {
@@ -505,7 +501,7 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
             addPreferencesFromResource(R.xml.extendedPreferences);
             setHasOptionsMenu(true);
 
-            Preference pref1 = findPreference(getString(R.string.extendedSummaryKey));
+            Preference pref1 = findPreference(getString(R.string.bitmapConfigKey));
 
             if (pref1 != null)
             {
@@ -579,8 +575,8 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
                 // Stores the physical screen size as the native resolution. This only happens
                 // while attached to an activity.
                 AppSettings.getInstance().setNativeResolution(
-                        AndroidUtil.getRealScreenSize(getActivity()).first,
-                        AndroidUtil.getRealScreenSize(getActivity()).second);
+                        (Integer) AndroidUtil.getRealScreenSize(getActivity()).first,
+                        (Integer) AndroidUtil.getRealScreenSize(getActivity()).second);
             }
 
             SADialogPreferenceResolution dialog = (SADialogPreferenceResolution) findPreference(getString(R.string.resolutionKey));
@@ -591,7 +587,7 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
                 dialog.setResolutionListener(new SADialogPreferenceResolution.ResolutionListener()
                 {
                     @Override
-                    public void onResolutionChanged(String summary)
+                    public void onResolutionSelected(String summary)
                     {
                         dialog.setSummary(summary);
                     }

@@ -47,7 +47,7 @@ public class SAActivityVolumeLicensing extends AppCompatActivity
     {
         // show license
         final OptionDialog dialog = new OptionDialog(SAActivityVolumeLicensing.this,
-                AppEnums.DialogType.dorrorex,
+                ProtocolConstants.ClientPlatform.dorrorex,
                 getString(R.string.licenseDialogTitle),
                 ((DisplayItem) licenseItems.get(position)).getSerial().replace("\n", ""),
                 getString(android.R.string.ok),

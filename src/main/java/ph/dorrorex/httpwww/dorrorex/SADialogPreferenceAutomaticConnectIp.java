@@ -147,7 +147,7 @@ class SADialogPreferenceAutomaticConnectIp extends DialogPreference
                 "." + octet4.getText().toString();
         ipAddr = ipAddr.replaceAll("\\s+", ""); // remove all whitespaces
 
-        // Only a string matching Patterns.IP_ADDRESS is stored under connectionIpKey. Anything
+        // Only a string matching Patterns.IP_ADDRESS is stored under secondaryAddressKey. Anything
         // else writes nothing and shows the invalid-address toast.
         if (Patterns.IP_ADDRESS.matcher(ipAddr).matches())
         {

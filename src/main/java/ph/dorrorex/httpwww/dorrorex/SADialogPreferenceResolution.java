@@ -23,7 +23,7 @@ import java.util.List;
  * size, either typed in or picked from a list of modes that fit on the screen.
  */
 class SADialogPreferenceResolution extends DialogPreference {
-    private AppContext settings;
+    private AppSettings settings;
     private Context context;
 
     private EditText widthEdit;
@@ -46,19 +46,19 @@ class SADialogPreferenceResolution extends DialogPreference {
 
     private void updateFieldsFromSettings() {
         if (widthEdit != null) {
-            widthEdit.setText(Integer.toString(settings.getResolutionWidth()));
+            widthEdit.setText(Integer.toString(settings.getSavedWidth()));
         }
         if (heightEdit != null) {
-            heightEdit.setText(Integer.toString(settings.getResolutionHeight()));
+            heightEdit.setText(Integer.toString(settings.getSavedHeight()));
         }
     }
 
     private void saveValuesToSettings() {
         if (widthEdit != null) {
-            settings.setResolutionWidth(widthEdit.getText().toString().trim());
+            settings.setBitrateMin(widthEdit.getText().toString().trim());
         }
         if (heightEdit != null) {
-            settings.setResolutionHeight(heightEdit.getText().toString().trim());
+            settings.setBitrateMax(heightEdit.getText().toString().trim());
         }
     }
 
@@ -101,20 +101,20 @@ class SADialogPreferenceResolution extends DialogPreference {
      * is already listed.
      */
     private void computeResolutions() {
-        int screenWidth = settings.getScreenWidth();
-        int screenHeight = settings.getScreenHeight();
+        int screenWidth = settings.getNativeWidth();
+        int screenHeight = settings.getNativeHeight();
 
         resolutionList = new ArrayList<>();
         resolutionList.add(screenWidth + " x " + screenHeight + nativeSuffix);
 
         for (int i = 0; i <= 28; i++) {
-            if (settings.getModeWidth(i) <= screenWidth &&
-                    settings.getModeHeight(i) <= screenHeight &&
-                    (settings.getModeWidth(i) != screenWidth || settings.getModeHeight(i) != screenHeight)) {
-                String modeString = settings.getModeWidth(i) + " x " + settings.getModeHeight(i);
+            if (settings.getWidthForIndex(i) <= screenWidth &&
+                    settings.getHeightForIndex(i) <= screenHeight &&
+                    (settings.getWidthForIndex(i) != screenWidth || settings.getHeightForIndex(i) != screenHeight)) {
+                String modeString = settings.getWidthForIndex(i) + " x " + settings.getHeightForIndex(i);
                 double modeAspectRatio = 0;
-                if (settings.getModeHeight(i) != 0) {
-                    modeAspectRatio = settings.getModeWidth(i) / (double) settings.getModeHeight(i);
+                if (settings.getHeightForIndex(i) != 0) {
+                    modeAspectRatio = settings.getWidthForIndex(i) / (double) settings.getHeightForIndex(i);
                 }
                 // Only an exact ratio match gets the "*" prefix, e.g. on a 1920 x 1080 screen 1280
                 // x 720 becomes "*1280 x 720". A mode with height 0 gets ratio 0 and is never
@@ -140,7 +140,7 @@ class SADialogPreferenceResolution extends DialogPreference {
         super(context2, attrs);
         context = context2;
         nativeSuffix = context.getString(R.string.resolution_native_suffix);
-        settings = AppContext.getInstance();
+        settings = AppSettings.getInstance();
         if (settings.getContext() == null) {
             settings.init(context.getApplicationContext());
         }
@@ -151,7 +151,7 @@ class SADialogPreferenceResolution extends DialogPreference {
     protected void onBindDialogView(View view) {
         // Must be set before computeResolutions, which compares against it. A screen height of 0
         // gives Infinity or NaN here, not an exception.
-        aspectRatio = settings.getScreenWidth() / (double) settings.getScreenHeight();
+        aspectRatio = settings.getNativeWidth() / (double) settings.getNativeHeight();
         computeResolutions();
         widthEdit = view.findViewById(R.id.resolution_width);
         heightEdit = view.findViewById(R.id.resolution_height);

@@ -20,7 +20,7 @@ import android.widget.Toast;
  */
 public class SADialogPreferenceSonarPen extends DialogPreference {
     private SonarPen sonarPen;
-    private AppContext settings;
+    private AppSettings settings;
     private Context context;
 
     /**
@@ -32,13 +32,13 @@ public class SADialogPreferenceSonarPen extends DialogPreference {
         info.append(getContext().getString(R.string.sonarpen_status_title)).append("\n\n");
 
         // Enabled state
-        String permStatus = settings.isSonarPenEnabled() ?
+        String permStatus = settings.isAudioActive() ?
                 getContext().getString(R.string.sonarpen_enabled) :
                 getContext().getString(R.string.sonarpen_disabled);
         info.append(permStatus).append(" (");
 
         // Connection status
-        String connStatus = sonarPen.isConnected() ?
+        String connStatus = sonarPen.isRunning() ?
                 getContext().getString(R.string.sonarpen_connected) :
                 getContext().getString(R.string.sonarpen_not_connected);
         info.append(connStatus).append(")");
@@ -51,17 +51,17 @@ public class SADialogPreferenceSonarPen extends DialogPreference {
      * another press after the dialog is reopened.
      */
     private void onConnectClicked() {
-        if (sonarPen.isPrepared()) {
-            sonarPen.setActive(true);
-            sonarPen.connect();
+        if (sonarPen.isSuspended()) {
+            sonarPen.setPaused(true);
+            sonarPen.resume();
         } else {
-            sonarPen.prepare();
+            sonarPen.reconnect();
         }
         getDialog().dismiss();
     }
 
     private void onDisconnectClicked() {
-        sonarPen.stop();
+        sonarPen.disconnect();
         getDialog().dismiss();
     }
 
@@ -70,18 +70,18 @@ public class SADialogPreferenceSonarPen extends DialogPreference {
      * context is cast to Activity, so the preference must be created with an Activity context.
      */
     private void onPermissionClicked() {
-        if (settings.isSonarPenEnabled()) {
-            settings.setSonarPenEnabled(false);
-            AndroidUtil.showToast((Activity) context, getContext().getString(R.string.sonarpen_disabled_message), Toast.LENGTH_SHORT);
+        if (settings.isAudioActive()) {
+            settings.setAudioEnabled(false);
+            AndroidUtil.showAppToast((Activity) context, getContext().getString(R.string.sonarpen_disabled_message), Toast.LENGTH_SHORT);
         } else {
-            settings.setSonarPenEnabled(true);
+            settings.setAudioEnabled(true);
             AndroidUtil.requestPermissions((Activity) context, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE});
         }
         getDialog().dismiss();
     }
 
     private void onToggleOptionClicked() {
-        settings.setSonarPenOptionEnabled(!settings.isSonarPenOptionEnabled());
+        settings.setCursorEnabled(!settings.isCursorEnabled());
         getDialog().dismiss();
     }
 
@@ -94,14 +94,14 @@ public class SADialogPreferenceSonarPen extends DialogPreference {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getContext().getString(R.string.sonarpen_help_url)));
             getContext().startActivity(browserIntent);
         } catch (Exception e) {
-            AndroidUtil.showToast((Activity) context, getContext().getString(R.string.browser_open_error), Toast.LENGTH_LONG);
+            AndroidUtil.showAppToast((Activity) context, getContext().getString(R.string.browser_open_error), Toast.LENGTH_LONG);
         }
     }
 
     public SADialogPreferenceSonarPen(Context context2, AttributeSet attrs) {
         super(context2, attrs);
         context = context2;
-        settings = AppContext.getInstance();
+        settings = AppSettings.getInstance();
         if (settings.getContext() == null) {
             settings.init(context.getApplicationContext());
         }
@@ -117,11 +117,11 @@ public class SADialogPreferenceSonarPen extends DialogPreference {
         // If initialize fails the pen is not started, but the status queries below and stop on
         // dismiss still run on it.
         sonarPen = new SonarPen(context, null);
-        if (!sonarPen.initialize()) {
+        if (!sonarPen.createSession()) {
             Toast.makeText(context, "Could not initialize SonarPen!", Toast.LENGTH_SHORT).show();
         } else {
 
-            sonarPen.start();
+            sonarPen.pause();
         }
 
         Button permissionButton = view.findViewById(R.id.sonarpen_enable_button);
@@ -132,17 +132,17 @@ public class SADialogPreferenceSonarPen extends DialogPreference {
         TextView statusText = view.findViewById(R.id.sonarpen_status_text);
 
         // Labels reflect the current state: when the pen is enabled this button offers disabling.
-        permissionButton.setText(settings.isSonarPenEnabled() ?
+        permissionButton.setText(settings.isAudioActive() ?
                 getContext().getString(R.string.sonarpen_disable_button) :
                 getContext().getString(R.string.sonarpen_enable_button));
 
-        toggleButton.setText(settings.isSonarPenOptionEnabled() ?
+        toggleButton.setText(settings.isCursorEnabled() ?
                 getContext().getString(R.string.sonarpen_option_on_button) :
                 getContext().getString(R.string.sonarpen_option_off_button));
 
         statusText.setText(buildStatusText());
 
-        connectButton.setText(!sonarPen.isConnected() ?
+        connectButton.setText(!sonarPen.isRunning() ?
                 getContext().getString(R.string.sonarpen_connect_button) :
                 getContext().getString(R.string.sonarpen_connected_button));
 
@@ -184,7 +184,7 @@ public class SADialogPreferenceSonarPen extends DialogPreference {
     public void onDismiss(DialogInterface dialog) {
         // Relies on the view having been bound, since sonarPen is only created in
         // onBindDialogView.
-        sonarPen.stop();
+        sonarPen.disconnect();
         super.onDismiss(dialog);
     }
 }

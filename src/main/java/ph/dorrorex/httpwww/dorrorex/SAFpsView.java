@@ -6,10 +6,10 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.F_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 @SuppressLint("DefaultLocale")
-public class SAFpsView extends F_2 {
+public class SAFpsView extends AppCompatTextView {
     /**
      * Ring buffer holding the last 20 frame timestamps, in seconds.
      */
@@ -18,7 +18,7 @@ public class SAFpsView extends F_2 {
 
     private void setupView() {
         setTypeface(Typeface.MONOSPACE);
-        if (!AppContext.getInstance().isFpsDisplayEnabled()) {
+        if (!AppSettings.getInstance().isAutoPersist()) {
             setVisibility(View.GONE);
         }
     }

@@ -61,6 +61,13 @@ public class ServerInfo implements Serializable
         return (this.getFlags() & 3L) == 3L;
     }
 
+    /**
+     * Flag bit 4 marks a server that asks for a PIN (TLS-PSK).
+     */
+    public boolean isSecure() {
+        return (this.getFlags() & 4L) == 4L;
+    }
+
     public String getName() {
         byte[] nameBytes = new byte[256];
 

@@ -4,7 +4,7 @@ package ph.dorrorex.httpwww.dorrorex;
  * Fields are set only in the constructor. type is stored but has no getter here.
  */
 class ServerInfo2 {
-    private ConnectionType type;
+    private ProtocolConstants.ConnectionType type;
     private ServerInfo address;
     private String host;
     private String name;
@@ -22,7 +22,7 @@ class ServerInfo2 {
     }
 
 
-    public ServerInfo2(String host, String name, ConnectionType type, ServerInfo address) {
+    public ServerInfo2(String host, String name, ProtocolConstants.ConnectionType type, ServerInfo address) {
         this.host = host;
         this.name = name;
         this.type = type;

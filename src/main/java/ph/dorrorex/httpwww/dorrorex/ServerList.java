@@ -23,8 +23,8 @@ public class ServerList {
         pending.add(serverInfo);
         Message msg = new Message();
         msg.what = 200;
-        // dispatchMessage runs the handler at once on this thread, while this list's lock is held.
-        handler.dispatchMessage(msg);
+        // sendMessage queues the message, so the handler runs on its own (UI) thread.
+        handler.sendMessage(msg);
     }
 
     public synchronized ServerInfo takePending()
@@ -77,12 +77,12 @@ public class ServerList {
 
 
     /**
-     * Not synchronized; the message is also handled synchronously on the calling thread.
+     * Not synchronized; the message is queued to the handler's thread.
      */
     public void notifyUpdated() {
         Message msg = new Message();
         msg.what = 300;
-        handler.dispatchMessage(msg);
+        handler.sendMessage(msg);
     }
 
     public ServerList(Handler handler) {

@@ -4,7 +4,7 @@ public class SessionState
 {
     private byte[] buffer;
     private PacketBuffer packet;
-    private ProtocolConstants.StateType stateType;
+    private ProtocolConstants.RendererOption stateType;
 
     public byte[] getBuffer()
     {
@@ -16,7 +16,7 @@ public class SessionState
         return this.packet;
     }
 
-    public ProtocolConstants.StateType getStateType()
+    public ProtocolConstants.RendererOption getStateType()
     {
         return this.stateType;
     }
@@ -31,7 +31,7 @@ public class SessionState
         this.packet = packet;
     }
 
-    public void setStateType(ProtocolConstants.StateType stateType)
+    public void setStateType(ProtocolConstants.RendererOption stateType)
     {
         this.stateType = stateType;
     }
@@ -43,7 +43,7 @@ public class SessionState
     public SessionState()
     {
         this.packet = new PacketBuffer();
-        this.stateType = ProtocolConstants.StateType.SA_THREAD_RENDERER_OPTION_UNINITIALIZED;
+        this.stateType = ProtocolConstants.RendererOption.SA_THREAD_RENDERER_OPTION_UNINITIALIZED;
     }
 
 }

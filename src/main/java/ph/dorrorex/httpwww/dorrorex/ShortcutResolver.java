@@ -6,12 +6,12 @@ package ph.dorrorex.httpwww.dorrorex;
 public class ShortcutResolver extends EventHandler
 {
     @Override
-    public StateMachine.ConnectionState handle( HandlerEvent event )
+    public ConnectionStateMachine.ConnectionState handle( HandlerEvent event )
     {
         return super.handle( event );
     }
 
-    public ShortcutResolver( StateMachine.ConnectionState toResolve )
+    public ShortcutResolver( ConnectionStateMachine.ConnectionState toResolve )
     {
         super( toResolve );
     }

@@ -12,7 +12,7 @@ public class ShowStatusTextHandler extends StageHandler {
      */
     @Override
     public void handle(HandlerEvent payload, ConnectionStateMachine.ConnectionState next, ConnectionStateMachine.ConnectionEvent trigger) {
-        String hostName = payload.session.getHost();
+        String hostName = payload.session.getConnectionName();
         SAActivityDisplay display = payload.display;
         String base = display.getApplicationContext().getString(R.string.hostStatusPrefix);
         // No separator is added between the prefix and the host, so any spacing must be in the

@@ -13,7 +13,10 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.SecureRandom;
 
-import k2.i0_2;
+import org.bouncycastle.tls.BasicTlsPSKIdentity;
+import org.bouncycastle.tls.TlsClientProtocol;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * One TCP connection to host:port, plain or TLS depending on the client type. Every method picks
@@ -44,7 +47,7 @@ class SocketStream
             else
             {
                 SecureRandom secureRand = new SecureRandom();
-                k2.i_2 altId = new k2.i_2(settings.getIdentifier(), p2.c_2.a( settings.getPaddedName() ));
+                BasicTlsPSKIdentity altId = new BasicTlsPSKIdentity(settings.getIdentifier(), Hex.decode( settings.getPaddedName() ));
 
                 // Performance preferences only take effect before connect, so options are set on
                 // the unconnected socket here.
@@ -59,14 +62,14 @@ class SocketStream
 
                 // The session wraps the buffered socket streams. After the handshake call, all
                 // traffic goes through the streams it returns, not the socket streams.
-                i0_2 keySession = new i0_2( bufferedInputStream, bufferedOutputStream);
+                TlsClientProtocol keySession = new TlsClientProtocol( bufferedInputStream, bufferedOutputStream);
                 // A new TlsClient is made for each connect with no earlier session, so the
                 // fatal-alert flag starts clear.
-                tlsClient = new TlsClient( null, altId, new n2.f_2( secureRand ), settings.getClientType() );
-                keySession.t0( tlsClient );
+                tlsClient = new TlsClient( null, altId, new BcTlsCrypto( secureRand ), settings.getClientType() );
+                keySession.connect( tlsClient );
 
-                secureOutput = keySession.r();
-                secureInput = keySession.q();
+                secureOutput = keySession.getOutputStream();
+                secureInput = keySession.getInputStream();
             }
         }
         catch( Exception error )

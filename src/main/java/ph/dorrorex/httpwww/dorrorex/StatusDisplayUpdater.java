@@ -2,7 +2,7 @@ package ph.dorrorex.httpwww.dorrorex;
 
 import android.widget.Toast;
 
-public class StatusDisplayUpdater extends StateHandler {
+public class StatusDisplayUpdater extends StageHandler {
     @Override
     public void handle(HandlerEvent event, ConnectionStateMachine.ConnectionState state, ConnectionStateMachine.ConnectionEvent connEvent) {
         boolean finished = true;

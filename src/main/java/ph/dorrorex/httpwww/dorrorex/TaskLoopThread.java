@@ -52,7 +52,7 @@ class TaskLoopThread extends ThreadBase
                 Log.e( "SA_THREAD_SYNC","PSThreadTaskLoop run WaitForEvent Exception: " + error );
             }
 
-            isActive = loop.step();
+            isActive = loop.isReady();
         }
 
         loop.stop();

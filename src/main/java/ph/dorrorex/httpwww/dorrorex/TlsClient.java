@@ -6,39 +6,45 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import k2.J0_2;
-import k2.N_2;
-import k2.P_2;
-import k2.x0_2;
-
-import n2.x_2;
+import org.bouncycastle.tls.AlertDescription;
+import org.bouncycastle.tls.AlertLevel;
+import org.bouncycastle.tls.BasicTlsPSKExternal;
+import org.bouncycastle.tls.PSKTlsClient;
+import org.bouncycastle.tls.ProtocolVersion;
+import org.bouncycastle.tls.TlsExtensionsUtils;
+import org.bouncycastle.tls.TlsPSKIdentity;
+import org.bouncycastle.tls.TlsSession;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsSecret;
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * TLS client that offers one cipher suite chosen by the configured version and logs session ids.
  * It records whether one particular fatal alert arrived.
  */
-class TlsClient extends N_2 {
+class TlsClient extends PSKTlsClient {
 
     @Override
-    public void D() {
-        super.D();
+    public void notifyHandshakeComplete() throws IOException {
+        super.notifyHandshakeComplete();
 
-        k2.V0_2 tlsSession = c.c();
+        TlsSession tlsSession = context.getSession();
         if( tlsSession != null ) {
-            byte[] sessionID = tlsSession.c();
-            String hex = p2.c_2.f( sessionID );
+            byte[] sessionID = tlsSession.getSessionID();
+            String hex = Hex.toHexString( sessionID );
             // The same session id as the remembered session means the session was resumed.
-            if( this.previousSession != null && o2.a_2.d( this.previousSession.c(), sessionID ) )
+            if( this.previousSession != null && Arrays.areEqual( this.previousSession.getSessionID(), sessionID ) )
                 Log.d( "SA_NETWORK_CONNECTION","SAPSKTlsClient Resumed session: " + hex );
             else
                 Log.d( "SA_NETWORK_CONNECTION","SAPSKTlsClient Established session: " + hex );
-            // Remembered so r() returns it.
+            // Remembered so getSessionToResume() returns it.
             this.previousSession = tlsSession;
         }
     }
 
     @Override
-    public int[] H() {
+    public int[] getSupportedCipherSuites() {
         // Exactly one suite is offered, and the choice depends only on whether the version is
         // TLS1_3.
         return new int[] {
@@ -47,34 +53,34 @@ class TlsClient extends N_2 {
     }
 
     @Override
-    public Hashtable I() throws IOException
+    public Hashtable getClientExtensions() throws IOException
     {
-        Hashtable serverExtensions = x0_2.J( super.I() );
-        x0_2.d( serverExtensions );
+        Hashtable serverExtensions = TlsExtensionsUtils.ensureExtensionsInitialised( super.getClientExtensions() );
+        TlsExtensionsUtils.addEncryptThenMACExtension( serverExtensions );
         return serverExtensions;
     }
 
     @Override
-    public void J( P_2 negotiatedVersion )
+    public void notifyServerVersion( ProtocolVersion negotiatedVersion ) throws IOException
     {
-        super.J( negotiatedVersion );
+        super.notifyServerVersion( negotiatedVersion );
         Log.d( "SA_NETWORK_CONNECTION","SAPSKTlsClient notifyServerVersion" );
     }
 
     @Override
-    public P_2[] O() {
+    public ProtocolVersion[] getSupportedVersions() {
         if( this.tlsVersion == ProtocolConstants.TlsVersion.TLS1_2 )
-            return P_2.f.v();
+            return ProtocolVersion.TLSv12.only();
         return this.tlsVersion == ProtocolConstants.TlsVersion.TLS1_3 ?
-                P_2.g.c(P_2.f ) : P_2.g.c(P_2.f );
+                ProtocolVersion.TLSv13.downTo(ProtocolVersion.TLSv12 ) : ProtocolVersion.TLSv13.downTo(ProtocolVersion.TLSv12 );
     }
 
     @Override
-    public P_2[] i() {
+    public ProtocolVersion[] getProtocolVersions() {
         if( this.tlsVersion == ProtocolConstants.TlsVersion.TLS1_2 )
-            return P_2.f.v();
+            return ProtocolVersion.TLSv12.only();
         return this.tlsVersion == ProtocolConstants.TlsVersion.TLS1_3 ?
-                P_2.g.c(P_2.f )  : P_2.g.c(P_2.f );
+                ProtocolVersion.TLSv13.downTo(ProtocolVersion.TLSv12 )  : ProtocolVersion.TLSv13.downTo(ProtocolVersion.TLSv12 );
     }
 
     public boolean isFatalAlert() {
@@ -83,9 +89,9 @@ class TlsClient extends N_2 {
 
     @Override
     public
-    void c( short alertLevel, short alertDescription )
+    void notifyAlertReceived( short alertLevel, short alertDescription )
     {
-        Log.e( "SA_NETWORK_CONNECTION","SAPSKTlsClient received alert: " + k2.g_2.b( alertLevel ) + ", " + k2.f_2.b( alertDescription ) );
+        Log.e( "SA_NETWORK_CONNECTION","SAPSKTlsClient received alert: " + AlertLevel.getText( alertLevel ) + ", " + AlertDescription.getText( alertDescription ) );
         // Set only for alert level 2 with description 47. Every later alert overwrites the flag,
         // so any other alert clears it.
         this.fatalAlert = alertLevel == 2 && alertDescription == 47;
@@ -93,32 +99,32 @@ class TlsClient extends N_2 {
 
     @Override
     public
-    void x( short alertLevel, short alertDescription, String alertMessage, Throwable cause )
+    void notifyAlertRaised( short alertLevel, short alertDescription, String alertMessage, Throwable cause )
     {
-        Log.e( "SA_NETWORK_CONNECTION","SAPSKTlsClient raised alert: " + k2.g_2.b( alertLevel ) + ", " + k2.f_2.b( alertDescription ));
+        Log.e( "SA_NETWORK_CONNECTION","SAPSKTlsClient raised alert: " + AlertLevel.getText( alertLevel ) + ", " + AlertDescription.getText( alertDescription ));
     }
 
     @Override
-    public Vector y() {
+    public Vector getExternalPSKs() {
         // Only TLS1_3 supplies an external PSK built from the identity; other versions keep the
         // base behaviour.
         if( this.tlsVersion == ProtocolConstants.TlsVersion.TLS1_3 ) {
-            k2.h_2 externalPsk  = new k2.h_2(i.a(), new x_2(
-                    (n2.f_2) b(), i.c()  ) );
+            BasicTlsPSKExternal externalPsk  = new BasicTlsPSKExternal(pskIdentity.getPSKIdentity(), new BcTlsSecret(
+                    (BcTlsCrypto) getCrypto(), pskIdentity.getPSK()  ) );
             Vector dummy = new Vector();
             dummy.addElement(externalPsk );
             return dummy;
         } else {
-            return super.y();
+            return super.getExternalPSKs();
         }
     }
 
     @Override
-    public k2.V0_2 r() {
+    public TlsSession getSessionToResume() {
         return this.previousSession;
     }
 
-    TlsClient(k2.V0_2 session, J0_2 credentialFactory, n2.f_2 rand,
+    TlsClient(TlsSession session, TlsPSKIdentity credentialFactory, BcTlsCrypto rand,
               ProtocolConstants.TlsVersion tlsVersion)
     {
         super(rand, credentialFactory);
@@ -127,6 +133,6 @@ class TlsClient extends N_2 {
     }
 
     boolean fatalAlert = false;
-    k2.V0_2 previousSession;
+    TlsSession previousSession;
     ProtocolConstants.TlsVersion tlsVersion;
 }

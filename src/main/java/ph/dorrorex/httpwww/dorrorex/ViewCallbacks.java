@@ -4,7 +4,7 @@ package ph.dorrorex.httpwww.dorrorex;
  * BillingManager reports connection, query and purchase outcomes through these methods.
  */
 interface ViewCallbacks {
-    void onStart();
+    void onSetupFailed();
     void onConnected();
     void onResult(boolean isSupported);
     void onNoPurchases();
