@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the Android device and its launcher: Robolectric is the app's host here. It starts
- * the launcher activity that the manifest names, lets the app run for host.seconds seconds (default
+ * the launcher activity that the manifest names, lets the app run for HOST_SECONDS seconds (default
  * 8) so discovery can list the servers that answer, then writes what the screen shows to
  * target/screen.png and prints the texts of the visible views. Started by scripts/start.sh.
  */
@@ -43,7 +43,7 @@ public class AppHost {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
         System.out.println("host: launching " + info.activityInfo.name);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-        long end = System.currentTimeMillis() + Long.getLong("host.seconds", 8) * 1000;
+        long end = System.currentTimeMillis() + Long.parseLong(System.getenv().getOrDefault("HOST_SECONDS", "8")) * 1000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
