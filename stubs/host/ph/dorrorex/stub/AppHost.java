@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -28,9 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
  * the launcher activity that the manifest names, lets the app run for HOST_SECONDS seconds (default
  * 8) so discovery can list the servers that answer, then writes what the screen shows to
  * target/screen.png and prints the texts of the visible views. Started by scripts/start.sh.
+ * An activity the app starts is started as Android would, and its screen is the one captured.
+ * With HOST_USB_PORT set (the server's --usb-port), the server's USB accessory is attached, with
+ * permission, and linked to that port (ShadowUsbLink).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowUsbLink.class)
 public class AppHost {
     @Test
     public void start() throws Exception {
@@ -41,12 +48,28 @@ public class AppHost {
         launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        String usbPort = System.getenv("HOST_USB_PORT");
+        if (usbPort != null) {
+            ShadowUsbLink.setPort(Integer.parseInt(usbPort));
+            UsbAccessory accessory = new UsbAccessory("dorrorex", "Stub PC", "Stub PC (dorrorex)", "1.0", "", "stub");
+            UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.USB_SERVICE);
+            shadowOf(usb).setAttachedUsbAccessory(accessory);
+            shadowOf(usb).grantPermission(accessory);
+            System.out.println("host: USB accessory \"" + accessory.getDescription() + "\" attached, link to port " + usbPort);
+        }
         System.out.println("host: launching " + info.activityInfo.name);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
         long end = System.currentTimeMillis() + Long.parseLong(System.getenv().getOrDefault("HOST_SECONDS", "8")) * 1000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println("host: starting " + next.getComponent().getClassName());
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> nextType = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                activity = Robolectric.buildActivity(nextType, next).setup().get();
+            }
         }
         View root = activity.getWindow().getDecorView().getRootView();
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),

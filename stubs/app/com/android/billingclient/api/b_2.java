@@ -1,7 +1,8 @@
 // Stand-in for Google Play Billing (not served by Maven Central): BillingClient, under the
 // obfuscated names the app uses. It talks to no store and answers "not purchased": no purchases
 // are held, and every purchase flow ends unbought (BILLING_UNAVAILABLE). Only a test's own call
-// to setPurchasesForTest changes what queryPurchasesAsync returns; nothing in the app calls it.
+// to setPurchasesForTest changes what queryPurchasesAsync returns, and only disconnectServiceForTest
+// disconnects the service; nothing in the app calls either.
 // Every callback is posted to the main Looper, as the real library calls back on the main thread.
 package com.android.billingclient.api;
 
@@ -23,6 +24,9 @@ public final class b_2 {
     /** What queryPurchasesAsync returns; empty unless a test sets it. */
     private static final List<Purchase> heldPurchases = new CopyOnWriteArrayList<Purchase>();
 
+    /** The state listener of the last client started; only disconnectServiceForTest calls it. */
+    private static volatile K.d_2 lastStateListener;
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final K.g_2 purchasesUpdatedListener;
 
@@ -37,6 +41,17 @@ public final class b_2 {
     public static void setPurchasesForTest(Purchase... purchases) {
         heldPurchases.clear();
         heldPurchases.addAll(Arrays.asList(purchases));
+    }
+
+    /**
+     * Test hook: the billing service disconnects (onBillingServiceDisconnected reaches the last
+     * client's state listener). For tests only.
+     */
+    public static void disconnectServiceForTest() {
+        final K.d_2 listener = lastStateListener;
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(listener::a);
+        }
     }
 
     /** newBuilder */
@@ -89,6 +104,7 @@ public final class b_2 {
 
     /** startConnection */
     public void g(K.d_2 listener) {
+        lastStateListener = listener;
         final e_2 result = new e_2(OK, "");
         mainHandler.post(() -> listener.b(result));
     }

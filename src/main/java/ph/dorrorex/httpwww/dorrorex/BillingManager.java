@@ -211,10 +211,8 @@ public class BillingManager implements K.g_2 {
                 }
             }
 
-            // Purchases exist but none made an item Purchased, so no item is marked as next.
-            if (previousDisplay == null) {
-                return;
-            }
+            // Purchases exist but none made an item Purchased: as without purchases, the first item
+            // is next (indexOf(null) is -1, so start below stays 0).
 
             // When the last Purchased item is the final one, nothing is marked as next.
             start = items.indexOf(previousDisplay) + 1;

@@ -539,6 +539,10 @@ public class SAActivityConnect extends AppCompatActivity
         // A new adapter drops every server listed so far. serverList must be set before this runs.
         serverAdapter = new DeviceListAdapter(this);
         serverList.setAdapter(serverAdapter);
+        // The new adapter is empty, so the empty-list text (hidden by the first server) shows again.
+        View emptyText = findViewById(R.id.server_list_empty_text);
+        if (null != emptyText)
+            emptyText.setVisibility(View.VISIBLE);
         
         View cv = findViewById(R.id.text_network_on);
         if (null != cv)

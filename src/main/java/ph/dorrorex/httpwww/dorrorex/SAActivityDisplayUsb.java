@@ -200,10 +200,6 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
                     finishSession(false);
                 });
 
-                IntentFilter filter = new IntentFilter();
-                filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
-                registerReceiver(mUsbReceiver, filter);
-
                 readScreenSize();
 
                 initFabMenu();

@@ -2,7 +2,6 @@ package ph.dorrorex.httpwww.dorrorex;
 
 import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -305,11 +304,9 @@ public class SAActivityLicensing extends AppCompatActivity implements ViewCallba
         }
         // Controls stay disabled until a billing callback clears the loading state.
         setLoadingState(true);
+        // The helper registers the receiver itself (a second registration showed each notice
+        // twice); it is unregistered in onDestroy.
         usbDetachReceiver = AndroidUtil.registerUsbDetachNotice(this);
-        IntentFilter usbDetachFilter = new IntentFilter();
-        usbDetachFilter.addAction("android.hardware.usb.action.USB_ACCESSORY_DETACHED");
-        // Unregistered in onDestroy only if the helper returned a receiver.
-        registerReceiver(usbDetachReceiver, usbDetachFilter);
         // Attaches the application context once, before billing callbacks can write the display
         // index.
         if (appPreferences.getPreferences() == null) {

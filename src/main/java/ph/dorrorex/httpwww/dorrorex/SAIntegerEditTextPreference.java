@@ -11,8 +11,7 @@ public class SAIntegerEditTextPreference extends EditTextPreference {
 
     /**
      * The value is stored as an int and converted to and from the editor's text. -1 is shown when
-     * nothing is stored, and saving non-numeric text throws NumberFormatException from
-     * Integer.parseInt.
+     * nothing is stored, and empty or non-numeric text is not saved, so the stored int is kept.
      */
     public SAIntegerEditTextPreference(Context context) {
         super(context);
@@ -41,6 +40,10 @@ public class SAIntegerEditTextPreference extends EditTextPreference {
     @Override
     protected boolean persistString(String value) {
         // Parse String and save as int
-        return persistInt(Integer.parseInt(value));
+        try {
+            return persistInt(Integer.parseInt(value));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }

@@ -72,9 +72,9 @@ public class ServerInfo implements Serializable
         byte[] nameBytes = new byte[256];
 
         int index;
-        // copy the UTF-16LE name up to its terminating zero
+        // copy the UTF-16LE name up to its terminating zero (a code unit whose two bytes are 0)
         for(index = 0; index < 256; ++index) {
-            if (this.data[index] == 0 && index != 0 && index % 2 == 0) {
+            if (this.data[index] == 0 && index != 0 && index % 2 == 0 && this.data[index + 1] == 0) {
                 break;
             }
 

@@ -40,18 +40,21 @@ final class AppRun {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    /** Runs the main looper for {@code millis} of real time. */
+    /** Runs the main looper for {@code millis} of real time, its clock kept in step with real time. */
     static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long clock = System.currentTimeMillis();
+        long end = clock + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
-        } while (System.currentTimeMillis() < end);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
+        } while (clock < end);
     }
 
     /** Runs the main looper until {@code condition} holds or {@code timeoutMillis} pass; returns the condition. */

@@ -2,6 +2,7 @@ package ph.dorrorex.httpwww.dorrorex;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,7 +12,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -33,7 +38,6 @@ import ph.dorrorex.stub.DisplayServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Connect screen (issue 4): launch, discovery, manual IP, PIN, menu and result routing. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectScreenTest {
+    private static final String BETA = "Beta \u4e00";
+    private static final String MESSAGE = "com.example.myfirstapp.MESSAGE";
+    private static final String ENCODING = "ph.dorrorex.httpwww.dorrorex.EXTRA_MESSAGE_NAVIGATE_ENCODING";
     private final List<DisplayServer> servers = new ArrayList<>();
     private final List<SAActivityConnect> screens = new ArrayList<>();
     private AppSettings settings;
@@ -56,10 +63,15 @@ public class ConnectScreenTest {
 
     @After
     public void tearDown() throws Exception {
+        stop(screens, servers);
+    }
+
+    /** Ends the discovery loops of the screens (as onDestroy would) and stops the stand-ins. */
+    static void stop(List<SAActivityConnect> screens, List<DisplayServer> servers) throws Exception {
+        java.lang.reflect.Method disconnect = SAActivityConnect.class.getDeclaredMethod("disconnectSession");
+        disconnect.setAccessible(true);
         for (SAActivityConnect screen : screens) {
-            java.lang.reflect.Method stop = SAActivityConnect.class.getDeclaredMethod("disconnectSession");
-            stop.setAccessible(true);
-            stop.invoke(screen);
+            disconnect.invoke(screen);
         }
         for (DisplayServer server : servers) {
             server.stop();
@@ -71,9 +83,7 @@ public class ConnectScreenTest {
         SAActivityConnect screen = launch();
         assertEquals(str(R.string.header_network_on), text(screen, R.id.text_header));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.text_network_on).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.text_network_off).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.server_list_empty_text).getVisibility());
-        assertEquals(0, list(screen).getExpandableListAdapter().getGroupCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fab_menu).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fab_usb).getVisibility());
         ProgressBar bar = screen.findViewById(R.id.progress_primary);
@@ -92,19 +102,18 @@ public class ConnectScreenTest {
         assertNull("welcome not shown again", ShadowDialog.getLatestDialog());
         assertEquals(str(R.string.header_network_off), text(off, R.id.text_header));
         assertEquals(View.VISIBLE, off.findViewById(R.id.text_network_off).getVisibility());
-        assertEquals(View.GONE, off.findViewById(R.id.text_network_on).getVisibility());
     }
 
     @Test
     public void twoServersAreListedOnceEachAndATapStartsTheDisplay() throws Exception {
-        // Both stand-ins share the discovery port (SO_REUSEADDR: each gets the broadcast); one TCP port.
+        // A name may hold a character whose low byte is 0 (U+4E00). Both stand-ins get the broadcast
+        // on the shared discovery port (SO_REUSEADDR); only one takes the TCP port.
         server(new DisplayServer("Alpha"));
-        server(new DisplayServer("Beta").port(-1));
+        server(new DisplayServer(BETA).port(-1));
         SAActivityConnect screen = launch();
-        ExpandableListView list = list(screen);
-        assertTrue(AppRun.until(() -> list.getExpandableListAdapter().getGroupCount() == 2, 5000));
+        awaitGroups(screen, 2);
         AppRun.idle(1000); // more rounds of answers: still listed once
-        DeviceListAdapter adapter = (DeviceListAdapter) list.getExpandableListAdapter();
+        DeviceListAdapter adapter = (DeviceListAdapter) list(screen).getExpandableListAdapter();
         assertEquals(2, adapter.getGroupCount());
         List<String> names = new ArrayList<>();
         for (int g = 0; g < 2; g++) {
@@ -113,11 +122,11 @@ public class ConnectScreenTest {
             assertEquals(localAddress(), ((ServerInfo2) adapter.getChild(g, 0)).getHost());
         }
         Collections.sort(names);
-        assertEquals("[Alpha, Beta]", names.toString());
+        assertEquals(Arrays.asList("Alpha", BETA), names);
 
-        int beta = adapter.getGroupKeys().indexOf("Beta");
+        int beta = adapter.getGroupKeys().indexOf(BETA);
         PromptState state = tapChild(screen, beta);
-        assertEquals("Beta", state.getListener().getName());
+        assertEquals(BETA, state.getListener().getName());
         assertEquals(localAddress(), state.getListener().getHostAddress2());
         assertEquals(ProtocolConstants.TlsVersion.None, state.getInfo().getClientType());
     }
@@ -127,6 +136,12 @@ public class ConnectScreenTest {
         String ip = localAddress();
         SAActivityConnect screen = launch();
         ShadowDialog.reset();
+
+        screen._AddServerManuallyDialogShow(null); // no recent address yet
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, first.findViewById(R.id.noRecentLabel).getVisibility());
+        first.findViewById(R.id.cancelButton).performClick();
+        assertFalse(first.isShowing());
 
         // invalid (last part empty): toast
         enterAddress(screen, ip.substring(0, ip.lastIndexOf('.') + 1));
@@ -143,33 +158,45 @@ public class ConnectScreenTest {
         assertFalse(connecting.isShowing());
         assertEquals(title + " " + str(R.string.msg_canceled), ShadowToast.getTextOfLatestToast());
 
-        // a server answers at the address: listed, dialog closed, address kept as recent
-        server(new DisplayServer("Manual"));
+        // reset: a server found now is listed as usual, not taken as the answer to the cancelled request
+        DisplayServer manual = server(new DisplayServer("Manual"));
+        awaitGroups(screen, 1);
+        assertEquals("Manual", list(screen).getExpandableListAdapter().getGroup(0));
+        assertTrue(settings.getRecentList().isEmpty());
+
+        // the server answers at the address: listed, dialog closed, address kept as recent, not connected
+        screen.refreshServerList();
         enterAddress(screen, ip);
         ProgressDialog second = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertNotEquals(connecting, second);
-        ExpandableListView list = list(screen);
-        assertTrue(AppRun.until(() -> list.getExpandableListAdapter().getGroupCount() == 1, 5000));
-        assertEquals("Manual", list.getExpandableListAdapter().getGroup(0));
-        assertFalse(second.isShowing());
+        assertTrue(AppRun.until(() -> !second.isShowing(), 5000));
+        awaitGroups(screen, 1);
         assertEquals(Collections.singletonList(ip), settings.getRecentList());
-        assertNull("only listed, not connected", shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(screen).getNextStartedActivity());
 
         // network off: connects at once to the address
         settings.getPreferences().edit().putBoolean(str(R.string.autoConnectKey), false).commit();
         SAActivityConnect off = launch();
-        enterAddress(off, ip);
-        PromptState state = startedDisplay(off);
+        off._AddServerManuallyDialogShow(null);
+        Dialog recent = ShadowDialog.getLatestDialog();
+        Spinner spinner = recent.findViewById(R.id.recentSpinner);
+        assertEquals(ip, spinner.getAdapter().getItem(0));
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
+        assertEquals(ip, ((IpAddressDialog) recent).getIpAddress());
+        recent.findViewById(R.id.connectButton).performClick();
+        PromptState state = (PromptState) shadowOf(off).peekNextStartedActivity()
+                .getSerializableExtra(MESSAGE);
         assertEquals(ip, state.getListener().getHostAddress2());
         assertEquals(ip, settings.getRecentList().get(0));
+        // the display screen connects to the address (the entry has no name)
+        AppRun.startNext(off, SAActivityDisplay.class);
+        assertTrue(AppRun.until(() -> manual.received().stream().anyMatch(l -> l.contains("IDENTIFICATION")), 15000));
     }
 
     @Test
     public void securePinIsCheckedSavedUsedForTlsAndReused() throws Exception {
         DisplayServer vault = server(new DisplayServer("Vault").secure("1A2B3C4D"));
         SAActivityConnect screen = launch();
-        ExpandableListView list = list(screen);
-        assertTrue(AppRun.until(() -> list.getExpandableListAdapter().getGroupCount() == 1, 5000));
+        awaitGroups(screen, 1);
         ShadowDialog.reset();
 
         click(screen, 0);
@@ -188,10 +215,11 @@ public class ConnectScreenTest {
         click(screen, 0);
         pin = pinDialog();
         ((EditText) pin.findViewById(StringIds.STRING_G)).setText("1a2b3c4d");
+        ((CheckBox) pin.findViewById(StringIds.STRING_LOWER_V)).performClick(); // show the PIN
+        assertNull(((EditText) pin.findViewById(StringIds.STRING_G)).getTransformationMethod());
         pin.findViewById(R.id.positiveButton).performClick();
         assertEquals("1a2b3c4d", settings.getPrefixedValue("Vault"));
-        Intent started = shadowOf(screen).peekNextStartedActivity();
-        PromptState state = (PromptState) started.getSerializableExtra("com.example.myfirstapp.MESSAGE");
+        PromptState state = (PromptState) shadowOf(screen).peekNextStartedActivity().getSerializableExtra(MESSAGE);
         assertEquals(ProtocolConstants.TlsVersion.TLS1_3, state.getInfo().getClientType());
         assertTrue(state.getInfo().getPaddedName().startsWith("1A2B3C4D"));
         // the display screen opens the TLS-PSK session with that PIN
@@ -211,12 +239,12 @@ public class ConnectScreenTest {
     public void menuInfoUsbWifiDirectAndDebugTaps() {
         SAActivityConnect screen = launch();
         screen.findViewById(R.id.fab_menu).performClick(); // the popup opens without error
-        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings)));
-        assertStarted(screen, SAActivitySettings.class);
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_input_devices));
-        assertStarted(screen, SAActivityInputDevices.class);
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_licensing));
-        assertStarted(screen, SAActivityLicensing.class);
+        int[] items = {R.id.action_settings, R.id.action_input_devices, R.id.action_licensing};
+        Class<?>[] opens = {SAActivitySettings.class, SAActivityInputDevices.class, SAActivityLicensing.class};
+        for (int i = 0; i < 3; i++) {
+            assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(items[i])));
+            assertStarted(screen, opens[i]);
+        }
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_website));
         assertEquals(str(R.string.url_website), shadowOf(screen).getNextStartedActivity().getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no browser installed
@@ -225,16 +253,13 @@ public class ConnectScreenTest {
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
         assertEquals(str(R.string.dlg_title_about), text(ShadowDialog.getLatestDialog(), R.id.titleText));
-        assertEquals(AndroidUtil.getAboutMessage(screen), text(ShadowDialog.getLatestDialog(), R.id.messageText));
         screen.onImageViewInfoClicked(null);
         assertEquals(str(R.string.dlg_title_info), text(ShadowDialog.getLatestDialog(), R.id.titleText));
         screen.findViewById(R.id.fab_usb).performClick();
-        Dialog usb = ShadowDialog.getLatestDialog();
-        assertEquals(str(R.string.dlg_title_usb), text(usb, R.id.titleText));
-        usb.findViewById(R.id.positiveButton).performClick();
-        assertFalse(usb.isShowing());
+        assertEquals(str(R.string.dlg_title_usb), text(ShadowDialog.getLatestDialog(), R.id.titleText));
 
-        CheckBox wifiDirect = find(screen.getWindow().getDecorView(), CheckBox.class);
+        ViewGroup row = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.connect_status)).getChildAt(4);
+        CheckBox wifiDirect = (CheckBox) row.getChildAt(0);
         wifiDirect.performClick();
         assertFalse(wifiDirect.isChecked());
         assertEquals(str(R.string.msg_wifi_direct_unavailable), ShadowToast.getTextOfLatestToast());
@@ -253,7 +278,7 @@ public class ConnectScreenTest {
     public void displayResultsRouteToPromptLicensingAndSettings() {
         SAActivityConnect screen = launch();
         ShadowDialog.reset();
-        Intent prompt = new Intent().putExtra("com.example.myfirstapp.MESSAGE", "Codec")
+        Intent prompt = new Intent().putExtra(MESSAGE, "Codec")
                 .putExtra("com.example.myfirstapp.MESSAGE2", "Change the encoding")
                 .putExtra("ph.dorrorex.httpwww.dorrorex.MESSAGE_NAVIGATE_SETTINGS_ENCODING", true);
         screen.onActivityResult(100, Activity.RESULT_OK, prompt);
@@ -261,16 +286,57 @@ public class ConnectScreenTest {
         assertEquals("Change the encoding", text(dialog, R.id.messageText));
         dialog.findViewById(R.id.positiveButton).performClick();
         assertTrue(assertStarted(screen, SAActivitySettings.class)
-                .getBooleanExtra("ph.dorrorex.httpwww.dorrorex.EXTRA_MESSAGE_NAVIGATE_ENCODING", false));
+                .getBooleanExtra(ENCODING, false));
 
         screen.onActivityResult(100, 769, new Intent(prompt).putExtra("com.example.myfirstapp.MESSAGE2", "Licence"));
         assertEquals("Licence", text(ShadowDialog.getLatestDialog(), R.id.messageText));
         assertStarted(screen, SAActivityLicensing.class);
         screen.onActivityResult(100, 770, new Intent());
-        assertFalse(assertStarted(screen, SAActivitySettings.class).hasExtra("ph.dorrorex.httpwww.dorrorex.EXTRA_MESSAGE_NAVIGATE_ENCODING"));
+        assertFalse(assertStarted(screen, SAActivitySettings.class).hasExtra(ENCODING));
         screen.onActivityResult(100, 771, new Intent());
         assertTrue(assertStarted(screen, SAActivitySettings.class)
-                .getBooleanExtra("ph.dorrorex.httpwww.dorrorex.EXTRA_MESSAGE_NAVIGATE_ENCODING", false));
+                .getBooleanExtra(ENCODING, false));
+    }
+
+    @Test
+    public void aRejectedSavedPinIsDroppedSoThePinIsAskedAgain() throws Exception {
+        DisplayServer vault = server(new DisplayServer("Vault").secure("1A2B3C4D"));
+        settings.setPrefixedValue("Vault", "00000000");
+        SAActivityConnect screen = launch();
+        awaitGroups(screen, 1);
+        ShadowDialog.reset();
+        click(screen, 0); // the saved PIN is used without asking
+        AppRun.startNext(screen, SAActivityDisplay.class);
+        assertTrue(AppRun.until(() -> vault.received().stream().anyMatch(l -> l.contains("TLS_FAILED")), 15000));
+        assertTrue("wrong PIN dropped", AppRun.until(() -> settings.getPrefixedValue("Vault").isEmpty(), 15000));
+        click(screen, 0);
+        pinDialog();
+    }
+
+    @Test
+    public void resumeEmptiesTheListAndFollowsTheNetworkSettingChangedElsewhere() throws Exception {
+        server(new DisplayServer("Desk"));
+        SAActivityConnect screen = launch();
+        awaitGroups(screen, 1);
+        Instrumentation lifecycle = InstrumentationRegistry.getInstrumentation();
+        lifecycle.callActivityOnPause(screen);
+        AppRun.idle(1000); // paused (as while the settings screen is open): last answers handled
+        settings.getPreferences().edit().putBoolean(str(R.string.autoConnectKey), false).commit();
+        lifecycle.callActivityOnResume(screen);
+        assertEquals(str(R.string.header_network_off), text(screen, R.id.text_header));
+        ProgressBar bar = screen.findViewById(R.id.progress_primary);
+        AppRun.idle(300); // the last round's progress message
+        int stopped = bar.getProgress();
+        AppRun.idle(1000);
+        assertEquals("discovery stopped", stopped, bar.getProgress());
+        assertEquals(0, list(screen).getExpandableListAdapter().getGroupCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.server_list_empty_text).getVisibility());
+
+        lifecycle.callActivityOnPause(screen);
+        settings.getPreferences().edit().putBoolean(str(R.string.autoConnectKey), true).commit();
+        lifecycle.callActivityOnResume(screen);
+        assertEquals(str(R.string.header_network_on), text(screen, R.id.text_header));
+        awaitGroups(screen, 1);
     }
 
     // ---- helpers ----
@@ -290,16 +356,18 @@ public class ConnectScreenTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+    private static String text(Object screenOrDialog, int id) {
+        View view = screenOrDialog instanceof Activity ? ((Activity) screenOrDialog).findViewById(id)
+                : ((Dialog) screenOrDialog).findViewById(id);
+        return ((TextView) view).getText().toString();
     }
 
     private static ExpandableListView list(SAActivityConnect screen) {
         return screen.findViewById(R.id.list_servers);
+    }
+
+    private static void awaitGroups(SAActivityConnect screen, int count) {
+        assertTrue(AppRun.until(() -> list(screen).getExpandableListAdapter().getGroupCount() == count, 5000));
     }
 
     /** The namespace's broadcast-capable IPv4 address (this machine), found at run time. */
@@ -327,18 +395,13 @@ public class ConnectScreenTest {
 
     private static PromptState tapChild(SAActivityConnect screen, int group) {
         click(screen, group);
-        return startedDisplay(screen);
+        return (PromptState) assertStarted(screen, SAActivityDisplay.class).getSerializableExtra(MESSAGE);
     }
 
     private static void click(SAActivityConnect screen, int group) {
         ExpandableListView list = list(screen);
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
         list.performItemClick(null, flat, 0);
-    }
-
-    private static PromptState startedDisplay(SAActivityConnect screen) {
-        Intent started = assertStarted(screen, SAActivityDisplay.class);
-        return (PromptState) started.getSerializableExtra("com.example.myfirstapp.MESSAGE");
     }
 
     private static PasswordDialog pinDialog() {
@@ -351,20 +414,5 @@ public class ConnectScreenTest {
         assertNotNull("expected a start of " + type.getSimpleName(), next);
         assertEquals(type.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

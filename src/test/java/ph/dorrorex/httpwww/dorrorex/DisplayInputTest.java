@@ -1,107 +1,434 @@
 package ph.dorrorex.httpwww.dorrorex;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Insets;
+import android.hardware.Sensor;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.widget.ExpandableListAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import ph.dorrorex.stub.DisplayServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Input side of the network display (touch, pen, keyboard, rotation, FAB menu), each test from the
+ * launcher start against the stand-in server; checked by the lines the server decodes.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
 public class DisplayInputTest {
     private DisplayServer server;
 
-    @Before
-    public void startServer() throws Exception {
-        server = new DisplayServer("Desk").frameMode("whole").start();
-    }
-
     @After
     public void stopServer() {
-        server.stop();
-    }
-
-    private SAActivityDisplay connect() {
-        SAActivityConnect connect = AppRun.launch();
-        ExpandableListView list = connect.findViewById(R.id.list_servers);
-        assertTrue("discovered", AppRun.until(() -> {
-            ExpandableListAdapter a = list.getExpandableListAdapter();
-            return a != null && a.getGroupCount() > 0 && a.getChildrenCount(0) > 0 && list.isGroupExpanded(0);
-        }, 15000));
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
-        list.performItemClick(null, flat, 0);
-        SAActivityDisplay display = AppRun.startNext(connect, SAActivityDisplay.class);
-        assertTrue("display on", AppRun.until(() -> server.getDisplaySessionCount() > 0 && display.getConnection() != null
-                && display.getConnection().getState() == ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON, 20000));
-        return display;
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
-    public void probe() {
-        SAActivityDisplay d = connect();
-        AppRun.idle(1000);
-        android.view.ViewGroup root = d.findViewById(R.id.surface_root);
-        android.view.View touch = root.getChildAt(0);
-        System.out.println("TOUCH " + touch + " " + touch.getWidth() + "x" + touch.getHeight() + " root " + root.getWidth());
+    public void touchSendsOneAndSeveralFingers() throws Exception {
+        SAActivityDisplay display = connect(new DisplayServer("Touch PC"));
+        touch(display, MotionEvent.ACTION_DOWN, 100, 120);
+        touch(display, MotionEvent.ACTION_MOVE, 110, 130);
+        touch(display, MotionEvent.ACTION_UP, 110, 130);
+        display.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_TOUCHSCREEN, 1f,
+                new int[] {MotionEvent.TOOL_TYPE_FINGER, MotionEvent.TOOL_TYPE_FINGER}, 50, 60, 150, 110));
+        List<String> got = await("TOUCH", 4);
+        assertTrue(got.get(0), got.get(0).startsWith("TOUCH x=100 y=120 offX=470 offY=320 flags=3 pointer=0"));
+        assertTrue(got.get(1), got.get(1).startsWith("TOUCH x=110 y=130 offX=470 offY=320 flags=1 pointer=0"));
+        assertTrue(got.get(2), got.get(2).startsWith("TOUCH x=110 y=130 offX=470 offY=320 flags=5 pointer=0"));
+        assertTrue(got.get(3), got.get(3).startsWith("TOUCH x=50 y=60 ") && got.get(3).contains("flags=1 pointer=0")
+                && got.get(3).endsWith("extra=1 [x=150 y=110 flags=1 pointer=1]"));
+    }
+
+    @Test
+    public void penSendsPressureHoverAndSonarPenButton() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SAActivityDisplay display = connect(new DisplayServer("Pen PC"), R.string.audioActiveKey, true);
+        int[] stylus = {MotionEvent.TOOL_TYPE_STYLUS};
+        display.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, InputDevice.SOURCE_STYLUS, 0.5f, stylus, 200, 100));
+        display.dispatchTouchEvent(event(MotionEvent.ACTION_UP, InputDevice.SOURCE_STYLUS, 0f, stylus, 200, 100));
+        display.dispatchGenericMotionEvent(event(MotionEvent.ACTION_HOVER_MOVE, InputDevice.SOURCE_STYLUS, 0f, stylus, 220, 90));
+        List<String> got = await("PEN", 3);
+        assertEquals("PEN x=200.0 y=100.0 offX=470 offY=320 pressure=0.5 touching=1 hover=0", got.get(0));
+        assertEquals("PEN x=200.0 y=100.0 offX=470 offY=320 pressure=0.0 touching=0 hover=0", got.get(1));
+        assertEquals("PEN x=220.0 y=90.0 offX=470 offY=320 pressure=0.0 touching=0 hover=1", got.get(got.size() - 1));
+        // The SonarPen's button (headset hook) links the pen and goes out as a mouse button press.
         server.clearReceived();
-        long t = SystemClock.uptimeMillis();
-        d.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 120, 0));
-        d.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 110, 130, 0));
-        d.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 110, 130, 0));
-        AppRun.idle(500);
-        System.out.println("RECEIVED1: " + String.join("\n", server.received()));
+        display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+        assertEquals(Arrays.asList("MOUSE button=8", "MOUSE button=16"), await("MOUSE", 2));
+        // With the pen linked, a finger touch is pen input too.
+        touch(display, MotionEvent.ACTION_DOWN, 300, 200);
+        assertEquals("PEN x=300.0 y=200.0 offX=470 offY=320 pressure=1.0 touching=1 hover=0", await("PEN", 1).get(0));
+        assertTrue(lines("TOUCH").isEmpty() && lines("KEYBOARD").isEmpty());
+    }
+
+    @Test
+    public void keyboardSendsKeysCapsLockAndOnScreenText() throws Exception {
+        SAActivityDisplay display = connect(new DisplayServer("Keys PC"));
+        display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        display.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B, 0, KeyEvent.META_CAPS_LOCK_ON));
+        display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_NUM_LOCK));
+        display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_NUM_LOCK));
+        assertEquals(Arrays.asList(
+                "KEYBOARD keycode=29 flags=0 unicode=0 caps=0",
+                "KEYBOARD keycode=29 flags=2 unicode=0 caps=0",
+                "KEYBOARD keycode=115 flags=32768 unicode=0 caps=0",
+                "KEYBOARD keycode=30 flags=0 unicode=0 caps=1",
+                "KEYBOARD keycode=143 flags=32768 unicode=0 caps=1"), await("KEYBOARD", 5));
+
+        // On-screen keyboard from the FAB menu; the IME edits through the field's InputConnection.
         server.clearReceived();
-        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
-        for (int i = 0; i < 2; i++) {
-            pp[i] = new MotionEvent.PointerProperties(); pp[i].id = i; pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            pc[i] = new MotionEvent.PointerCoords(); pc[i].x = 50 + 100 * i; pc[i].y = 60 + 50 * i; pc[i].pressure = 1;
+        tapFabItem(display, R.id.menu_keyboard);
+        ImeEditText field = imeField(display);
+        assertTrue(field.isFocused());
+        Settings.Secure.putString(display.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "test.ime/.Ime");
+        InputConnection ic = field.onCreateInputConnection(new EditorInfo());
+        batch(ic, () -> ic.commitText("hi", 1));
+        batch(ic, () -> ic.deleteSurroundingText(2, 0));
+        batch(ic, () -> ic.commitText("a \u00e9\u20ac", 1));
+        List<String> got = await("KEYBOARD", 8).stream().map(l -> l.replace(" caps=1", "")).collect(Collectors.toList());
+        assertEquals(Arrays.asList(
+                "KEYBOARD keycode=0 flags=65536 unicode=104('h')",
+                "KEYBOARD keycode=0 flags=65536 unicode=105('i')",
+                "KEYBOARD keycode=67 flags=65536 unicode=0",
+                "KEYBOARD keycode=67 flags=65536 unicode=0",
+                "KEYBOARD keycode=0 flags=65536 unicode=97('a')",
+                "KEYBOARD keycode=62 flags=65536 unicode=0",
+                "KEYBOARD keycode=0 flags=65536 unicode=233('\u00e9')",
+                "KEYBOARD keycode=0 flags=65536 unicode=8364('\u20ac')"), got.subList(0, Math.min(8, got.size())));
+    }
+
+    @Test
+    public void rotationIsSentOnChangeAndOnEachDisplayOn() throws Exception {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        SAActivityDisplay display = connect(new DisplayServer("Turn PC"), R.string.autoRotateKey, true);
+        assertEquals(Arrays.asList("ROTATION orientation=1(LANDSCAPE)"), await("ROTATION", 1));
+        server.clearReceived();
+        display.onConfigurationChanged(orientation(display, Configuration.ORIENTATION_PORTRAIT));
+        assertEquals("ROTATION orientation=2(PORTRAIT)", await("ROTATION", 1).get(0));
+        // The sensor tells the flipped variants apart.
+        server.clearReceived();
+        display.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer())
+                .setValues(new float[] {9.8f, 0f, 0f}).build());
+        display.onConfigurationChanged(orientation(display, Configuration.ORIENTATION_PORTRAIT));
+        display.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer())
+                .setValues(new float[] {0f, -9.8f, 0f}).build());
+        display.onConfigurationChanged(orientation(display, Configuration.ORIENTATION_LANDSCAPE));
+        assertEquals(Arrays.asList("ROTATION orientation=4(PORTRAIT_FLIPPED)", "ROTATION orientation=3(LANDSCAPE_FLIPPED)"),
+                await("ROTATION", 2));
+        // Display off and on again: the current orientation goes out once more.
+        server.clearReceived();
+        server.setVisible(false);
+        assertTrue(AppRun.until(() -> state(display) == ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF, 5000));
+        server.setVisible(true);
+        assertEquals("ROTATION orientation=3(LANDSCAPE_FLIPPED)", await("ROTATION", 1).get(0));
+    }
+
+    @Test
+    public void fabMenuKeyboardShapesAudioAndExit() throws Exception {
+        SAActivityDisplay display = connect(new DisplayServer("Menu PC").flags(0xB));
+        SAMovableFloatingActionButton fab = display.findViewById(R.id.fabMenu);
+        // Audio toggle: on starts the audio session, off ends it; the choice is kept.
+        tapFabItem(display, R.id.menu_hidden);
+        assertTrue(AppRun.until(() -> server.getAudioPacketsSent() > 0, 8000));
+        assertTrue(AppRun.until(() -> AppSettings.getInstance().isTouchEnabled(), 1000));
+        tapFabItem(display, R.id.menu_hidden);
+        assertEquals("audio#2: DISCONNECT reason=0(GRACEFUL)", awaitRaw("audio#2: DISCONNECT"));
+        assertFalse(AppSettings.getInstance().isTouchEnabled());
+        // Extend: a flat bar at the top with the right arrow; collapse: the tall form again.
+        int tall = fab.getHeight();
+        tapFabItem(display, R.id.menu_extend);
+        AppRun.idle(1300);
+        assertTrue(fab.getHeight() < tall && fab.getY() == 0);
+        assertEquals(R.drawable.ic_arrow_right, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        assertEquals(0, AppSettings.getInstance().getDisplayIndex());
+        tapFabItem(display, R.id.menu_collapse);
+        AppRun.idle(1300);
+        assertEquals(tall, fab.getHeight());
+        assertEquals(R.drawable.ic_arrow_down_arrow_up, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        // Keyboard: the soft keyboard takes the bottom; the FAB is lifted and can't be dragged below it.
+        tapFabItem(display, R.id.menu_keyboard);
+        assertNotNull(imeField(display));
+        showImeInsets(display, 120);
+        assertTrue(fab.getY() + fab.getHeight() <= 320 - 120);
+        drag(fab, 0, 300);
+        assertTrue(fab.getY() + fab.getHeight() <= 320 - 120);
+        assertTrue(fab.getY() > 0);
+        // Back asks first; cancel keeps the session, the menu's exit confirms and ends it.
+        display.onBackPressed();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.findViewById(R.id.negativeButton).performClick();
+        assertFalse(ask.isShowing() || display.isFinishing());
+        tapFabItem(display, R.id.menu_exit);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        assertTrue(AppRun.until(display::isFinishing, 8000));
+        assertEquals(SAActivityDisplay.RESULT_OK, shadowOf(display).getResultCode());
+        assertTrue(server.received().contains("display#1: DISCONNECT reason=0(GRACEFUL)"));
+    }
+
+    @Test
+    public void fabDisconnectItemsReturnToLicensingOrSettings() throws Exception {
+        server = new DisplayServer("Licence PC").start();
+        int[][] cases = {{R.id.menu_disconnect, 769}, {R.id.menu_stop, 770}};
+        for (int[] c : cases) {
+            SAActivityDisplay display = startFromList();
+            tapFabItem(display, c[0]);
+            ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+            assertTrue(AppRun.until(display::isFinishing, 8000));
+            assertEquals(c[1], shadowOf(display).getResultCode());
         }
-        d.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 2, pp, pc, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0));
-        pp[0].toolType = MotionEvent.TOOL_TYPE_STYLUS;
-        pc[0].pressure = 0.5f;
-        d.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_DOWN, 1, pp, pc, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_STYLUS, 0));
-        d.dispatchGenericMotionEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_HOVER_MOVE, 1, pp, pc, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_STYLUS, 0));
-        AppRun.idle(500);
-        System.out.println("RECEIVED2: " + String.join("\n", server.received()));
-        server.clearReceived();
-        d.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_A));
-        d.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_A));
-        d.dispatchKeyEvent(new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_B, 0, android.view.KeyEvent.META_CAPS_LOCK_ON));
-        d.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_CAPS_LOCK));
-        d.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_CAPS_LOCK));
-        AppRun.idle(500);
-        System.out.println("RECEIVED3: " + String.join("\n", server.received()));
-        server.clearReceived();
-        android.content.res.Configuration c = new android.content.res.Configuration(d.getResources().getConfiguration());
-        c.orientation = android.content.res.Configuration.ORIENTATION_PORTRAIT;
-        d.onConfigurationChanged(c);
-        android.view.View fab = d.findViewById(R.id.fabMenu);
-        System.out.println("FAB " + fab.getWidth() + "x" + fab.getHeight() + " at " + fab.getX() + "," + fab.getY() + " vis " + fab.getVisibility());
-        fab.performClick();
-        androidx.appcompat.widget.PopupMenu pm = new androidx.appcompat.widget.PopupMenu(d, fab);
-        pm.inflate(R.menu.menu_activity_fab);
-        d.onOptionsItemSelected(pm.getMenu().findItem(R.id.menu_keyboard));
+        assertEquals(2, server.received().stream().filter(l -> l.endsWith(": DISCONNECT reason=0(GRACEFUL)")).count());
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void gestureModeSendsGestureFlagsWithoutExtraContacts() throws Exception {
+        SAActivityDisplay display = connectWith(new DisplayServer("Gesture PC"), R.string.ktmTouchTypeKey, "1");
+        touch(display, MotionEvent.ACTION_DOWN, 100, 120);
+        display.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_TOUCHSCREEN, 1f,
+                new int[] {MotionEvent.TOOL_TYPE_FINGER, MotionEvent.TOOL_TYPE_FINGER}, 110, 130, 150, 110));
+        touch(display, MotionEvent.ACTION_CANCEL, 110, 130);
+        List<String> got = await("TOUCH", 3);
+        assertTrue(got.get(0), got.get(0).contains("flags=2 ") && got.get(0).endsWith("extra=0"));
+        assertTrue(got.get(1), got.get(1).contains("flags=0 ") && got.get(1).endsWith("extra=0"));
+        assertTrue(got.get(2), got.get(2).contains("flags=4 ") && got.get(2).endsWith("extra=0"));
+    }
+
+    @Test
+    public void autoRotateOffKeepsLandscapeAndSendsNoRotation() throws Exception {
+        SAActivityDisplay display = connect(new DisplayServer("Fixed PC"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, display.getRequestedOrientation());
+        display.onConfigurationChanged(orientation(display, Configuration.ORIENTATION_PORTRAIT));
+        touch(display, MotionEvent.ACTION_DOWN, 10, 10);
+        await("TOUCH", 1);
+        assertTrue(lines("ROTATION").isEmpty());
+    }
+
+    @Test
+    public void whilePausedInputIsSwallowedExceptCancel() throws Exception {
+        SAActivityDisplay display = connect(new DisplayServer("Pause PC"));
+        display.onPause();
+        touch(display, MotionEvent.ACTION_DOWN, 100, 100);
+        display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        touch(display, MotionEvent.ACTION_CANCEL, 100, 100);
+        List<String> got = await("TOUCH", 1);
+        assertTrue(got.get(0), got.get(0).contains("flags=5 "));
+        assertTrue(lines("KEYBOARD").isEmpty());
+        assertTrue(lines("STREAM_STATE").contains("STREAM_STATE state=1(PAUSE)"));
+    }
+
+    @Test
+    public void penNeedsAFullyCompatibleServer() throws Exception {
+        SAActivityDisplay display = connect(new DisplayServer("Old PC").flags(0x1));
+        display.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, InputDevice.SOURCE_STYLUS, 0.5f,
+                new int[] {MotionEvent.TOOL_TYPE_STYLUS}, 200, 100));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt != null && prompt.isShowing());
+        touch(display, MotionEvent.ACTION_DOWN, 10, 10);
+        await("TOUCH", 1);
+        assertTrue(lines("PEN").isEmpty());
+    }
+
+    // ---- helpers ----
+
+    private SAActivityDisplay connect(DisplayServer stub) throws Exception {
+        return connectWith(stub, 0, null);
+    }
+
+    private SAActivityDisplay connect(DisplayServer stub, int key, boolean value) throws Exception {
+        return connectWith(stub, key, value);
+    }
+
+    /** Starts the server, sets one preference, taps the listed server and waits for display-on. */
+    private SAActivityDisplay connectWith(DisplayServer stub, int key, Object value) throws Exception {
+        server = stub.frameMode("whole").start();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        if (value instanceof Boolean) {
+            prefs.edit().putBoolean(RuntimeEnvironment.getApplication().getString(key), (Boolean) value).commit();
+        } else if (value != null) {
+            prefs.edit().putString(RuntimeEnvironment.getApplication().getString(key), (String) value).commit();
+        }
+        return startFromList();
+    }
+
+    private SAActivityDisplay startFromList() {
+        SAActivityConnect connect = AppRun.launch();
+        ExpandableListView list = connect.findViewById(R.id.list_servers);
+        assertTrue("server listed", AppRun.until(() -> list.getExpandableListAdapter() != null
+                && list.getExpandableListAdapter().getGroupCount() > 0 && list.isGroupExpanded(0), 15000));
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        SAActivityDisplay display = AppRun.startNext(connect, SAActivityDisplay.class);
+        assertTrue("display on", AppRun.until(() -> display.getConnection() != null
+                && state(display) == ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON, 20000));
         AppRun.idle(300);
-        android.view.View ime = null;
-        for (int i = 0; i < root.getChildCount(); i++) System.out.println("ROOTCHILD " + root.getChildAt(i));
-        System.out.println("FOCUS " + d.getCurrentFocus());
-        if (d.getCurrentFocus() instanceof ImeEditText) {
-            ImeEditText e = (ImeEditText) d.getCurrentFocus();
-            android.view.inputmethod.InputConnection ic = e.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
-            ic.beginBatchEdit(); ic.commitText("hi", 1); ic.endBatchEdit();
-            ic.beginBatchEdit(); ic.deleteSurroundingText(2, 0); ic.endBatchEdit();
-            ic.beginBatchEdit(); ic.commitText("\u00e9\u20ac", 1); ic.endBatchEdit();
+        return display;
+    }
+
+    private static ConnectionStateMachine.ConnectionState state(SAActivityDisplay display) {
+        return display.getConnection().getState();
+    }
+
+    /** The packets of one type the server decoded since the last clear, without the session label. */
+    private List<String> lines(String type) {
+        List<String> out = new ArrayList<>();
+        for (String line : new ArrayList<>(server.received())) {
+            String packet = line.substring(line.indexOf(": ") + 2);
+            if (packet.startsWith(type + " ")) {
+                out.add(packet);
+            }
         }
-        AppRun.idle(500);
-        System.out.println("RECEIVED4: " + String.join("\n", server.received()));
+        return out;
+    }
+
+    private List<String> await(String type, int count) {
+        assertTrue(type + " x" + count + " in " + server.received(), AppRun.until(() -> lines(type).size() >= count, 5000));
+        return lines(type);
+    }
+
+    private String awaitRaw(String start) {
+        assertTrue(start, AppRun.until(() -> server.received().stream().anyMatch(l -> l.startsWith(start)), 5000));
+        return server.received().stream().filter(l -> l.startsWith(start)).findFirst().get();
+    }
+
+    private static MotionEvent event(int action, int source, float pressure, int[] tools, int... xy) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[tools.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[tools.length];
+        for (int i = 0; i < tools.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = tools[i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = pressure;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, tools.length, props, coords, 0, 0, 1, 1, 0, 0, source, 0);
+    }
+
+    private static void touch(SAActivityDisplay display, int action, int x, int y) {
+        display.dispatchTouchEvent(event(action, InputDevice.SOURCE_TOUCHSCREEN, 1f, new int[] {MotionEvent.TOOL_TYPE_FINGER}, x, y));
+    }
+
+    private static void batch(InputConnection ic, Runnable edit) {
+        ic.beginBatchEdit();
+        edit.run();
+        ic.endBatchEdit();
+    }
+
+    private static ImeEditText imeField(SAActivityDisplay display) {
+        ViewGroup root = display.findViewById(R.id.surface_root);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof ImeEditText) {
+                return (ImeEditText) root.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no keyboard field in the display");
+    }
+
+    /** Clicks the FAB, then the item with this id in the popup menu the FAB opened. */
+    private static void tapFabItem(SAActivityDisplay display, int id) {
+        display.findViewById(R.id.fabMenu).performClick();
+        AppRun.idle(100);
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        ListView menu = findList(windows.get(windows.size() - 1));
+        assertNotNull("popup menu", menu);
+        ListAdapter items = menu.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getItemId() == id) {
+                menu.performItemClick(null, i, 0);
+                AppRun.idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("menu item not shown: " + RuntimeEnvironment.getApplication().getResources().getResourceName(id));
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Makes the window report a visible soft keyboard of this height, then lays out again. */
+    private static void showImeInsets(SAActivityDisplay display, int height) {
+        View decor = display.getWindow().getDecorView();
+        WindowInsets insets = new WindowInsets.Builder().setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, height))
+                .setVisible(WindowInsets.Type.ime(), true).build();
+        ReflectionHelpers.setField(decor.getViewRootImpl(), "mLastWindowInsets", insets);
+        decor.requestLayout();
+        AppRun.idle(300);
+    }
+
+    private static void drag(View fab, int dx, int dy) {
+        float x = fab.getX() + 10;
+        float y = fab.getY() + 10;
+        long now = SystemClock.uptimeMillis();
+        fab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        fab.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        fab.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        AppRun.idle(200);
+    }
+
+    private static Configuration orientation(SAActivityDisplay display, int orientation) {
+        Configuration config = new Configuration(display.getResources().getConfiguration());
+        config.orientation = orientation;
+        return config;
+    }
+
+    private static Sensor accelerometer() {
+        return ReflectionHelpers.callConstructor(Sensor.class);
     }
 }

@@ -3,7 +3,6 @@ package ph.dorrorex.httpwww.dorrorex;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +23,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,9 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -44,7 +44,6 @@ import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +51,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private SAActivityConnect connect;
+
+    /** Each test starts as a new process would: no settings singleton yet, first resume ahead. */
+    @Before
+    public void freshProcess() throws ReflectiveOperationException {
+        Field instance = AppSettings.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field firstResume = SAActivityConnect.class.getDeclaredField("firstResume");
+        firstResume.setAccessible(true);
+        firstResume.set(null, true);
+        AppSettings.debugEnabled = false;
+    }
 
     // ---- helpers -------------------------------------------------------------------------
 
@@ -189,7 +200,9 @@ public class SettingsScreensTest {
 
         PreferenceFragment connection = page(settings, SAActivitySettings.ConnectionPreferenceFragment.class);
         click(connection, R.string.autoConnectKey);
+        click(connection, R.string.syncKey);
         assertFalse(app.isNetworkEnabled());
+        assertFalse(app.isSyncEnabled());
         choose(connection, R.string.connectionModeKey, "By host name");
         type(click(connection, R.string.lastIpKey), "studio-pc");
         assertEquals(ProtocolConstants.NameDisplayMode.HOSTNAME, app.getConnectionMode());
@@ -304,6 +317,8 @@ public class SettingsScreensTest {
         assertEquals(key(R.string.usbDetached), toast());
 
         settings.onBackPressed();
+        assertFalse(settings.isFinishing());
+        settings.onBackPressed();
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
     }
@@ -332,6 +347,8 @@ public class SettingsScreensTest {
         assertEquals("Touch points", touch.findPreference(key(R.string.ktmTouchTypeKey)).getSummary());
         assertEquals("Gestures", choose(touch, R.string.ktmTouchTypeKey, "Gestures").getSummary());
         assertEquals(1, app.getKtmTouchType());
+        click(touch, R.string.ktmMouseKey);
+        assertFalse(app.isKtmMouse());
 
         PreferenceFragment pen = page(devices, SAActivityInputDevices.PenPreferenceFragment.class);
         assertFalse(((CheckBoxPreference) click(pen, R.string.audioSupportedKey)).isChecked());
@@ -403,10 +420,35 @@ public class SettingsScreensTest {
         assertEquals(key(R.string.hostnameMissingMessage), toast());
     }
 
-    /** An octet over 255 is cleared as it is typed; a too-short address is refused. */
+    /** A direct request for the extended page (EXTRA_SHOW_FRAGMENT) is refused unless debug is on. */
     @Test
-    public void ipDialogClearsOversizedOctets() {
+    public void extendedPageIsRefusedOutsideDebugMode() {
+        connect = AppRun.launch();
+        Intent direct = new Intent(connect, SAActivitySettings.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SAActivitySettings.ExtendedPreferenceFragment.class.getName());
+        try {
+            Robolectric.buildActivity(SAActivitySettings.class, direct).setup();
+            throw new AssertionError("extended page opened without debug mode");
+        } catch (IllegalArgumentException expected) {
+            // PreferenceActivity refuses a fragment that isValidFragment does not list.
+        }
+        AppSettings.debugEnabled = true;
+        SAActivitySettings debug = Robolectric.buildActivity(SAActivitySettings.class, direct).setup().get();
+        assertTrue(shown(debug, SAActivitySettings.ExtendedPreferenceFragment.class) != null);
+    }
+
+    /**
+     * Bad input is refused and the saved value kept: an emptied number field, an octet over 255
+     * (cleared as it is typed) and an address with missing parts.
+     */
+    @Test
+    public void badInputIsRefusedAndTheSavedValueKept() {
         SAActivitySettings settings = fromMenu(R.id.action_settings, SAActivitySettings.class).get();
+        PreferenceFragment compression = page(settings, SAActivitySettings.CompressionPreferenceFragment.class);
+        type(click(compression, R.string.imageCompressionKey), "");
+        assertEquals(60, AppSettings.getInstance().getImageCompression());
+        assertEquals(60, identification().getInt(32));
+
         PreferenceFragment connection = page(settings, SAActivitySettings.ConnectionPreferenceFragment.class);
         choose(connection, R.string.connectionModeKey, "By IP address");
         DialogPreference ip = click(connection, R.string.secondaryAddressKey);
