@@ -33,7 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
  * target/screen.png and prints the texts of the visible views. Started by scripts/start.sh.
  * An activity the app starts is started as Android would, and its screen is the one captured.
  * With HOST_USB_PORT set (the server's --usb-port), the server's USB accessory is attached, with
- * permission, and linked to that port (ShadowUsbLink).
+ * permission, and linked to that port (ShadowUsbLink). HOST_PREFS ("key=value key=value") writes
+ * string settings before the launch, as a user who saved them earlier would have, e.g.
+ * "connectionModeKey=1 secondaryAddressKey=10.77.0.1" for the saved auto-connect by IP.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +50,15 @@ public class AppHost {
         launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        android.content.SharedPreferences.Editor prefs = android.preference.PreferenceManager
+                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (String pair : System.getenv().getOrDefault("HOST_PREFS", "").trim().split("\\s+")) {
+            if (pair.contains("=")) {
+                prefs.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                System.out.println("host: setting " + pair);
+            }
+        }
+        prefs.commit();
         String usbPort = System.getenv("HOST_USB_PORT");
         if (usbPort != null) {
             ShadowUsbLink.setPort(Integer.parseInt(usbPort));

@@ -307,7 +307,8 @@ public class SAActivityConnect extends AppCompatActivity
     private void handleDiscoveredServers()
     {
         ServerInfo serverInfo = null;
-        while ((serverInfo = discovery.getDiscoverer().takePending()) != null)
+        // Answers still queued from a loop that has been stopped (network turned off) are dropped.
+        while (null != connection && (serverInfo = discovery.getDiscoverer().takePending()) != null)
         {
         	if(connecting)
             {

@@ -19,10 +19,7 @@ import java.util.List;
 
 import ph.dorrorex.stub.DisplayServer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Auto-connect on the first start of the process (issue 4, job 4); firstResume is reset per start. */
@@ -93,8 +90,6 @@ public class ConnectAutoConnectTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
-
-    // ---- helpers ----
 
     private SAActivityConnect firstStart() throws Exception {
         java.lang.reflect.Field first = SAActivityConnect.class.getDeclaredField("firstResume");

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -36,11 +39,7 @@ import java.util.List;
 
 import ph.dorrorex.stub.DisplayServer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Connect screen (issue 4): launch, discovery, manual IP, PIN, menu and result routing. */
@@ -193,7 +192,7 @@ public class ConnectScreenTest {
     }
 
     @Test
-    public void securePinIsCheckedSavedUsedForTlsAndReused() throws Exception {
+    public void securePinIsCheckedSavedUsedForTlsReusedAndDroppedWhenRejected() throws Exception {
         DisplayServer vault = server(new DisplayServer("Vault").secure("1A2B3C4D"));
         SAActivityConnect screen = launch();
         awaitGroups(screen, 1);
@@ -233,15 +232,30 @@ public class ConnectScreenTest {
         assertTrue(again.getInfo().getPaddedName().toUpperCase().startsWith("1A2B3C4D"));
         AppRun.idle(400);
         assertNull(ShadowDialog.getLatestDialog());
+
+        // a saved PIN the server rejects is dropped, so the PIN is asked again
+        settings.setPrefixedValue("Vault", "00000000");
+        click(screen, 0);
+        AppRun.startNext(screen, SAActivityDisplay.class);
+        assertTrue(AppRun.until(() -> vault.received().stream().anyMatch(l -> l.contains("TLS_FAILED")), 15000));
+        assertTrue("wrong PIN dropped", AppRun.until(() -> settings.getPrefixedValue("Vault").isEmpty(), 15000));
+        click(screen, 0);
+        pinDialog();
     }
 
     @Test
     public void menuInfoUsbWifiDirectAndDebugTaps() {
         SAActivityConnect screen = launch();
-        screen.findViewById(R.id.fab_menu).performClick(); // the popup opens without error
-        int[] items = {R.id.action_settings, R.id.action_input_devices, R.id.action_licensing};
-        Class<?>[] opens = {SAActivitySettings.class, SAActivityInputDevices.class, SAActivityLicensing.class};
-        for (int i = 0; i < 3; i++) {
+        // the FAB opens the popup; its first item goes through the activity's handler
+        screen.findViewById(R.id.fab_menu).performClick();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews();
+        ListView popup = listIn(windows.get(windows.size() - 1));
+        assertEquals(6, popup.getAdapter().getCount());
+        popup.performItemClick(null, 0, 0);
+        assertStarted(screen, SAActivitySettings.class);
+        int[] items = {R.id.action_input_devices, R.id.action_licensing};
+        Class<?>[] opens = {SAActivityInputDevices.class, SAActivityLicensing.class};
+        for (int i = 0; i < 2; i++) {
             assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(items[i])));
             assertStarted(screen, opens[i]);
         }
@@ -299,28 +313,13 @@ public class ConnectScreenTest {
     }
 
     @Test
-    public void aRejectedSavedPinIsDroppedSoThePinIsAskedAgain() throws Exception {
-        DisplayServer vault = server(new DisplayServer("Vault").secure("1A2B3C4D"));
-        settings.setPrefixedValue("Vault", "00000000");
-        SAActivityConnect screen = launch();
-        awaitGroups(screen, 1);
-        ShadowDialog.reset();
-        click(screen, 0); // the saved PIN is used without asking
-        AppRun.startNext(screen, SAActivityDisplay.class);
-        assertTrue(AppRun.until(() -> vault.received().stream().anyMatch(l -> l.contains("TLS_FAILED")), 15000));
-        assertTrue("wrong PIN dropped", AppRun.until(() -> settings.getPrefixedValue("Vault").isEmpty(), 15000));
-        click(screen, 0);
-        pinDialog();
-    }
-
-    @Test
     public void resumeEmptiesTheListAndFollowsTheNetworkSettingChangedElsewhere() throws Exception {
         server(new DisplayServer("Desk"));
         SAActivityConnect screen = launch();
         awaitGroups(screen, 1);
         Instrumentation lifecycle = InstrumentationRegistry.getInstrumentation();
         lifecycle.callActivityOnPause(screen);
-        AppRun.idle(1000); // paused (as while the settings screen is open): last answers handled
+        AppRun.idle(500); // paused, as while the settings screen is open
         settings.getPreferences().edit().putBoolean(str(R.string.autoConnectKey), false).commit();
         lifecycle.callActivityOnResume(screen);
         assertEquals(str(R.string.header_network_off), text(screen, R.id.text_header));
@@ -338,8 +337,6 @@ public class ConnectScreenTest {
         assertEquals(str(R.string.header_network_on), text(screen, R.id.text_header));
         awaitGroups(screen, 1);
     }
-
-    // ---- helpers ----
 
     private SAActivityConnect launch() {
         SAActivityConnect screen = AppRun.launch();
@@ -402,6 +399,19 @@ public class ConnectScreenTest {
         ExpandableListView list = list(screen);
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
         list.performItemClick(null, flat, 0);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static PasswordDialog pinDialog() {

@@ -31,9 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -404,6 +406,8 @@ public class DisplayInputTest {
 
     /** Makes the window report a visible soft keyboard of this height, then lays out again. */
     private static void showImeInsets(SAActivityDisplay display, int height) {
+        // The display re-lays out on every frame while the keyboard is up: frames at a real 60 Hz.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         View decor = display.getWindow().getDecorView();
         WindowInsets insets = new WindowInsets.Builder().setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, height))
                 .setVisible(WindowInsets.Type.ime(), true).build();

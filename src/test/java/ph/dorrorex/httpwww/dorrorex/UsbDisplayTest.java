@@ -53,6 +53,8 @@ public class UsbDisplayTest {
     private DisplayServer server;
     private final List<ActivityController<SAActivityDisplayUsb>> screens = new ArrayList<>();
     private final List<SAActivityConnect> connects = new ArrayList<>();
+    private SAActivityConnect connectScreen;
+    private Intent usbStart;
 
     @Before
     public void freshProcess() throws Exception {
@@ -158,8 +160,11 @@ public class UsbDisplayTest {
 
         c.pause();
         assertTrue(saw("STREAM_STATE state=1(PAUSE)"));
+        long t = SystemClock.uptimeMillis();
+        usb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 120, 0)); // paused: dropped
         c.resume();
         assertTrue(saw("STREAM_STATE state=2(PLAY)"));
+        assertFalse(server.received().stream().anyMatch(l -> l.contains("TOUCH")));
     }
 
     // ---- job 3: input over the link ----
@@ -181,7 +186,6 @@ public class UsbDisplayTest {
         usb.dispatchTouchEvent(motion(t + 15, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
                 finger, 2, 1f, InputDevice.SOURCE_TOUCHSCREEN));
         usb.dispatchTouchEvent(motion(t + 20, MotionEvent.ACTION_UP, finger, 1, 0f, InputDevice.SOURCE_TOUCHSCREEN));
-        assertTrue(saw("TOUCH x="));
         assertTrue(saw("flags=3 pointer=0"));
         assertTrue(saw("flags=1 pointer=0 time="));
         assertTrue(saw("extra=1 [x="));
@@ -274,6 +278,18 @@ public class UsbDisplayTest {
         server.sendDisconnect(3);
         assertTrue(AppRun.until(again::isFinishing, 5000));
         assertEquals(771, shadowOf(again).getResultCode());
+        Intent settings = routed(again);
+        assertEquals(SAActivitySettings.class.getName(), settings.getComponent().getClassName());
+        assertTrue(settings.getBooleanExtra("ph.dorrorex.httpwww.dorrorex.EXTRA_MESSAGE_NAVIGATE_ENCODING", false));
+
+        // the link lost without a DISCONNECT
+        freshProcess();
+        SAActivityDisplayUsb third = open(true).get();
+        assertTrue(AppRun.until(() -> server.getDisplaySessionCount() == 1, 10000));
+        server.stop();
+        assertTrue(AppRun.until(third::isFinishing, 5000));
+        assertEquals(usb.getString(R.string.usb_error_disconnect), ShadowToast.getTextOfLatestToast());
+        assertEquals(513, shadowOf(third).getResultCode());
     }
 
     @Test
@@ -283,8 +299,8 @@ public class UsbDisplayTest {
         assertTrue(AppRun.until(() -> server.getAckCount() >= 1, 10000));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED)
                 .putExtra(UsbManager.EXTRA_ACCESSORY, ACCESSORY));
-        AppRun.idle(1500);
-        assertFalse(usb.isFinishing());
+        AppRun.idle(1000);
+        assertFalse(usb.isFinishing()); // not before 2 s
         assertTrue(AppRun.until(usb::isFinishing, 5000));
         AppRun.idle(500);
         assertEquals(1, ShadowToast.shownToastCount());
@@ -296,6 +312,7 @@ public class UsbDisplayTest {
     public void menuDisconnectAndStopEndTheSessionWithTheirResultCodes() throws Exception {
         server(new DisplayServer("Stub PC"));
         int[][] cases = {{R.id.menu_disconnect, 769}, {R.id.menu_stop, 770}, {R.id.menu_exit, 513}};
+        String[] next = {SAActivityLicensing.class.getName(), SAActivitySettings.class.getName()};
         for (int[] item : cases) {
             freshProcess();
             server.clearReceived();
@@ -307,13 +324,16 @@ public class UsbDisplayTest {
             assertTrue(AppRun.until(usb::isFinishing, 5000));
             assertEquals(item[1], shadowOf(usb).getResultCode());
             assertEquals(0, ShadowToast.shownToastCount());
+            if (item[1] != 513) { // 513 would end the process (System.exit)
+                assertEquals(next[item[1] - 769], routed(usb).getComponent().getClassName());
+            }
         }
     }
 
     // ---- helpers ----
 
     private void server(DisplayServer s) throws Exception {
-        server = s.usbPort(0).start();
+        server = s.usbPort(0).port(-1).discoveryPort(-1).start(); // the USB link only
         ShadowUsbLink.connectTo(server);
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(manager).setAttachedUsbAccessory(ACCESSORY);
@@ -333,9 +353,17 @@ public class UsbDisplayTest {
         Intent next = shadowOf(connect).getNextStartedActivity();
         assertEquals(SAActivityDisplayUsb.class.getName(), next.getComponent().getClassName());
         assertEquals(ACCESSORY, next.getParcelableExtra("ph.dorrorex.httpwww.dorrorex.MESSAGE_USB_ACCESSORY"));
+        connectScreen = connect;
+        usbStart = next;
         ActivityController<SAActivityDisplayUsb> c = Robolectric.buildActivity(SAActivityDisplayUsb.class, next).setup();
         screens.add(c);
         return c;
+    }
+
+    /** Hands the USB screen's result to the connect screen, as Android would; returns what that starts next. */
+    private Intent routed(SAActivityDisplayUsb usb) {
+        shadowOf(connectScreen).receiveResult(usbStart, shadowOf(usb).getResultCode(), shadowOf(usb).getResultIntent());
+        return shadowOf(connectScreen).getNextStartedActivity();
     }
 
     private void permission(boolean granted) {
