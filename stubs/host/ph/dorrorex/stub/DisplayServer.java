@@ -464,6 +464,14 @@ public class DisplayServer {
                 }
                 return;
             }
+            if (!running) { // accepted while stop() was closing the listener: no session after stop
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                    // closing anyway
+                }
+                return;
+            }
             int id = sessionIds.incrementAndGet();
             log((usb ? "usb#" : "tcp#") + id + ": connection from " + socket.getRemoteSocketAddress());
             ServerSession session = new ServerSession(this, socket, usb, id);

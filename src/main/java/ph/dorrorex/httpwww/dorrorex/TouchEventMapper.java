@@ -104,14 +104,15 @@ class TouchEventMapper {
                 pointers.add(tp);
             }
         }
-        // If the primary point is out of band, the first in-band pointer is promoted and removed
-        // from the list. If none is in band, the method returns false and x, y keep their previous
+        // If the primary point is out of band, the first in-band pointer is promoted; it stays
+        // first in the list, as the primary does when it maps (the packet's extra contacts start
+        // after it). If none is in band, the method returns false and x, y keep their previous
         // values.
         if (mapPoint == null) {
             if (pointers.size() < 1) {
                 return false;
             } else {
-                TouchPoint point = (TouchPoint) pointers.remove(0);
+                TouchPoint point = (TouchPoint) pointers.get(0);
                 mapPoint = new Point(point.position.x, point.position.y);
             }
         }

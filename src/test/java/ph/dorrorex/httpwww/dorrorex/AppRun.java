@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -21,8 +22,13 @@ final class AppRun {
     private AppRun() {
     }
 
-    /** Launches the manifest's launcher activity and returns it once created, started and resumed. */
+    /**
+     * Launches the manifest's launcher activity and returns it once created, started and resumed.
+     * Display frames are paused: an endless view animation (the display screen's bouncing status
+     * text) would otherwise schedule frames without end and the looper would never be idle.
+     */
     static SAActivityConnect launch() {
+        ShadowChoreographer.setPaused(true);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()

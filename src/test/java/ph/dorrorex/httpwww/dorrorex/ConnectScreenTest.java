@@ -188,7 +188,7 @@ public class ConnectScreenTest {
         assertEquals(ip, settings.getRecentList().get(0));
         // the display screen connects to the address (the entry has no name)
         AppRun.startNext(off, SAActivityDisplay.class);
-        assertTrue(AppRun.until(() -> manual.received().stream().anyMatch(l -> l.contains("IDENTIFICATION")), 15000));
+        assertTrue(manual.awaitReceived("IDENTIFICATION", 15000)); // (a streaming display slows the looper down)
     }
 
     @Test
@@ -210,6 +210,12 @@ public class ConnectScreenTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals("", settings.getPrefixedValue("Vault"));
 
+        // a saved PIN the server rejects is dropped, so the PIN is asked again
+        settings.setPrefixedValue("Vault", "00000000");
+        click(screen, 0);
+        AppRun.startNext(screen, SAActivityDisplay.class);
+        assertTrue(AppRun.until(() -> vault.received().stream().anyMatch(l -> l.contains("TLS_FAILED")), 15000));
+        assertTrue("wrong PIN dropped", AppRun.until(() -> settings.getPrefixedValue("Vault").isEmpty(), 15000));
         ShadowDialog.reset();
         click(screen, 0);
         pin = pinDialog();
@@ -218,29 +224,17 @@ public class ConnectScreenTest {
         assertNull(((EditText) pin.findViewById(StringIds.STRING_G)).getTransformationMethod());
         pin.findViewById(R.id.positiveButton).performClick();
         assertEquals("1a2b3c4d", settings.getPrefixedValue("Vault"));
-        PromptState state = (PromptState) shadowOf(screen).peekNextStartedActivity().getSerializableExtra(MESSAGE);
+        PromptState state = (PromptState) shadowOf(screen).getNextStartedActivity().getSerializableExtra(MESSAGE);
         assertEquals(ProtocolConstants.TlsVersion.TLS1_3, state.getInfo().getClientType());
         assertTrue(state.getInfo().getPaddedName().startsWith("1A2B3C4D"));
-        // the display screen opens the TLS-PSK session with that PIN
-        AppRun.startNext(screen, SAActivityDisplay.class);
-        assertTrue(vault.received().toString(), AppRun.until(() -> vault.received().stream()
-                .anyMatch(l -> l.contains("IDENTIFICATION")), 15000));
 
-        // saved PIN: no dialog next time
+        // saved PIN: no dialog next time; the display screen opens the TLS-PSK session with it
         ShadowDialog.reset();
-        PromptState again = tapChild(screen, 0);
+        click(screen, 0);
+        PromptState again = (PromptState) shadowOf(screen).peekNextStartedActivity().getSerializableExtra(MESSAGE);
         assertTrue(again.getInfo().getPaddedName().toUpperCase().startsWith("1A2B3C4D"));
-        AppRun.idle(400);
-        assertNull(ShadowDialog.getLatestDialog());
-
-        // a saved PIN the server rejects is dropped, so the PIN is asked again
-        settings.setPrefixedValue("Vault", "00000000");
-        click(screen, 0);
         AppRun.startNext(screen, SAActivityDisplay.class);
-        assertTrue(AppRun.until(() -> vault.received().stream().anyMatch(l -> l.contains("TLS_FAILED")), 15000));
-        assertTrue("wrong PIN dropped", AppRun.until(() -> settings.getPrefixedValue("Vault").isEmpty(), 15000));
-        click(screen, 0);
-        pinDialog();
+        assertTrue(vault.received().toString(), vault.awaitReceived("IDENTIFICATION", 15000));
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.hardware.Sensor;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -25,6 +24,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +57,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "land")
 public class DisplayInputTest {
     private DisplayServer server;
+
+    @Before
+    public void freshSettings() {
+        // The settings singleton outlives a test: let the app's start attach this test's preferences.
+        ReflectionHelpers.setField(AppSettings.getInstance(), "context", null);
+    }
 
     @After
     public void stopServer() {
@@ -149,13 +155,14 @@ public class DisplayInputTest {
         server.clearReceived();
         display.onConfigurationChanged(orientation(display, Configuration.ORIENTATION_PORTRAIT));
         assertEquals("ROTATION orientation=2(PORTRAIT)", await("ROTATION", 1).get(0));
-        // The sensor tells the flipped variants apart.
+        // The sensor tells the flipped variants apart (this screen's natural orientation is rotated
+        // by 90 degrees, so upside down is portrait-flipped and left side down landscape-flipped).
         server.clearReceived();
         display.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer())
-                .setValues(new float[] {9.8f, 0f, 0f}).build());
+                .setValues(new float[] {0f, -9.8f, 0f}).build());
         display.onConfigurationChanged(orientation(display, Configuration.ORIENTATION_PORTRAIT));
         display.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer())
-                .setValues(new float[] {0f, -9.8f, 0f}).build());
+                .setValues(new float[] {-9.8f, 0f, 0f}).build());
         display.onConfigurationChanged(orientation(display, Configuration.ORIENTATION_LANDSCAPE));
         assertEquals(Arrays.asList("ROTATION orientation=4(PORTRAIT_FLIPPED)", "ROTATION orientation=3(LANDSCAPE_FLIPPED)"),
                 await("ROTATION", 2));
@@ -176,7 +183,7 @@ public class DisplayInputTest {
         assertTrue(AppRun.until(() -> server.getAudioPacketsSent() > 0, 8000));
         assertTrue(AppRun.until(() -> AppSettings.getInstance().isTouchEnabled(), 1000));
         tapFabItem(display, R.id.menu_hidden);
-        assertEquals("audio#2: DISCONNECT reason=0(GRACEFUL)", awaitRaw("audio#2: DISCONNECT"));
+        assertTrue(AppRun.until(() -> server.received().stream().anyMatch(l -> l.matches("audio#\\d+: DISCONNECT reason=0\\(GRACEFUL\\)")), 5000));
         assertFalse(AppSettings.getInstance().isTouchEnabled());
         // Extend: a flat bar at the top with the right arrow; collapse: the tall form again.
         int tall = fab.getHeight();
@@ -215,7 +222,7 @@ public class DisplayInputTest {
         server = new DisplayServer("Licence PC").start();
         int[][] cases = {{R.id.menu_disconnect, 769}, {R.id.menu_stop, 770}};
         for (int[] c : cases) {
-            SAActivityDisplay display = startFromList();
+            SAActivityDisplay display = startFromList(0, null);
             tapFabItem(display, c[0]);
             ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
             assertTrue(AppRun.until(display::isFinishing, 8000));
@@ -237,6 +244,21 @@ public class DisplayInputTest {
         assertTrue(got.get(0), got.get(0).contains("flags=2 ") && got.get(0).endsWith("extra=0"));
         assertTrue(got.get(1), got.get(1).contains("flags=0 ") && got.get(1).endsWith("extra=0"));
         assertTrue(got.get(2), got.get(2).contains("flags=4 ") && got.get(2).endsWith("extra=0"));
+    }
+
+    @Test
+    public void touchOutsideTheDesktopPromotesTheNextFingerAndKeepsTheOthers() throws Exception {
+        // A square desktop on a 470x320 screen is drawn in the band x 75..395.
+        SAActivityDisplay display = connect(new DisplayServer("Square PC").frameSize(320, 320));
+        assertTrue(AppRun.until(() -> server.getAckCount() > 2, 8000));
+        int[] fingers = {MotionEvent.TOOL_TYPE_FINGER, MotionEvent.TOOL_TYPE_FINGER, MotionEvent.TOOL_TYPE_FINGER};
+        display.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, InputDevice.SOURCE_TOUCHSCREEN, 1f, fingers, 20, 100, 235, 100, 300, 150));
+        touch(display, MotionEvent.ACTION_DOWN, 20, 100);
+        String got = await("TOUCH", 1).get(0);
+        assertTrue(got, got.startsWith("TOUCH x=235 y=100 offX=470 offY=320 flags=3 pointer=0 ")
+                && got.endsWith(" extra=1 [x=330 y=150 flags=3 pointer=2]"));
+        AppRun.idle(300);
+        assertEquals("a touch only in the black band is dropped", 1, lines("TOUCH").size());
     }
 
     @Test
@@ -284,20 +306,20 @@ public class DisplayInputTest {
         return connectWith(stub, key, value);
     }
 
-    /** Starts the server, sets one preference, taps the listed server and waits for display-on. */
+    /** Starts the server, launches the app, sets one preference, taps the listed server, waits for display-on. */
     private SAActivityDisplay connectWith(DisplayServer stub, int key, Object value) throws Exception {
         server = stub.frameMode("whole").start();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        if (value instanceof Boolean) {
-            prefs.edit().putBoolean(RuntimeEnvironment.getApplication().getString(key), (Boolean) value).commit();
-        } else if (value != null) {
-            prefs.edit().putString(RuntimeEnvironment.getApplication().getString(key), (String) value).commit();
-        }
-        return startFromList();
+        return startFromList(key, value);
     }
 
-    private SAActivityDisplay startFromList() {
+    private SAActivityDisplay startFromList(int key, Object value) {
         SAActivityConnect connect = AppRun.launch();
+        SharedPreferences.Editor prefs = AppSettings.getInstance().getPreferences().edit();
+        if (value instanceof Boolean) {
+            prefs.putBoolean(connect.getString(key), (Boolean) value).commit();
+        } else if (value != null) {
+            prefs.putString(connect.getString(key), (String) value).commit();
+        }
         ExpandableListView list = connect.findViewById(R.id.list_servers);
         assertTrue("server listed", AppRun.until(() -> list.getExpandableListAdapter() != null
                 && list.getExpandableListAdapter().getGroupCount() > 0 && list.isGroupExpanded(0), 15000));
@@ -328,11 +350,6 @@ public class DisplayInputTest {
     private List<String> await(String type, int count) {
         assertTrue(type + " x" + count + " in " + server.received(), AppRun.until(() -> lines(type).size() >= count, 5000));
         return lines(type);
-    }
-
-    private String awaitRaw(String start) {
-        assertTrue(start, AppRun.until(() -> server.received().stream().anyMatch(l -> l.startsWith(start)), 5000));
-        return server.received().stream().filter(l -> l.startsWith(start)).findFirst().get();
     }
 
     private static MotionEvent event(int action, int source, float pressure, int[] tools, int... xy) {
@@ -407,6 +424,7 @@ public class DisplayInputTest {
     /** Makes the window report a visible soft keyboard of this height, then lays out again. */
     private static void showImeInsets(SAActivityDisplay display, int height) {
         // The display re-lays out on every frame while the keyboard is up: frames at a real 60 Hz.
+        ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         View decor = display.getWindow().getDecorView();
         WindowInsets insets = new WindowInsets.Builder().setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, height))

@@ -49,7 +49,8 @@ public class DisplaySessionTest {
     public void freshSettings() {
         // the settings singleton outlives a test: point it at this test's application
         AppSettings.getInstance().init(RuntimeEnvironment.getApplication());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // frames only as the clock moves: the status text's endless drift would otherwise keep idle() running
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
 
     @After
@@ -66,7 +67,7 @@ public class DisplaySessionTest {
     // job 1: connect by list, status text while the server's display is off, desktop when visible
     @Test
     public void listConnectShowsStatusWhileHiddenAndDesktopWhenVisible() throws Exception {
-        server = new DisplayServer("List PC").start();
+        server = start(new DisplayServer("List PC"));
         display = startFromList();
         assertTrue(AppRun.until(() -> received("display#1: IDENTIFICATION client=0(DISPLAY_MONITOR)"), 10000));
         assertTrue(AppRun.until(this::desktopShown, 10000));
@@ -79,7 +80,7 @@ public class DisplaySessionTest {
     // job 1: a typed IP connects to that address (the entry's name is empty)
     @Test
     public void typedAddressConnectsToThatAddress() throws Exception {
-        server = new DisplayServer("Typed PC").start();
+        server = start(new DisplayServer("Typed PC"));
         prefs().edit().putBoolean(key(R.string.autoConnectKey), false).commit(); // network discovery off
         String address = localAddress();
         SAActivityConnect connect = AppRun.launch();
@@ -100,7 +101,7 @@ public class DisplaySessionTest {
     // job 1: a secure server connects with its PIN (TLS-PSK)
     @Test
     public void secureServerConnectsWithItsPin() throws Exception {
-        server = new DisplayServer("Secure PC").secure(PIN).start();
+        server = start(new DisplayServer("Secure PC").secure(PIN));
         display = startFromList(PIN);
         assertTrue(AppRun.until(() -> received("display#1: IDENTIFICATION"), 10000));
         assertTrue(AppRun.until(() -> server.getAckCount() > 0 && desktopShown(), 10000));
@@ -110,7 +111,7 @@ public class DisplaySessionTest {
     // job 1: a wrong PIN ends with the connect-failed texts and drops the PIN saved under the server name
     @Test
     public void wrongPinEndsWithConnectFailedAndDropsTheSavedPin() throws Exception {
-        server = new DisplayServer("Secure PC").secure(PIN).start();
+        server = start(new DisplayServer("Secure PC").secure(PIN));
         display = startFromList("DEADBEEF");
         assertTrue(AppRun.until(display::isFinishing, 15000));
         assertTrue(received("TLS_FAILED alert=47"));
@@ -125,7 +126,7 @@ public class DisplaySessionTest {
     @Test
     public void framesAreRenderedAckedAndCounted() throws Exception {
         prefs().edit().putBoolean(key(R.string.autoPersistKey), true).commit(); // FPS overlay on
-        server = new DisplayServer("Frames PC").frameSize(640, 480).frameMode("alternate").fps(20).start();
+        server = start(new DisplayServer("Frames PC").frameSize(640, 480).frameMode("alternate").fps(20));
         display = startFromList();
         assertTrue(AppRun.until(() -> server.getAckCount() >= 25, 15000));
         int sent = server.getFramesSent();
@@ -146,7 +147,7 @@ public class DisplaySessionTest {
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> pcmBytes.addAndGet(data.length);
         ShadowAudioTrack.addAudioDataListener(listener);
         try {
-            server = new DisplayServer("Audio PC").start();
+            server = start(new DisplayServer("Audio PC").flags(0x3 | 0x8)); // with sync on, the audio item needs flag 0x8 (PromptState.canConnect)
             display = startFromList();
             assertTrue(AppRun.until(() -> received("IDENTIFICATION client=3(AUDIO)"), 10000));
             assertTrue(AppRun.until(() -> pcmBytes.get() > 0, 10000));
@@ -164,7 +165,7 @@ public class DisplaySessionTest {
     // job 4: pings answered, pause/resume after DISPLAY_SETTINGS, server DISCONNECT with an encoder reason
     @Test
     public void serverEventsArePlayedThrough() throws Exception {
-        server = new DisplayServer("Events PC").start();
+        server = start(new DisplayServer("Events PC"));
         display = startFromList();
         assertTrue(AppRun.until(this::desktopShown, 10000));
         server.sendPing();
@@ -173,6 +174,8 @@ public class DisplaySessionTest {
         assertTrue(AppRun.until(() -> received("STREAM_STATE state=1(PAUSE)"), 5000));
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(display);
         assertTrue(AppRun.until(() -> received("STREAM_STATE state=2(PLAY)"), 5000));
+        int acks = server.getAckCount(); // frames rendered while the resume's discard is pending are still ACKed
+        assertTrue(AppRun.until(() -> server.getAckCount() > acks + 2, 5000));
         server.sendDisconnect(3);
         assertTrue(AppRun.until(display::isFinishing, 10000));
         Intent result = shadowOf(display).getResultIntent();
@@ -185,7 +188,7 @@ public class DisplaySessionTest {
     // job 4: a decoder's error report shows its dialog; OK disconnects with the decode reason and result 771
     @Test
     public void decodeErrorDialogEndsWithTheDecodeReason() throws Exception {
-        server = new DisplayServer("Decode PC").start();
+        server = start(new DisplayServer("Decode PC"));
         display = startFromList();
         assertTrue(AppRun.until(this::desktopShown, 10000));
         ConnectionManager manager = ReflectionHelpers.getField(display, "inputController");
@@ -201,7 +204,7 @@ public class DisplaySessionTest {
     @Test
     public void silentLinkWarnsThenReconnectsToTheSameHost() throws Exception {
         prefs().edit().putInt(key(R.string.bitrateMinKey), 250).putInt(key(R.string.bitrateMaxKey), 2000).commit();
-        server = new DisplayServer("Quiet PC").start();
+        server = start(new DisplayServer("Quiet PC"));
         display = startFromList();
         assertTrue(AppRun.until(this::desktopShown, 10000));
         String host = display.getStreamSession().getConnectionName();
@@ -217,14 +220,14 @@ public class DisplaySessionTest {
     @Test
     public void droppedLinkReconnectsAndTimesOut() throws Exception {
         prefs().edit().putInt(key(R.string.offsetYKey), 3000).commit();
-        server = new DisplayServer("Drop PC").start();
+        server = start(new DisplayServer("Drop PC"));
         display = startFromList();
         assertTrue(AppRun.until(this::desktopShown, 10000));
         String host = display.getStreamSession().getConnectionName();
         server.stop();
         String reconnecting = display.getString(R.string.DEFAULT_SERVER_MESSAGE, host);
         assertTrue(AppRun.until(() -> statusText().equals(reconnecting), 5000));
-        server = new DisplayServer("Drop PC").start();
+        server = start(new DisplayServer("Drop PC"));
         assertTrue(AppRun.until(() -> count("IDENTIFICATION client=0(DISPLAY_MONITOR)") == 1 && desktopShown(), 5000));
         AppRun.idle(3000); // the first reconnect timer has passed
         server.stop();
@@ -236,7 +239,7 @@ public class DisplaySessionTest {
     // job 5: a user disconnect ends the session and never re-arms a retry
     @Test
     public void userDisconnectNeverRetries() throws Exception {
-        server = new DisplayServer("User PC").start();
+        server = start(new DisplayServer("User PC"));
         display = startFromList();
         assertTrue(AppRun.until(this::desktopShown, 10000));
         display.onOptionsItemSelected(new RoboMenuItem(R.id.menu_exit));
@@ -275,7 +278,7 @@ public class DisplaySessionTest {
     // job 7: unlicensed, the display-on snackbar reminds; its action opens the disconnect dialog (result 769)
     @Test
     public void unlicensedSnackbarLeadsToTheLicensingDisconnect() throws Exception {
-        server = new DisplayServer("Licence PC").start();
+        server = start(new DisplayServer("Licence PC"));
         display = startFromList();
         assertTrue(AppRun.until(this::desktopShown, 10000));
         View decor = display.getWindow().getDecorView();
@@ -293,9 +296,9 @@ public class DisplaySessionTest {
     @Test
     public void reviewPromptForStoreInstallsCallsThePlayReviewApi() throws Exception {
         prefs().edit().putInt(key(R.string.retryCountKey), 3).commit();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setInstallSourceInfo(RuntimeEnvironment.getApplication().getPackageName(), "com.android.vending", "com.android.vending");
-        server = new DisplayServer("Review PC").start();
+        RuntimeEnvironment.getApplication().getPackageManager()
+                .setInstallerPackageName(RuntimeEnvironment.getApplication().getPackageName(), "com.android.vending");
+        server = start(new DisplayServer("Review PC"));
         display = startFromList();
         assertTrue(AppRun.until(() -> dialogTitled(display.getString(StringResourceIds.STRING_K)), 5000));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
@@ -305,7 +308,47 @@ public class DisplaySessionTest {
         assertFalse(display.isFinishing());
     }
 
+    // link watcher: warns, then reports the drop; stopping it ends its own thread, not the caller's
+    @Test
+    public void linkWatcherWarnsDropsAndStopsOnItsOwnThread() {
+        java.util.List<String> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ConnectionManager manager = new ConnectionManager();
+        manager.attachHandler(new android.os.Handler(android.os.Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message m) {
+                messages.add(m.what + ":" + m.arg1);
+            }
+        });
+        TaskLoopThread quiet = new TaskLoopThread();
+        quiet.startLoop(new ConnectionWatcherTask(50, 400, manager));
+        String dropped = "256:" + ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_SERVER_DISCONNECTED_RECONNECT_ON.ordinal();
+        assertTrue(AppRun.until(() -> messages.contains(dropped), 3000));
+        assertEquals("512:0", messages.get(0)); // the weak-link warning came first
+        TaskLoopThread sleeping = new TaskLoopThread();
+        sleeping.startLoop(new ConnectionWatcherTask(10000, 20000, manager));
+        AppRun.idle(200);
+        long start = System.currentTimeMillis();
+        sleeping.stopLoop();
+        assertFalse("the caller was interrupted", Thread.interrupted());
+        sleeping.join();
+        assertTrue(System.currentTimeMillis() - start < 2000);
+    }
+
     // ---- helpers ----
+
+    /** Starts the server, waiting for the last test's listener to let go of the port. */
+    private static DisplayServer start(DisplayServer server) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return server.start();
+            } catch (java.net.BindException e) {
+                if (i == 30) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
 
     private SAActivityDisplay startFromList() {
         return startFromList(null);
