@@ -22,13 +22,8 @@ final class AppRun {
     private AppRun() {
     }
 
-    /**
-     * Launches the manifest's launcher activity and returns it once created, started and resumed.
-     * Display frames are paused: an endless view animation (the display screen's bouncing status
-     * text) would otherwise schedule frames without end and the looper would never be idle.
-     */
+    /** Launches the manifest's launcher activity and returns it once created, started and resumed. */
     static SAActivityConnect launch() {
-        ShadowChoreographer.setPaused(true);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -37,8 +32,15 @@ final class AppRun {
         return Robolectric.buildActivity(SAActivityConnect.class, launch).setup().get();
     }
 
-    /** Starts the activity that {@code from} asked Android to start last, as Android would. */
+    /**
+     * Starts the activity that {@code from} asked Android to start last, as Android would. Before
+     * the network display screen, display frames are paused: its status text bounces without end,
+     * and unpaused frames would then run without end and the looper would never be idle.
+     */
     static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        if (type == SAActivityDisplay.class) {
+            ShadowChoreographer.setPaused(true);
+        }
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !next.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("expected a start of " + type.getSimpleName() + ", got " + next);

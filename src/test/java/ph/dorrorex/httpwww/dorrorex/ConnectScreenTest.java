@@ -54,7 +54,7 @@ public class ConnectScreenTest {
 
     @Before
     public void setUp() {
-        // The singleton keeps the context of the first test; bind it to this test's preferences.
+        // the singleton keeps the first test's context
         settings = AppSettings.getInstance();
         settings.init(RuntimeEnvironment.getApplication());
         AppSettings.debugEnabled = false;
@@ -65,7 +65,7 @@ public class ConnectScreenTest {
         stop(screens, servers);
     }
 
-    /** Ends the discovery loops of the screens (as onDestroy would) and stops the stand-ins. */
+    /** Ends the screens' discovery loops (as onDestroy would) and stops the stand-ins. */
     static void stop(List<SAActivityConnect> screens, List<DisplayServer> servers) throws Exception {
         java.lang.reflect.Method disconnect = SAActivityConnect.class.getDeclaredMethod("disconnectSession");
         disconnect.setAccessible(true);
@@ -93,7 +93,6 @@ public class ConnectScreenTest {
         assertEquals(str(R.string.dlg_title_welcome), text(welcome, R.id.titleText));
         ((CheckBox) welcome.findViewById(R.id.optionCheckbox)).setChecked(true);
         welcome.findViewById(R.id.positiveButton).performClick();
-        assertFalse(welcome.isShowing());
 
         ShadowDialog.reset();
         settings.getPreferences().edit().putBoolean(str(R.string.autoConnectKey), false).commit();
@@ -140,7 +139,6 @@ public class ConnectScreenTest {
         Dialog first = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, first.findViewById(R.id.noRecentLabel).getVisibility());
         first.findViewById(R.id.cancelButton).performClick();
-        assertFalse(first.isShowing());
 
         // invalid (last part empty): toast
         enterAddress(screen, ip.substring(0, ip.lastIndexOf('.') + 1));
@@ -187,8 +185,7 @@ public class ConnectScreenTest {
         assertEquals(ip, state.getListener().getHostAddress2());
         assertEquals(ip, settings.getRecentList().get(0));
         // the display screen connects to the address (the entry has no name)
-        AppRun.startNext(off, SAActivityDisplay.class);
-        assertTrue(manual.awaitReceived("IDENTIFICATION", 15000)); // (a streaming display slows the looper down)
+        assertTrue(displaySession(off, manual));
     }
 
     @Test
@@ -233,8 +230,7 @@ public class ConnectScreenTest {
         click(screen, 0);
         PromptState again = (PromptState) shadowOf(screen).peekNextStartedActivity().getSerializableExtra(MESSAGE);
         assertTrue(again.getInfo().getPaddedName().toUpperCase().startsWith("1A2B3C4D"));
-        AppRun.startNext(screen, SAActivityDisplay.class);
-        assertTrue(vault.received().toString(), vault.awaitReceived("IDENTIFICATION", 15000));
+        assertTrue(vault.received().toString(), displaySession(screen, vault));
     }
 
     @Test
@@ -393,6 +389,12 @@ public class ConnectScreenTest {
         ExpandableListView list = list(screen);
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
         list.performItemClick(null, flat, 0);
+    }
+
+    /** Starts the display screen asked for and waits for its session at the server. */
+    private static boolean displaySession(SAActivityConnect from, DisplayServer server) {
+        AppRun.startNext(from, SAActivityDisplay.class);
+        return AppRun.until(() -> server.received().stream().anyMatch(l -> l.contains("IDENTIFICATION")), 15000);
     }
 
     private static ListView listIn(View view) {

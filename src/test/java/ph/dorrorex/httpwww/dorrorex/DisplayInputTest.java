@@ -62,6 +62,10 @@ public class DisplayInputTest {
     public void freshSettings() {
         // The settings singleton outlives a test: let the app's start attach this test's preferences.
         ReflectionHelpers.setField(AppSettings.getInstance(), "context", null);
+        // Frames at a real 60 Hz: the status text bounces for ever and the display re-lays out on
+        // every frame while the soft keyboard is up, so frames must not come back to back.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     }
 
     @After
@@ -77,14 +81,13 @@ public class DisplayInputTest {
         touch(display, MotionEvent.ACTION_DOWN, 100, 120);
         touch(display, MotionEvent.ACTION_MOVE, 110, 130);
         touch(display, MotionEvent.ACTION_UP, 110, 130);
-        display.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_TOUCHSCREEN, 1f,
-                new int[] {MotionEvent.TOOL_TYPE_FINGER, MotionEvent.TOOL_TYPE_FINGER}, 50, 60, 150, 110));
-        List<String> got = await("TOUCH", 4);
+        fingers(display, 50, 60, 150, 110);
+        List<String> got = await("TOUCH", 5);
         assertTrue(got.get(0), got.get(0).startsWith("TOUCH x=100 y=120 offX=470 offY=320 flags=3 pointer=0"));
         assertTrue(got.get(1), got.get(1).startsWith("TOUCH x=110 y=130 offX=470 offY=320 flags=1 pointer=0"));
         assertTrue(got.get(2), got.get(2).startsWith("TOUCH x=110 y=130 offX=470 offY=320 flags=5 pointer=0"));
-        assertTrue(got.get(3), got.get(3).startsWith("TOUCH x=50 y=60 ") && got.get(3).contains("flags=1 pointer=0")
-                && got.get(3).endsWith("extra=1 [x=150 y=110 flags=1 pointer=1]"));
+        assertTrue(got.get(4), got.get(4).startsWith("TOUCH x=50 y=60 ") && got.get(4).contains("flags=1 pointer=0")
+                && got.get(4).endsWith("extra=1 [x=150 y=110 flags=1 pointer=1]"));
     }
 
     @Test
@@ -201,6 +204,11 @@ public class DisplayInputTest {
         assertNotNull(imeField(display));
         showImeInsets(display, 120);
         assertTrue(fab.getY() + fab.getHeight() <= 320 - 120);
+        // While the soft keyboard is up, its keys go out once, on key-up, as on-screen keys.
+        server.clearReceived();
+        display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals(Arrays.asList("KEYBOARD keycode=67 flags=65536 unicode=0 caps=0"), await("KEYBOARD", 1));
         drag(fab, 0, 300);
         assertTrue(fab.getY() + fab.getHeight() <= 320 - 120);
         assertTrue(fab.getY() > 0);
@@ -236,9 +244,7 @@ public class DisplayInputTest {
     @Test
     public void gestureModeSendsGestureFlagsWithoutExtraContacts() throws Exception {
         SAActivityDisplay display = connectWith(new DisplayServer("Gesture PC"), R.string.ktmTouchTypeKey, "1");
-        touch(display, MotionEvent.ACTION_DOWN, 100, 120);
-        display.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_TOUCHSCREEN, 1f,
-                new int[] {MotionEvent.TOOL_TYPE_FINGER, MotionEvent.TOOL_TYPE_FINGER}, 110, 130, 150, 110));
+        fingers(display, 110, 130, 150, 110);
         touch(display, MotionEvent.ACTION_CANCEL, 110, 130);
         List<String> got = await("TOUCH", 3);
         assertTrue(got.get(0), got.get(0).contains("flags=2 ") && got.get(0).endsWith("extra=0"));
@@ -251,14 +257,12 @@ public class DisplayInputTest {
         // A square desktop on a 470x320 screen is drawn in the band x 75..395.
         SAActivityDisplay display = connect(new DisplayServer("Square PC").frameSize(320, 320));
         assertTrue(AppRun.until(() -> server.getAckCount() > 2, 8000));
-        int[] fingers = {MotionEvent.TOOL_TYPE_FINGER, MotionEvent.TOOL_TYPE_FINGER, MotionEvent.TOOL_TYPE_FINGER};
-        display.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, InputDevice.SOURCE_TOUCHSCREEN, 1f, fingers, 20, 100, 235, 100, 300, 150));
-        touch(display, MotionEvent.ACTION_DOWN, 20, 100);
+        fingers(display, 20, 100, 235, 100, 300, 150);
         String got = await("TOUCH", 1).get(0);
-        assertTrue(got, got.startsWith("TOUCH x=235 y=100 offX=470 offY=320 flags=3 pointer=0 ")
-                && got.endsWith(" extra=1 [x=330 y=150 flags=3 pointer=2]"));
+        assertTrue(got, got.startsWith("TOUCH x=235 y=100 offX=470 offY=320 flags=1 pointer=0 ")
+                && got.endsWith(" extra=1 [x=330 y=150 flags=1 pointer=2]"));
         AppRun.idle(300);
-        assertEquals("a touch only in the black band is dropped", 1, lines("TOUCH").size());
+        assertEquals("the first finger's down, only in the black band, is dropped", 1, lines("TOUCH").size());
     }
 
     @Test
@@ -368,6 +372,20 @@ public class DisplayInputTest {
         return MotionEvent.obtain(now, now, action, tools.length, props, coords, 0, 0, 1, 1, 0, 0, source, 0);
     }
 
+    /** Fingers going down one after another at these points, then one move with all of them. */
+    private static void fingers(SAActivityDisplay display, int... xy) {
+        for (int n = 1; n <= xy.length / 2; n++) {
+            int action = n == 1 ? MotionEvent.ACTION_DOWN
+                    : MotionEvent.ACTION_POINTER_DOWN | ((n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+            int[] tools = new int[n];
+            Arrays.fill(tools, MotionEvent.TOOL_TYPE_FINGER);
+            display.dispatchTouchEvent(event(action, InputDevice.SOURCE_TOUCHSCREEN, 1f, tools, Arrays.copyOf(xy, 2 * n)));
+        }
+        int[] tools = new int[xy.length / 2];
+        Arrays.fill(tools, MotionEvent.TOOL_TYPE_FINGER);
+        display.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_TOUCHSCREEN, 1f, tools, xy));
+    }
+
     private static void touch(SAActivityDisplay display, int action, int x, int y) {
         display.dispatchTouchEvent(event(action, InputDevice.SOURCE_TOUCHSCREEN, 1f, new int[] {MotionEvent.TOOL_TYPE_FINGER}, x, y));
     }
@@ -423,9 +441,6 @@ public class DisplayInputTest {
 
     /** Makes the window report a visible soft keyboard of this height, then lays out again. */
     private static void showImeInsets(SAActivityDisplay display, int height) {
-        // The display re-lays out on every frame while the keyboard is up: frames at a real 60 Hz.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         View decor = display.getWindow().getDecorView();
         WindowInsets insets = new WindowInsets.Builder().setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, height))
                 .setVisible(WindowInsets.Type.ime(), true).build();
