@@ -5,9 +5,9 @@ import android.util.Log;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ph.dorrorex.httpwww.dorrorex.Discoverable;
+import ph.dorrorex.httpwww.dorrorex.DisplayReceiveTask;
 import ph.dorrorex.httpwww.dorrorex.PacketBuffer;
 import ph.dorrorex.httpwww.dorrorex.PacketFactory;
-import ph.dorrorex.httpwww.dorrorex.ProtocolConstants;
 import ph.dorrorex.httpwww.dorrorex.ProtocolConstants.HeaderType;
 import ph.dorrorex.httpwww.dorrorex.ProtocolConstants.PingOption;
 import ph.dorrorex.httpwww.dorrorex.SAActivityDisplayUsb;
@@ -84,74 +84,8 @@ public class ControlTask implements Discoverable
      */
     private boolean validateHeader( PacketBuffer header )
     {
-        HeaderType headerType = header.getHeaderType();
-        if( ( headerType.compareTo( HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_IDENTIFICATION ) < 0 ) ||
-            ( headerType.compareTo( HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_MAX ) >= 0 ) )
-        {
-            Log.e( "SA_USB", "Invalid header type! " + header.getHeaderTypeValue() );
-            return false;
-        }
-
-        if( header.getVersion() > 0 )
-        {
-            if( !headerType.equals( HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_FRAMEBUFFER ) &&
-                !headerType.equals( HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_AUDIO ) )
-            {
-                Log.d( "SA_USB", "Additional data is not allowed for Header type: " + headerType );
-                return false;
-            }
-        }
-
-        if( headerType.equals( HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_VISIBILITY ) )
-        {
-            if( ( header.getDisplayCount() < 0 ) || ( 1 < header.getDisplayCount() ) )
-            {
-                Log.e( "SA_USB", "Invalid Visibility parameters IsVisible:" + header.getDisplayCount() );
-                return false;
-            }
-        }
-        else if( headerType.equals( HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_FRAMEBUFFER ) )
-        {
-            if( ( ( header.getCount() - header.getError() ) > header.getPayloadType() ) &&
-                ( ( header.getResult() - header.getStatus() ) > header.getSource() ) )
-            {
-                Log.e( "SA_USB", "Invalid PartialUpdateRect!" );
-                return false;
-            }
-
-            // pitch must be positive
-            if( header.getCompressionLevel() <= 0 )
-            {
-                Log.e( "SA_USB", "Invalid PitchInBytes!" + header.getCompressionLevel() );
-                return false;
-            }
-
-            // compression type must lie within the known range
-            if( ( ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_OFF.compareTo( header.getCompression() ) > 0 ) ||
-                ( ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_MAX.compareTo( header.getCompression() ) < 0 ) )
-            {
-                Log.e( "SA_USB", "Invalid Compression Type:" + header.getCompression() );
-                return false;
-            }
-
-            if( ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_MJPEG.equals( header.getCompression() ) ||
-                ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_H264.equals( header.getCompression() ) )
-            {
-                if( ( header.getDisplayIndex() <= 0 ) || ( 100 < header.getDisplayIndex() ) ||
-                    ( ProtocolConstants.ChromaSubsampling.TJSAMP_444.compareTo( header.getChromaSubsamplingType() ) > 0 ) )
-                {
-                    Log.e( "SA_USB", "Invalid Compression Info!" );
-                    return false;
-                }
-
-                if( ( header.getSessionId() < 0 ) || ( 1 < header.getSessionId() ) )
-                {
-                    Log.e( "SA_USB", "Invalid Fragment Info:" + header.getSessionId() );
-                    return false;
-                }
-            }
-        }
-        return true;
+        return header.getHeaderType().equals( HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_AUDIO ) ||
+               DisplayReceiveTask.validateHeader( header );
     }
 
     /**

@@ -52,7 +52,7 @@ public class DisplayReceiveTask implements Discoverable {
         return true;
     }
 
-    private boolean validateHeader(PacketBuffer header) {
+    public static boolean validateHeader(PacketBuffer header) {
         HeaderType headerType = header.getHeaderType();
         if ((headerType.compareTo(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_IDENTIFICATION) < 0) ||
                 (headerType.compareTo(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_MAX) > 0) ||
