@@ -24,11 +24,6 @@ public class EventFlags
         return 0 != ( flags & bits );
     }
 
-    public boolean IsFlagSet( int bits )
-    {
-        return isFlagSet( bits );
-    }
-
     public synchronized void setMaskEnabled( boolean enabled )
     {
         maskEnabled = enabled;

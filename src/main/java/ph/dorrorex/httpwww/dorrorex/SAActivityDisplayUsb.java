@@ -381,7 +381,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         {
             if (m_SonarPen != null)
             {
-                m_SonarPen.disconnect();
+                m_SonarPen.pause();
             }
         }
     }

@@ -11,7 +11,7 @@ public class StatusDisplayUpdater extends StageHandler {
         String title;
         String message;
 
-        // The server ended the session, so finished stays true.
+        // The session was ended from the menu, so finished stays true.
         if (ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_DISCONNECTING_SERVER == state) {
             title = event.display.getApplicationContext().getString(R.string.session_ended_title);
             message = event.display.getApplicationContext().getString(R.string.server_disconnected_message)

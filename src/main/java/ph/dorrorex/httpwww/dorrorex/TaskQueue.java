@@ -131,7 +131,7 @@ public class TaskQueue
 
     public void waitForIdle()
     {
-        if( stopping.get() && !idleGate.IsFlagSet( 1 ) )
+        if( stopping.get() && !idleGate.isFlagSet( 1 ) )
             return;
 
         try

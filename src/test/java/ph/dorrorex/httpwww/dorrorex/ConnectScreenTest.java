@@ -257,6 +257,7 @@ public class ConnectScreenTest {
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
         assertEquals(str(R.string.dlg_title_about), text(ShadowDialog.getLatestDialog(), R.id.titleText));
+        assertTrue(text(ShadowDialog.getLatestDialog(), R.id.messageText).startsWith("Android app v1.0\n"));
         screen.onImageViewInfoClicked(null);
         assertEquals(str(R.string.dlg_title_info), text(ShadowDialog.getLatestDialog(), R.id.titleText));
         screen.findViewById(R.id.fab_usb).performClick();

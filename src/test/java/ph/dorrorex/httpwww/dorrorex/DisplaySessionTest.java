@@ -249,6 +249,7 @@ public class DisplaySessionTest {
         assertTrue(AppRun.until(display::isFinishing, 10000));
         assertEquals(display.getString(R.string.session_ended_title),
                 shadowOf(display).getResultIntent().getStringExtra("com.example.myfirstapp.MESSAGE"));
+        assertTrue(shadowOf(display).getResultIntent().getStringExtra("com.example.myfirstapp.MESSAGE2").startsWith("The session was ended.\n"));
         AppRun.idle(2000);
         assertEquals(1, count("IDENTIFICATION client=0(DISPLAY_MONITOR)"));
         assertEquals(0, server.getDisplaySessionCount());

@@ -216,6 +216,21 @@ public class UsbDisplayTest {
         assertTrue(saw("ROTATION orientation=1(LANDSCAPE)"));
     }
 
+    @Test
+    public void sonarPenWorksAfterThePauseAndResumeOfTheScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        prefs().putBoolean(str(R.string.audioActiveKey), true).commit();
+        server(new DisplayServer("Stub PC").frameMode("whole"));
+        ActivityController<SAActivityDisplayUsb> c = open(true);
+        assertTrue(saw("IDENTIFICATION"));
+        c.pause();
+        c.resume();
+        c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+        assertTrue(saw("MOUSE button=8"));
+        assertTrue(saw("MOUSE button=16"));
+    }
+
     // ---- job 4: FAB menu, FPS view ----
 
     @Test
