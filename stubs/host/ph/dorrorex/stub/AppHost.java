@@ -34,8 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
  * An activity the app starts is started as Android would, and its screen is the one captured.
  * With HOST_USB_PORT set (the server's --usb-port), the server's USB accessory is attached, with
  * permission, and linked to that port (ShadowUsbLink). HOST_PREFS ("key=value key=value") writes
- * string settings before the launch, as a user who saved them earlier would have, e.g.
- * "connectionModeKey=1 secondaryAddressKey=10.77.0.1" for the saved auto-connect by IP.
+ * settings before the launch (true/false as booleans, others as strings), as a user who saved them
+ * earlier would have, e.g. "connectionModeKey=1 secondaryAddressKey=10.77.0.1" for the saved
+ * auto-connect by IP. HOST_GRANT lists permissions that user granted, e.g.
+ * android.permission.RECORD_AUDIO for SonarPen (audioActiveKey=true).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,11 +56,22 @@ public class AppHost {
                 .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         for (String pair : System.getenv().getOrDefault("HOST_PREFS", "").trim().split("\\s+")) {
             if (pair.contains("=")) {
-                prefs.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+                if (value.equals("true") || value.equals("false")) {
+                    prefs.putBoolean(key, Boolean.parseBoolean(value));
+                } else {
+                    prefs.putString(key, value);
+                }
                 System.out.println("host: setting " + pair);
             }
         }
         prefs.commit();
+        for (String permission : System.getenv().getOrDefault("HOST_GRANT", "").trim().split("\\s+")) {
+            if (!permission.isEmpty()) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+                System.out.println("host: permission " + permission + " granted");
+            }
+        }
         String usbPort = System.getenv("HOST_USB_PORT");
         if (usbPort != null) {
             ShadowUsbLink.setPort(Integer.parseInt(usbPort));
