@@ -233,6 +233,15 @@ public class DisplayServer {
         }
     }
 
+    /** Sends every display session a frame that the client must skip, payload and all. */
+    public void sendRefusedFrame() {
+        for (ServerSession s : sessions) {
+            if (s.isDisplay()) {
+                s.sendRefusedFrame();
+            }
+        }
+    }
+
     // ---- what the server saw ----
 
     /** Decoded packets the clients sent (ACKs only counted), and session events, in order. */

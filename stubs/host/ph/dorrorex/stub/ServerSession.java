@@ -231,6 +231,15 @@ final class ServerSession implements Runnable {
         sendQuietly(Wire.ping(Wire.PING_ECHO_REQUEST));
     }
 
+    /** A FRAMEBUFFER header with quality 0, which the client's header checks refuse, and its payload. */
+    void sendRefusedFrame() {
+        try {
+            send(Wire.frame(64, width, height, 0, 0, width, height, 0, false), new byte[64]);
+        } catch (IOException e) {
+            close();
+        }
+    }
+
     void requestDisconnect(int reason) {
         pendingDisconnect = reason;
     }

@@ -626,10 +626,10 @@ public class AppSettings {
 		initDefaults();
 	}
 
-	public void setBitrateMin(String min) {
-		String bitrateMinKey = context.getResources().getString(R.string.nativeWidthKey);
-		int value = Integer.parseInt(min);
-		prefs.edit().putInt(bitrateMinKey, value).apply();
+	public void setSavedWidth(String width) {
+		String nativeWidthKey = context.getResources().getString(R.string.nativeWidthKey);
+		int value = Integer.parseInt(width);
+		prefs.edit().putInt(nativeWidthKey, value).apply();
 	}
 
 	public boolean isAudioAllowed() {
@@ -637,10 +637,10 @@ public class AppSettings {
 		return prefs.getBoolean(audioAllowedKey, true);
 	}
 
-	public void setBitrateMax(String max) {
-		String bitrateMaxKey = context.getResources().getString(R.string.nativeHeightKey);
-		int value = Integer.parseInt(max);
-		prefs.edit().putInt(bitrateMaxKey, value).apply();
+	public void setSavedHeight(String height) {
+		String nativeHeightKey = context.getResources().getString(R.string.nativeHeightKey);
+		int value = Integer.parseInt(height);
+		prefs.edit().putInt(nativeHeightKey, value).apply();
 	}
 
 	public boolean isTouchEnabled() {

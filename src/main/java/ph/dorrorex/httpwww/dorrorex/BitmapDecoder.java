@@ -15,7 +15,7 @@ public class BitmapDecoder implements Checkable {
 
     public void setPacket(SessionState packet) {
         if(packet == null) return;
-        if(this.packet != null) {
+        if(this.packet != null && this.packet != packet) {
             this.packet.setPacket(null);
             this.packet.setBuffer(null);
             this.packet = null;

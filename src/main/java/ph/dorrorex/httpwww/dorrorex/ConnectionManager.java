@@ -49,7 +49,7 @@ public class ConnectionManager {
     }
 
     boolean hasCommands() {
-        return commandQueue.isEmpty();
+        return !commandQueue.isEmpty();
     }
 
     public void attachHandler(Handler handler) {

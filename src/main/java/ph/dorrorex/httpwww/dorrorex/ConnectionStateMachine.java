@@ -142,6 +142,10 @@ public class ConnectionStateMachine
 		{
 			ret = "SA_FSTM_EVENT_CLIENT_INPUT_TOUCH";
 		}
+		else if(ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_PEN == event)
+		{
+			ret = "SA_FSTM_EVENT_CLIENT_INPUT_PEN";
+		}
 		else if(ConnectionEvent.SA_FSTM_EVENT_CLIENT_DISPLAY_ORIENTATION_CHANGED == event)
 		{
 			ret = "SA_FSTM_EVENT_CLIENT_DISPLAY_ORIENTATION_CHANGED";

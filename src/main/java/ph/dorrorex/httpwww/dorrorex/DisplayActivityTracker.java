@@ -21,7 +21,7 @@ public class DisplayActivityTracker implements Application.ActivityLifecycleCall
             if (displayActivity != null) {
                 if(activity.getIntent()!=null){
                     String action = activity.getIntent().getAction();
-                    if(action.contains("USB")){
+                    if(action != null && action.contains("USB")){
                         displayActivity.onServerDisconnected();
                     }
                 }
@@ -32,7 +32,7 @@ public class DisplayActivityTracker implements Application.ActivityLifecycleCall
             //Close a newly launched connect activity while the USB display is running
             if(activity.getIntent()!=null){
                 String action = activity.getIntent().getAction();
-                if(action.contains("MAIN") || action.contains("VIEW")){
+                if(action != null && (action.contains("MAIN") || action.contains("VIEW"))){
                     activity.finish();
                 }
             }

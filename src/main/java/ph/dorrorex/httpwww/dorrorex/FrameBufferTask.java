@@ -80,9 +80,9 @@ public class FrameBufferTask implements Discoverable {
 				}
 			}
 
-			// A pending discard is cleared once no more commands are queued (hasCommands is true
-			// when the queue is empty), with one extra frame request.
-			if (frameSource.hasCommands() && discardPending) {
+			// A pending discard is cleared once no more commands are queued, with one extra frame
+			// request.
+			if (!frameSource.hasCommands() && discardPending) {
 				displayView.requestFrame();
 				discardPending = false;
 			}
@@ -105,6 +105,7 @@ public class FrameBufferTask implements Discoverable {
 	public void reset() {
 		frameCounter = 0;
 		stopped = false;
+		eventSignal.clearFlags(1);
 	}
 
 	public void setDiscardPending(boolean b) {

@@ -73,8 +73,9 @@ public class H264VideoDecoder implements Checkable, DisplayCallback {
      * codec creation or configuration errors report, with resetConnection true.
      */
     private boolean startDecoder() {
-        // A running codec is released first so two codecs never hold the output surface at once.
-        if(this.codec != null && this.decoderStarted.get()) {
+        // A codec left from an earlier start, running or not, is released first so two codecs
+        // never hold the output surface at once.
+        if(this.codec != null) {
             this.releaseDecoder();
         }
 
@@ -305,6 +306,7 @@ public class H264VideoDecoder implements Checkable, DisplayCallback {
             } catch (Exception e) {
                 Log.e("SA_RENDERING", "Failed to get output buffer - " + e.getMessage());
                 this.notifyError(false);
+                return false;
             }
             return true;
         } else {
@@ -347,14 +349,14 @@ public class H264VideoDecoder implements Checkable, DisplayCallback {
         // Re-arms notifyError so a failure on the next codec is reported again.
         this.callbackSent.set(false);
         try {
-            // Cleared before stop, so isReady restarts even if stop or release throws; the codec
-            // then stays non-null.
+            // Cleared before stop, so isReady restarts even if stop throws.
             decoderStarted.set(false);
             codec.stop();
-            codec.release();
-            codec = null;
         } catch (Exception e) {
             Log.e("SA_RENDERING", "Failed to stop decoder - " + e.getMessage());
         }
+        // Released even when stop failed, so the next start never drops a live codec.
+        codec.release();
+        codec = null;
     }
 }

@@ -823,8 +823,8 @@ public class SAActivityConnect extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
-    	// The loop is only stopped here when the network setting is on.
-    	if(settings.isNetworkEnabled())
+    	// Stops a running loop, also when the network setting was turned off elsewhere meanwhile.
+    	if(null != connection)
     		disconnectSession();
         super.onDestroy();
     }

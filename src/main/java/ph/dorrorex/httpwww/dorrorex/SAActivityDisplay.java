@@ -989,7 +989,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         if (fabMode == 1) {
             // In collapsed mode the FAB docks 100 px from the right edge of the current extent.
             float tx = (isLandscape() ? screenWidth : screenHeight) - (float) fabMenu.getWidth() - 100;
-            float ty = (isLandscape() ? screenHeight : screenWidth) / 2.0f - ((float) fabMenu.getWidth()/2.0f);
+            float ty = (isLandscape() ? screenHeight : screenWidth) / 2.0f - ((float) fabMenu.getHeight()/2.0f);
             fabMenu.animate().y(ty).x(tx).setDuration(1000).start();
 
         } else {

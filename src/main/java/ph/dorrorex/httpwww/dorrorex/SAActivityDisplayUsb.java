@@ -302,6 +302,11 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         {
             unregisterReceiver(mUsbReceiver);
         }
+        if(SessionThread != null)
+        {
+            SessionThread.close();
+            SessionThread = null;
+        }
         super.onDestroy();
     }
 
@@ -1494,7 +1499,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             // Full-size FAB: 100 px from the right edge. For example, 1920 wide with a 150 px FAB
             // gives x=1670.
             float x = (isNaturalOrientation() ? m_ServerScreenWidth : m_ServerScreenHeight) - m_FAB.getWidth() - 100.0f;
-            float y = ((isNaturalOrientation() ? m_ServerScreenHeight : m_ServerScreenWidth) / 2.0f) - (m_FAB.getWidth() / 2.0f);
+            float y = ((isNaturalOrientation() ? m_ServerScreenHeight : m_ServerScreenWidth) / 2.0f) - (m_FAB.getHeight() / 2.0f);
             m_FAB.animate().y(y).x(x).setDuration(1000).start();
         }
         else
@@ -1594,7 +1599,9 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             // Create the intent with appropriate flags.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
-                permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
+                // Mutable, so the system can add the grant result and the accessory; the package
+                // keeps the mutable intent explicit.
+                permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
             }
             else
             {
@@ -1733,6 +1740,12 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         if(secondaryLoop != null)
         {
             secondaryLoop.stopLoop();
+        }
+
+        // The auxiliary task ends with the control task, which closes the frame callback.
+        if(writerQueue != null)
+        {
+            writerQueue.stop();
         }
 
         if(m_ParcelFileDescriptor != null)

@@ -55,10 +55,10 @@ class SADialogPreferenceResolution extends DialogPreference {
 
     private void saveValuesToSettings() {
         if (widthEdit != null) {
-            settings.setBitrateMin(widthEdit.getText().toString().trim());
+            settings.setSavedWidth(widthEdit.getText().toString().trim());
         }
         if (heightEdit != null) {
-            settings.setBitrateMax(heightEdit.getText().toString().trim());
+            settings.setSavedHeight(heightEdit.getText().toString().trim());
         }
     }
 

@@ -33,9 +33,9 @@ public class TaskQueue
             this.workers[index] = new TaskQueueThread();
         }
 
-        // The queue starts out not idle. The flag is set again only when a task finishes or an
-        // enqueue is refused while stopping.
-        idleGate.clearFlags( 1 );
+        // The queue starts out idle. An enqueue clears the flag, and it is set again when the last
+        // pending task finishes or an enqueue is refused while stopping.
+        idleGate.setFlags( 1 );
 
         boolean ok = true;
 
@@ -59,7 +59,7 @@ public class TaskQueue
         }
 
         stopping.set( false );
-        running.set( true );
+        running.set( ok );
 
         return ok;
     }
@@ -131,7 +131,7 @@ public class TaskQueue
 
     public void waitForIdle()
     {
-        if( stopping.get() && !idleGate.isFlagSet( 1 ) )
+        if( stopping.get() && idleGate.isFlagSet( 1 ) )
             return;
 
         try

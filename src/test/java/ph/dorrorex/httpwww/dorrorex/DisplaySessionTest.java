@@ -16,8 +16,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,6 +77,10 @@ public class DisplaySessionTest {
         assertTrue(AppRun.until(() -> statusText().equals(display.getString(R.string.statusMessage)), 5000));
         server.setVisible(true);
         assertTrue(AppRun.until(this::desktopShown, 5000));
+        // a connect screen started by an explicit intent (no action) leaves the session running
+        ActivityController<SAActivityConnect> explicit = Robolectric.buildActivity(SAActivityConnect.class).create();
+        explicit.destroy();
+        assertFalse(display.isFinishing());
     }
 
     // job 1: a typed IP connects to that address (the entry's name is empty)
@@ -136,6 +142,11 @@ public class DisplaySessionTest {
         SAFpsView fps = display.getFpsView();
         assertEquals(View.VISIBLE, fps.getVisibility());
         assertTrue(fps.getText().toString(), fps.getText().toString().matches(".*[1-9][0-9]*$"));
+        // a frame that fails the header checks is skipped with its payload; the frames after it still arrive
+        server.sendRefusedFrame();
+        int before = server.getAckCount();
+        assertTrue(AppRun.until(() -> server.getAckCount() > before + 5, 5000));
+        assertEquals(1, count("IDENTIFICATION client=0(DISPLAY_MONITOR)"));
     }
 
 

@@ -1,6 +1,7 @@
 package ph.dorrorex.httpwww.dorrorex;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -42,6 +43,7 @@ import ph.dorrorex.stub.ShadowUsbLink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +103,10 @@ public class UsbDisplayTest {
         assertTrue(saw("IDENTIFICATION client=0(DISPLAY_MONITOR) os=3(ANDROID)"));
         assertTrue(AppRun.until(() -> server.getAckCount() >= 1, 10000));
         assertFalse(usb.isFinishing());
+        // a connect screen started by an explicit intent (no action) is left open beside the USB screen
+        ActivityController<SAActivityConnect> explicit = Robolectric.buildActivity(SAActivityConnect.class).create();
+        assertFalse(explicit.get().isFinishing());
+        explicit.destroy();
     }
 
     @Test
@@ -338,6 +344,7 @@ public class UsbDisplayTest {
             assertTrue(saw("DISCONNECT reason=0(GRACEFUL)"));
             assertTrue(AppRun.until(usb::isFinishing, 5000));
             assertEquals(item[1], shadowOf(usb).getResultCode());
+            assertEquals("the writer queue's thread ends with the session", 0, writerThreads());
             assertEquals(0, ShadowToast.shownToastCount());
             if (item[1] != 513) { // 513 would end the process (System.exit)
                 assertEquals(next[item[1] - 769], routed(usb).getComponent().getClassName());
@@ -381,9 +388,19 @@ public class UsbDisplayTest {
         return shadowOf(connectScreen).getNextStartedActivity();
     }
 
-    private void permission(boolean granted) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_ACCESSORY, ACCESSORY).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+    /** Answers the permission request as Android does: the system fills in the screen's PendingIntent. */
+    private void permission(boolean granted) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PendingIntent asked = PendingIntent.getBroadcast(app, 0, new Intent("com.android.example.USB_PERMISSION")
+                .setPackage(app.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertNotNull("no mutable permission request", asked);
+        asked.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_ACCESSORY, ACCESSORY)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+    }
+
+    private static long writerThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals(TaskQueueThread.class.getName()))).count();
     }
 
     private boolean saw(String fragment) {
