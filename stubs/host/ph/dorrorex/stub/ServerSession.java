@@ -57,6 +57,7 @@ final class ServerSession implements Runnable {
 
     @Override
     public void run() {
+        Thread reader = null;
         try {
             socket.setTcpNoDelay(true);
             InputStream rawIn = socket.getInputStream();
@@ -97,7 +98,7 @@ final class ServerSession implements Runnable {
                     takeRequest(first[0]);
                 }
             }
-            Thread reader = new Thread(this::readLoop, "stub-" + label + "-reader");
+            reader = new Thread(this::readLoop, "stub-" + label + "-reader");
             reader.setDaemon(true);
             reader.start();
             if (display) {
@@ -108,6 +109,13 @@ final class ServerSession implements Runnable {
         } catch (IOException e) {
             if (!closed) {
                 server.log(label + ": " + e);
+                try { // the link broke while sending: what the client sent before it went is still read
+                    if (reader != null) {
+                        reader.join(1000);
+                    }
+                } catch (InterruptedException stopped) {
+                    Thread.currentThread().interrupt();
+                }
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

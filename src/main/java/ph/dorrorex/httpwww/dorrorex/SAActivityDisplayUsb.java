@@ -1742,12 +1742,6 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             secondaryLoop.stopLoop();
         }
 
-        // The auxiliary task ends with the control task, which closes the frame callback.
-        if(writerQueue != null)
-        {
-            writerQueue.stop();
-        }
-
         if(m_ParcelFileDescriptor != null)
         {
             try
@@ -1758,6 +1752,13 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             {
                 Log.e("SA_USB", "m_ParcelFileDescriptor close failed!");
             }
+        }
+
+        // Stopped after the descriptor is closed, so a write still in progress fails instead of
+        // blocking. The auxiliary task ends with the control task, which closes the frame callback.
+        if(writerQueue != null)
+        {
+            writerQueue.stop();
         }
 
         Intent i = new Intent();
