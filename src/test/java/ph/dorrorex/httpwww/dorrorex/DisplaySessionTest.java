@@ -48,9 +48,11 @@ public class DisplaySessionTest {
     private SAActivityDisplay display;
 
     @Before
-    public void freshSettings() {
+    public void freshSettings() throws Exception {
         // the settings singleton outlives a test: point it at this test's application
         AppSettings.getInstance().init(RuntimeEnvironment.getApplication());
+        // so does the snackbar queue, where an earlier test's session can leave its snackbar current
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         // frames only as the clock moves: the status text's endless drift would otherwise keep idle() running
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
