@@ -221,8 +221,12 @@ final class ServerSession implements Runnable {
 
     /** For API calls from other threads: a failed send only ends this session. */
     void sendQuietly(byte[] header) {
+        sendQuietly(header, null);
+    }
+
+    private void sendQuietly(byte[] header, byte[] payload) {
         try {
-            send(header);
+            send(header, payload);
         } catch (IOException e) {
             server.log(label + ": send failed: " + e);
             close();
@@ -241,11 +245,7 @@ final class ServerSession implements Runnable {
 
     /** A FRAMEBUFFER header with quality 0, which the client's header checks refuse, and its payload. */
     void sendRefusedFrame() {
-        try {
-            send(Wire.frame(64, width, height, 0, 0, width, height, 0, false), new byte[64]);
-        } catch (IOException e) {
-            close();
-        }
+        sendQuietly(Wire.frame(64, width, height, 0, 0, width, height, 0, false), new byte[64]);
     }
 
     void requestDisconnect(int reason) {
