@@ -293,8 +293,8 @@ public class ConnectionStateMachine
 			new EventHandler[] {
 				new NotifyEventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_CONNECTING_SERVER),
 					new SessionEventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
-					new PassthroughStageD(ConnectionState.SA_FSTM_STATE_DISCONNECTED), new EventHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
-					new PassthroughStageE(ConnectionState.SA_FSTM_STATE_DISCONNECTED), new EventHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
+					new HotspotConnectMenuHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED), new EventHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
+					new HotspotDisconnectMenuHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED), new EventHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
@@ -316,7 +316,7 @@ public class ConnectionStateMachine
 
 		// Connecting WLAN stage. The two SERVER_DISCONNECTED events (6, 7) and the hotspot failed,
 		// connected and disconnected events (12, 13, 14) are built with
-		// SA_FSTM_STATE_DISCONNECTED. Entry 13 uses ShowDesktopHandler. All menu, display and
+		// SA_FSTM_STATE_DISCONNECTED. Entry 13 uses HotspotConnectedHandler. All menu, display and
 		// input events keep connecting WLAN.
 		StageRunner stageConnectingWlan = new StageRunner("Connecting WiFi... ", new EmptyStateHandler(),
 			new EventHandler[] {
@@ -334,7 +334,7 @@ public class ConnectionStateMachine
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_CONNECTING_WLAN),
 
 					new PassthroughEventHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
-					new ShowDesktopHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
+					new HotspotConnectedHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
 
 					new EventHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_CONNECTING_WLAN),
@@ -402,7 +402,7 @@ public class ConnectionStateMachine
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
 					new DirectResolver(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 
-					new PassThroughHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
+					new ReconnectingHotspotLostHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
@@ -435,7 +435,7 @@ public class ConnectionStateMachine
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 
-					new PassThroughHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
+					new ReconnectingHotspotLostHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
@@ -443,7 +443,7 @@ public class ConnectionStateMachine
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
-					new PassthroughStageF(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
+					new ReconnectTimeoutHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
 				});
 
 		// Display off stage. Both server-connecting stages send SERVER_CONNECTED here, making this
@@ -474,12 +474,12 @@ public class ConnectionStateMachine
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
 
-					new PassthroughStageG(ConnectionState.SA_FSTM_STATE_CONNECTION_LOST_WLAN),
+					new HotspotLostHandler(ConnectionState.SA_FSTM_STATE_CONNECTION_LOST_WLAN),
 
 					new BufferHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
 					new BufferHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
-					new ByteBufferReleaseHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
-					new BufferReleaseTask(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
+					new TouchInputHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
+					new PenInputHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
@@ -489,7 +489,7 @@ public class ConnectionStateMachine
 		// Display on stage. MENU_DISCONNECT_SERVER (3) carries disconnecting. RECONNECT_ON (6) and
 		// POWER_SUSPEND (10) carry reconnecting the server, RECONNECT_OFF (7) carries
 		// disconnected, and DISPLAY_VISIBILITY_OFF (9) carries display off. Both hotspot
-		// disconnect entries (4, 14) keep display on. ORIENTATION_CHANGED (19) uses IntParamStage.
+		// disconnect entries (4, 14) keep display on. ORIENTATION_CHANGED (19) uses OrientationChangeHandler.
 		// FULLSCREEN_ON (20) carries fullscreen, and this is the only stage other than fullscreen
 		// with such an entry.
 		StageRunner stageDisplayOn = new StageRunner("Connected - Display ON", null,
@@ -514,13 +514,13 @@ public class ConnectionStateMachine
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
 
-					new PassthroughStageG(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
+					new HotspotLostHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
 
 					new BufferHandler( ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
 					new BufferHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
-					new ByteBufferReleaseHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
-					new BufferReleaseTask(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
-					new IntParamStage(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON) ,
+					new TouchInputHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
+					new PenInputHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
+					new OrientationChangeHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON) ,
 
 
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
@@ -573,7 +573,7 @@ public class ConnectionStateMachine
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTION_LOST_WLAN),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTION_LOST_WLAN),
 
-				new PassthroughStageH(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
+				new WifiLostReconnectHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
 
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTION_LOST_WLAN),
@@ -614,20 +614,20 @@ public class ConnectionStateMachine
 				new GracefulDisconnectHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
 
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
-				new PassthroughStageI(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
+				new FullscreenDisplayOffHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
 				new SessionStartHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
-				new PassthroughStageJ(ConnectionState.SA_FSTM_STATE_CONNECTION_LOST_WLAN),
+				new FullscreenHotspotLostHandler(ConnectionState.SA_FSTM_STATE_CONNECTION_LOST_WLAN),
 				new BufferHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 				new BufferHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
-				new ByteBufferReleaseHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
-				new BufferReleaseTask(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
-				new IntParamStage(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN) ,
+				new TouchInputHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
+				new PenInputHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
+				new OrientationChangeHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN) ,
 
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
-				new PassThroughHandler2(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
+				new FullscreenOffHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 			});
 

@@ -3,7 +3,7 @@ package ph.dorrorex.httpwww.dorrorex;
 /**
  * Stage that sends a packet built from the integer payload before deferring to the base handler.
  */
-public class IntParamStage extends EventHandler {
+public class OrientationChangeHandler extends EventHandler {
     /**
      * Reads the integer from the event payload, sends it over the session, and returns the base handler's result.
      * @param event Handler event containing the payload and active session reference.
@@ -20,7 +20,7 @@ public class IntParamStage extends EventHandler {
         return super.handle(event);
     }
 
-    public IntParamStage(ConnectionStateMachine.ConnectionState state) {
+    public OrientationChangeHandler(ConnectionStateMachine.ConnectionState state) {
         super(state);
     }
 }

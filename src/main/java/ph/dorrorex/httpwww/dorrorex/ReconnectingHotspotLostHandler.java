@@ -3,12 +3,12 @@ package ph.dorrorex.httpwww.dorrorex;
 /**
  * Adds nothing; only the constructor's state argument distinguishes it.
  */
-public class PassThroughHandler extends EventHandler {
+public class ReconnectingHotspotLostHandler extends EventHandler {
     @Override
     public ConnectionStateMachine.ConnectionState handle(HandlerEvent event) {
         return super.handle(event);
     }
-    public PassThroughHandler(ConnectionStateMachine.ConnectionState stateEnter) {
+    public ReconnectingHotspotLostHandler(ConnectionStateMachine.ConnectionState stateEnter) {
         super(stateEnter);
     }
 }

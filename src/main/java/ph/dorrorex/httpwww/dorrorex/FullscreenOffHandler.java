@@ -1,8 +1,8 @@
 package ph.dorrorex.httpwww.dorrorex;
 
-public class PassThroughHandler2 extends EventHandler {
+public class FullscreenOffHandler extends EventHandler {
 
-    public PassThroughHandler2(ConnectionStateMachine.ConnectionState defaultState) {
+    public FullscreenOffHandler(ConnectionStateMachine.ConnectionState defaultState) {
         super(defaultState);
     }
 

@@ -2,9 +2,9 @@ package ph.dorrorex.httpwww.dorrorex;
 
 import java.nio.ByteBuffer;
 
-public class ByteBufferReleaseHandler extends EventHandler {
+public class TouchInputHandler extends EventHandler {
 
-    public ByteBufferReleaseHandler(ConnectionStateMachine.ConnectionState defaultState) {
+    public TouchInputHandler(ConnectionStateMachine.ConnectionState defaultState) {
         super(defaultState);
     }
 

@@ -3,13 +3,13 @@ package ph.dorrorex.httpwww.dorrorex;
 /**
  * Adds nothing; the result is whatever EventHandler.handle returns.
  */
-public class ShowDesktopHandler extends EventHandler {
+public class HotspotConnectedHandler extends EventHandler {
     @Override
     public ConnectionStateMachine.ConnectionState handle(HandlerEvent event) {
         return super.handle(event);
     }
 
-    public ShowDesktopHandler(ConnectionStateMachine.ConnectionState stateEnter) {
+    public HotspotConnectedHandler(ConnectionStateMachine.ConnectionState stateEnter) {
         super(stateEnter);
     }
 

@@ -3,15 +3,17 @@ package ph.dorrorex.httpwww.dorrorex;
 /**
  * Stage that defers to the base handler.
  */
-public class PassthroughStageJ extends EventHandler {
+public class WifiLostReconnectHandler extends EventHandler {
+    /**
+     * Adds no behaviour of its own; the next state comes entirely from the base handler.
+     */
     @Override
     public ConnectionStateMachine.ConnectionState handle(HandlerEvent event) {
 
-        // Adds no behaviour of its own; the next state comes entirely from the base handler.
         return super.handle(event);
     }
 
-    public PassthroughStageJ(ConnectionStateMachine.ConnectionState state) {
+    public WifiLostReconnectHandler(ConnectionStateMachine.ConnectionState state) {
         super(state);
     }
 }

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
  * Hands the event's packet buffer back to the session before the default handling runs. A null
  * payload skips that step.
  */
-class BufferReleaseTask extends EventHandler {
+class PenInputHandler extends EventHandler {
 	@Override
 	public ConnectionStateMachine.ConnectionState handle(HandlerEvent event) {
 
@@ -18,7 +18,7 @@ class BufferReleaseTask extends EventHandler {
 		return super.handle(event);
 	}
 
-	public BufferReleaseTask(ConnectionStateMachine.ConnectionState state) {
+	public PenInputHandler(ConnectionStateMachine.ConnectionState state) {
 		super(state);
 	}
 }

@@ -3,7 +3,7 @@ package ph.dorrorex.httpwww.dorrorex;
 /**
  * Stage that defers to the base handler.
  */
-public class PassthroughStageE extends EventHandler {
+public class HotspotLostHandler extends EventHandler {
     @Override
     public ConnectionStateMachine.ConnectionState handle(HandlerEvent event) {
 
@@ -11,7 +11,7 @@ public class PassthroughStageE extends EventHandler {
         return super.handle(event);
     }
 
-    public PassthroughStageE(ConnectionStateMachine.ConnectionState state) {
+    public HotspotLostHandler(ConnectionStateMachine.ConnectionState state) {
         super(state);
     }
 }

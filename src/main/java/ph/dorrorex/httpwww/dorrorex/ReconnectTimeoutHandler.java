@@ -3,7 +3,7 @@ package ph.dorrorex.httpwww.dorrorex;
 /**
  * Stage that defers to the base handler.
  */
-public class PassthroughStageI extends EventHandler {
+public class ReconnectTimeoutHandler extends EventHandler {
     @Override
     public ConnectionStateMachine.ConnectionState handle(HandlerEvent event) {
 
@@ -11,7 +11,7 @@ public class PassthroughStageI extends EventHandler {
         return super.handle(event);
     }
 
-    public PassthroughStageI(ConnectionStateMachine.ConnectionState state) {
+    public ReconnectTimeoutHandler(ConnectionStateMachine.ConnectionState state) {
         super(state);
     }
 }
