@@ -9,7 +9,7 @@ class AudioReceiveTask implements Discoverable {
     private final SocketStream packetReader;
     private AudioRenderer audioPlayer;
     private final ConnectionManager callback;
-    private final AudioVideoConnection listener;
+    private final AudioVideoConnection session;
     
     private boolean readPacket(SessionState state) {
         final int READ_BUFFER_SIZE = 128;
@@ -66,8 +66,8 @@ class AudioReceiveTask implements Discoverable {
         return true;
     }
 
-    public AudioVideoConnection getListener() {
-        return listener;
+    public AudioVideoConnection getSession() {
+        return session;
     }
 
     public SocketStream getPacketReader() {
@@ -103,9 +103,9 @@ class AudioReceiveTask implements Discoverable {
         return callback;
     }
 
-    public AudioReceiveTask(ConnectionManager callback, AudioVideoConnection listener) {
+    public AudioReceiveTask(ConnectionManager callback, AudioVideoConnection session) {
         this.callback = callback;
         this.packetReader = new SocketStream();
-        this.listener = listener;
+        this.session = session;
     }
 }

@@ -7,17 +7,17 @@ import java.nio.ByteBuffer;
 
 /**
  * Video and audio each get their own TaskQueue, built with 1. Frame traffic goes through
- * connection, and audio and control through controlChannel.
+ * displayChannel, and audio and control through audioChannel.
  */
 public class AudioVideoConnection {
     private final TaskQueue frameQueue;
     private final TaskQueue audioQueue;
-    private final AudioReceiveTask controlChannel;
-    private final DisplayReceiveTask connection;
-    private final ClientIdentity settings;
+    private final AudioReceiveTask audioChannel;
+    private final DisplayReceiveTask displayChannel;
+    private final ClientIdentity identity;
     private final ProtocolConstants.ServerOsType serverOsType;
-    private TaskLoopThread frameTask;
-    private TaskLoopThread audioStarter;
+    private TaskLoopThread displayReceiver;
+    private TaskLoopThread audioReceiver;
     private boolean audioEnabled = false;
     private boolean disconnecting;
     private boolean connected = false;
@@ -33,25 +33,25 @@ public class AudioVideoConnection {
         if (!audioQueue.isRunning()) {
             if (!audioQueue.start()) {
                 Log.e("SA_NETWORK_CONNECTION", "AudioConnect m_TaskQueueNetAudioTransmitter.Start failed!\n");
-                controlChannel.getCallback().onStart();
+                audioChannel.getCallback().onStart();
                 return;
             }
         }
 
-        HandshakeTask task = new HandshakeTask(host, false, controlChannel, settings);
+        HandshakeTask task = new HandshakeTask(host, false, audioChannel, identity);
         audioQueue.enqueue(task);
     }
 
     /**
      * Marks a user-requested disconnect, so the next disconnect(true) does not re-arm reconnect.
-     * The reason itself goes out with sendAudioCommand.
+     * The reason itself goes out with sendDisconnectPacket.
      */
     void setDisconnectReason(int reason) {
         disconnecting = true;
     }
 
     /**
-     * True from a successful sendAudioBuffer (receive loop started, identification queued) until
+     * True from a successful startDisplayReceiver (receive loop started, identification queued) until
      * disconnect.
      */
     boolean isConnected() {
@@ -67,14 +67,14 @@ public class AudioVideoConnection {
     }
 
     /**
-     * Each call replaces audioStarter with a new thread. On failure, onStart is called on the
+     * Each call replaces audioReceiver with a new thread. On failure, onStart is called on the
      * callback before returning false.
      */
     boolean startAudioReceiver() {
         Log.d("SA_NETWORK_CONNECTION", "AudioStart enter");
-        audioStarter = new TaskLoopThread();
-        if (!audioStarter.startLoop(controlChannel)) {
-            controlChannel.getCallback().onStart();
+        audioReceiver = new TaskLoopThread();
+        if (!audioReceiver.startLoop(audioChannel)) {
+            audioChannel.getCallback().onStart();
             Log.e("SA_NETWORK_CONNECTION", "SANetClient::Start m_ThreadTaskLoopNetReceiver.Start failed!\n");
             return false;
         }
@@ -86,11 +86,11 @@ public class AudioVideoConnection {
         // If the frame queue fails to start, onDisconnected(false) is reported and no connect task
         // is queued.
         if (!frameQueue.start()) {
-            connection.getCallback().onDisconnected(false);
+            displayChannel.getCallback().onDisconnected(false);
             return;
         }
 
-        ConnectTask task = new ConnectTask(hostIp, connection, settings);
+        ConnectTask task = new ConnectTask(hostIp, displayChannel, identity);
         frameQueue.enqueue(task);
     }
 
@@ -101,25 +101,25 @@ public class AudioVideoConnection {
         // Active stays true only when retry is requested and no disconnect is already in progress.
         // The disconnecting flag is then cleared.
         if (disconnecting || !retry)
-            connection.setActive(false);
+            displayChannel.setActive(false);
         else
-            connection.setActive(true);
+            displayChannel.setActive(true);
 
         if (disconnecting)
             disconnecting = false;
 
-        // When frameTask has no loop yet, connection.start() runs instead of stopLoop.
-        if (frameTask.getLoop() == null)
-            connection.start();
+        // When displayReceiver has no loop yet, displayChannel.start() runs instead of stopLoop.
+        if (displayReceiver.getLoop() == null)
+            displayChannel.start();
         else
-            frameTask.stopLoop();
+            displayReceiver.stopLoop();
 
         // The frame queue is stopped on every path.
         frameQueue.stop();
     }
 
     String getConnectionName() {
-        return connection.getPacketReader().getHost();
+        return displayChannel.getPacketReader().getHost();
     }
 
     public ProtocolConstants.ServerOsType getServerOsType() {
@@ -127,43 +127,43 @@ public class AudioVideoConnection {
     }
 
     /**
-     * Replaces frameTask, starts the connection loop and queues the monitor identification packet.
-     * Any failure reports onDisconnected(connected) and returns false.
+     * Replaces displayReceiver, starts the display receive loop and queues the monitor identification packet.
+     * Any failure reports onDisconnected(reconnect) and returns false.
      */
-    boolean sendAudioBuffer(boolean connected) {
-        frameTask = new TaskLoopThread();
-        if (frameTask.startLoop(connection)) {
+    boolean startDisplayReceiver(boolean reconnect) {
+        displayReceiver = new TaskLoopThread();
+        if (displayReceiver.startLoop(displayChannel)) {
             ByteBuffer packet = PacketFactory.buildMonitorIdentificationPacket(false, activity);
-            if (packet != null && queueAudioBuffer(packet)) {
+            if (packet != null && queuePacket(packet)) {
                 this.connected = true;
                 return true;
             }
         }
 
-        connection.getCallback().onDisconnected(connected);
+        displayChannel.getCallback().onDisconnected(reconnect);
         return false;
     }
 
-    boolean queueAudioBuffer(ByteBuffer payload) {
-        SendBufferTask displayInfo = connection.createDisplayInfo();
-        // Without a task from createDisplayInfo, the payload is dropped and false tells the
+    boolean queuePacket(ByteBuffer payload) {
+        SendBufferTask sendTask = displayChannel.createSendTask();
+        // Without a task from createSendTask, the payload is dropped and false tells the
         // caller.
-        if (displayInfo == null)
+        if (sendTask == null)
             return false;
 
-        displayInfo.setPendingBuffer(payload);
-        frameQueue.enqueue(displayInfo);
+        sendTask.setPendingBuffer(payload);
+        frameQueue.enqueue(sendTask);
         return true;
     }
 
-    void sendAudioCommand(int reason) {
-        SendBufferTask displayInfo = connection.createDisplayInfo();
-        if (displayInfo == null)
+    void sendDisconnectPacket(int reason) {
+        SendBufferTask sendTask = displayChannel.createSendTask();
+        if (sendTask == null)
             return;
 
         ByteBuffer data = PacketFactory.buildDisconnectPacket(reason);
-        displayInfo.setPendingBuffer(data);
-        frameQueue.enqueueTask(displayInfo, true);
+        sendTask.setPendingBuffer(data);
+        frameQueue.enqueueTask(sendTask, true);
     }
 
     /**
@@ -171,7 +171,7 @@ public class AudioVideoConnection {
      */
     void transmitDisconnectAudio(int reason) {
         Log.d("SA_NETWORK_CONNECTION", "TransmitDisconnectAudio enter");
-        SendCommandTask task = new SendCommandTask(controlChannel, reason);
+        SendCommandTask task = new SendCommandTask(audioChannel, reason);
         audioQueue.enqueue(task);
     }
 
@@ -182,15 +182,15 @@ public class AudioVideoConnection {
             audioQueue.stop();
     }
 
-    public AudioVideoConnection(ConnectionManager connManager, ClientIdentity settings, ProtocolConstants.ServerOsType serverOsType, Activity activity) {
+    public AudioVideoConnection(ConnectionManager connManager, ClientIdentity identity, ProtocolConstants.ServerOsType serverOsType, Activity activity) {
         super();
-        // Created here so that disconnect can call getLoop even before sendAudioBuffer has run.
-        frameTask = new TaskLoopThread();
-        connection = new DisplayReceiveTask(connManager, this);
-        controlChannel = new AudioReceiveTask(connManager,  this);
+        // Created here so that disconnect can call getLoop even before startDisplayReceiver has run.
+        displayReceiver = new TaskLoopThread();
+        displayChannel = new DisplayReceiveTask(connManager, this);
+        audioChannel = new AudioReceiveTask(connManager,  this);
         frameQueue = new TaskQueue(1);
         audioQueue = new TaskQueue(1);
-        this.settings = settings;
+        this.identity = identity;
         this.serverOsType = serverOsType;
         this.activity = activity;
     }

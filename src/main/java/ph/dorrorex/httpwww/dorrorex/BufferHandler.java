@@ -10,7 +10,7 @@ public class BufferHandler extends EventHandler {
         // base handling still runs.
         ByteBuffer request = (ByteBuffer) event.payload;
         if (request != null) {
-            event.session.queueAudioBuffer(request);
+            event.session.queuePacket(request);
         }
 
         return super.handle(event);

@@ -17,7 +17,7 @@ public class DisconnectHandler extends EventHandler {
         // while connected.
         event.session.setDisconnectReason(reason);
         if (event.session.isConnected()) {
-            event.session.sendAudioCommand(reason);
+            event.session.sendDisconnectPacket(reason);
         }
         return super.handle(event);
     }

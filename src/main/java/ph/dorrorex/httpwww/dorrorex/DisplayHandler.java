@@ -3,9 +3,8 @@ package ph.dorrorex.httpwww.dorrorex;
 public class DisplayHandler extends EventHandler {
     @Override
     public ConnectionStateMachine.ConnectionState handle(HandlerEvent event) {
-        boolean active = true;
-        // Marks the display active before the inherited transition runs.
-        event.session.sendAudioBuffer(active);
+        // Starts receiving the display before the inherited transition runs.
+        event.session.startDisplayReceiver(true);
         return super.handle(event);
     }
     public DisplayHandler(ConnectionStateMachine.ConnectionState stateEnter) {

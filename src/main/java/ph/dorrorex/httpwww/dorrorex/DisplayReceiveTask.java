@@ -13,7 +13,7 @@ public class DisplayReceiveTask implements Discoverable {
     private AtomicBoolean receiving = new AtomicBoolean(false);
     private ConnectionManager callback;
     private boolean active = true;
-    private AudioVideoConnection listener;
+    private AudioVideoConnection session;
     
     private boolean readPacket(SessionState state) {
         final int READ_BUFFER_SIZE = 128;
@@ -165,7 +165,7 @@ public class DisplayReceiveTask implements Discoverable {
             callback.requestRendererClear();
             if (state.getPacket().getTimestamp() == PingOption.SPCDSK_NET_PROTOCOL_SMPL_PING_OPTION_ECHO_REQUEST.ordinal())
             {
-                listener.queueAudioBuffer(PacketFactory.buildPingPacket());
+                session.queuePacket(PacketFactory.buildPingPacket());
             }
         } else if (true == headerType.equals(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_DISPLAY_SETTINGS)) {
             callback.onPause();
@@ -179,13 +179,13 @@ public class DisplayReceiveTask implements Discoverable {
         this.active = active;
     }
 
-    SendBufferTask createDisplayInfo() {
+    SendBufferTask createSendTask() {
         return new SendBufferTask(packetReader);
     }
 
-    public DisplayReceiveTask(ConnectionManager callback, AudioVideoConnection listener) {
+    public DisplayReceiveTask(ConnectionManager callback, AudioVideoConnection session) {
         this.callback = callback;
         packetReader = new SocketStream();
-        this.listener = listener;
+        this.session = session;
     }
 }

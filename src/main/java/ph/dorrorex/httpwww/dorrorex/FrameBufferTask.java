@@ -165,7 +165,7 @@ public class FrameBufferTask implements Discoverable {
 						// A clear in the middle of an MJPEG sequence sends one ack for the
 						// unfinished frame before the counter is reset.
 						if ((frameCounter % 4) != 0) {
-							frameOutput.queueAudioBuffer(PacketFactory.buildFlowControlAckPacket());
+							frameOutput.queuePacket(PacketFactory.buildFlowControlAckPacket());
 						}
 						frameCounter = 0;
 					} else if (state
@@ -176,7 +176,7 @@ public class FrameBufferTask implements Discoverable {
 						// Present commands produce no ack.
 						continue;
 					} else if (handleFrame(state)) {
-						frameOutput.queueAudioBuffer(PacketFactory.buildFlowControlAckPacket());
+						frameOutput.queuePacket(PacketFactory.buildFlowControlAckPacket());
 					}
 				} else {
 					break;

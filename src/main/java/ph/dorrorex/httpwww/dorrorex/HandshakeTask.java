@@ -8,8 +8,8 @@ import java.nio.ByteBuffer;
 class HandshakeTask implements Checkable {
     private final String address;
     private final boolean useFlag;
-    private final AudioReceiveTask connection;
-    private final ClientIdentity listener;
+    private final AudioReceiveTask receiveTask;
+    private final ClientIdentity identity;
     /**
      * ConnectTask connects to the same port number, written there as a literal.
      */
@@ -19,15 +19,15 @@ class HandshakeTask implements Checkable {
      * Creates a new handshake task.
      * @param address Address of the audio stream host.
      * @param useFlag Flag stored with the task; not read by it.
-     * @param connection Receive task that owns the packet reader.
-     * @param listener Passed on when configuring the packet reader.
+     * @param receiveTask Receive task that owns the packet reader.
+     * @param identity Passed on when configuring the packet reader.
      */
-    public HandshakeTask(String address, boolean useFlag, AudioReceiveTask connection, ClientIdentity listener) {
+    public HandshakeTask(String address, boolean useFlag, AudioReceiveTask receiveTask, ClientIdentity identity) {
 
         this.address = address;
         this.useFlag = useFlag;
-        this.connection = connection;
-        this.listener = listener;
+        this.receiveTask = receiveTask;
+        this.identity = identity;
     }
 
     /**
@@ -39,28 +39,28 @@ class HandshakeTask implements Checkable {
     public boolean isReady() {
 
         // Connect
-        this.connection.getPacketReader().configure(address, speaker_rx_port, listener);
+        this.receiveTask.getPacketReader().configure(address, speaker_rx_port, identity);
 
-        // configure must run first so connect2 uses this address, port and listener.
-        boolean connected = this.connection.getPacketReader().connect2();
+        // configure must run first so connect2 uses this address, port and identity.
+        boolean connected = this.receiveTask.getPacketReader().connect2();
         if (!connected) {
 
             // The callback's own return value is discarded; this task still reports false.
-            connection.getCallback().onStart();
+            receiveTask.getCallback().onStart();
             return false;
         }
 
         // Send identification packet
         ByteBuffer identification = PacketFactory.buildIdentificationPacket();
-        if (this.connection.getPacketReader().send(identification.array())) {
+        if (this.receiveTask.getPacketReader().send(identification.array())) {
 
             // The only sign of success is the started audio receiver; the method still returns false
             // below.
-            connection.getListener().startAudioReceiver();
+            receiveTask.getSession().startAudioReceiver();
 
         } else {
 
-            connection.getCallback().onStart();
+            receiveTask.getCallback().onStart();
             return false;
         }
 

@@ -16,7 +16,7 @@ public class OrientationChangeHandler extends EventHandler {
         // type fails the cast.
         int rotation = (int)event.payload;
         // The packet is sent before the base handler decides the next state.
-        event.session.queueAudioBuffer(PacketFactory.buildRotationPacket(rotation));
+        event.session.queuePacket(PacketFactory.buildRotationPacket(rotation));
         return super.handle(event);
     }
 

@@ -12,7 +12,7 @@ class PenInputHandler extends EventHandler {
 
 		ByteBuffer packetBuffer = (ByteBuffer) event.payload;
 		if (packetBuffer != null) {
-			event.session.queueAudioBuffer(packetBuffer);
+			event.session.queuePacket(packetBuffer);
 		}
 
 		return super.handle(event);

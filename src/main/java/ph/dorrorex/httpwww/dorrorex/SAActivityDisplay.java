@@ -1318,7 +1318,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         paused = true;
         // Pause and play packets are sent only after enableStreamControl.
         if (streamControlEnabled && streamSession != null) {
-            streamSession.queueAudioBuffer(PacketFactory.buildDisplaySettingsPacket(ProtocolConstants.StreamState.PROTOCOL_SPCDSK_STREAM_STATE_PAUSE));
+            streamSession.queuePacket(PacketFactory.buildDisplaySettingsPacket(ProtocolConstants.StreamState.PROTOCOL_SPCDSK_STREAM_STATE_PAUSE));
         }
         if (sensorManager != null) {
             this.sensorManager.unregisterListener(this);
@@ -1336,7 +1336,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     public void onResume() {
         paused = false;
         if (streamControlEnabled && streamSession != null) {
-            streamSession.queueAudioBuffer(PacketFactory.buildDisplaySettingsPacket(ProtocolConstants.StreamState.PROTOCOL_SPCDSK_STREAM_STATE_PLAY));
+            streamSession.queuePacket(PacketFactory.buildDisplaySettingsPacket(ProtocolConstants.StreamState.PROTOCOL_SPCDSK_STREAM_STATE_PLAY));
          }
         if (firstResume) {
             firstResume = false;

@@ -12,7 +12,7 @@ public class TouchInputHandler extends EventHandler {
     public ConnectionStateMachine.ConnectionState handle(HandlerEvent evt) {
         ByteBuffer buffer = (ByteBuffer) evt.payload;
         if (buffer != null)
-            evt.session.queueAudioBuffer(buffer);
+            evt.session.queuePacket(buffer);
 
         return super.handle(evt);
     }
