@@ -3,7 +3,7 @@ package transport;
 import android.util.Log;
 
 import ph.dorrorex.httpwww.dorrorex.AudioRenderer;
-import ph.dorrorex.httpwww.dorrorex.Discoverable;
+import ph.dorrorex.httpwww.dorrorex.LoopTask;
 import ph.dorrorex.httpwww.dorrorex.EventFlags;
 import ph.dorrorex.httpwww.dorrorex.SessionState;
 
@@ -12,7 +12,7 @@ import ph.dorrorex.httpwww.dorrorex.SessionState;
  * go to an AudioRenderer, as AudioReceiveTask does for the network audio connection. Started only
  * while audio is switched on; ends by itself when the session closes.
  */
-public class AuxiliaryTask implements Discoverable
+public class AuxiliaryTask implements LoopTask
 {
     private final FrameCallback audioSource;
     private final EventFlags eventSignal = new EventFlags( 3 );
@@ -24,7 +24,7 @@ public class AuxiliaryTask implements Discoverable
     }
 
     @Override
-    public boolean isActive()
+    public boolean onEnter()
     {
         Thread.currentThread().setPriority( Thread.NORM_PRIORITY );
         audioPlayer = new AudioRenderer();
@@ -35,20 +35,20 @@ public class AuxiliaryTask implements Discoverable
     }
 
     @Override
-    public void stop()
+    public void onExit()
     {
         audioPlayer.stop();
         audioPlayer.release();
     }
 
     @Override
-    public void start()
+    public void requestExit()
     {
         eventSignal.setFlags( 1 );
     }
 
     @Override
-    public boolean isReady()
+    public boolean execute()
     {
         try
         {
@@ -56,7 +56,7 @@ public class AuxiliaryTask implements Discoverable
         }
         catch( InterruptedException e )
         {
-            Log.e( "SA_AUDIO", "AuxiliaryTask isReady awaitFlags Exception: " + e );
+            Log.e( "SA_AUDIO", "AuxiliaryTask execute awaitFlags Exception: " + e );
         }
 
         // Session closed (flag 1).

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import ph.dorrorex.httpwww.dorrorex.Discoverable;
+import ph.dorrorex.httpwww.dorrorex.LoopTask;
 import ph.dorrorex.httpwww.dorrorex.DisplayReceiveTask;
 import ph.dorrorex.httpwww.dorrorex.PacketBuffer;
 import ph.dorrorex.httpwww.dorrorex.PacketFactory;
@@ -15,10 +15,10 @@ import ph.dorrorex.httpwww.dorrorex.SessionState;
 
 /**
  * Runs the USB link's receive side: sends the monitor identification, then reads one packet per
- * loop and dispatches it. isActive sets up, isReady receives, start requests exit and stop cleans
+ * loop and dispatches it. onEnter sets up, execute receives, requestExit ends the loop and onExit cleans
  * up; a link that ends without an exit request finishes the session.
  */
-public class ControlTask implements Discoverable
+public class ControlTask implements LoopTask
 {
     private final FrameCallback callback;
     private final StreamTransport transport;
@@ -92,7 +92,7 @@ public class ControlTask implements Discoverable
      * Sends the monitor identification first; a link that cannot take it ends at once.
      */
     @Override
-    public boolean isActive()
+    public boolean onEnter()
     {
         Thread.currentThread().setPriority( Thread.MAX_PRIORITY );
         return transport.send( PacketFactory.buildMonitorHeaderPacket( false ).array() );
@@ -100,7 +100,7 @@ public class ControlTask implements Discoverable
 
     ///Cleanup
     @Override
-    public void stop()
+    public void onExit()
     {
         transport.close();
         callback.close();
@@ -112,7 +112,7 @@ public class ControlTask implements Discoverable
     }
 
     @Override
-    public void start()
+    public void requestExit()
     {
         exitRequested.set( true );
         callback.close();
@@ -121,7 +121,7 @@ public class ControlTask implements Discoverable
 
     ///Receive packets every loop()
     @Override
-    public boolean isReady()
+    public boolean execute()
     {
         SessionState state = new SessionState();
 

@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference;
 
 import ph.dorrorex.httpwww.dorrorex.AppSettings;
 import ph.dorrorex.httpwww.dorrorex.BitmapDecoder;
-import ph.dorrorex.httpwww.dorrorex.Discoverable;
+import ph.dorrorex.httpwww.dorrorex.LoopTask;
 import ph.dorrorex.httpwww.dorrorex.DisplayGlView;
 import ph.dorrorex.httpwww.dorrorex.EventFlags;
 import ph.dorrorex.httpwww.dorrorex.H264VideoDecoder;
@@ -18,10 +18,10 @@ import ph.dorrorex.httpwww.dorrorex.TaskQueue;
 /**
  * Drains frame commands from the FrameCallback and decodes them, as FrameBufferTask does for the
  * network session: H.264 through renderQueue, MJPEG across four slot decoders on mjpegQueue. Each
- * rendered frame is acked over the transport. isActive sets up, isReady runs one wait-and-drain
- * pass and start requests exit.
+ * rendered frame is acked over the transport. onEnter sets up, execute runs one wait-and-drain
+ * pass and requestExit asks the loop to end.
  */
-public class RenderTask implements Discoverable
+public class RenderTask implements LoopTask
 {
     private final H264VideoDecoder h264Task;
     private final BitmapDecoder[] mjpegSlots;
@@ -123,7 +123,7 @@ public class RenderTask implements Discoverable
     }
 
     @Override
-    public boolean isActive()
+    public boolean onEnter()
     {
         DisplayGlView displayView = rendererRef.get();
         if( displayView != null )
@@ -137,7 +137,7 @@ public class RenderTask implements Discoverable
     }
 
     @Override
-    public void stop()
+    public void onExit()
     {
         Log.d( "SA_USB", "RenderTask stop Entry" );
         mjpegQueue.stop();
@@ -146,9 +146,9 @@ public class RenderTask implements Discoverable
     }
 
     @Override
-    public void start()
+    public void requestExit()
     {
-        // Signals exit: stopped is set, the decoder is told to exit and flag 1 wakes isReady.
+        // Signals exit: stopped is set, the decoder is told to exit and flag 1 wakes execute.
         stopped = true;
         h264Task.requestExit();
 
@@ -156,7 +156,7 @@ public class RenderTask implements Discoverable
     }
 
     @Override
-    public boolean isReady()
+    public boolean execute()
     {
         SessionState state;
 
@@ -166,7 +166,7 @@ public class RenderTask implements Discoverable
         }
         catch( InterruptedException e )
         {
-            Log.e( "SA_USB", "RenderTask isReady awaitFlags Exception: " + e );
+            Log.e( "SA_USB", "RenderTask execute awaitFlags Exception: " + e );
         }
 
         // Exit (flag 1) takes priority over pending commands (flag 2).

@@ -4,12 +4,12 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 
-import ph.dorrorex.httpwww.dorrorex.Checkable;
+import ph.dorrorex.httpwww.dorrorex.QueueTask;
 
 /**
  * Task that sends the pending packet over the USB transport; run by the activity's writer queue.
  */
-public class WriteTask implements Checkable
+public class WriteTask implements QueueTask
 {
     /**
      * Holds at most one buffer; a second setData before sending replaces the first unsent one.
@@ -28,7 +28,7 @@ public class WriteTask implements Checkable
     }
 
     @Override
-    public boolean isReady()
+    public boolean execute()
     {
         // With nothing pending, nothing is sent and the task reports false.
         if( data == null )
@@ -39,7 +39,7 @@ public class WriteTask implements Checkable
         boolean sent = transport.send( data.array() );
         if( !sent )
         {
-            Log.e( "SA_USB", "WriteTask isReady send false!" );
+            Log.e( "SA_USB", "WriteTask execute send false!" );
         }
 
         // Cleared even after a failed send, so that buffer is dropped, not retried.

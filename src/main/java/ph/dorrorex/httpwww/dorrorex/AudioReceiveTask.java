@@ -4,7 +4,7 @@ import android.util.Log;
 
 import ph.dorrorex.httpwww.dorrorex.ProtocolConstants.HeaderType;
 
-class AudioReceiveTask implements Discoverable {
+class AudioReceiveTask implements LoopTask {
 
     private final SocketStream packetReader;
     private AudioRenderer audioPlayer;
@@ -58,7 +58,7 @@ class AudioReceiveTask implements Discoverable {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean onEnter() {
         Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
         audioPlayer = new AudioRenderer();
         audioPlayer.initialize();
@@ -75,7 +75,7 @@ class AudioReceiveTask implements Discoverable {
     }
 
     @Override
-    public void stop() {
+    public void onExit() {
         audioPlayer.stop();
         audioPlayer.release();
         packetReader.close(); //to force unblock packetReader.receive
@@ -83,12 +83,12 @@ class AudioReceiveTask implements Discoverable {
     }
 
     @Override
-    public void start() {
+    public void requestExit() {
         packetReader.close(); //to force unblock packetReader.receive
     }
 
     @Override
-    public boolean isReady() {
+    public boolean execute() {
         SessionState state = new SessionState();
         if (!readPacket(state)) {
             state.setBuffer(null);

@@ -108,9 +108,9 @@ public class AudioVideoConnection {
         if (disconnecting)
             disconnecting = false;
 
-        // When displayReceiver has no loop yet, displayChannel.start() runs instead of stopLoop.
+        // When displayReceiver has no loop yet, displayChannel.requestExit() runs instead of stopLoop.
         if (displayReceiver.getLoop() == null)
-            displayChannel.start();
+            displayChannel.requestExit();
         else
             displayReceiver.stopLoop();
 

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 /**
  * Decodes a cursor image from the packet and passes it to the host with the cursor position.
  */
-public class BitmapDecoder implements Checkable {
+public class BitmapDecoder implements QueueTask {
     private SessionState packet;
     private Bitmap.Config bitmapConfig;
     private WeakReference hostRef;
@@ -25,7 +25,7 @@ public class BitmapDecoder implements Checkable {
     }
 
   @Override
-    public boolean isReady() {
+    public boolean execute() {
         Bitmap bitmap = null;
         try {
             final BitmapFactory.Options options = new BitmapFactory.Options();

@@ -1,9 +1,9 @@
 package ph.dorrorex.httpwww.dorrorex;
 
 /**
- * Checkable that starts the network connection and reports the outcome to the receive task's callback.
+ * QueueTask that starts the network connection and reports the outcome to the receive task's callback.
  */
-public class ConnectTask implements Checkable {
+public class ConnectTask implements QueueTask {
     private String address;
     private DisplayReceiveTask receiveTask;
     private ClientIdentity identity;
@@ -22,7 +22,7 @@ public class ConnectTask implements Checkable {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean execute() {
 
         // The same port as HandshakeTask's speaker_rx_port.
         this.receiveTask.getPacketReader().configure(this.address, 28252, this.identity);

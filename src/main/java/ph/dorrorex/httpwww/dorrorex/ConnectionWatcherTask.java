@@ -2,7 +2,7 @@ package ph.dorrorex.httpwww.dorrorex;
 
 import android.util.Log;
 
-public class ConnectionWatcherTask implements Discoverable {
+public class ConnectionWatcherTask implements LoopTask {
 
     private long timestamp;
     private boolean stopped = false;
@@ -16,7 +16,7 @@ public class ConnectionWatcherTask implements Discoverable {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean onEnter() {
         stopped = false;
         watcherThread = Thread.currentThread();
         setTimestamp(AndroidUtil.now());
@@ -28,12 +28,12 @@ public class ConnectionWatcherTask implements Discoverable {
     }
 
     @Override
-    public void stop() {
+    public void onExit() {
         setTimestamp(0);
     }
 
     @Override
-    public void start() {
+    public void requestExit() {
         stopped = true;
         setTimestamp(0);
         Thread watcher = watcherThread;
@@ -42,7 +42,7 @@ public class ConnectionWatcherTask implements Discoverable {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean execute() {
         Log.d("SA_CONNECTION_SYNC", "SATaskLoopedNetConnectionWatcher OnExecute() Enter");
         if (stopped)
             return false;

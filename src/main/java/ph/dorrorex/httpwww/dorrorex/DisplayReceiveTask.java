@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import ph.dorrorex.httpwww.dorrorex.ProtocolConstants.HeaderType;
 import ph.dorrorex.httpwww.dorrorex.ProtocolConstants.PingOption;
 
-public class DisplayReceiveTask implements Discoverable {
+public class DisplayReceiveTask implements LoopTask {
 
     private SocketStream packetReader;
     private AtomicBoolean receiving = new AtomicBoolean(false);
@@ -117,7 +117,7 @@ public class DisplayReceiveTask implements Discoverable {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean onEnter() {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         receiving.set(false);
         return true;
@@ -133,21 +133,21 @@ public class DisplayReceiveTask implements Discoverable {
 
     ///Cleanup
     @Override
-    public void stop() {
+    public void onExit() {
         packetReader.close(); //to force unblock packetReader.receive
         if (!receiving.get())
             callback.onDisconnected(active);
     }
 
     @Override
-    public void start() {
+    public void requestExit() {
         receiving.set(true);
         packetReader.close(); //to force unblock packetReader.receive
     }
 
     ///Receive packets every loop()
     @Override
-    public boolean isReady() {
+    public boolean execute() {
         SessionState state = new SessionState();
 
         if (!readPacket(state)) {

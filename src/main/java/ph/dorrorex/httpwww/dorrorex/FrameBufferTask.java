@@ -6,10 +6,10 @@ import java.lang.ref.WeakReference;
 
 /**
  * Drains frame commands from the ConnectionManager and decodes them: H.264 through renderQueue,
- * MJPEG across four slot decoders on mjpegQueue. isActive sets up, isReady runs one wait-and-drain
- * pass and start requests exit.
+ * MJPEG across four slot decoders on mjpegQueue. onEnter sets up, execute runs one wait-and-drain
+ * pass and requestExit asks the loop to end.
  */
-public class FrameBufferTask implements Discoverable {
+public class FrameBufferTask implements LoopTask {
 
 	private final H264VideoDecoder h264Task;
 	private final BitmapDecoder[] mjpegSlots;
@@ -91,7 +91,7 @@ public class FrameBufferTask implements Discoverable {
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean onEnter() {
 		DisplayGlView displayView = (DisplayGlView) rendererRef.get();
 		if (displayView != null) {
 			displayView.resize(AppSettings.getInstance().getNativeWidth(), AppSettings.getInstance().getNativeHeight());
@@ -113,7 +113,7 @@ public class FrameBufferTask implements Discoverable {
 	}
 
 	@Override
-	public void stop() {
+	public void onExit() {
 		Log.d("SA_FSTM", "OnExit Entry");
 		if (mjpegQueue != null) {
 			mjpegQueue.stop();
@@ -126,9 +126,9 @@ public class FrameBufferTask implements Discoverable {
 	}
 
 	@Override
-	public void start() {
-		// Despite its name, this signals exit: stopped is set, the decoder is told to exit and
-		// flag 1 wakes isReady.
+	public void requestExit() {
+		// Signals exit: stopped is set, the decoder is told to exit and
+		// flag 1 wakes execute.
 		stopped = true;
 		if (h264Task != null) {
 			h264Task.requestExit();
@@ -138,7 +138,7 @@ public class FrameBufferTask implements Discoverable {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean execute() {
 		SessionState state;
 
 		Log.d("SA_FSTM", "OnExecute Entry WaitForEvent");

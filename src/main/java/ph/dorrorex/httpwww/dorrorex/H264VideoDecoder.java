@@ -13,10 +13,10 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Decodes one H.264 packet per isReady call into the host's proxy decoder surface, restarting the
+ * Decodes one H.264 packet per execute call into the host's proxy decoder surface, restarting the
  * codec whenever the size or the SPS/PPS pair changes.
  */
-public class H264VideoDecoder implements Checkable, DisplayCallback {
+public class H264VideoDecoder implements QueueTask, DisplayCallback {
     private final EventFlags signalQueue = new EventFlags(3);
     private MediaCodec codec;
     private final WeakReference hostRef;
@@ -140,7 +140,7 @@ public class H264VideoDecoder implements Checkable, DisplayCallback {
                     null, 0);
             codec.start();
 
-            // Set after start, so isReady restarts any codec that failed before this point.
+            // Set after start, so execute restarts any codec that failed before this point.
             decoderStarted.set(true);
             Log.i("SA_RENDERING", "Media Codec Started: "+format);
         } catch (IOException e) {
@@ -175,7 +175,7 @@ public class H264VideoDecoder implements Checkable, DisplayCallback {
     }
 
     public void requestExit() {
-        // The exit flag is set before waking and releasing, so isReady and the output loop return
+        // The exit flag is set before waking and releasing, so execute and the output loop return
         // false instead of decoding again.
         this.exitRequested.set(true);
         this.signalQueue.setFlags(1);
@@ -187,7 +187,7 @@ public class H264VideoDecoder implements Checkable, DisplayCallback {
      * buffer is free.
      */
     @Override
-    public boolean isReady() {
+    public boolean execute() {
         if(currentPacket == null || currentPacket.getBuffer() == null) {
             Log.e("SA_RENDERING", "m_CurrentPacket == null !");
             return false;
@@ -317,7 +317,7 @@ public class H264VideoDecoder implements Checkable, DisplayCallback {
 
     /**
      * Null is ignored. The old packet's references are cleared. A size change releases the codec
-     * so the next isReady reconfigures at the new size; the first packet only records it.
+     * so the next execute reconfigures at the new size; the first packet only records it.
      */
     public void setPacket(final SessionState packet) {
         if(packet == null) return;
@@ -349,7 +349,7 @@ public class H264VideoDecoder implements Checkable, DisplayCallback {
         // Re-arms notifyError so a failure on the next codec is reported again.
         this.callbackSent.set(false);
         try {
-            // Cleared before stop, so isReady restarts even if stop throws.
+            // Cleared before stop, so execute restarts even if stop throws.
             decoderStarted.set(false);
             codec.stop();
         } catch (Exception e) {

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * Task that connects the audio socket and sends the identification packet.
  */
-class HandshakeTask implements Checkable {
+class HandshakeTask implements QueueTask {
     private final String address;
     private final boolean useFlag;
     private final AudioReceiveTask receiveTask;
@@ -36,7 +36,7 @@ class HandshakeTask implements Checkable {
      * @return Always false.
      */
     @Override
-    public boolean isReady() {
+    public boolean execute() {
 
         // Connect
         this.receiveTask.getPacketReader().configure(address, speaker_rx_port, identity);

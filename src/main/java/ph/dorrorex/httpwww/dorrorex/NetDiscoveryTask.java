@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class NetDiscoveryTask implements Discoverable {
+public class NetDiscoveryTask implements LoopTask {
 
     private Map connections = new HashMap();
     private boolean running;
@@ -34,7 +34,7 @@ public class NetDiscoveryTask implements Discoverable {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean onEnter() {
         return true;
     }
 
@@ -44,17 +44,17 @@ public class NetDiscoveryTask implements Discoverable {
     }
 
     @Override
-    public void stop() {
+    public void onExit() {
         stopAll(connections);
     }
 
     @Override
-    public void start() {
+    public void requestExit() {
         running = true;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean execute() {
         if (true == running)
             return false;
 

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 /**
  * Task that sends the pending byte buffer over the socket stream.
  */
-public class SendBufferTask implements Checkable {
+public class SendBufferTask implements QueueTask {
     /**
      * Holds at most one buffer; a second setPendingBuffer before sending replaces the first unsent
      * one.
@@ -28,7 +28,7 @@ public class SendBufferTask implements Checkable {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean execute() {
 
         // With nothing pending, nothing is sent and the task reports false.
         if (pendingBuffer == null) {

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * Sends a single command packet over the audio socket and then starts the receive task.
  */
-class SendCommandTask implements Checkable {
+class SendCommandTask implements QueueTask {
     private final AudioReceiveTask connection;
     private final int command;
 
@@ -16,13 +16,13 @@ class SendCommandTask implements Checkable {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean execute() {
 
         // The send result is ignored, so the receive task starts whether or not the packet went
         // out.
         ByteBuffer disconnect = PacketFactory.buildDisconnectPacket(this.command);
         this.connection.getPacketReader().send(disconnect.array());
-        this.connection.start();
+        this.connection.requestExit();
         return true;
     }
 }

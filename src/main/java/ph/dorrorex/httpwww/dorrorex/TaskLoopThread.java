@@ -3,12 +3,12 @@ package ph.dorrorex.httpwww.dorrorex;
 import android.util.Log;
 
 /**
- * Runs a Discoverable: waits on the signal gate, calls step until it returns false, then calls
- * stop.
+ * Runs a LoopTask: waits on the signal gate, calls execute until it returns false, then calls
+ * onExit.
  */
 class TaskLoopThread extends ThreadBase
 {
-    Discoverable getLoop()
+    LoopTask getLoop()
     {
         return loop;
     }
@@ -17,13 +17,13 @@ class TaskLoopThread extends ThreadBase
     {
         if( null != loop )
         {
-            loop.start();
+            loop.requestExit();
         }
 
         signal.setMaskEnabled( true );
     }
 
-    boolean startLoop( Discoverable run )
+    boolean startLoop( LoopTask run )
     {
         // Set before the thread starts so run always sees it.
         loop = run;
@@ -38,10 +38,10 @@ class TaskLoopThread extends ThreadBase
     public void run()
     {
         Log.d( "SA_THREAD_SYNC", "run Entry");
-        // If the loop is inactive from the start, step is never called, but stop still runs.
-        boolean isActive = loop.isActive();
+        // If onEnter returns false, execute is never called, but onExit still runs.
+        boolean keepRunning = loop.onEnter();
 
-        while( true == isActive )
+        while( true == keepRunning )
         {
             try
             {
@@ -52,13 +52,13 @@ class TaskLoopThread extends ThreadBase
                 Log.e( "SA_THREAD_SYNC","PSThreadTaskLoop run WaitForEvent Exception: " + error );
             }
 
-            isActive = loop.isReady();
+            keepRunning = loop.execute();
         }
 
-        loop.stop();
+        loop.onExit();
 
         Log.d( "SA_THREAD_SYNC", "run Exit");
     }
 
-    private Discoverable loop;
+    private LoopTask loop;
 }

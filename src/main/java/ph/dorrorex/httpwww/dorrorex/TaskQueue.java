@@ -87,17 +87,17 @@ public class TaskQueue
         running.set( false );
     }
 
-    Checkable pollTask()
+    QueueTask pollTask()
     {
-        return (Checkable) tasks.poll();
+        return (QueueTask) tasks.poll();
     }
 
-    public void enqueue( Checkable task )
+    public void enqueue( QueueTask task )
     {
         enqueueTask( task, false );
     }
 
-    void enqueueTask( Checkable task, boolean clear )
+    void enqueueTask( QueueTask task, boolean clear )
     {
         // The count rises before the stopping check, so a refused task is undone through the same
         // counter and can still signal idle.

@@ -53,12 +53,12 @@ class TaskQueueThread extends ThreadBase
 
                     while( true )
                     {
-                        Checkable task = taskQueue.pollTask();
+                        QueueTask task = taskQueue.pollTask();
                         if( null == task )
                             break;
 
                         // The return value is ignored; every polled task counts as done afterward.
-                        task.isReady();
+                        task.execute();
 
                         taskQueue.onTaskDone();
                     }
