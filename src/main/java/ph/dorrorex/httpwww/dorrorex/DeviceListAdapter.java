@@ -37,7 +37,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter {
      * same state is ignored. A new id is appended to its group, and an unknown group is added at
      * the end.
      */
-    private void insertDevice(ServerInfo2 device) {
+    private void insertDevice(ServerEntry device) {
         // Hides the empty-list text once any device arrives. The context must be an Activity.
         View statusText = ((Activity) context).findViewById(R.id.server_list_empty_text);
         if (statusText != null)
@@ -50,9 +50,9 @@ class DeviceListAdapter extends BaseExpandableListAdapter {
             if (groupKeys.get(i).equals(device.getName())) {
                 children = (List) childrenByGroup.get(device.getName());
                 for (Iterator it = children.iterator(); it.hasNext(); ) {
-                    ServerInfo2 currentDevice = (ServerInfo2) it.next();
+                    ServerEntry currentDevice = (ServerEntry) it.next();
                     if (currentDevice.getHost().equals(device.getHost())) {
-                        if (currentDevice.getAddress().isSessionActive() != device.getAddress().isSessionActive()) {
+                        if (currentDevice.getServerInfo().isSessionActive() != device.getServerInfo().isSessionActive()) {
                             // The loop breaks right after the list changes, so the iterator is
                             // never advanced past the modification.
                             children.remove(currentDevice);
@@ -88,7 +88,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter {
         notifyDataSetChanged();
     }
 
-    public void addDevice(ServerInfo2 device) {
+    public void addDevice(ServerEntry device) {
         ((Activity) context).runOnUiThread(
                 () -> insertDevice(device)
         );
@@ -120,7 +120,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent) {
-        String serverId = ((ServerInfo2) getChild(groupPosition, childPosition)).getHost();
+        String serverId = ((ServerEntry) getChild(groupPosition, childPosition)).getHost();
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.list_item_server, parent, false);
         }
@@ -168,8 +168,8 @@ class DeviceListAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
         // The header takes its name and active icon from the group's first device, which is where
         // a device lands when its active state changes.
-        ServerInfo2 device = (ServerInfo2) getChild(groupPosition, 0);
-        String deviceName = device.getAddress().getName();
+        ServerEntry device = (ServerEntry) getChild(groupPosition, 0);
+        String deviceName = device.getServerInfo().getName();
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.list_group_server, parent, false);
         }
@@ -180,7 +180,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter {
         }
         ImageView hostIcon = view.findViewById(R.id.server_group_icon);
         if (hostIcon != null) {
-            hostIcon.setVisibility(device.getAddress().isSessionActive() ? View.VISIBLE : View.GONE);
+            hostIcon.setVisibility(device.getServerInfo().isSessionActive() ? View.VISIBLE : View.GONE);
         }
         view.setBackgroundColor(Color.parseColor("#d3d3d3"));
         view.setAlpha(0.2f);

@@ -6,13 +6,13 @@ import android.util.Log;
  * Thread that waits for discovery responses from the network interface wrapper.
  */
 class DiscoveryReceiverThread extends ThreadBase {
-    private NetworkInterface2 receiver = null;
+    private DiscoverySocket receiver = null;
 
     /**
      * Stores the network interface implementation and starts the listening thread.
      * @param iface Wrapper around the sockets used for discovery.
      */
-    public void startReceiving(NetworkInterface2 iface) {
+    public void startReceiving(DiscoverySocket iface) {
 
         // Must be assigned before the thread starts, because run reads it immediately.
         this.receiver = iface;

@@ -16,7 +16,7 @@ public class NetDiscoveryTask implements LoopTask {
     private boolean running;
     private ServerList discoverer;
 
-    private boolean addConnection(Map connections, NetworkInterface2 connection) {
+    private boolean addConnection(Map connections, DiscoverySocket connection) {
         if (connections.get(connection.getLocalAddress()) != null) {
             return false;
         }
@@ -29,7 +29,7 @@ public class NetDiscoveryTask implements LoopTask {
         Iterator it = connections.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry) it.next();
-            ((NetworkInterface2) pairs.getValue()).closeSocket();
+            ((DiscoverySocket) pairs.getValue()).closeSocket();
         }
     }
 
@@ -60,7 +60,7 @@ public class NetDiscoveryTask implements LoopTask {
 
         final int version = 5;
         NetInterfaceEnumerator enumerator = new NetInterfaceEnumerator();
-        NetworkInterface2 foundConnection = null;
+        DiscoverySocket foundConnection = null;
 
         while (enumerator.hasMoreInterfaces()) {
             List<InterfaceAddress> addresses = enumerator.nextInterfaceAddresses();
@@ -78,7 +78,7 @@ public class NetDiscoveryTask implements LoopTask {
         Iterator it = connections.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry) it.next();
-            NetworkInterface2 connection = (NetworkInterface2) pairs.getValue();
+            DiscoverySocket connection = (DiscoverySocket) pairs.getValue();
             if (connection == null)
                 continue;
 
@@ -92,7 +92,7 @@ public class NetDiscoveryTask implements LoopTask {
                     byte[] buffer = "DORROREX-NET-CLIENT\0".getBytes(Charset.forName("UTF-8"));
                     if (currServer != null)
                         connection.sendUnicast(buffer, buffer.length, 28252,
-                                currServer.getAddress2());
+                                currServer.getAddress());
                 }
             }
         }

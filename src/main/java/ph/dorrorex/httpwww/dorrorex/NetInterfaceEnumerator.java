@@ -15,9 +15,9 @@ import java.util.List;
  */
 class NetInterfaceEnumerator
 {
-    private NetworkInterface2 checkInterface( InetAddress addr, InetAddress broadcast, ServerList list )
+    private DiscoverySocket checkInterface( InetAddress addr, InetAddress broadcast, ServerList list )
     {
-        NetworkInterface2 iface = new NetworkInterface2( list );
+        DiscoverySocket iface = new DiscoverySocket( list );
 
         // A failed initialize yields null rather than a half-set-up interface.
         if( !iface.initialize( addr, broadcast ) )
@@ -29,7 +29,7 @@ class NetInterfaceEnumerator
     /**
      * Returns null when the address has no broadcast address, as with IPv6 addresses.
      */
-    public synchronized NetworkInterface2 probeAddress( ServerList list, InterfaceAddress address )
+    public synchronized DiscoverySocket probeAddress( ServerList list, InterfaceAddress address )
     {
         InetAddress addr      = address.getAddress();
         InetAddress broadcast = address.getBroadcast();

@@ -88,7 +88,7 @@ public class SAActivityConnect extends AppCompatActivity
     	// The queued discovery request is removed only for an IP auto-connect. The flags below are
     	// cleared only when a connecting dialog exists.
     	if(connectState.connected)
-    		discovery.getDiscoverer().removeServer(connectState.getServer().getAddress2());
+    		discovery.getDiscoverer().removeServer(connectState.getServer().getAddress());
         if(null != connectDialog)
         {
             connectDialog.dismiss();
@@ -316,11 +316,11 @@ public class SAActivityConnect extends AppCompatActivity
             	{
                 	// IP request: only the server whose address equals the requested one is listed
                 	// and stored as the last server.
-                	if(null != connectState.getServer().getAddress2() &&
-                        connectState.getServer().getAddress2().equals(serverInfo.getAddress2()) &&
-                        null != serverInfo.getAddress2())
+                	if(null != connectState.getServer().getAddress() &&
+                        connectState.getServer().getAddress().equals(serverInfo.getAddress()) &&
+                        null != serverInfo.getAddress())
                 	{
-                    	final ServerInfo2 serverInfo2 = new ServerInfo2(serverInfo.getAddress2().toString().substring(1),
+                    	final ServerEntry serverInfo2 = new ServerEntry(serverInfo.getAddress().toString().substring(1),
                                                                      	serverInfo.getName(),
                                                                      	ProtocolConstants.ConnectionType.NETWORK,
                                                                      	serverInfo);
@@ -343,10 +343,10 @@ public class SAActivityConnect extends AppCompatActivity
                 	connectToServer(serverInfo, true);
             	}
             }
-            else if (null != serverInfo.getAddress2())
+            else if (null != serverInfo.getAddress())
                 {
-                    final ServerInfo2 serverInfo2 = new ServerInfo2(
-                            serverInfo.getAddress2().toString().substring(1),
+                    final ServerEntry serverInfo2 = new ServerEntry(
+                            serverInfo.getAddress().toString().substring(1),
                             serverInfo.getName(),
                             ProtocolConstants.ConnectionType.NETWORK,
                             serverInfo);
@@ -772,10 +772,10 @@ public class SAActivityConnect extends AppCompatActivity
             {
                 // The child list is looked up by the group object at groupPosition, then indexed
                 // by childPosition.
-                ServerInfo2 serverInfo = (ServerInfo2) ((List) serverAdapter.getChildrenMap().get(serverAdapter.getGroupKeys().get(groupPosition))).get(childPosition);
+                ServerEntry serverInfo = (ServerEntry) ((List) serverAdapter.getChildrenMap().get(serverAdapter.getGroupKeys().get(groupPosition))).get(childPosition);
                 if (serverInfo != null) 
                 {
-                	connectToServer(serverInfo.getAddress(), false);
+                	connectToServer(serverInfo.getServerInfo(), false);
                 }
                 return true;
             }

@@ -312,7 +312,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
 
     private String getServerAddress() {
         PromptState info = this.getConnectionFromIntent();
-        return info != null ? info.getListener().getHostAddress2() : "";
+        return info != null ? info.getListener().getHostAddress() : "";
     }
 
     private boolean isAutoConnect() {

@@ -84,7 +84,7 @@ public class ServerInfo implements Serializable
         return (new String(nameBytes, Charset.forName("UTF-16LE"))).trim();
     }
 
-    public InetAddress getAddress2() {
+    public InetAddress getAddress() {
         InetAddress inetAddress;
         try {
             byte[] addressBytes = BigInteger.valueOf(LittleEndianBuffers.readUnsignedInt(ByteBuffer.wrap(this.data, addressOffset, 4))).toByteArray();
@@ -103,9 +103,9 @@ public class ServerInfo implements Serializable
         return inetAddress;
     }
 
-    public String getHostAddress2() {
+    public String getHostAddress() {
         // Returns an empty string when no address can be built.
-        return this.getAddress2() == null ? "" : this.getAddress2().getHostAddress();
+        return this.getAddress() == null ? "" : this.getAddress().getHostAddress();
     }
 
     public ProtocolConstants.ServerOsType getOsType() {

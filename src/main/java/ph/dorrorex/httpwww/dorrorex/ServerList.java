@@ -65,7 +65,7 @@ public class ServerList {
         while (serverIterator.hasNext()) {
             serverInfo = (ServerInfo)serverIterator.next();
             // Only the first server with a matching address is removed.
-            if (serverInfo != null && serverInfo.getAddress2() != null && serverInfo.getAddress2().equals(address)) {
+            if (serverInfo != null && serverInfo.getAddress() != null && serverInfo.getAddress().equals(address)) {
                 servers.remove(serverInfo);
                 deleted =  true;
                 break;

@@ -50,7 +50,7 @@ public class ConnectAutoConnectTest {
         assertTrue(AppRun.until(() -> shadowOf(screen).peekNextStartedActivity() != null, 5000));
         PromptState state = started(screen);
         assertEquals("Desk", state.getListener().getName());
-        assertEquals(ip, state.getListener().getHostAddress2());
+        assertEquals(ip, state.getListener().getHostAddress());
         assertTrue(state.isRetryable());
         assertFalse(connecting.isShowing());
         assertEquals(ip, AppSettings.getInstance().getRecentList().get(0));
@@ -80,7 +80,7 @@ public class ConnectAutoConnectTest {
                 .putString(str(R.string.connectionModeKey), "1")
                 .putString(str(R.string.secondaryAddressKey), ip).commit();
         PromptState state = started(firstStart());
-        assertEquals(ip, state.getListener().getHostAddress2());
+        assertEquals(ip, state.getListener().getHostAddress());
         assertTrue(state.isRetryable());
 
         prefs().putString(str(R.string.connectionModeKey), "2")

@@ -117,7 +117,7 @@ public class ConnectScreenTest {
         for (int g = 0; g < 2; g++) {
             names.add((String) adapter.getGroup(g));
             assertEquals(1, adapter.getChildrenCount(g));
-            assertEquals(localAddress(), ((ServerInfo2) adapter.getChild(g, 0)).getHost());
+            assertEquals(localAddress(), ((ServerEntry) adapter.getChild(g, 0)).getHost());
         }
         Collections.sort(names);
         assertEquals(Arrays.asList("Alpha", BETA), names);
@@ -125,7 +125,7 @@ public class ConnectScreenTest {
         int beta = adapter.getGroupKeys().indexOf(BETA);
         PromptState state = tapChild(screen, beta);
         assertEquals(BETA, state.getListener().getName());
-        assertEquals(localAddress(), state.getListener().getHostAddress2());
+        assertEquals(localAddress(), state.getListener().getHostAddress());
         assertEquals(ProtocolConstants.TlsVersion.None, state.getInfo().getClientType());
     }
 
@@ -182,7 +182,7 @@ public class ConnectScreenTest {
         recent.findViewById(R.id.connectButton).performClick();
         PromptState state = (PromptState) shadowOf(off).peekNextStartedActivity()
                 .getSerializableExtra(MESSAGE);
-        assertEquals(ip, state.getListener().getHostAddress2());
+        assertEquals(ip, state.getListener().getHostAddress());
         assertEquals(ip, settings.getRecentList().get(0));
         // the display screen connects to the address (the entry has no name)
         assertTrue(displaySession(off, manual));

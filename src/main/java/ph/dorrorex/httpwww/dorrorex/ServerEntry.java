@@ -3,14 +3,14 @@ package ph.dorrorex.httpwww.dorrorex;
 /**
  * Fields are set only in the constructor. type is stored but has no getter here.
  */
-class ServerInfo2 {
+class ServerEntry {
     private ProtocolConstants.ConnectionType type;
-    private ServerInfo address;
+    private ServerInfo serverInfo;
     private String host;
     private String name;
 
-    public ServerInfo getAddress() {
-        return address;
+    public ServerInfo getServerInfo() {
+        return serverInfo;
     }
 
     public String getHost() {
@@ -22,11 +22,11 @@ class ServerInfo2 {
     }
 
 
-    public ServerInfo2(String host, String name, ProtocolConstants.ConnectionType type, ServerInfo address) {
+    public ServerEntry(String host, String name, ProtocolConstants.ConnectionType type, ServerInfo serverInfo) {
         this.host = host;
         this.name = name;
         this.type = type;
-        this.address = address;
+        this.serverInfo = serverInfo;
     }
 
 }

@@ -9,7 +9,7 @@ import java.net.InetAddress;
 /**
  * UDP discovery endpoint that feeds received server records into serverList.
  */
-public class NetworkInterface2
+public class DiscoverySocket
 {
     private DatagramSocket socket;
     private InetAddress localAddress = null;
@@ -112,7 +112,7 @@ public class NetworkInterface2
         return this.localAddress;
     }
 
-    public NetworkInterface2(ServerList serverList)
+    public DiscoverySocket(ServerList serverList)
     {
         this.serverList = serverList;
     }
