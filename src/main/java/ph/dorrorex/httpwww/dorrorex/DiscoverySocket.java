@@ -39,7 +39,7 @@ public class DiscoverySocket
         }
     }
 
-    public void sendServer(ServerInfo serverInfo)
+    public void reportServer(ServerInfo serverInfo)
     {
         // addPending posts a message to the list's handler, which runs it on the handler's thread.
         this.serverList.addPending(serverInfo);
@@ -75,12 +75,12 @@ public class DiscoverySocket
     public void closeSocket()
     {
         // Closing first makes a blocked receiveFrom return null, so the receiver thread ends and
-        // join returns. Requires startDiscovery to have run, otherwise discoveryThread is null.
+        // join returns. Requires startReceiver to have run, otherwise discoveryThread is null.
         this.socket.close();
         this.discoveryThread.join();
     }
 
-    public void startDiscovery()
+    public void startReceiver()
     {
         // Each call creates a new receiver thread bound to this interface.
         this.discoveryThread = new DiscoveryReceiverThread();

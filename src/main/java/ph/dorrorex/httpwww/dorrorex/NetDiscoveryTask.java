@@ -3,6 +3,7 @@ package ph.dorrorex.httpwww.dorrorex;
 import android.os.Handler;
 import android.util.Log;
 
+import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -12,24 +13,24 @@ import java.util.Map;
 
 public class NetDiscoveryTask implements LoopTask {
 
-    private Map connections = new HashMap();
+    private Map<InetAddress, DiscoverySocket> sockets = new HashMap<>();
     private boolean running;
-    private ServerList discoverer;
+    private ServerList serverList;
 
-    private boolean addConnection(Map connections, DiscoverySocket connection) {
-        if (connections.get(connection.getLocalAddress()) != null) {
+    private boolean addSocket(Map<InetAddress, DiscoverySocket> sockets, DiscoverySocket socket) {
+        if (sockets.get(socket.getLocalAddress()) != null) {
             return false;
         }
-        connection.startDiscovery();
-        connections.put(connection.getLocalAddress(), connection);
+        socket.startReceiver();
+        sockets.put(socket.getLocalAddress(), socket);
         return true;
     }
 
-    private void stopAll(Map connections) {
-        Iterator it = connections.entrySet().iterator();
+    private void stopAll(Map<InetAddress, DiscoverySocket> sockets) {
+        Iterator<Map.Entry<InetAddress, DiscoverySocket>> it = sockets.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry) it.next();
-            ((DiscoverySocket) pairs.getValue()).closeSocket();
+            Map.Entry<InetAddress, DiscoverySocket> pairs = it.next();
+            pairs.getValue().closeSocket();
         }
     }
 
@@ -38,14 +39,14 @@ public class NetDiscoveryTask implements LoopTask {
         return true;
     }
 
-    void init(Handler nCallbackHandler) {
+    void init(Handler callbackHandler) {
         running = false;
-        discoverer = new ServerList(nCallbackHandler);
+        serverList = new ServerList(callbackHandler);
     }
 
     @Override
     public void onExit() {
-        stopAll(connections);
+        stopAll(sockets);
     }
 
     @Override
@@ -58,45 +59,45 @@ public class NetDiscoveryTask implements LoopTask {
         if (true == running)
             return false;
 
-        final int version = 5;
+        final int sendCount = 5;
         NetInterfaceEnumerator enumerator = new NetInterfaceEnumerator();
-        DiscoverySocket foundConnection = null;
+        DiscoverySocket foundSocket = null;
 
         while (enumerator.hasMoreInterfaces()) {
             List<InterfaceAddress> addresses = enumerator.nextInterfaceAddresses();
             for (InterfaceAddress address : addresses) {
                 // An address that already has a socket is skipped, so no duplicate socket is opened.
-                if (connections.get(address.getAddress()) != null)
+                if (sockets.get(address.getAddress()) != null)
                     continue;
-                foundConnection = enumerator.probeAddress(discoverer, address);
-                if (foundConnection != null) {
-                    addConnection(connections, foundConnection);
+                foundSocket = enumerator.probeAddress(serverList, address);
+                if (foundSocket != null) {
+                    addSocket(sockets, foundSocket);
                 }
             }
         }
 
-        Iterator it = connections.entrySet().iterator();
+        Iterator<Map.Entry<InetAddress, DiscoverySocket>> it = sockets.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry) it.next();
-            DiscoverySocket connection = (DiscoverySocket) pairs.getValue();
-            if (connection == null)
+            Map.Entry<InetAddress, DiscoverySocket> pairs = it.next();
+            DiscoverySocket socket = pairs.getValue();
+            if (socket == null)
                 continue;
 
-            for (int i = 0; i < version; ++i) {
+            for (int i = 0; i < sendCount; ++i) {
                 byte[] buffer = "DORROREX-NET-CLIENT\0".getBytes(Charset.forName("UTF-8"));
-                connection.sendBroadcast(buffer, buffer.length, 28252); // server discovery port
+                socket.sendBroadcast(buffer, buffer.length, 28252); // server discovery port
             }
-            for (int k = 0; discoverer.getServer(k) != null; ++k) {
-                ServerInfo currServer = discoverer.getServer(k);
-                for (int i = 0; i < version; ++i) {
+            for (int k = 0; serverList.getServer(k) != null; ++k) {
+                ServerInfo currServer = serverList.getServer(k);
+                for (int i = 0; i < sendCount; ++i) {
                     byte[] buffer = "DORROREX-NET-CLIENT\0".getBytes(Charset.forName("UTF-8"));
                     if (currServer != null)
-                        connection.sendUnicast(buffer, buffer.length, 28252,
+                        socket.sendUnicast(buffer, buffer.length, 28252,
                                 currServer.getAddress());
                 }
             }
         }
-        discoverer.notifyUpdated();
+        serverList.notifyUpdated();
 
         try {
             Thread.sleep(300L); // fixed delay between discovery rounds
@@ -107,7 +108,7 @@ public class NetDiscoveryTask implements LoopTask {
         return true;
     }
 
-    public ServerList getDiscoverer() {
-        return discoverer;
+    public ServerList getServerList() {
+        return serverList;
     }
 }

@@ -40,10 +40,10 @@ class NetInterfaceEnumerator
         return checkInterface( addr, broadcast, list );
     }
 
-    public synchronized List nextInterfaceAddresses()
+    public synchronized List<InterfaceAddress> nextInterfaceAddresses()
     {
         // Call only after hasMoreInterfaces returned true, or nextElement throws.
-        NetworkInterface nic = (NetworkInterface) netIfaces.nextElement();
+        NetworkInterface nic = netIfaces.nextElement();
 
         return nic.getInterfaceAddresses();
     }
@@ -68,6 +68,6 @@ class NetInterfaceEnumerator
         }
     }
 
-    private Enumeration netIfaces = null;
+    private Enumeration<NetworkInterface> netIfaces = null;
 
 }

@@ -88,7 +88,7 @@ public class SAActivityConnect extends AppCompatActivity
     	// The queued discovery request is removed only for an IP auto-connect. The flags below are
     	// cleared only when a connecting dialog exists.
     	if(connectState.connected)
-    		discovery.getDiscoverer().removeServer(connectState.getServer().getAddress());
+    		discovery.getServerList().removeServer(connectState.getServer().getAddress());
         if(null != connectDialog)
         {
             connectDialog.dismiss();
@@ -308,7 +308,7 @@ public class SAActivityConnect extends AppCompatActivity
     {
         ServerInfo serverInfo = null;
         // Answers still queued from a loop that has been stopped (network turned off) are dropped.
-        while (null != connection && (serverInfo = discovery.getDiscoverer().takePending()) != null)
+        while (null != connection && (serverInfo = discovery.getServerList().takePending()) != null)
         {
         	if(connecting)
             {
@@ -443,7 +443,7 @@ public class SAActivityConnect extends AppCompatActivity
     			
     			showConnectingDialog(getString(R.string.dlg_title_connecting_to, AppSettings.getInstance().getSecondaryAddress()), getString(R.string.dlg_message_connecting_ip));
     			
-    			discovery.getDiscoverer().addServer(connectState.getServer());
+    			discovery.getServerList().addServer(connectState.getServer());
         	}
         	else
         	{
@@ -635,7 +635,7 @@ public class SAActivityConnect extends AppCompatActivity
                 		
                 		showConnectingDialog(getString(R.string.dlg_title_connecting_manual) + dialog.getIpAddress(), getString(R.string.dlg_message_connecting_ip));
                 		
-                    	discovery.getDiscoverer().addServer(connectState.getServer());
+                    	discovery.getServerList().addServer(connectState.getServer());
                 	}
                 	else
                 	{
