@@ -350,14 +350,14 @@ public class AppSettings {
 		return ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_CHOOSE_BEST;
 	}
 
-	public int getBitrateMin() {
-		String bitrateMinKey = context.getResources().getString(R.string.bitrateMinKey);
-		return prefs.getInt(bitrateMinKey, 10000);
+	public int getConnectionCheckInterval() {
+		String checkIntervalKey = context.getResources().getString(R.string.bitrateMinKey);
+		return prefs.getInt(checkIntervalKey, 10000);
 	}
 
-	public int getBitrateMax() {
-		String bitrateMaxKey = context.getResources().getString(R.string.bitrateMaxKey);
-		return prefs.getInt(bitrateMaxKey, 20000);
+	public int getConnectionTimeout() {
+		String timeoutKey = context.getResources().getString(R.string.bitrateMaxKey);
+		return prefs.getInt(timeoutKey, 20000);
 	}
 
 	public int getRetryCount() {

@@ -15,18 +15,18 @@ import ph.dorrorex.httpwww.dorrorex.ProtocolConstants.RendererOption;
 public class ConnectionManager {
     private Handler handler;
 
-    private ConnectionWatcherTask serverLink;
-    private TaskLoopThread listenerSet;
+    private ConnectionWatcherTask watcher;
+    private TaskLoopThread watcherThread;
     private CommandQueue commandQueue;
 
     /**
      * Messages are dropped silently while no handler is attached.
      */
-    private void sendMessage(int messageTag, int isPlaying, Object quality) {
+    private void sendMessage(int messageTag, int arg, Object obj) {
         Message msg = new Message();
         msg.what = messageTag;
-        msg.arg1 = isPlaying;
-        msg.obj = quality;
+        msg.arg1 = arg;
+        msg.obj = obj;
 
         if (handler != null) {
             handler.sendMessage(msg);
@@ -56,10 +56,10 @@ public class ConnectionManager {
         this.handler = handler;
 
         commandQueue = new CommandQueue();
-        listenerSet = new TaskLoopThread();
+        watcherThread = new TaskLoopThread();
 
-        serverLink = new ConnectionWatcherTask(AppSettings.getInstance().getBitrateMin(),
-                                        AppSettings.getInstance().getBitrateMax(),
+        watcher = new ConnectionWatcherTask(AppSettings.getInstance().getConnectionCheckInterval(),
+                                        AppSettings.getInstance().getConnectionTimeout(),
                                         this);
     }
 
@@ -77,10 +77,10 @@ public class ConnectionManager {
                     ConnectionEvent.SA_FSTM_EVENT_SERVER_CONNECTED.ordinal(),
                     null);
 
-        listenerSet = new TaskLoopThread();
-        listenerSet.startLoop(serverLink);
+        watcherThread = new TaskLoopThread();
+        watcherThread.startLoop(watcher);
 
-        serverLink.setTimestamp(AndroidUtil.now());
+        watcher.setTimestamp(AndroidUtil.now());
     }
 
     /**
@@ -89,15 +89,15 @@ public class ConnectionManager {
      * events.
      */
     void onDisconnected(boolean success) {
-        listenerSet.stopLoop();
+        watcherThread.stopLoop();
         commandQueue.clear();
         enqueueThreadCommand(RendererOption.SA_THREAD_RENDERER_OPTION_DISCONNECT_CLEAR);
 
-        ConnectionEvent rendererListenerEvent = success
+        ConnectionEvent disconnectEvent = success
                 ? ConnectionEvent.SA_FSTM_EVENT_SERVER_DISCONNECTED_RECONNECT_ON
                 : ConnectionEvent.SA_FSTM_EVENT_SERVER_DISCONNECTED_RECONNECT_OFF;
 
-        sendMessage(256, rendererListenerEvent.ordinal(), null);
+        sendMessage(256, disconnectEvent.ordinal(), null);
     }
 
     /**
@@ -128,15 +128,15 @@ public class ConnectionManager {
      * Queued commands refresh the link timestamp, just as display updates do.
      */
     void sendCommand(SessionState sessionState) {
-        serverLink.setTimestamp(AndroidUtil.now());
+        watcher.setTimestamp(AndroidUtil.now());
         commandQueue.enqueue(sessionState);
     }
 
     void onDisplayUpdate(PacketBuffer packetBuffer) {
-        serverLink.setTimestamp(AndroidUtil.now());
+        watcher.setTimestamp(AndroidUtil.now());
 
         // Packets other than visibility updates report the header type limit as their event value
-        int thing = HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_MAX.ordinal();
+        int eventValue = HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_MAX.ordinal();
         // A visibility packet with zero displays maps to visibility-off. Any other count maps to
         // on.
         if (HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_VISIBILITY == packetBuffer.getHeaderType()) {
@@ -144,16 +144,16 @@ public class ConnectionManager {
                     ? ConnectionEvent.SA_FSTM_EVENT_SERVER_DISPLAY_VISIBILITY_OFF
                     : ConnectionEvent.SA_FSTM_EVENT_SERVER_DISPLAY_VISIBILITY_ON;
 
-            thing = visibilityEvent.ordinal();
+            eventValue = visibilityEvent.ordinal();
         }
 
         sendMessage(256,
-                    thing,
+                    eventValue,
                     null);
     }
 
     void requestRendererClear() {
-        serverLink.setTimestamp(AndroidUtil.now());
+        watcher.setTimestamp(AndroidUtil.now());
         enqueueThreadCommand(RendererOption.SA_THREAD_RENDERER_OPTION_CLEAR);
     }
 

@@ -219,7 +219,7 @@ public class SettingsScreensTest {
         choose(extended, R.string.bitmapConfigKey, "32-bit (ARGB 8888)");
         type(click(extended, R.string.bitrateMinKey), "4000");
         assertEquals(android.graphics.Bitmap.Config.ARGB_8888, app.getBitmapConfig());
-        assertEquals(4000, app.getBitrateMin());
+        assertEquals(4000, app.getConnectionCheckInterval());
     }
 
     // ---- job 2: resolution dialog ------------------------------------------------------------
