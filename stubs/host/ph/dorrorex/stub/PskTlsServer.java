@@ -31,7 +31,7 @@ final class PskTlsServer extends PSKTlsServer {
     private final byte[] key;
     private short alertRaised = -1;
 
-    /** key for a PIN as the client derives it (ClientIdentity.getPaddedName, SocketStream). */
+    /** key for a PIN as the client derives it (ClientIdentity.getPaddedPin, SocketStream). */
     static byte[] keyForPin(String pin) {
         return Hex.decode(pin + "1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A");
     }

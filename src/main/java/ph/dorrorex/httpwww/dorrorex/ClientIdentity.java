@@ -5,38 +5,38 @@ import java.io.Serializable;
 public class ClientIdentity implements Serializable
 {
     private final String identifier;
-    private ProtocolConstants.TlsVersion clientType;
-    private  String name = "";
+    private ProtocolConstants.TlsVersion tlsVersion;
+    private  String pin = "";
 
     public String getIdentifier()
     {
         return this.identifier;
     }
 
-    public ProtocolConstants.TlsVersion getClientType()
+    public ProtocolConstants.TlsVersion getTlsVersion()
     {
-        return this.clientType;
+        return this.tlsVersion;
     }
 
-    public String getPaddedName()
+    public String getPaddedPin()
     {
-        // An empty name gives an empty string, not the padding alone. A null name set through
-        // setName throws here.
-        if (this.name.isEmpty()) {
+        // An empty pin gives an empty string, not the padding alone. A null pin set through
+        // setPin throws here.
+        if (this.pin.isEmpty()) {
             return "";
         } else {
             String padding = "1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A1A";
-            return this.name + padding;
+            return this.pin + padding;
         }
     }
 
-    public void setName(String name)
+    public void setPin(String pin)
     {
-        this.name = name;
+        this.pin = pin;
     }
 
-    ClientIdentity(ProtocolConstants.TlsVersion clientType) {
-        this.clientType = clientType;
+    ClientIdentity(ProtocolConstants.TlsVersion tlsVersion) {
+        this.tlsVersion = tlsVersion;
         // Every instance carries this same identifier.
         this.identifier = "Client_identity";
     }

@@ -27,7 +27,7 @@ public class ConnectTask implements QueueTask {
         // The same port as HandshakeTask's speaker_rx_port.
         this.receiveTask.getPacketReader().configure(this.address, 28252, this.identity);
 
-        boolean connected = this.receiveTask.getPacketReader().connect2();
+        boolean connected = this.receiveTask.getPacketReader().connect();
         if (!connected) {
 
             // On failure, onDisconnected gets false when the reader has a fatal alert and true

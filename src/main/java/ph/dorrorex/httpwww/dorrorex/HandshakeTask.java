@@ -41,8 +41,8 @@ class HandshakeTask implements QueueTask {
         // Connect
         this.receiveTask.getPacketReader().configure(address, speaker_rx_port, identity);
 
-        // configure must run first so connect2 uses this address, port and identity.
-        boolean connected = this.receiveTask.getPacketReader().connect2();
+        // configure must run first so connect uses this address, port and identity.
+        boolean connected = this.receiveTask.getPacketReader().connect();
         if (!connected) {
 
             // The callback's own return value is discarded; this task still reports false.

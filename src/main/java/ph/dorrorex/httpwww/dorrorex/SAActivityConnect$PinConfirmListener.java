@@ -35,7 +35,7 @@ implements View.OnClickListener
 			dialog.dismiss();
 		    activity.settings.setPrefixedValue(state.getListener().getName(), 
 		    					 dialog.getPassword());
-		    state.getInfo().setName(dialog.getPassword().toUpperCase());
+		    state.getInfo().setPin(dialog.getPassword().toUpperCase());
 		    activity.startDisplayActivity(state);
 		}
 		else

@@ -563,7 +563,7 @@ public class SAActivityConnect extends AppCompatActivity
         	}
             else
             {
-            	dataHolder.getInfo().setName(settings.getPrefixedValue(serverInfo.getName()));
+            	dataHolder.getInfo().setPin(settings.getPrefixedValue(serverInfo.getName()));
                 startDisplayActivity(dataHolder);
             }
         }

@@ -28,13 +28,13 @@ class SocketStream
      * configure must be called first. Returns false on any failure, including no connection within
      * connectTimeoutMs (5000 ms).
      */
-    public boolean connect2()
+    public boolean connect()
     {
         boolean ok = true;
 
         try
         {
-            if( ProtocolConstants.TlsVersion.None == settings.getClientType() )
+            if( ProtocolConstants.TlsVersion.None == identity.getTlsVersion() )
             {
                 socket = new Socket();
                 socket.connect( new InetSocketAddress( host, port ), connectTimeoutMs);
@@ -47,7 +47,7 @@ class SocketStream
             else
             {
                 SecureRandom secureRand = new SecureRandom();
-                BasicTlsPSKIdentity altId = new BasicTlsPSKIdentity(settings.getIdentifier(), Hex.decode( settings.getPaddedName() ));
+                BasicTlsPSKIdentity pskIdentity = new BasicTlsPSKIdentity(identity.getIdentifier(), Hex.decode( identity.getPaddedPin() ));
 
                 // Performance preferences only take effect before connect, so options are set on
                 // the unconnected socket here.
@@ -65,7 +65,7 @@ class SocketStream
                 TlsClientProtocol keySession = new TlsClientProtocol( bufferedInputStream, bufferedOutputStream);
                 // A new TlsClient is made for each connect with no earlier session, so the
                 // fatal-alert flag starts clear.
-                tlsClient = new TlsClient( null, altId, new BcTlsCrypto( secureRand ), settings.getClientType() );
+                tlsClient = new TlsClient( null, pskIdentity, new BcTlsCrypto( secureRand ), identity.getTlsVersion() );
                 keySession.connect( tlsClient );
 
                 secureOutput = keySession.getOutputStream();
@@ -89,7 +89,7 @@ class SocketStream
     {
         try
         {
-            if( ProtocolConstants.TlsVersion.None == settings.getClientType() )
+            if( ProtocolConstants.TlsVersion.None == identity.getTlsVersion() )
             {
                 if( plainInput != null )
                 {
@@ -139,11 +139,11 @@ class SocketStream
         }
     }
 
-    public void configure( String host, int port, ClientIdentity altId )
+    public void configure( String host, int port, ClientIdentity identity )
     {
         this.host = host;
         this.port = port;
-        this.settings = altId;
+        this.identity = identity;
     }
 
     public String getHost()
@@ -164,16 +164,16 @@ class SocketStream
     }
 
     /**
-     * Blocks until bytData.length bytes have arrived, or returns false. An empty array returns
+     * Blocks until data.length bytes have arrived, or returns false. An empty array returns
      * true at once.
      */
-    public boolean receive( byte[] bytData )
+    public boolean receive( byte[] data )
     {
-        if( ProtocolConstants.TlsVersion.None == settings.getClientType() && null == plainInput )
+        if( ProtocolConstants.TlsVersion.None == identity.getTlsVersion() && null == plainInput )
             Log.e( "SA_NETWORK_CONNECTION","SANetSocketStream.Send failed! null == m_DataInputStream!");
         else
         {
-            if( ProtocolConstants.TlsVersion.None != settings.getClientType() && null == secureInput )
+            if( ProtocolConstants.TlsVersion.None != identity.getTlsVersion() && null == secureInput )
                 Log.e( "SA_NETWORK_CONNECTION","SANetSocketStream.Send failed! null == m_SecureDataInputStream!");
             else
             {
@@ -181,19 +181,19 @@ class SocketStream
                 {
                     int nBytesSoFar;
                     int nBytes;
-                    for( nBytesSoFar = 0; nBytesSoFar < bytData.length; nBytesSoFar += nBytes )
+                    for( nBytesSoFar = 0; nBytesSoFar < data.length; nBytesSoFar += nBytes )
                     {
-                        int nBytesWill = bytData.length - nBytesSoFar;
+                        int nBytesWill = data.length - nBytesSoFar;
                         if( nBytesSoFar < 0 )
                             return false;
 
-                        if( ProtocolConstants.TlsVersion.None == settings.getClientType() )
+                        if( ProtocolConstants.TlsVersion.None == identity.getTlsVersion() )
                         {
-                            nBytes = plainInput.read( bytData, nBytesSoFar, nBytesWill );
+                            nBytes = plainInput.read( data, nBytesSoFar, nBytesWill );
                         }
                         else
                         {
-                            nBytes = secureInput.read( bytData, nBytesSoFar, nBytesWill );
+                            nBytes = secureInput.read( data, nBytesSoFar, nBytesWill );
                         }
 
                         if( 0 == nBytes )
@@ -220,13 +220,13 @@ class SocketStream
      */
     public boolean send( byte[] data )
     {
-        if( ProtocolConstants.TlsVersion.None == settings.getClientType() && null == plainOutput )
+        if( ProtocolConstants.TlsVersion.None == identity.getTlsVersion() && null == plainOutput )
         {
             Log.e( "SA_NETWORK_CONNECTION","SANetSocketStream.Send failed! null == m_DataOutputStream!");
         }
         else
         {
-            if( ProtocolConstants.TlsVersion.None != settings.getClientType() && null == secureOutput )
+            if( ProtocolConstants.TlsVersion.None != identity.getTlsVersion() && null == secureOutput )
             {
                 Log.e( "SA_NETWORK_CONNECTION","SANetSocketStream.Send failed! null == m_SecureDataOutputStream!");
             }
@@ -234,7 +234,7 @@ class SocketStream
             {
                 try
                 {
-                    if( ProtocolConstants.TlsVersion.None == settings.getClientType() )
+                    if( ProtocolConstants.TlsVersion.None == identity.getTlsVersion() )
                     {
                         int nBytes = 0;
                         int nOffset = 0;
@@ -278,6 +278,6 @@ class SocketStream
      * Static, so the timeout is shared by all instances.
      */
     private static int connectTimeoutMs = 5000;
-    private ClientIdentity settings;
+    private ClientIdentity identity;
     private TlsClient tlsClient;
 }

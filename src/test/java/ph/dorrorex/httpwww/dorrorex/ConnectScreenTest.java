@@ -126,7 +126,7 @@ public class ConnectScreenTest {
         PromptState state = tapChild(screen, beta);
         assertEquals(BETA, state.getListener().getName());
         assertEquals(localAddress(), state.getListener().getHostAddress());
-        assertEquals(ProtocolConstants.TlsVersion.None, state.getInfo().getClientType());
+        assertEquals(ProtocolConstants.TlsVersion.None, state.getInfo().getTlsVersion());
     }
 
     @Test
@@ -222,14 +222,14 @@ public class ConnectScreenTest {
         pin.findViewById(R.id.positiveButton).performClick();
         assertEquals("1a2b3c4d", settings.getPrefixedValue("Vault"));
         PromptState state = (PromptState) shadowOf(screen).getNextStartedActivity().getSerializableExtra(MESSAGE);
-        assertEquals(ProtocolConstants.TlsVersion.TLS1_3, state.getInfo().getClientType());
-        assertTrue(state.getInfo().getPaddedName().startsWith("1A2B3C4D"));
+        assertEquals(ProtocolConstants.TlsVersion.TLS1_3, state.getInfo().getTlsVersion());
+        assertTrue(state.getInfo().getPaddedPin().startsWith("1A2B3C4D"));
 
         // saved PIN: no dialog next time; the display screen opens the TLS-PSK session with it
         ShadowDialog.reset();
         click(screen, 0);
         PromptState again = (PromptState) shadowOf(screen).peekNextStartedActivity().getSerializableExtra(MESSAGE);
-        assertTrue(again.getInfo().getPaddedName().toUpperCase().startsWith("1A2B3C4D"));
+        assertTrue(again.getInfo().getPaddedPin().toUpperCase().startsWith("1A2B3C4D"));
         assertTrue(vault.received().toString(), displaySession(screen, vault));
     }
 
