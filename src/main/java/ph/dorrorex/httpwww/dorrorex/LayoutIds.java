@@ -6,11 +6,11 @@ package ph.dorrorex.httpwww.dorrorex;
  */
 public abstract class LayoutIds {
     public static int LAYOUT_A = 2131492892;
-    public static int LAYOUT_B = 2131492893;
+    public static int surface_client = 2131492893;
     public static int LAYOUT_C = 2131492894;
     public static int LAYOUT_D = 2131492895;
     public static int LAYOUT_E = 2131492912;
-    public static int LAYOUT_F = 2131492913;
+    public static int dialog_password = 2131492913;
     public static int LAYOUT_G = 2131492914;
     public static int LAYOUT_H = 2131492915;
     public static int LAYOUT_I = 2131492916;

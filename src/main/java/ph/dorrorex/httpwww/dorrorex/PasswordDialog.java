@@ -15,7 +15,7 @@ class PasswordDialog
 extends OptionDialog
 implements CompoundButton.OnCheckedChangeListener {
     public String getPassword() {
-        EditText editText = (EditText)this.findViewById(StringIds.STRING_G);
+        EditText editText = (EditText)this.findViewById(StringIds.password_text);
         if (editText != null) {
             return editText.getText().toString();
         }
@@ -25,12 +25,12 @@ implements CompoundButton.OnCheckedChangeListener {
 
     public PasswordDialog(Context context, ProtocolConstants.ClientPlatform platform, String title, String message, String button0, String button1) {
         super(context, platform, title, message, button0, button1);
-        this.setContentView(LayoutIds.LAYOUT_F);
+        this.setContentView(LayoutIds.dialog_password);
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        EditText editText = (EditText)this.findViewById(StringIds.STRING_G);
+        EditText editText = (EditText)this.findViewById(StringIds.password_text);
         if (editText == null) {
             return;
         }
@@ -47,7 +47,7 @@ implements CompoundButton.OnCheckedChangeListener {
         super.onCreate(savedInstanceState);
         // Views exist only after super.onCreate; without the checkbox the text simply stays as it
         // is.
-        CheckBox cb = (CheckBox)this.findViewById(StringIds.STRING_LOWER_V);
+        CheckBox cb = (CheckBox)this.findViewById(StringIds.password_show);
         if (cb != null) {
             cb.setOnCheckedChangeListener(this);
         }

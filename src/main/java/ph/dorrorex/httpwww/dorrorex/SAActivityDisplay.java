@@ -110,7 +110,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         Log.d("SA_INPUT_KEYBOARD", "PrivateDeactivateSoftKeyboardInput");
         // The state is reset before the guard, so it is Hidden even when the views are missing.
         oskState = ProtocolConstants.ExtendedKeysMode.Hidden;
-        ViewGroup parent = findViewById(StringIds.STRING_LOWER_A0);
+        ViewGroup parent = findViewById(StringIds.surface_root);
         if (parent == null || keyboardInput == null || keyboardInput.getParent() == null) {
             return;
         }
@@ -123,10 +123,10 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         OptionDialog dialog = new OptionDialog(
                 this,
                 ProtocolConstants.ClientPlatform.dorrorex,
-                getString(StringResourceIds.STRING_o),
-                getString(StringResourceIds.STRING_n),
-                getString(StringResourceIds.STRING_m),
-                getString(StringResourceIds.STRING_l)
+                getString(StringResourceIds.exit_from_activity_title),
+                getString(StringResourceIds.exit_from_activity_msg),
+                getString(StringResourceIds.options_dialog_ok),
+                getString(StringResourceIds.exit_from_activity_cancel)
         );
         // The dialog cannot be cancelled, so a button must be chosen.
         dialog.setCancelable(false);
@@ -139,9 +139,9 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         OptionDialog dialog = new OptionDialog(
                 this,
                 ProtocolConstants.ClientPlatform.dorrorex,
-                getString(StringResourceIds.STRING_q),
-                getString(initFailed ? StringResourceIds.STRING_r : StringResourceIds.STRING_p),
-                getString(StringResourceIds.STRING_m),
+                getString(StringResourceIds.error_dialog_title),
+                getString(initFailed ? StringResourceIds.error_dialog_message_init : StringResourceIds.error_dialog_message_decode),
+                getString(StringResourceIds.options_dialog_ok),
                 null
         );
         dialog.setCancelable(false);
@@ -157,10 +157,10 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         OptionDialog dialog = new OptionDialog(
                 this,
                 ProtocolConstants.ClientPlatform.dorrorex,
-                getString(StringResourceIds.STRING_K),
-                getString(StringResourceIds.STRING_E1),
-                getString(StringResourceIds.STRING_m),
-                getString(StringResourceIds.STRING_l)
+                getString(StringResourceIds.review_prompt_title),
+                getString(StringResourceIds.review_prompt_message),
+                getString(StringResourceIds.options_dialog_ok),
+                getString(StringResourceIds.exit_from_activity_cancel)
         );
         dialog.setCancelable(false);
         dialog.setPositiveListener(v -> onSetupConfirmed(dialog, v));
@@ -234,7 +234,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     }
 
     private void initFabMenu() {
-        fabMenu = findViewById(StringIds.STRING_K);
+        fabMenu = findViewById(StringIds.fabMenu);
         if (fabMenu == null) return;
 
         fabMenu.setVisibility(settings.isDisplayMenu() ? View.VISIBLE : View.GONE);
@@ -409,7 +409,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     }
 
     private void toggleOskVisibility() {
-        ViewGroup parent = findViewById(StringIds.STRING_LOWER_A0);
+        ViewGroup parent = findViewById(StringIds.surface_root);
         if (parent == null) return;
 
         // reset osk state if out of sync with visibility
@@ -452,7 +452,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         params.height = fabMenu.getHeight() * 4;
         fabMenu.setHorizontalOnly(false);
         fabMenu.setLayoutParams(params);
-        fabMenu.setImageResource(DrawableIds.DRAWABLE_D);
+        fabMenu.setImageResource(DrawableIds.ic_arrow_down_arrow_up);
         fabMenu.requestLayout();
         fabMenu.animate().y((int)(displayView.getHeight() / 2.0)).setDuration(1000).start();
     }
@@ -464,7 +464,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         params.height = fabMenu.getHeight() / 4;
         fabMenu.setHorizontalOnly(true);
         fabMenu.setLayoutParams(params);
-        fabMenu.setImageResource(DrawableIds.DRAWABLE_E);
+        fabMenu.setImageResource(DrawableIds.ic_arrow_right);
         fabMenu.requestLayout();
         fabMenu.animate().y(0).setDuration(1000).start();
         fabMenu.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -850,12 +850,12 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         // A recorded server error code replaces the passed result and error texts. Encoder init
         // and encode failures also set the flag that opens the encoding settings.
         if (lastErrorCode != -1) {
-            result = getString(StringResourceIds.STRING_j0);
-            error = getString(StringResourceIds.STRING_j) + AndroidUtil.getDisconnectReasonText(getApplicationContext(), lastErrorCode);
+            result = getString(StringResourceIds.server_error_title);
+            error = getString(StringResourceIds.usb_error_disconnect_detailed) + AndroidUtil.getDisconnectReasonText(getApplicationContext(), lastErrorCode);
             if (lastErrorCode == ProtocolConstants.ServerDisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_ENCODER_H264_INIT_FAILED.ordinal() ||
                     lastErrorCode == ProtocolConstants.ServerDisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_SERVER_ERROR_ENCODING_H264_FAILED.ordinal()) {
                 returnIntent.putExtra("ph.dorrorex.httpwww.dorrorex.MESSAGE_NAVIGATE_SETTINGS_ENCODING", true);
-                error += "\n\n" + getString(StringResourceIds.STRING_h);
+                error += "\n\n" + getString(StringResourceIds.encoding_settings_hint);
             }
         }
         returnIntent.putExtra("com.example.myfirstapp.MESSAGE", result);
@@ -878,7 +878,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     }
 
     public void showDisplayContent() {
-        ViewGroup parent = findViewById(StringIds.STRING_LOWER_A0);
+        ViewGroup parent = findViewById(StringIds.surface_root);
         View content = findViewById(android.R.id.content);
         if (content != null && parent != null && !content.equals(touchLayout)) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -890,7 +890,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     }
 
     public void showMessage(String message) {
-        ViewGroup parent = findViewById(StringIds.STRING_LOWER_A0);
+        ViewGroup parent = findViewById(StringIds.surface_root);
         View content = findViewById(android.R.id.content);
         if (content != null && parent != null && !content.equals(messageView)) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -918,7 +918,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         // A failed connect attempt removes the PIN stored under this server's name.
         if (ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_DISCONNECTED == newState && oldState == ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_UNCONNECTED_CONNECTING_SERVER) {
             displayOff = false;
-            AndroidUtil.showAppToast(this, getString(StringResourceIds.STRING_R1), Toast.LENGTH_SHORT);
+            AndroidUtil.showAppToast(this, getString(StringResourceIds.server_unreachable_toast), Toast.LENGTH_SHORT);
             if (connectionInfo.getListener().isSecure()) {
                 settings.removePrefixedValue(connectionInfo.getListener().getName());
             }
@@ -939,7 +939,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
                 && ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_SERVER_DISCONNECTED_RECONNECT_OFF == event
                 && connectionInfo.getListener().isSecure()) {
             settings.removePrefixedValue(connectionInfo.getListener().getName());
-            AndroidUtil.showAppToast(this, getString(StringResourceIds.STRING_R1), Toast.LENGTH_SHORT);
+            AndroidUtil.showAppToast(this, getString(StringResourceIds.server_unreachable_toast), Toast.LENGTH_SHORT);
         }
 
         // Keep-screen-on is dropped while reconnecting. It is set again when connecting or
@@ -1003,16 +1003,16 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     }
 
     public void showFailureToast() {
-        AndroidUtil.showAppToast(this, getString(StringResourceIds.STRING_W1), Toast.LENGTH_SHORT);
+        AndroidUtil.showAppToast(this, getString(StringResourceIds.weak_connection_toast), Toast.LENGTH_SHORT);
     }
 
     public void showDisconnectDialog() {
         OptionDialog dialog = new OptionDialog(
                 this,
                 ProtocolConstants.ClientPlatform.dorrorex,
-                getString(StringResourceIds.STRING_t),
-                getString(StringResourceIds.STRING_s),
-                getString(StringResourceIds.STRING_m),
+                getString(StringResourceIds.menu_disconnect),
+                getString(StringResourceIds.menu_disconnect_dialog_message),
+                getString(StringResourceIds.options_dialog_ok),
                 null
         );
         dialog.setCancelable(false);
@@ -1028,9 +1028,9 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         OptionDialog dialog = new OptionDialog(
                 this,
                 ProtocolConstants.ClientPlatform.dorrorex,
-                getString(StringResourceIds.STRING_u),
-                getString(StringResourceIds.STRING_s),
-                getString(StringResourceIds.STRING_m),
+                getString(StringResourceIds.menu_stop),
+                getString(StringResourceIds.menu_disconnect_dialog_message),
+                getString(StringResourceIds.options_dialog_ok),
                 null
         );
         dialog.setCancelable(false);
@@ -1039,7 +1039,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     }
 
     public void showErrorCodeToast(int errorCode) {
-        AndroidUtil.showAppToast(this, getString(StringResourceIds.STRING_H1) + " (" + errorCode +")", Toast.LENGTH_LONG );
+        AndroidUtil.showAppToast(this, getString(StringResourceIds.dialog_unsupported) + " (" + errorCode +")", Toast.LENGTH_LONG );
     }
 
     public void onServerDisconnected() {
@@ -1120,9 +1120,9 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         fabMenuPopup.setOnMenuItemClickListener(SAActivityDisplay.this::onOptionsItemSelected);
         MenuInflater inflater = fabMenuPopup.getMenuInflater();
         inflater.inflate(R.menu.menu_activity_fab, fabMenuPopup.getMenu());
-        MenuItem toggleMenuItem = fabMenuPopup.getMenu().findItem(StringIds.STRING_LOWER_G);
-        MenuItem toggleMenuItem2 = fabMenuPopup.getMenu().findItem(StringIds.STRING_LOWER_F);
-        MenuItem toggleConnection = fabMenuPopup.getMenu().findItem(StringIds.STRING_LOWER_B);
+        MenuItem toggleMenuItem = fabMenuPopup.getMenu().findItem(StringIds.menu_extend);
+        MenuItem toggleMenuItem2 = fabMenuPopup.getMenu().findItem(StringIds.menu_collapse);
+        MenuItem toggleConnection = fabMenuPopup.getMenu().findItem(StringIds.menu_hidden);
         if (toggleMenuItem != null) {
             // Of g and f, only the item that switches away from the current fabMode is shown.
             toggleMenuItem.setVisible(fabMode == 1);
@@ -1197,8 +1197,8 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         sessionHandler = new DisplayMessageHandler(this);
         displayView = new DisplayGlView(this, settings.getBitmapConfig(), (Integer) AndroidUtil.getRealScreenSize(this).first, (Integer) AndroidUtil.getRealScreenSize(this).second);
         connection = new ConnectionStateMachine(this);
-        rootView = LayoutInflater.from(this).inflate(LayoutIds.LAYOUT_B, null);
-        fpsView = rootView.findViewById(StringIds.STRING_M);
+        rootView = LayoutInflater.from(this).inflate(LayoutIds.surface_client, null);
+        fpsView = rootView.findViewById(StringIds.surface_fps);
         orientationPreference = settings.getRotation();
 
         // This listener runs once: it removes itself, so the setup happens only on the first
@@ -1272,7 +1272,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         }
         setContentView(rootView);
         // messageView can be looked up only after setContentView.
-        messageView = findViewById(StringIds.STRING_LOWER_R0);
+        messageView = findViewById(StringIds.surface_status);
         if (messageView != null) {
             messageView.setTextColor(Color.WHITE);
             messageView.setBackgroundColor(Color.BLACK);
@@ -1285,28 +1285,28 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         fabMenuOpen = false;
         int id = item.getItemId();
 
-        if (id == StringIds.STRING_LOWER_H) { // toggle osk
+        if (id == StringIds.menu_keyboard) { // toggle osk
             toggleOskVisibility();
             return true;
         }
-        if (id == StringIds.STRING_LOWER_D) {
+        if (id == StringIds.menu_exit) {
             confirmDisconnect();
             return true;
         }
-        if (id == StringIds.STRING_LOWER_B) {
+        if (id == StringIds.menu_hidden) {
             toggleConnection();
             return true;
         }
-        if (id == StringIds.STRING_LOWER_G) {
+        if (id == StringIds.menu_extend) {
             expandFab();
             return true;
-        } else if (id == StringIds.STRING_LOWER_F) {
+        } else if (id == StringIds.menu_collapse) {
             collapseFab();
             return true;
-        } else if (id == StringIds.STRING_LOWER_I) {
+        } else if (id == StringIds.menu_disconnect) {
             showDisconnectDialog();
             return true;
-        } else if (id == StringIds.STRING_LOWER_J) {
+        } else if (id == StringIds.menu_stop) {
             showReconnectDialog();
             return true;
         }

@@ -200,7 +200,7 @@ public class ConnectScreenTest {
         pin.findViewById(R.id.positiveButton).performClick();
         assertEquals(str(R.string.msg_pin_empty), ShadowToast.getTextOfLatestToast());
         assertTrue("an empty PIN keeps the dialog", pin.isShowing());
-        ((EditText) pin.findViewById(StringIds.STRING_G)).setText("12G4");
+        ((EditText) pin.findViewById(StringIds.password_text)).setText("12G4");
         pin.findViewById(R.id.positiveButton).performClick();
         assertEquals(str(R.string.msg_pin_invalid), ShadowToast.getTextOfLatestToast());
         assertFalse(pin.isShowing());
@@ -216,9 +216,9 @@ public class ConnectScreenTest {
         ShadowDialog.reset();
         click(screen, 0);
         pin = pinDialog();
-        ((EditText) pin.findViewById(StringIds.STRING_G)).setText("1a2b3c4d");
-        ((CheckBox) pin.findViewById(StringIds.STRING_LOWER_V)).performClick(); // show the PIN
-        assertNull(((EditText) pin.findViewById(StringIds.STRING_G)).getTransformationMethod());
+        ((EditText) pin.findViewById(StringIds.password_text)).setText("1a2b3c4d");
+        ((CheckBox) pin.findViewById(StringIds.password_show)).performClick(); // show the PIN
+        assertNull(((EditText) pin.findViewById(StringIds.password_text)).getTransformationMethod());
         pin.findViewById(R.id.positiveButton).performClick();
         assertEquals("1a2b3c4d", settings.getPrefixedValue("Vault"));
         PromptState state = (PromptState) shadowOf(screen).getNextStartedActivity().getSerializableExtra(MESSAGE);

@@ -192,9 +192,9 @@ public class DisplaySessionTest {
         server.sendDisconnect(3);
         assertTrue(AppRun.until(display::isFinishing, 10000));
         Intent result = shadowOf(display).getResultIntent();
-        assertEquals(display.getString(StringResourceIds.STRING_j0), result.getStringExtra("com.example.myfirstapp.MESSAGE"));
-        assertEquals(display.getString(StringResourceIds.STRING_j) + display.getString(R.string.disconnectReasonEncoderInitFailed)
-                + "\n\n" + display.getString(StringResourceIds.STRING_h), result.getStringExtra("com.example.myfirstapp.MESSAGE2"));
+        assertEquals(display.getString(StringResourceIds.server_error_title), result.getStringExtra("com.example.myfirstapp.MESSAGE"));
+        assertEquals(display.getString(StringResourceIds.usb_error_disconnect_detailed) + display.getString(R.string.disconnectReasonEncoderInitFailed)
+                + "\n\n" + display.getString(StringResourceIds.encoding_settings_hint), result.getStringExtra("com.example.myfirstapp.MESSAGE2"));
         assertTrue(result.getBooleanExtra("ph.dorrorex.httpwww.dorrorex.MESSAGE_NAVIGATE_SETTINGS_ENCODING", false));
     }
 
@@ -206,7 +206,7 @@ public class DisplaySessionTest {
         assertTrue(AppRun.until(this::desktopShown, 10000));
         ConnectionManager manager = ReflectionHelpers.getField(display, "inputController");
         manager.onVisibilityChanged(true); // what H264VideoDecoder reports when the codec can't start
-        assertTrue(AppRun.until(() -> dialogTitled(display.getString(StringResourceIds.STRING_q)), 5000));
+        assertTrue(AppRun.until(() -> dialogTitled(display.getString(StringResourceIds.error_dialog_title)), 5000));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         assertTrue(AppRun.until(() -> received("DISCONNECT reason=1(H264_INIT_FAILED)"), 5000));
         assertTrue(AppRun.until(display::isFinishing, 10000));
@@ -222,7 +222,7 @@ public class DisplaySessionTest {
         assertTrue(AppRun.until(this::desktopShown, 10000));
         String host = display.getStreamSession().getConnectionName();
         server.setVisible(false); // no frames; its pings come 3 s apart
-        assertTrue(AppRun.until(() -> display.getString(StringResourceIds.STRING_W1).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppRun.until(() -> display.getString(StringResourceIds.weak_connection_toast).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(AppRun.until(() -> count("IDENTIFICATION client=0(DISPLAY_MONITOR)") == 2, 10000));
         assertTrue(display.getViewController().getStateCodes().contains("4")); // passed through RECONNECTING_SERVER
         assertEquals(host, display.getStreamSession().getConnectionName());
@@ -256,7 +256,7 @@ public class DisplaySessionTest {
         display = startFromList();
         assertTrue(AppRun.until(this::desktopShown, 10000));
         display.onOptionsItemSelected(new RoboMenuItem(R.id.menu_exit));
-        assertTrue(dialogTitled(display.getString(StringResourceIds.STRING_o)));
+        assertTrue(dialogTitled(display.getString(StringResourceIds.exit_from_activity_title)));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         assertTrue(AppRun.until(() -> received("DISCONNECT reason=0(GRACEFUL)"), 5000));
         assertTrue(AppRun.until(display::isFinishing, 10000));
@@ -300,7 +300,7 @@ public class DisplaySessionTest {
         TextView text = decor.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(display.getString(R.string.disconnectPrompt), text.getText().toString());
         decor.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        assertTrue(dialogTitled(display.getString(StringResourceIds.STRING_t)));
+        assertTrue(dialogTitled(display.getString(StringResourceIds.menu_disconnect)));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         assertTrue(AppRun.until(display::isFinishing, 10000));
         assertEquals(769, shadowOf(display).getResultCode());
@@ -314,7 +314,7 @@ public class DisplaySessionTest {
                 .setInstallerPackageName(RuntimeEnvironment.getApplication().getPackageName(), "com.android.vending");
         server = start(new DisplayServer("Review PC"));
         display = startFromList();
-        assertTrue(AppRun.until(() -> dialogTitled(display.getString(StringResourceIds.STRING_K)), 5000));
+        assertTrue(AppRun.until(() -> dialogTitled(display.getString(StringResourceIds.review_prompt_title)), 5000));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         AppRun.idle(500);
         assertEquals(4, prefs().getInt(key(R.string.retryCountKey), 0));
