@@ -65,10 +65,10 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     private SonarPen sonarPen = null;
     private SAFpsView fpsView = null;
     private final AppSettings settings = AppSettings.getInstance();
-    private boolean touchEnabled;
-    private boolean penEnabled;
-    private boolean keyboardEnabled;
-    private boolean fabMenuEnabled;
+    private boolean penMode;
+    private boolean sonarPenMode;
+    private boolean touchMode;
+    private boolean audioOffered;
     private ProtocolConstants.ExtendedKeysMode oskState = ProtocolConstants.ExtendedKeysMode.Hidden;
     private boolean displayOff = false;
     private boolean messageShown = false;
@@ -149,7 +149,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         dialog.show();
     }
 
-    private void showSetupDialog() {
+    private void showReviewPrompt() {
         // The prompt appears only for store installs.
         if (!AndroidUtil.isInstalledFromPlayStore(getApplicationContext())) {
             return;
@@ -163,8 +163,8 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
                 getString(StringResourceIds.exit_from_activity_cancel)
         );
         dialog.setCancelable(false);
-        dialog.setPositiveListener(v -> onSetupConfirmed(dialog, v));
-        dialog.setNegativeListener(v -> onSetupCancelled(dialog, v));
+        dialog.setPositiveListener(v -> onReviewConfirmed(dialog, v));
+        dialog.setNegativeListener(v -> onReviewCancelled(dialog, v));
         settings.incrementRetryCount();
         dialog.show();
     }
@@ -268,14 +268,14 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
                 penEncoder.setOffset(touchLayout.getWidth(), touchLayout.getHeight());
                 // Once the pen helper is ready, and both pen and touch are enabled, it takes all
                 // touches.
-                if (penEnabled && touchEnabled && sonarPen.isReady()) {
+                if (sonarPenMode && penMode && sonarPen.isReady()) {
                     return handleSonarPenEvent(event);
                 } else {
                     return SAActivityDisplay.this.onTouchEvent(event);
                 }
             }
         };
-        touchLayout.setOnHoverListener((v, event) -> onOskHover(v, event));
+        touchLayout.setOnHoverListener((v, event) -> onPenHover(v, event));
         if (displayView.getParent() != null) {
             ((ViewGroup) displayView.getParent()).removeView(displayView);
         }
@@ -299,15 +299,15 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         ViewTreeObserver vto = rootView.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(this::onViewGlobalLayout);
 
-        messageView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onOskLayoutChange(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
+        messageView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onMessageLayoutChange(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
     }
 
     private void loadSettingsState() {
-        touchEnabled = settings.isAudioSupported();
-        penEnabled = settings.isAudioActive();
-        keyboardEnabled = settings.isKtmMouse();
+        penMode = settings.isAudioSupported();
+        sonarPenMode = settings.isAudioActive();
+        touchMode = settings.isKtmMouse();
         fabMode = settings.getDisplayIndex();
-        fabMenuEnabled = settings.isAudioAllowed() && connectionInfo.canConnect(settings);
+        audioOffered = settings.isAudioAllowed() && connectionInfo.canConnect(settings);
     }
 
     private String getServerAddress() {
@@ -336,7 +336,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         // A key claimed by the pen helper becomes a modifier press: false here for down, true in
         // handleKeyUp. If canReconnect fails, a dialog appears instead. In both cases the key is
         // consumed.
-        if (penEnabled && sonarPen.dispatchKeyEvent(event)) {
+        if (sonarPenMode && sonarPen.dispatchKeyEvent(event)) {
             if (connectionInfo.canReconnect(settings)) {
                 sendModifierKey(false);
                 return true;
@@ -346,7 +346,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
             }
         }
         // standard keyboard input
-        if (keyboardEnabled) {
+        if (touchMode) {
             if (keyboardEncoder != null) {
                 // This keeps the remote caps state in step. If the tracked state differs from the
                 // event's, a caps lock press is sent first, so the key that follows arrives with
@@ -372,7 +372,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     private boolean handleKeyUp(KeyEvent event) {
         Log.d("SA_INPUT_KEYBOARD", "OnKeyUpHandle");
         if (paused) return true;
-        if (penEnabled && sonarPen.dispatchKeyEvent(event)) {
+        if (sonarPenMode && sonarPen.dispatchKeyEvent(event)) {
             if (connectionInfo.canReconnect(settings)) {
                 sendModifierKey(true);
                 return true;
@@ -381,7 +381,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
                 return true;
             }
         }
-        if (keyboardEnabled) {
+        if (touchMode) {
             if (keyboardEncoder != null) {
                 ByteBuffer keyMessage = keyboardEncoder.buildMoveMessage(event.getKeyCode(), 2);
                 this.sendMessage(256, ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), keyMessage);
@@ -393,10 +393,10 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         }
     }
 
-    private void toggleConnection() {
+    private void toggleAudio() {
         boolean enabled;
         // This flips audio. The state is saved through setTouchEnabled and restored during
-        // first-layout setup when fabMenuEnabled.
+        // first-layout setup when audioOffered.
         if (streamSession.isAudioEnabled()) {
             streamSession.transmitDisconnectAudio(ProtocolConstants.ClientDisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_CLIENT_GRACEFUL_REGULAR.ordinal());
             enabled = false;
@@ -549,7 +549,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         sendMessage(256, ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_MENU_DISCONNECT_SERVER.ordinal(), ProtocolConstants.ClientDisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_CLIENT_GRACEFUL_REGULAR.ordinal());
     }
 
-    private void onOskLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+    private void onMessageLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         if (oskResizePending) {
             recenterMessage();
         }
@@ -612,13 +612,13 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         sendMessage(256, ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_MENU_DISCONNECT_SERVER.ordinal(), (initFailed ? ProtocolConstants.ClientDisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_CLIENT_ERROR_DECODING_H264_INIT_FAILED : ProtocolConstants.ClientDisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_CLIENT_ERROR_DECODING_H264_FAILED).ordinal());
     }
 
-    private void onSetupConfirmed(OptionDialog dialog, View view) {
+    private void onReviewConfirmed(OptionDialog dialog, View view) {
         dialog.dismiss();
         setFullscreenFlags();
         AndroidUtil.promptAppStoreReview(getApplicationContext(), this);
     }
 
-    private void onSetupCancelled(OptionDialog dialog, View view) {
+    private void onReviewCancelled(OptionDialog dialog, View view) {
         dialog.dismiss();
         setFullscreenFlags();
     }
@@ -640,10 +640,10 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         this.sendMessage(256, ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), penMessage);
     }
 
-    private boolean onOskHover(View v, MotionEvent event) {
+    private boolean onPenHover(View v, MotionEvent event) {
         penEncoder.setOffset(touchLayout.getWidth(), touchLayout.getHeight());
-        // Hover is ignored when touchEnabled is false, and mappings out of range are dropped.
-        if (!touchEnabled) {
+        // Hover is ignored when penMode is false, and mappings out of range are dropped.
+        if (!penMode) {
             return false;
         }
         TouchEventMapper mapper;
@@ -1120,21 +1120,21 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         fabMenuPopup.setOnMenuItemClickListener(SAActivityDisplay.this::onOptionsItemSelected);
         MenuInflater inflater = fabMenuPopup.getMenuInflater();
         inflater.inflate(R.menu.menu_activity_fab, fabMenuPopup.getMenu());
-        MenuItem toggleMenuItem = fabMenuPopup.getMenu().findItem(StringIds.menu_extend);
-        MenuItem toggleMenuItem2 = fabMenuPopup.getMenu().findItem(StringIds.menu_collapse);
-        MenuItem toggleConnection = fabMenuPopup.getMenu().findItem(StringIds.menu_hidden);
-        if (toggleMenuItem != null) {
-            // Of g and f, only the item that switches away from the current fabMode is shown.
-            toggleMenuItem.setVisible(fabMode == 1);
+        MenuItem extendItem = fabMenuPopup.getMenu().findItem(StringIds.menu_extend);
+        MenuItem collapseItem = fabMenuPopup.getMenu().findItem(StringIds.menu_collapse);
+        MenuItem audioItem = fabMenuPopup.getMenu().findItem(StringIds.menu_hidden);
+        if (extendItem != null) {
+            // Of extend and collapse, only the item that switches away from the current fabMode is shown.
+            extendItem.setVisible(fabMode == 1);
         }
-        if (toggleMenuItem2 != null) {
-            toggleMenuItem2.setVisible(fabMode == 0);
+        if (collapseItem != null) {
+            collapseItem.setVisible(fabMode == 0);
         }
-        if (toggleConnection != null) {
-            // This item is shown only when fabMenuEnabled, and its check mark mirrors the setting
-            // written by toggleConnection.
-            toggleConnection.setVisible(fabMenuEnabled);
-            toggleConnection.setChecked(settings.isTouchEnabled());
+        if (audioItem != null) {
+            // This item is shown only when audioOffered, and its check mark mirrors the setting
+            // written by toggleAudio.
+            audioItem.setVisible(audioOffered);
+            audioItem.setChecked(settings.isTouchEnabled());
         }
         MenuPopupHelper helper = new MenuPopupHelper(this, (MenuBuilder) fabMenuPopup.getMenu(), view);
 
@@ -1217,7 +1217,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
 
                 ClientIdentity identity = getServerInfo();
                 streamSession = new AudioVideoConnection(inputController, identity, connectionInfo.getListener().getOsType(), SAActivityDisplay.this);
-                if (fabMenuEnabled) {
+                if (audioOffered) {
                     streamSession.setAudioEnabled(settings.isTouchEnabled());
                 }
                 viewController = new FrameStatsTracker(inputController, streamSession, displayView);
@@ -1230,10 +1230,10 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
 
                 penEncoder = new InputPacketBuilder(touchLayout.getWidth(), touchLayout.getHeight());
                 // Setup SonarPen if enabled
-                if (penEnabled && (sonarPen = new SonarPen(SAActivityDisplay.this, SAActivityDisplay.this)).startSession(touchLayout, settings.isCursorEnabled())) {
+                if (sonarPenMode && (sonarPen = new SonarPen(SAActivityDisplay.this, SAActivityDisplay.this)).startSession(touchLayout, settings.isCursorEnabled())) {
                     sonarPen.resume();
-                } else if (penEnabled) {
-                    penEnabled = false;
+                } else if (sonarPenMode) {
+                    sonarPenMode = false;
                     AndroidUtil.showAppToast(SAActivityDisplay.this, "Could not initialize SonarPen!", Toast.LENGTH_SHORT);
                 }
                 keyboardEncoder = new MessageBuilder();
@@ -1248,11 +1248,11 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
                     scheduleTimer(settings.getDisplayOffsetX());
                 }
 
-                // showSetupDialog increments the retry count whenever it shows, so the prompt
+                // showReviewPrompt increments the retry count whenever it shows, so the prompt
                 // appears only at exactly 3. It does not increment when the install check makes it
                 // return early.
                 if (settings.getRetryCount() == 3) {
-                    showSetupDialog();
+                    showReviewPrompt();
                 }
             }
         });
@@ -1294,7 +1294,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
             return true;
         }
         if (id == StringIds.menu_hidden) {
-            toggleConnection();
+            toggleAudio();
             return true;
         }
         if (id == StringIds.menu_extend) {
@@ -1327,7 +1327,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
             this.displayView.onPause();
         }
         super.onPause();
-        if (penEnabled && sonarPen != null) {
+        if (sonarPenMode && sonarPen != null) {
             sonarPen.pause();
         }
     }
@@ -1351,7 +1351,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         }
         this.setFullscreenFlags();
         super.onResume();
-        if (penEnabled && sonarPen != null) {
+        if (sonarPenMode && sonarPen != null) {
             sonarPen.resume();
         }
         // firstResume is already false here, so the processor is enabled on every resume once
@@ -1432,15 +1432,15 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
             return true;
         }
         // Only the first pointer's tool type decides the route. A stylus goes out as pen input
-        // when touchEnabled; anything else goes out as touch input when keyboardEnabled.
-        if (event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS && touchEnabled) {
+        // when penMode; anything else goes out as touch input when touchMode.
+        if (event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS && penMode) {
             if (connectionInfo.canReconnect(settings)) {
                 sendPenEvent(mapper);
             } else {
                 connectionInfo.showDisconnectDialog(this);
                 return true;
             }
-        } else if (keyboardEnabled) {
+        } else if (touchMode) {
             sendTouchEvent(mapper);
         }
         return true;
