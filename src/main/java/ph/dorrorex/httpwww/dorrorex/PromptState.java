@@ -10,9 +10,9 @@ import java.io.Serializable;
  * be Serializable, or serialization fails with NotSerializableException.
  */
 public class PromptState implements Serializable {
-    private final ServerInfo listener;
+    private final ServerInfo server;
     private final ClientIdentity info;
-    private final boolean retryable;
+    private final boolean autoConnect;
     private boolean dialogShown = false;
 
     public ClientIdentity getInfo() {
@@ -20,30 +20,30 @@ public class PromptState implements Serializable {
     }
 
     /**
-     * When sync is off, connecting is always allowed. When it is on, the server must be a Windows
-     * server.
+     * With the compatibility check (syncKey) off, audio is always offered. With it on, the server
+     * must set flag bit 8.
      */
-    public boolean canConnect(AppSettings settings) {
+    public boolean offersAudio(AppSettings settings) {
         if (!settings.isSyncEnabled()) {
             return true;
         }
 
-        return listener.isWindowsServer();
+        return server.isWindowsServer();
     }
 
-    public boolean canReconnect(AppSettings settings) {
+    public boolean acceptsPenInput(AppSettings settings) {
         if (!settings.isSyncEnabled()) {
             return true;
         }
 
-        return listener.isFullyCompatible();
+        return server.isFullyCompatible();
     }
 
     /**
      * Shows at most once per instance, because dialogShown is never reset. The dialog is not
      * cancelable, so it closes only through its positive button.
      */
-    public void showDisconnectDialog(final Context context) {
+    public void showPenUnavailableDialog(final Context context) {
         if (dialogShown) {
             return;
         }
@@ -65,17 +65,17 @@ public class PromptState implements Serializable {
     }
 
 
-    public ServerInfo getListener() {
-        return listener;
+    public ServerInfo getServer() {
+        return server;
     }
 
-    public boolean isRetryable() {
-        return retryable;
+    public boolean isAutoConnect() {
+        return autoConnect;
     }
 
-    public PromptState(final ServerInfo listener, final boolean retryable, final ClientIdentity info) {
-        this.listener = listener;
-        this.retryable = retryable;
+    public PromptState(final ServerInfo server, final boolean autoConnect, final ClientIdentity info) {
+        this.server = server;
+        this.autoConnect = autoConnect;
         this.info = info;
     }
 }

@@ -187,7 +187,7 @@ public class SAActivityConnect extends AppCompatActivity
         PasswordDialog dialog = new PasswordDialog(this, 
                               ProtocolConstants.ClientPlatform.dorrorex, 
                               getString(R.string.dlg_title_pin), 
-                              getString(R.string.dlg_message_pin) + dataHolder.getListener().getName(),
+                              getString(R.string.dlg_message_pin) + dataHolder.getServer().getName(),
                               getString(R.string.dlg_button_pin_ok),
                               getString(R.string.dlg_button_pin_cancel));
         dialog.setCancelable(false);

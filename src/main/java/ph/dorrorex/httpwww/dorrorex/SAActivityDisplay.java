@@ -307,16 +307,16 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         sonarPenMode = settings.isAudioActive();
         touchMode = settings.isKtmMouse();
         fabMode = settings.getDisplayIndex();
-        audioOffered = settings.isAudioAllowed() && connectionInfo.canConnect(settings);
+        audioOffered = settings.isAudioAllowed() && connectionInfo.offersAudio(settings);
     }
 
     private String getServerAddress() {
         PromptState info = this.getConnectionFromIntent();
-        return info != null ? info.getListener().getHostAddress() : "";
+        return info != null ? info.getServer().getHostAddress() : "";
     }
 
     private boolean isAutoConnect() {
-        return getConnectionFromIntent().isRetryable();
+        return getConnectionFromIntent().isAutoConnect();
     }
 
     /**
@@ -334,14 +334,14 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         // While paused every key is consumed and nothing is sent.
         if (paused) return true;
         // A key claimed by the pen helper becomes a modifier press: false here for down, true in
-        // handleKeyUp. If canReconnect fails, a dialog appears instead. In both cases the key is
+        // handleKeyUp. If acceptsPenInput fails, a dialog appears instead. In both cases the key is
         // consumed.
         if (sonarPenMode && sonarPen.dispatchKeyEvent(event)) {
-            if (connectionInfo.canReconnect(settings)) {
+            if (connectionInfo.acceptsPenInput(settings)) {
                 sendModifierKey(false);
                 return true;
             } else {
-                connectionInfo.showDisconnectDialog(this);
+                connectionInfo.showPenUnavailableDialog(this);
                 return true;
             }
         }
@@ -373,11 +373,11 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         Log.d("SA_INPUT_KEYBOARD", "OnKeyUpHandle");
         if (paused) return true;
         if (sonarPenMode && sonarPen.dispatchKeyEvent(event)) {
-            if (connectionInfo.canReconnect(settings)) {
+            if (connectionInfo.acceptsPenInput(settings)) {
                 sendModifierKey(true);
                 return true;
             } else {
-                connectionInfo.showDisconnectDialog(this);
+                connectionInfo.showPenUnavailableDialog(this);
                 return true;
             }
         }
@@ -647,10 +647,10 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
             return false;
         }
         TouchEventMapper mapper;
-        if (connectionInfo.canReconnect(settings)) {
+        if (connectionInfo.acceptsPenInput(settings)) {
             mapper = new TouchEventMapper(event, serverOrientation, isLandscape() ? touchLayout.getWidth() : touchLayout.getHeight(), isLandscape() ? touchLayout.getHeight() : touchLayout.getWidth(), displayView.getServerAspectRatio());
         } else {
-            connectionInfo.showDisconnectDialog(this);
+            connectionInfo.showPenUnavailableDialog(this);
             return false;
         }
         if (!mapper.update()) {
@@ -665,10 +665,10 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     }
     private boolean handleSonarPenEvent (MotionEvent event){
         TouchEventMapper mapper;
-        if (connectionInfo.canReconnect(settings)) {
+        if (connectionInfo.acceptsPenInput(settings)) {
             mapper = new TouchEventMapper(event, serverOrientation, isLandscape() ? touchLayout.getWidth() : touchLayout.getHeight(), isLandscape() ? touchLayout.getHeight() : touchLayout.getWidth(), displayView.getServerAspectRatio());
         } else {
-            connectionInfo.showDisconnectDialog(this);
+            connectionInfo.showPenUnavailableDialog(this);
             return true;
         }
         if (!mapper.update()) {
@@ -919,8 +919,8 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         if (ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_DISCONNECTED == newState && oldState == ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_UNCONNECTED_CONNECTING_SERVER) {
             displayOff = false;
             AndroidUtil.showAppToast(this, getString(StringResourceIds.server_unreachable_toast), Toast.LENGTH_SHORT);
-            if (connectionInfo.getListener().isSecure()) {
-                settings.removePrefixedValue(connectionInfo.getListener().getName());
+            if (connectionInfo.getServer().isSecure()) {
+                settings.removePrefixedValue(connectionInfo.getServer().getName());
             }
         } else if (ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF == newState) {
             // displayOff becomes true on the first entry and is cleared only by a failed connect.
@@ -937,8 +937,8 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         if (ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER == oldState
                 && ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_DISCONNECTED == newState
                 && ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_SERVER_DISCONNECTED_RECONNECT_OFF == event
-                && connectionInfo.getListener().isSecure()) {
-            settings.removePrefixedValue(connectionInfo.getListener().getName());
+                && connectionInfo.getServer().isSecure()) {
+            settings.removePrefixedValue(connectionInfo.getServer().getName());
             AndroidUtil.showAppToast(this, getString(StringResourceIds.server_unreachable_toast), Toast.LENGTH_SHORT);
         }
 
@@ -1184,7 +1184,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
             settings.attachContext(getApplicationContext());
         }
         activityContext = this;
-        // This must be set before loadSettingsState, which calls canConnect on it. It is null when
+        // This must be set before loadSettingsState, which calls offersAudio on it. It is null when
         // the intent lacks the extra.
         connectionInfo = this.getConnectionFromIntent();
         loadSettingsState();
@@ -1216,7 +1216,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
                 inputController.attachHandler(sessionHandler);
 
                 ClientIdentity identity = getServerInfo();
-                streamSession = new AudioVideoConnection(inputController, identity, connectionInfo.getListener().getOsType(), SAActivityDisplay.this);
+                streamSession = new AudioVideoConnection(inputController, identity, connectionInfo.getServer().getOsType(), SAActivityDisplay.this);
                 if (audioOffered) {
                     streamSession.setAudioEnabled(settings.isTouchEnabled());
                 }
@@ -1434,10 +1434,10 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         // Only the first pointer's tool type decides the route. A stylus goes out as pen input
         // when penMode; anything else goes out as touch input when touchMode.
         if (event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS && penMode) {
-            if (connectionInfo.canReconnect(settings)) {
+            if (connectionInfo.acceptsPenInput(settings)) {
                 sendPenEvent(mapper);
             } else {
-                connectionInfo.showDisconnectDialog(this);
+                connectionInfo.showPenUnavailableDialog(this);
                 return true;
             }
         } else if (touchMode) {

@@ -49,9 +49,9 @@ public class ConnectAutoConnectTest {
         assertEquals(str(R.string.dlg_title_connecting_to, ip), shadowOf(connecting).getTitle().toString());
         assertTrue(AppRun.until(() -> shadowOf(screen).peekNextStartedActivity() != null, 5000));
         PromptState state = started(screen);
-        assertEquals("Desk", state.getListener().getName());
-        assertEquals(ip, state.getListener().getHostAddress());
-        assertTrue(state.isRetryable());
+        assertEquals("Desk", state.getServer().getName());
+        assertEquals(ip, state.getServer().getHostAddress());
+        assertTrue(state.isAutoConnect());
         assertFalse(connecting.isShowing());
         assertEquals(ip, AppSettings.getInstance().getRecentList().get(0));
 
@@ -70,7 +70,7 @@ public class ConnectAutoConnectTest {
         assertEquals(str(R.string.dlg_title_connecting_to, "Beta"),
                 shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
         assertTrue(AppRun.until(() -> shadowOf(screen).peekNextStartedActivity() != null, 5000));
-        assertEquals("Beta", started(screen).getListener().getName());
+        assertEquals("Beta", started(screen).getServer().getName());
     }
 
     @Test
@@ -80,8 +80,8 @@ public class ConnectAutoConnectTest {
                 .putString(str(R.string.connectionModeKey), "1")
                 .putString(str(R.string.secondaryAddressKey), ip).commit();
         PromptState state = started(firstStart());
-        assertEquals(ip, state.getListener().getHostAddress());
-        assertTrue(state.isRetryable());
+        assertEquals(ip, state.getServer().getHostAddress());
+        assertTrue(state.isAutoConnect());
 
         prefs().putString(str(R.string.connectionModeKey), "2")
                 .putString(str(R.string.lastIpKey), "Beta").commit();

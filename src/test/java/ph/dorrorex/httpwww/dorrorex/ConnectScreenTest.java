@@ -124,8 +124,8 @@ public class ConnectScreenTest {
 
         int beta = adapter.getGroupKeys().indexOf(BETA);
         PromptState state = tapChild(screen, beta);
-        assertEquals(BETA, state.getListener().getName());
-        assertEquals(localAddress(), state.getListener().getHostAddress());
+        assertEquals(BETA, state.getServer().getName());
+        assertEquals(localAddress(), state.getServer().getHostAddress());
         assertEquals(ProtocolConstants.TlsVersion.None, state.getInfo().getTlsVersion());
     }
 
@@ -182,7 +182,7 @@ public class ConnectScreenTest {
         recent.findViewById(R.id.connectButton).performClick();
         PromptState state = (PromptState) shadowOf(off).peekNextStartedActivity()
                 .getSerializableExtra(MESSAGE);
-        assertEquals(ip, state.getListener().getHostAddress());
+        assertEquals(ip, state.getServer().getHostAddress());
         assertEquals(ip, settings.getRecentList().get(0));
         // the display screen connects to the address (the entry has no name)
         assertTrue(displaySession(off, manual));

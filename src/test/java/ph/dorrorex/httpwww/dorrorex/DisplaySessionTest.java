@@ -160,7 +160,7 @@ public class DisplaySessionTest {
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> pcmBytes.addAndGet(data.length);
         ShadowAudioTrack.addAudioDataListener(listener);
         try {
-            server = start(new DisplayServer("Audio PC").flags(0x3 | 0x8)); // with sync on, the audio item needs flag 0x8 (PromptState.canConnect)
+            server = start(new DisplayServer("Audio PC").flags(0x3 | 0x8)); // with sync on, the audio item needs flag 0x8 (PromptState.offersAudio)
             display = startFromList();
             assertTrue(AppRun.until(() -> received("IDENTIFICATION client=3(AUDIO)"), 10000));
             assertTrue(AppRun.until(() -> pcmBytes.get() > 0, 10000));
