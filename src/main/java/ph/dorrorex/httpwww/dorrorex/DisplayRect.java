@@ -30,14 +30,14 @@ class DisplayRect {
     /**
      * The contact's flags (written as u16).
      */
-    public int getWidth() {
+    public int getFlags() {
         return flags;
     }
 
     /**
      * The contact's pointer id (written as u16).
      */
-    public int getHeight() {
+    public int getPointerId() {
         return id;
     }
 }

@@ -351,8 +351,8 @@ public class PacketBuffer {
         int offset = baseOffset + number * 12;
         LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, offset, 4), displayRect.getX());
         LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, offset + 4, 4), displayRect.getY());
-        LittleEndianBuffers.writeShort(ByteBuffer.wrap(this.data, offset + 8, 2), (short)displayRect.getWidth());
-        LittleEndianBuffers.writeShort(ByteBuffer.wrap(this.data, offset + 10, 2), (short)displayRect.getHeight());
+        LittleEndianBuffers.writeShort(ByteBuffer.wrap(this.data, offset + 8, 2), (short)displayRect.getFlags());
+        LittleEndianBuffers.writeShort(ByteBuffer.wrap(this.data, offset + 10, 2), (short)displayRect.getPointerId());
     }
 
     public int getCompressionLevel()
