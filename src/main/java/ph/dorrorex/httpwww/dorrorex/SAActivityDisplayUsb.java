@@ -120,8 +120,8 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
     private int m_DisplayMode = -1;
     private int m_LastSensorAngle = 0;
 
-    private int m_ServerScreenWidth = 0;
-    private int m_ServerScreenHeight = 0;
+    private int m_ScreenWidth = 0;
+    private int m_ScreenHeight = 0;
 
     private StreamTransport socketTransport;
 
@@ -206,7 +206,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
                 initSoftKeyboardLayer();
 
-                m_AppSettings.setNativeResolution(m_ServerScreenWidth, m_ServerScreenHeight);
+                m_AppSettings.setNativeResolution(m_ScreenWidth, m_ScreenHeight);
                 m_AppSettings.logSettings(m_Context);
 
                 // m_TouchView was created just above and is not attached until showTouchLayer, so
@@ -237,10 +237,10 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
                 // The accessory is opened directly or after the permission broadcast. With no
                 // accessory the activity finishes at once.
-                UsbAccessory tempAccessoryRef = findUsbAccessory();
-                if(tempAccessoryRef != null)
+                UsbAccessory accessory = findUsbAccessory();
+                if(accessory != null)
                 {
-                    requestUsbPermission(tempAccessoryRef);
+                    requestUsbPermission(accessory);
                 }
                 else
                 {
@@ -536,8 +536,8 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
         // Width and height are swapped for portrait orientations so the mapper always receives
         // them in the server's natural order.
-        TouchEventMapper p = new TouchEventMapper(event, m_OsOrientation, (isNaturalOrientation() ? m_TouchView.getWidth() : m_TouchView.getHeight()), (isNaturalOrientation() ? m_TouchView.getHeight() : m_TouchView.getWidth()), m_DisplayView.getServerAspectRatio());
-        if(!p.update())
+        TouchEventMapper mapper = new TouchEventMapper(event, m_OsOrientation, (isNaturalOrientation() ? m_TouchView.getWidth() : m_TouchView.getHeight()), (isNaturalOrientation() ? m_TouchView.getHeight() : m_TouchView.getWidth()), m_DisplayView.getServerAspectRatio());
+        if(!mapper.update())
         {
             Log.d("SA_INPUT_PEN", "onTouchEvent SAMotionEvent out of bounds!");
             return(true);
@@ -548,11 +548,11 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         if(((event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS) && m_PenMode))
         {
             //Event comes from a stylus, and Pen mode is enabled
-            sendPenEvent(p);
+            sendPenEvent(mapper);
         }
         else if(m_TouchMode)
         {
-            sendTouchEvent(p);
+            sendTouchEvent(mapper);
         }
 
         return(true);
@@ -569,13 +569,13 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             return(false);
         }
 
-        TouchEventMapper p = new TouchEventMapper(event, m_OsOrientation, (isNaturalOrientation() ? m_TouchView.getWidth() : m_TouchView.getHeight()), (isNaturalOrientation() ? m_TouchView.getHeight() : m_TouchView.getWidth()), m_DisplayView.getServerAspectRatio());
-        if(!p.update())
+        TouchEventMapper mapper = new TouchEventMapper(event, m_OsOrientation, (isNaturalOrientation() ? m_TouchView.getWidth() : m_TouchView.getHeight()), (isNaturalOrientation() ? m_TouchView.getHeight() : m_TouchView.getWidth()), m_DisplayView.getServerAspectRatio());
+        if(!mapper.update())
         {
             return(false);
         }
 
-        ByteBuffer data = m_PenHandler.buildPenPacket(p);
+        ByteBuffer data = m_PenHandler.buildPenPacket(mapper);
         if(data != null)
         {
             sendEvent(ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_PEN.ordinal(), data);
@@ -742,8 +742,8 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
     private void readScreenSize()
     {
-        m_ServerScreenWidth = (Integer) (AndroidUtil.getRealScreenSize(this)).first;
-        m_ServerScreenHeight = (Integer) (AndroidUtil.getRealScreenSize(this)).second;
+        m_ScreenWidth = (Integer) (AndroidUtil.getRealScreenSize(this)).first;
+        m_ScreenHeight = (Integer) (AndroidUtil.getRealScreenSize(this)).second;
     }
 
     /**
@@ -1036,7 +1036,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         int height = AndroidUtil.getBottomInset(m_MainContentView);
         if(height > 0)
         {
-            int currentScreenHeight = isNaturalOrientation() ? m_ServerScreenHeight : m_ServerScreenWidth;
+            int currentScreenHeight = isNaturalOrientation() ? m_ScreenHeight : m_ScreenWidth;
             // Lifts the FAB until its distance from the bottom equals the keyboard height plus two
             // FAB heights. Example: screen 1080, FAB y 900, FAB height 100, keyboard 400: the
             // distance is 180 < 600, so the new y is 900-220-200 = 480.
@@ -1362,9 +1362,9 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         sendEvent(ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), b);
     }
 
-    private void sendPenEvent(final TouchEventMapper p)
+    private void sendPenEvent(final TouchEventMapper mapper)
     {
-        ByteBuffer b = m_PenHandler.buildPenPressurePacket(p);
+        ByteBuffer b = m_PenHandler.buildPenPressurePacket(mapper);
         if(b != null)
         {
             sendEvent(ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_PEN.ordinal(), b);
@@ -1404,20 +1404,20 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
     private boolean handleSonarPenEvent(final MotionEvent event)
     {
-        TouchEventMapper p = new TouchEventMapper(event, m_OsOrientation, (isNaturalOrientation() ? m_TouchView.getWidth() : m_TouchView.getHeight()), (isNaturalOrientation() ? m_TouchView.getHeight() : m_TouchView.getWidth()), m_DisplayView.getServerAspectRatio());
-        if(!p.update())
+        TouchEventMapper mapper = new TouchEventMapper(event, m_OsOrientation, (isNaturalOrientation() ? m_TouchView.getWidth() : m_TouchView.getHeight()), (isNaturalOrientation() ? m_TouchView.getHeight() : m_TouchView.getWidth()), m_DisplayView.getServerAspectRatio());
+        if(!mapper.update())
         {
             Log.d("SA_INPUT_PEN", "PrivateSonarPenEventHandle SAMotionEvent out of bounds!");
             return(true);
         }
-        sendPenEvent(p);
+        sendPenEvent(mapper);
 
         return(true);
     }
 
-    private void sendTouchEvent(final TouchEventMapper p)
+    private void sendTouchEvent(final TouchEventMapper mapper)
     {
-        ByteBuffer b = m_TouchHandler.buildPacket(p);
+        ByteBuffer b = m_TouchHandler.buildPacket(mapper);
         if(b != null)
         {
             sendEvent(ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_TOUCH.ordinal(), b);
@@ -1466,8 +1466,8 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         m_StatusText.setAlpha(1.0f);
         // Centres the text on the server screen, swapped for portrait. Example: 1920x1080 with a
         // 400x100 text gives x=760, y=490.
-        m_StatusText.setX((isNaturalOrientation() ? m_ServerScreenWidth : m_ServerScreenHeight) / 2.0f - m_StatusText.getWidth() / 2.0f);
-        m_StatusText.setY((isNaturalOrientation() ? m_ServerScreenHeight : m_ServerScreenWidth) / 2.0f - m_StatusText.getHeight() / 2.0f);
+        m_StatusText.setX((isNaturalOrientation() ? m_ScreenWidth : m_ScreenHeight) / 2.0f - m_StatusText.getWidth() / 2.0f);
+        m_StatusText.setY((isNaturalOrientation() ? m_ScreenHeight : m_ScreenWidth) / 2.0f - m_StatusText.getHeight() / 2.0f);
     }
 
     private float m_FAB_X = 0.0f;
@@ -1481,7 +1481,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
     private boolean isNaturalOrientation()
     {
         // A -1 orientation counts as natural, so before the first orientation report (or with
-        // rotation disabled) server width and height are never swapped.
+        // rotation disabled) screen width and height are never swapped.
         return (!m_AppSettings.isAutoRotate() || m_OsOrientation == 1
                 || m_OsOrientation == 3
                 || m_OsOrientation == -1);
@@ -1498,8 +1498,8 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         {
             // Full-size FAB: 100 px from the right edge. For example, 1920 wide with a 150 px FAB
             // gives x=1670.
-            float x = (isNaturalOrientation() ? m_ServerScreenWidth : m_ServerScreenHeight) - m_FAB.getWidth() - 100.0f;
-            float y = ((isNaturalOrientation() ? m_ServerScreenHeight : m_ServerScreenWidth) / 2.0f) - (m_FAB.getHeight() / 2.0f);
+            float x = (isNaturalOrientation() ? m_ScreenWidth : m_ScreenHeight) - m_FAB.getWidth() - 100.0f;
+            float y = ((isNaturalOrientation() ? m_ScreenHeight : m_ScreenWidth) / 2.0f) - (m_FAB.getHeight() / 2.0f);
             m_FAB.animate().y(y).x(x).setDuration(1000).start();
         }
         else
@@ -1661,8 +1661,8 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         int x = (int) m_StatusText.getX();
         int y = (int) m_StatusText.getY();
 
-        int widthLimit = (isNaturalOrientation() ? m_ServerScreenWidth : m_ServerScreenHeight) - m_StatusText.getWidth();
-        int heightLimit = (isNaturalOrientation() ? m_ServerScreenHeight : m_ServerScreenWidth) - m_StatusText.getHeight();
+        int widthLimit = (isNaturalOrientation() ? m_ScreenWidth : m_ScreenHeight) - m_StatusText.getWidth();
+        int heightLimit = (isNaturalOrientation() ? m_ScreenHeight : m_ScreenWidth) - m_StatusText.getHeight();
 
         int i = 0;
         // Steps 100 px per axis until leaving the bounds and counts the steps. The axis that
@@ -1777,9 +1777,9 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
     private int disconnectReason = -1;
 
-    public void showErrorToast(int p)
+    public void showErrorToast(int errorCode)
     {
-        AndroidUtil.showAppToast(this, getString(R.string.dialog_unsupported) + " (" + p + ")", Toast.LENGTH_LONG);
+        AndroidUtil.showAppToast(this, getString(R.string.dialog_unsupported) + " (" + errorCode + ")", Toast.LENGTH_LONG);
     }
 
     public void markStreamStarted() { m_StreamStarted = true; }
@@ -1790,7 +1790,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
     }
 
     @Override
-    public void setConnected(boolean p) { m_NowConnected = p; }
+    public void setConnected(boolean connected) { m_NowConnected = connected; }
 
     @Override
     public boolean isConnected()
