@@ -15,7 +15,7 @@ class PasswordDialog
 extends OptionDialog
 implements CompoundButton.OnCheckedChangeListener {
     public String getPassword() {
-        EditText editText = (EditText)this.findViewById(StringIds.password_text);
+        EditText editText = this.findViewById(StringIds.password_text);
         if (editText != null) {
             return editText.getText().toString();
         }
@@ -30,7 +30,7 @@ implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        EditText editText = (EditText)this.findViewById(StringIds.password_text);
+        EditText editText = this.findViewById(StringIds.password_text);
         if (editText == null) {
             return;
         }
@@ -47,7 +47,7 @@ implements CompoundButton.OnCheckedChangeListener {
         super.onCreate(savedInstanceState);
         // Views exist only after super.onCreate; without the checkbox the text simply stays as it
         // is.
-        CheckBox cb = (CheckBox)this.findViewById(StringIds.password_show);
+        CheckBox cb = this.findViewById(StringIds.password_show);
         if (cb != null) {
             cb.setOnCheckedChangeListener(this);
         }

@@ -137,9 +137,9 @@ public class SAActivityConnect extends AppCompatActivity
      */
     private void setConnectedState(boolean connected)
     {
-        TextView header = (TextView)findViewById(R.id.text_header);
-        TextView connectedLayout = (TextView) findViewById(R.id.text_network_on);
-        TextView disconnectedLayout = (TextView)findViewById(R.id.text_network_off);
+        TextView header = findViewById(R.id.text_header);
+        TextView connectedLayout = findViewById(R.id.text_network_on);
+        TextView disconnectedLayout = findViewById(R.id.text_network_off);
         
         // Connected starts a new discovery loop. Otherwise any running loop is stopped and the
         // list is emptied by replacing the adapter.
@@ -728,7 +728,7 @@ public class SAActivityConnect extends AppCompatActivity
     {
         super.onCreate(bundle);
         setContentView(R.layout.activity_connect);
-        fabMenu = (SAMovableFloatingActionButton)findViewById(R.id.fab_menu);
+        fabMenu = findViewById(R.id.fab_menu);
         
         if (fabMenu != null)
         {
@@ -742,7 +742,7 @@ public class SAActivityConnect extends AppCompatActivity
             showWelcomeDialog();
         
         serverAdapter = new DeviceListAdapter(this);
-        serverList = (ExpandableListView)findViewById(R.id.list_servers);
+        serverList = findViewById(R.id.list_servers);
         
         if(serverList != null) 
             serverList.setAdapter(serverAdapter);
@@ -751,7 +751,7 @@ public class SAActivityConnect extends AppCompatActivity
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int height = dm.heightPixels;
-        logoImage = (ImageView)findViewById(R.id.image_logo);
+        logoImage = findViewById(R.id.image_logo);
         
         if(null != logoImage) // Change logo dimension based on device screen resolution
         {
@@ -794,8 +794,8 @@ public class SAActivityConnect extends AppCompatActivity
         		}
         	});
         AppSettings.getInstance().updateRotation((int)getResources().getConfiguration().orientation, getWindowManager().getDefaultDisplay().getRotation());
-        primaryProgress = (ProgressBar)findViewById(R.id.progress_primary);
-        secondaryProgress = (ProgressBar)findViewById(R.id.progress_secondary);
+        primaryProgress = findViewById(R.id.progress_primary);
+        secondaryProgress = findViewById(R.id.progress_secondary);
         if(null != primaryProgress) 
             primaryProgress.getProgressDrawable().setColorFilter(android.graphics.Color.WHITE, PorterDuff.Mode.SRC_IN);
         if(null != secondaryProgress) 
@@ -809,7 +809,7 @@ public class SAActivityConnect extends AppCompatActivity
         {
             // Rotation lasts 850 ms and runs only if the animation resource loads.
             myRotation.setDuration(850);
-            FloatingActionButton usbButton = (FloatingActionButton)findViewById(R.id.fab_usb);
+            FloatingActionButton usbButton = findViewById(R.id.fab_usb);
             if(null != usbButton)
             {
                 usbButton.startAnimation(myRotation);

@@ -681,7 +681,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         // Hidden.
         m_OskState = ProtocolConstants.ExtendedKeysMode.Hidden;
 
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.surface_root);
+        RelativeLayout rl = findViewById(R.id.surface_root);
         if((rl != null) && (m_HiddenEditText != null) && (m_HiddenEditText.getParent() != null))
         {
             rl.removeView(m_HiddenEditText);
@@ -722,7 +722,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
      */
     private void initFabMenu()
     {
-        m_FAB = (SAMovableFloatingActionButton) findViewById(R.id.fabMenu);
+        m_FAB = findViewById(R.id.fabMenu);
 
         if(m_FAB != null)
         {
@@ -923,7 +923,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
     private void toggleSoftKeyboard()
     {
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.surface_root);
+        RelativeLayout rl = findViewById(R.id.surface_root);
         if(rl == null)
         {
             return;
@@ -1099,7 +1099,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
      */
     public void showTouchLayer()
     {
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.surface_root);
+        RelativeLayout rl = findViewById(R.id.surface_root);
         View contentView = findViewById(android.R.id.content);
 
         if((contentView != null) && (rl != null) && (!contentView.equals(m_TouchView)))
@@ -1628,7 +1628,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
     public void showStatusText(final String message)
     {
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.surface_root);
+        RelativeLayout rl = findViewById(R.id.surface_root);
         View contentView = findViewById(android.R.id.content);
 
         if((contentView != null) && (rl != null) && (!contentView.equals(m_StatusText)))

@@ -56,10 +56,10 @@ class SADialogPreferenceAutomaticConnectIp extends DialogPreference
     @Override
     protected void onBindDialogView(View view)
     {
-        octet1 = (EditText) view.findViewById(R.id.ipOctet1);
-        octet2 = (EditText) view.findViewById(R.id.ipOctet2);
-        octet3 = (EditText) view.findViewById(R.id.ipOctet3);
-        octet4 = (EditText) view.findViewById(R.id.ipOctet4);
+        octet1 = view.findViewById(R.id.ipOctet1);
+        octet2 = view.findViewById(R.id.ipOctet2);
+        octet3 = view.findViewById(R.id.ipOctet3);
+        octet4 = view.findViewById(R.id.ipOctet4);
 
         // Auto-advance: when an octet reaches three characters, a value over 255 clears the field
         // and anything else moves focus on. For example, "256" clears and "192" jumps to the next
