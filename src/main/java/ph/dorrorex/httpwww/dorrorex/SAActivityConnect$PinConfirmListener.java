@@ -14,11 +14,11 @@ implements View.OnClickListener
 	final PasswordDialog dialog;
 	final PromptState state;
 	
-	SAActivityConnect$PinConfirmListener(SAActivityConnect activity, PasswordDialog dialog, PromptState dataHolder) 
+	SAActivityConnect$PinConfirmListener(SAActivityConnect activity, PasswordDialog dialog, PromptState request) 
 	{
 		this.activity = activity;
 		this.dialog = dialog;
-		this.state = dataHolder;
+		this.state = request;
 	}   
 	@Override
 	public void onClick(View v) 

@@ -179,19 +179,19 @@ public class SAActivityConnect extends AppCompatActivity
     
     /**
      * Displays a dialog box asking for a PIN to connect to the display.
-     * @param dataHolder 
+     * @param request 
      * PromptState to connect to
      */
-    private void showPinDialog(PromptState dataHolder) 
+    private void showPinDialog(PromptState request) 
     {
         PasswordDialog dialog = new PasswordDialog(this, 
                               ProtocolConstants.ClientPlatform.dorrorex, 
                               getString(R.string.dlg_title_pin), 
-                              getString(R.string.dlg_message_pin) + dataHolder.getServer().getName(),
+                              getString(R.string.dlg_message_pin) + request.getServer().getName(),
                               getString(R.string.dlg_button_pin_ok),
                               getString(R.string.dlg_button_pin_cancel));
         dialog.setCancelable(false);
-        dialog.setPositiveListener(new SAActivityConnect$PinConfirmListener(this, dialog, dataHolder));
+        dialog.setPositiveListener(new SAActivityConnect$PinConfirmListener(this, dialog, request));
         dialog.setNegativeListener(new SAActivityConnect$PinCancelListener(this, dialog));
         dialog.show();
     }
@@ -207,10 +207,10 @@ public class SAActivityConnect extends AppCompatActivity
     /**
      * Request 100. A RESULT_OK result shows the prompt carried in the returned extras.
      */
-    final void startDisplayActivity(PromptState dataHolder)
+    final void startDisplayActivity(PromptState request)
     {
         Intent intent = new Intent(this, SAActivityDisplay.class);
-        intent.putExtra("com.example.myfirstapp.MESSAGE", dataHolder);
+        intent.putExtra("com.example.myfirstapp.MESSAGE", request);
         startActivityForResult(intent, 100);
     }
     
@@ -274,9 +274,9 @@ public class SAActivityConnect extends AppCompatActivity
         {
             connection.wake();
         }
-        View cv = findViewById(R.id.text_network_on);
-        if (null != cv)
-            cv.setVisibility(settings.isNetworkEnabled() ? View.VISIBLE : View.GONE);
+        View networkOnText = findViewById(R.id.text_network_on);
+        if (null != networkOnText)
+            networkOnText.setVisibility(settings.isNetworkEnabled() ? View.VISIBLE : View.GONE);
         View cv2 = findViewById(R.id.text_network_off);
         if (null != cv2)
             cv2.setVisibility(settings.isNetworkEnabled() ? View.GONE : View.VISIBLE);
@@ -499,11 +499,11 @@ public class SAActivityConnect extends AppCompatActivity
         dialog.show();
     }
 
-    private void postPinDialog(PromptState dataHolder)
+    private void postPinDialog(PromptState request)
     {
         // Shown on the main looper 250 ms later, whichever thread calls this.
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(() -> showPinDialog(dataHolder), 250);
+        handler.postDelayed(() -> showPinDialog(request), 250);
     }
     
     /**
@@ -545,9 +545,9 @@ public class SAActivityConnect extends AppCompatActivity
         if (null != emptyText)
             emptyText.setVisibility(View.VISIBLE);
         
-        View cv = findViewById(R.id.text_network_on);
-        if (null != cv)
-            cv.setVisibility(View.VISIBLE);
+        View networkOnText = findViewById(R.id.text_network_on);
+        if (null != networkOnText)
+            networkOnText.setVisibility(View.VISIBLE);
     }
     
     public void connectToServer(ServerInfo serverInfo, boolean commandLine)
@@ -556,15 +556,15 @@ public class SAActivityConnect extends AppCompatActivity
         // otherwise the PIN dialog is shown.
         if(serverInfo.isSecure())
         {
-            PromptState dataHolder = new PromptState(serverInfo, commandLine, new ClientIdentity(ProtocolConstants.TlsVersion.TLS1_3));
+            PromptState request = new PromptState(serverInfo, commandLine, new ClientIdentity(ProtocolConstants.TlsVersion.TLS1_3));
             if(settings.getPrefixedValue(serverInfo.getName()).isEmpty())
         	{
-        		postPinDialog(dataHolder);
+        		postPinDialog(request);
         	}
             else
             {
-            	dataHolder.getInfo().setPin(settings.getPrefixedValue(serverInfo.getName()));
-                startDisplayActivity(dataHolder);
+            	request.getInfo().setPin(settings.getPrefixedValue(serverInfo.getName()));
+                startDisplayActivity(request);
             }
         }
         else
