@@ -76,7 +76,7 @@ class GLRenderer
         this.updateVertexBuffer(vCoords);
         // The vertex buffer object was just replaced, so the position attribute must be re-pointed
         // at it.
-        GLES20.glVertexAttribPointer(this.positionHandle, 3, 5126, false, 0, this.vertexBuffer);
+        GLES20.glVertexAttribPointer(this.positionHandle, 3, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
     }
 
     public int getWidth() {
@@ -115,7 +115,7 @@ class GLRenderer
             }
         }
         this.updateTexCoordsBuffers(texCoords);
-        GLES20.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 0, this.texCoordBuffer);
+        GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.texCoordBuffer);
         this.updateLayout(this.width, this.height);
     }
 
@@ -145,9 +145,9 @@ class GLRenderer
         if (bitmap == null || this.textureIds[0] == 0) {
             return;
         }
-        GLES20.glBindTexture(3553, this.textureIds[0]);
-        GLUtils.texSubImage2D(3553, 0, x, y, bitmap);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
+        GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, x, y, bitmap);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         bitmap.recycle();
     }
 
@@ -176,19 +176,19 @@ class GLRenderer
             GLES20.glDeleteTextures(1, this.textureIds, 0);
         }
         GLES20.glGenTextures(1, this.textureIds, 0);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, this.textureIds[0]);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
         // Clamp-to-edge wrapping lets GLES 2.0 sample non-power-of-two textures; filtering is
         // linear.
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10240, 9729);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         // A blank bitmap only allocates texture storage at full size for later texSubImage2D
         // calls.
         Bitmap bitmap = Bitmap.createBitmap(width, height, this.bitmapConfig);
-        GLUtils.texImage2D(3553, 0, bitmap, 0);
-        GLES20.glBindTexture(3553, 0);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         bitmap.recycle();
     }
 
@@ -196,13 +196,13 @@ class GLRenderer
         if (this.textureIds[0] == 0) {
             return;
         }
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         GLES20.glEnableVertexAttribArray(this.positionHandle);
         GLES20.glEnableVertexAttribArray(this.texCoordHandle);
-        GLES20.glBindTexture(3553, this.textureIds[0]);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[0]);
         // Triangles from unsigned-short indices.
-        GLES20.glDrawElements(4, indices.length, 5123, this.indexBuffer);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.length, GLES20.GL_UNSIGNED_SHORT, this.indexBuffer);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glDisableVertexAttribArray(this.positionHandle);
         GLES20.glDisableVertexAttribArray(this.texCoordHandle);
     }
@@ -256,8 +256,8 @@ class GLRenderer
 
     private void bindVertexData() {
         GLES20.glUseProgram(this.program);
-        GLES20.glVertexAttribPointer(this.positionHandle, 3, 5126, false, 0, this.vertexBuffer);
-        GLES20.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 0, this.texCoordBuffer);
+        GLES20.glVertexAttribPointer(this.positionHandle, 3, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
+        GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.texCoordBuffer);
     }
 
     public GLRenderer(Bitmap.Config bitmapConfig, int width, int height, SurfaceTextureRenderer listener) {
