@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import java.lang.ref.WeakReference;
 
 /**
- * Decodes a cursor image from the packet and passes it to the host with the cursor position.
+ * Decodes an MJPEG tile from the packet and passes it to the host with the tile position.
  */
 public class BitmapDecoder implements QueueTask {
     private SessionState packet;
@@ -43,7 +43,7 @@ public class BitmapDecoder implements QueueTask {
             // Runs on both paths, so on failure the host receives a null bitmap; the host may
             // already be collected.
             DisplayGlView host = ((DisplayGlView) this.hostRef.get());
-            if(host != null) host.setCursorBitmap(bitmap, this.packet.getPacket().getStatus(), this.packet.getPacket().getError());
+            if(host != null) host.updateTile(bitmap, this.packet.getPacket().getStatus(), this.packet.getPacket().getError());
         }
 
         return true;

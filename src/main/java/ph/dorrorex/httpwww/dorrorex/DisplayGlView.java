@@ -63,7 +63,7 @@ public class DisplayGlView extends GLSurfaceView {
      */
     public void requestFrame() {
         requestRender();
-        renderer.reset();
+        renderer.awaitFrame();
 
         Context context = getContext();
         if (context instanceof SAActivityDisplay) {
@@ -82,7 +82,7 @@ public class DisplayGlView extends GLSurfaceView {
     /**
      * Uploads a decoded MJPEG tile at (x, y) of the frame texture. A null bitmap is ignored.
      */
-    public void setCursorBitmap(final Bitmap bitmap, final int x, final int y) {
+    public void updateTile(final Bitmap bitmap, final int x, final int y) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
@@ -97,7 +97,7 @@ public class DisplayGlView extends GLSurfaceView {
      */
     public void setListener(DisplayCallback listener) {
         this.listener = listener;
-        renderer.setFrame(listener);
+        renderer.setDisplayCallback(listener);
         if (listener != null && proxySurfaceDecoder.getSurface() != null) {
             listener.onStart();
         }
@@ -118,11 +118,11 @@ public class DisplayGlView extends GLSurfaceView {
      * Sets the server orientation (1 landscape, 2 portrait, 3 landscape flipped, 4 portrait
      * flipped), which turns the image and refits it.
      */
-    public void sendInputEvent(final int orientation) {
+    public void setOrientation(final int orientation) {
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.setScaleMode(orientation);
+                renderer.setOrientation(orientation);
             }
         });
         requestRender();
@@ -133,7 +133,7 @@ public class DisplayGlView extends GLSurfaceView {
      * surface is gone.
      */
     public void releaseResources() {
-        renderer.requestFrame();
+        renderer.releaseFrameWaits();
         if (listener != null) {
             listener.onStop();
         }

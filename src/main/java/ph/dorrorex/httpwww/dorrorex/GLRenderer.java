@@ -22,7 +22,7 @@ import javax.microedition.khronos.opengles.GL10;
 class GLRenderer
         implements GLSurfaceView.Renderer {
     private final Bitmap.Config bitmapConfig;
-    private final SurfaceTextureRenderer listener;
+    private final SurfaceTextureRenderer proxySurfaceDecoder;
     private float aspectRatio;
     private FloatBuffer vertexBuffer;
     private ShortBuffer indexBuffer;
@@ -30,7 +30,7 @@ class GLRenderer
     private int program;
     private int positionHandle;
     private int texCoordHandle;
-    private int scaleMode;
+    private int orientation;
     private int width;
     private int height;
     private ProtocolConstants.CompressionType protocol;
@@ -40,8 +40,8 @@ class GLRenderer
     private static float[] texCoords;
     private final int[] textureIds;
 
-    public void setFrame(DisplayCallback frameListener) {
-        this.listener.setFrameListener(frameListener);
+    public void setDisplayCallback(DisplayCallback callback) {
+        this.proxySurfaceDecoder.setFrameListener(callback);
     }
 
     public void updateLayout(int width, int height) {
@@ -51,9 +51,9 @@ class GLRenderer
         // comparisons, so the quad stays full size (offsets 1.0).
         float aspectRatio = (float)width / (float)height;
         this.aspectRatio = aspectRatio;
-        // scale modes 2 and 4 shrink the opposite axis of the quad
+        // orientations 2 and 4 (portrait) shrink the opposite axis of the quad
         if (aspectRatio < this.idealAspect) {
-            if (this.scaleMode == 4 || this.scaleMode == 2) {
+            if (this.orientation == 4 || this.orientation == 2) {
                 yOffset = aspectRatio / this.idealAspect;
                 xOffset = 1.0f;
             } else {
@@ -61,7 +61,7 @@ class GLRenderer
                 yOffset = 1.0f;
             }
         } else if (aspectRatio > this.idealAspect) {
-            if (this.scaleMode != 4 && this.scaleMode != 2) {
+            if (this.orientation != 4 && this.orientation != 2) {
                 yOffset = this.idealAspect / aspectRatio;
                 xOffset = 1.0f;
             } else {
@@ -92,12 +92,12 @@ class GLRenderer
     }
 
     /**
-     * texCoords is static, so the chosen mode's coordinates are shared by every renderer. The
-     * layout is redone because modes 2 and 4 pick the other axis to shrink.
+     * texCoords is static, so the chosen orientation's coordinates are shared by every renderer.
+     * The layout is redone because orientations 2 and 4 pick the other axis to shrink.
      */
-    public void setScaleMode(int scaleMode) {
-        this.scaleMode = scaleMode;
-        switch (scaleMode) {
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
+        switch (orientation) {
             default: {
                 texCoords = GlUtil.defaultTexCoords;
                 break;
@@ -133,7 +133,7 @@ class GLRenderer
         this.updateLayout(width, height);
     }
 
-    public void requestFrame() {
+    public void releaseFrameWaits() {
         this.frameSync.setMaskEnabled(true);
     }
 
@@ -155,7 +155,7 @@ class GLRenderer
      * onDrawFrame sets flag 1 after each draw. Clearing it here means the next wait needs a fresh
      * frame. The flag is cleared even if the wait was interrupted.
      */
-    public void reset() {
+    public void awaitFrame() {
         try {
             this.frameSync.awaitFlags();
         }
@@ -260,15 +260,15 @@ class GLRenderer
         GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.texCoordBuffer);
     }
 
-    public GLRenderer(Bitmap.Config bitmapConfig, int width, int height, SurfaceTextureRenderer listener) {
+    public GLRenderer(Bitmap.Config bitmapConfig, int width, int height, SurfaceTextureRenderer proxySurfaceDecoder) {
         this.aspectRatio = -1.0f;
-        this.scaleMode = 1;
+        this.orientation = 1;
         this.width = 0;
         this.height = 0;
         this.protocol = ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_MJPEG;
         this.frameSync = new EventFlags(1);
         this.textureIds = new int[1];
-        this.listener = listener;
+        this.proxySurfaceDecoder = proxySurfaceDecoder;
         this.bitmapConfig = bitmapConfig;
         // Fixed for the renderer's lifetime; every layout compares against it.
         this.idealAspect = (float)width / (float)height;
@@ -276,10 +276,10 @@ class GLRenderer
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        // For H264 the listener receives the texture and quad geometry before the quad itself is
+        // For H264 the decoder surface receives the texture and quad geometry before the quad itself is
         // drawn.
         if (this.protocol == ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_H264) {
-            this.listener.drawTextureToFramebuffer(this.textureIds[0], this.vertexBuffer, this.texCoordBuffer, this.indexBuffer, indices);
+            this.proxySurfaceDecoder.drawTextureToFramebuffer(this.textureIds[0], this.vertexBuffer, this.texCoordBuffer, this.indexBuffer, indices);
         }
         this.drawFrame();
         this.frameSync.setFlags(1);
@@ -303,7 +303,7 @@ class GLRenderer
         this.createBuffers();
         this.bindVertexData();
         this.createTexture(this.width, this.height);
-        this.listener.init();
+        this.proxySurfaceDecoder.init();
         this.updateLayout(this.width, this.height);
     }
 

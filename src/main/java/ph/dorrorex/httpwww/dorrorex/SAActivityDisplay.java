@@ -998,7 +998,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         }
         // The current orientation also goes to the display view. The pending flag is then cleared
         // so later layouts leave the FAB where it is.
-        this.displayView.sendInputEvent(serverOrientation);
+        this.displayView.setOrientation(serverOrientation);
         fabRepositionPending = false;
     }
 
@@ -1268,7 +1268,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
             // Without auto-rotate the screen is locked to landscape and the display view gets
             // orientation 1, which isLandscape treats as landscape.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            displayView.sendInputEvent(1);
+            displayView.setOrientation(1);
         }
         setContentView(rootView);
         // messageView can be looked up only after setContentView.

@@ -266,7 +266,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         {
             // If we have orientation manually locked, set initial orientation.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            m_DisplayView.sendInputEvent(1);
+            m_DisplayView.setOrientation(1);
         }
 
         setContentView(m_MainContentView);
@@ -1510,7 +1510,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
         // The display view's orientation is applied here, after layout, rather than in
         // onOrientationChanged.
-        m_DisplayView.sendInputEvent(m_OsOrientation);
+        m_DisplayView.setOrientation(m_OsOrientation);
         m_RenderingModePending = false;
     }
 
