@@ -176,8 +176,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     private PromptState getConnectionFromIntent() {
         Object extra = this.getIntent().getSerializableExtra("com.example.myfirstapp.MESSAGE");
         if (extra instanceof PromptState) {
-            PromptState promptState = (PromptState) extra;
-            return promptState;
+            return (PromptState) extra;
         }
         return null;
     }
@@ -229,8 +228,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     }
 
     private ClientIdentity getServerInfo() {
-        final PromptState info = getConnectionFromIntent();
-        return info.getInfo();
+        return getConnectionFromIntent().getInfo();
     }
 
     private void initFabMenu() {
@@ -726,7 +724,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         }
         // Alpha 0.5 dims the message while it drifts; centerMessageView restores full opacity. A
         // null interpolator gives linear motion, so every leg moves at the same speed.
-        messageView.animate().x(offsetX).y(offsetY).alpha(.5f).setDuration((long) (250 * steps)).withEndAction(SAActivityDisplay.this::animateMessage).setInterpolator(null).start();
+        messageView.animate().x(offsetX).y(offsetY).alpha(.5f).setDuration(250 * steps).withEndAction(SAActivityDisplay.this::animateMessage).setInterpolator(null).start();
     }
 
     private void centerMessageView() {
