@@ -116,7 +116,9 @@ public class TaskQueue
 
             if( clear )
             {
-                tasks.clear();
+                // Dropped tasks never run, so each leaves the pending count here.
+                while( null != tasks.poll() )
+                    pendingCount.decrementAndGet();
             }
 
             tasks.add( task );

@@ -30,6 +30,8 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ph.dorrorex.stub.DisplayServer;
@@ -266,6 +268,24 @@ public class DisplaySessionTest {
         AppRun.idle(2000);
         assertEquals(1, count("IDENTIFICATION client=0(DISPLAY_MONITOR)"));
         assertEquals(0, server.getDisplaySessionCount());
+    }
+
+    // job 5: the disconnect packet replaces sends still queued; the frame queue must still stop after it
+    @Test
+    public void queueStopsAfterADisconnectReplacedQueuedSends() throws Exception {
+        TaskQueue queue = new TaskQueue(1);
+        queue.start();
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        queue.enqueue(() -> { running.countDown(); try { release.await(); } catch (InterruptedException e) { } return true; });
+        assertTrue(running.await(5, TimeUnit.SECONDS));
+        queue.enqueue(() -> true);
+        queue.enqueueTask(() -> true, true);
+        release.countDown();
+        Thread stopper = new Thread(queue::stop);
+        stopper.start();
+        stopper.join(5000);
+        assertFalse(stopper.isAlive());
     }
 
     // job 6: every state's table has one handler per event
