@@ -5,13 +5,13 @@ import android.view.View;
 /**
  * Only closes the dialog. No connection starts and no PIN is saved.
  */
-class SAActivityConnect$PinCancelListener 
+class PinCancelListener 
 implements View.OnClickListener 
 {
 	final SAActivityConnect activity;
 	final PasswordDialog dialog;
 	
-	SAActivityConnect$PinCancelListener(SAActivityConnect activity, PasswordDialog dialog) 
+	PinCancelListener(SAActivityConnect activity, PasswordDialog dialog) 
 	{
 		this.activity = activity;
 		this.dialog = dialog;

@@ -7,14 +7,14 @@ import android.widget.Toast;
  * An empty PIN keeps the dialog open. A PIN must be exactly 8 hex characters. It is saved as typed
  * but given upper-cased to the identity. Any other input closes the dialog without connecting.
  */
-class SAActivityConnect$PinConfirmListener 
+class PinConfirmListener 
 implements View.OnClickListener 
 {
 	final SAActivityConnect activity;
 	final PasswordDialog dialog;
 	final PromptState state;
 	
-	SAActivityConnect$PinConfirmListener(SAActivityConnect activity, PasswordDialog dialog, PromptState request) 
+	PinConfirmListener(SAActivityConnect activity, PasswordDialog dialog, PromptState request) 
 	{
 		this.activity = activity;
 		this.dialog = dialog;

@@ -191,8 +191,8 @@ public class SAActivityConnect extends AppCompatActivity
                               getString(R.string.dlg_button_pin_ok),
                               getString(R.string.dlg_button_pin_cancel));
         dialog.setCancelable(false);
-        dialog.setPositiveListener(new SAActivityConnect$PinConfirmListener(this, dialog, request));
-        dialog.setNegativeListener(new SAActivityConnect$PinCancelListener(this, dialog));
+        dialog.setPositiveListener(new PinConfirmListener(this, dialog, request));
+        dialog.setNegativeListener(new PinCancelListener(this, dialog));
         dialog.show();
     }
 
