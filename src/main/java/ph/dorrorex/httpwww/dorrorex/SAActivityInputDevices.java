@@ -1,9 +1,11 @@
 package ph.dorrorex.httpwww.dorrorex;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -13,6 +15,7 @@ import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.core.view.ViewCompat;
@@ -37,7 +40,7 @@ public class SAActivityInputDevices extends DelegatingPreferenceActivity {
             // newValue must be non-null because toString is called without a check.
             String stringValue = newValue.toString();
             if (!(preference instanceof ListPreference)) {
-                preference.setSummary((CharSequence)stringValue);
+                preference.setSummary(stringValue);
                 return true;
             }
             ListPreference listPreference = (ListPreference)preference;
@@ -84,15 +87,15 @@ public class SAActivityInputDevices extends DelegatingPreferenceActivity {
      */
     private static void bindPreferenceSummary(Preference preference) {
         preference.setOnPreferenceChangeListener(summaryUpdater);
-        if (PreferenceManager.getDefaultSharedPreferences((Context)preference.getContext()).getString(preference.getKey(), "") != null) {
-            summaryUpdater.onPreferenceChange(preference, (Object)PreferenceManager.getDefaultSharedPreferences((Context)preference.getContext()).getString(preference.getKey(), ""));
+        if (PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "") != null) {
+            summaryUpdater.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
         }
     }
 
 
-    private static boolean isLargeScreen(Context context) {
+    private static boolean isXLargeScreen(Context context) {
         // screen size bucket is xlarge or bigger
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 4;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
     // Moves the list below the system bars plus the action bar height.
@@ -145,12 +148,12 @@ public class SAActivityInputDevices extends DelegatingPreferenceActivity {
 
     @Override
     public boolean onIsMultiPane() {
-        return isLargeScreen((Context)this);
+        return isXLargeScreen(this);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         }
@@ -162,7 +165,7 @@ public class SAActivityInputDevices extends DelegatingPreferenceActivity {
         // Only request code 1 is handled. The outcome comes from the current permission state, not
         // from grantResult, so an empty result array does not matter.
         if (requestCode == 1) {
-            AndroidUtil.showAppToast(this, getString(AndroidUtil.hasPermission((Context)this, "android.permission.RECORD_AUDIO") ? R.string.recordAudioGranted : R.string.recordAudioDenied), 0);
+            AndroidUtil.showAppToast(this, getString(AndroidUtil.hasPermission(this, Manifest.permission.RECORD_AUDIO) ? R.string.recordAudioGranted : R.string.recordAudioDenied), Toast.LENGTH_SHORT);
         }
     }
 
@@ -177,10 +180,10 @@ public class SAActivityInputDevices extends DelegatingPreferenceActivity {
 
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
-            if (item.getItemId() == 16908332) {
+            if (item.getItemId() == android.R.id.home) {
                 // Starts a new instance of the header activity instead of returning to an existing
                 // one.
-                startActivity(new Intent((Context)getActivity(), SAActivityInputDevices.class));
+                startActivity(new Intent(getActivity(), SAActivityInputDevices.class));
                 return true;
             }
             return super.onOptionsItemSelected(item);
@@ -224,16 +227,16 @@ public class SAActivityInputDevices extends DelegatingPreferenceActivity {
             setHasOptionsMenu(true);
             // Only the preference under this key gets a live summary. If the key is absent,
             // nothing is bound.
-            Preference dpadPreference = findPreference(getString(R.string.ktmTouchTypeKey));
-            if (dpadPreference != null) {
-                SAActivityInputDevices.bindPreferenceSummary(dpadPreference);
+            Preference touchTypePreference = findPreference(getString(R.string.ktmTouchTypeKey));
+            if (touchTypePreference != null) {
+                SAActivityInputDevices.bindPreferenceSummary(touchTypePreference);
             }
         }
 
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
-            if (item.getItemId() == 16908332) {
-                startActivity(new Intent((Context)getActivity(), SAActivityInputDevices.class));
+            if (item.getItemId() == android.R.id.home) {
+                startActivity(new Intent(getActivity(), SAActivityInputDevices.class));
                 return true;
             }
             return super.onOptionsItemSelected(item);

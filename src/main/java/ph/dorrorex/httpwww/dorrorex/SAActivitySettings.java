@@ -168,8 +168,7 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
         }
     }
 
-    // Extra-large screens only
-    private static boolean isLargeScreen(Context context)
+    private static boolean isXLargeScreen(Context context)
     {
         // Only the size bits of screenLayout are compared. Small, normal and large screens all
         // give false.
@@ -288,7 +287,7 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
     @Override
     public boolean onIsMultiPane()
     {
-        return isLargeScreen(this);
+        return isXLargeScreen(this);
     }
 
     /**
