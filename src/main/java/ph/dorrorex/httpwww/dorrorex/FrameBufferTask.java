@@ -108,8 +108,8 @@ public class FrameBufferTask implements LoopTask {
 		eventSignal.clearFlags(1);
 	}
 
-	public void setDiscardPending(boolean b) {
-		discardPending = b;
+	public void setDiscardPending(boolean discard) {
+		discardPending = discard;
 	}
 
 	@Override
@@ -195,13 +195,13 @@ public class FrameBufferTask implements LoopTask {
 
 		rendererRef = new WeakReference(displayView);
 		renderQueue = new TaskQueue(1);
-		h264Task = new H264VideoDecoder((DisplayGlView) rendererRef.get(), frameSource, null,
+		h264Task = new H264VideoDecoder(displayView, frameSource, null,
 				frameOutput.getServerOsType());
 		mjpegQueue = new TaskQueue(4);
 
 		mjpegSlots = new BitmapDecoder[4];
 		for (int c = 0; c < mjpegSlots.length; ++c) {
-			mjpegSlots[c] = new BitmapDecoder((DisplayGlView) rendererRef.get());
+			mjpegSlots[c] = new BitmapDecoder(displayView);
 		}
 	}
 }

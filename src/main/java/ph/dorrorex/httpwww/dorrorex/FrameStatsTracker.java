@@ -5,7 +5,7 @@ import android.util.Log;
 public class FrameStatsTracker {
     private long startTimeMillis = 0;
     private String stateCodes = "";
-    private String modeCodes = "";
+    private String eventCodes = "";
     private FrameBufferTask frameProcessor;
     private TaskLoopThread processorTask = new TaskLoopThread();
 
@@ -45,11 +45,11 @@ public class FrameStatsTracker {
      * Strips the trailing separator, so "3-5-" becomes "3-5". Needs at least one addCodes call
      * first, because charAt on an empty string throws.
      */
-    public String getModeCodes() {
-        if (modeCodes.charAt(modeCodes.length() - 1) == '-')
-            return modeCodes.substring(0, modeCodes.length() - 1);
+    public String getEventCodes() {
+        if (eventCodes.charAt(eventCodes.length() - 1) == '-')
+            return eventCodes.substring(0, eventCodes.length() - 1);
 
-        return modeCodes;
+        return eventCodes;
     }
 
     /**
@@ -57,7 +57,7 @@ public class FrameStatsTracker {
      */
     public void addCodes(ConnectionStateMachine.ConnectionState state, ConnectionStateMachine.ConnectionEvent event) {
         stateCodes += state.ordinal() + "-";
-        modeCodes += event.ordinal() + "-";
+        eventCodes += event.ordinal() + "-";
     }
 
     public String getStateCodes() {
@@ -74,8 +74,8 @@ public class FrameStatsTracker {
             Log.d("SA_THREAD_SYNC", "SAMvcModel m_ThreadTaskLoopedFrameBufferProcessor.Start() false!");
     }
 
-    public void setProcessorEnabled(boolean enabled) {
-        frameProcessor.setDiscardPending(enabled);
+    public void setDiscardPending(boolean discard) {
+        frameProcessor.setDiscardPending(discard);
     }
 
     public void stopTasks() {

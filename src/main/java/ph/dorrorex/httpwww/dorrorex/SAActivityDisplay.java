@@ -1352,10 +1352,10 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         if (sonarPenMode && sonarPen != null) {
             sonarPen.resume();
         }
-        // firstResume is already false here, so the processor is enabled on every resume once
+        // firstResume is already false here, so a frame discard is set pending on every resume once
         // viewController exists.
         if (viewController != null && !firstResume) {
-            viewController.setProcessorEnabled(true);
+            viewController.setDiscardPending(true);
         }
     }
 

@@ -32,7 +32,7 @@ public class StatusDisplayUpdater extends StageHandler {
                 || ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_CONNECTION_LOST_WLAN == state) {
             title = event.display.getApplicationContext().getString(R.string.session_ended_title);
             message = event.display.getApplicationContext().getString(R.string.state_history_label) + event.display.getViewController().getStateCodes()
-                    + event.display.getApplicationContext().getString(R.string.event_history_label) + event.display.getViewController().getModeCodes()
+                    + event.display.getApplicationContext().getString(R.string.event_history_label) + event.display.getViewController().getEventCodes()
                     + event.display.getApplicationContext().getString(R.string.connection_duration_label) + AndroidUtil.formatDuration(elapsedSeconds);
             AndroidUtil.showAppToast(event.display, event.display.getApplicationContext().getString(R.string.disconnected_toast), Toast.LENGTH_SHORT);
             finished = false;
