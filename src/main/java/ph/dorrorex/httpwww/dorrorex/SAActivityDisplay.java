@@ -190,7 +190,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
             // let the content draw behind the system bars
             WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
             // allow drawing into the display cutout area
-            WindowCutoutHelper.setCutoutMode(window.getAttributes(), 1);
+            WindowCutoutHelper.setCutoutMode(window.getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         }
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         View decorView = getWindow().getDecorView();
@@ -336,7 +336,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         // consumed.
         if (sonarPenMode && sonarPen.dispatchKeyEvent(event)) {
             if (connectionInfo.acceptsPenInput(settings)) {
-                sendModifierKey(false);
+                sendPenButton(false);
                 return true;
             } else {
                 connectionInfo.showPenUnavailableDialog(this);
@@ -372,7 +372,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         if (paused) return true;
         if (sonarPenMode && sonarPen.dispatchKeyEvent(event)) {
             if (connectionInfo.acceptsPenInput(settings)) {
-                sendModifierKey(true);
+                sendPenButton(true);
                 return true;
             } else {
                 connectionInfo.showPenUnavailableDialog(this);
@@ -633,7 +633,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         Log.d("SA_INPUT_KEYBOARD","PrivateSoftwareKeyBoardForSoftInputToggle m_IsOskShown: " + oskShown);
     }
 
-    private void sendModifierKey(boolean keyUp) {
+    private void sendPenButton(boolean keyUp) {
         ByteBuffer penMessage = penEncoder.buildMousePacket(keyUp);
         this.sendMessage(256, ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), penMessage);
     }

@@ -33,6 +33,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -117,7 +118,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
     private boolean m_SonarPenMode;
     private boolean m_TouchMode;
     private int m_FabMode = 1;
-    private int m_DisplayMode = -1;
+    private int m_OrientationPreference = -1;
     private int m_LastSensorAngle = 0;
 
     private int m_ScreenWidth = 0;
@@ -179,7 +180,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
         m_FpsView = m_MainContentView.findViewById(R.id.surface_fps);
 
-        m_DisplayMode = m_AppSettings.getRotation();
+        m_OrientationPreference = m_AppSettings.getRotation();
 
         primaryLoop = new TaskLoopThread();
         secondaryLoop = new TaskLoopThread();
@@ -494,13 +495,13 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
         // Angle ranges between these bands leave the orientation unchanged.
         if(newOrientation < 35 || newOrientation > 325)
-            newSensorOrient = (m_DisplayMode == 1) ? 2 : 1;
+            newSensorOrient = (m_OrientationPreference == 1) ? 2 : 1;
         else if(newOrientation > 55 && newOrientation <= 125)
-            newSensorOrient = (m_DisplayMode == 1) ? 3 : 2;
+            newSensorOrient = (m_OrientationPreference == 1) ? 3 : 2;
         else if(newOrientation > 145 && newOrientation <= 215)
-            newSensorOrient = (m_DisplayMode == 1) ? 4 : 3;
+            newSensorOrient = (m_OrientationPreference == 1) ? 4 : 3;
         else if(newOrientation > 235 && newOrientation <= 305)
-            newSensorOrient = (m_DisplayMode == 1) ? 1 : 4;
+            newSensorOrient = (m_OrientationPreference == 1) ? 1 : 4;
 
         if(m_SensorOrientation != newSensorOrient && newSensorOrient != 0x00)
         {
@@ -597,11 +598,11 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         window.setStatusBarColor(Color.TRANSPARENT);
 
         // From API 28 the content is laid out behind the system bars and the cutout mode is set.
-        if(sdkInt >= 28)
+        if(sdkInt >= Build.VERSION_CODES.P)
         {
             WindowCompat.setDecorFitsSystemWindows(window, false);
 
-            WindowCutoutHelper.setCutoutMode(window.getAttributes(), 1);
+            WindowCutoutHelper.setCutoutMode(window.getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         }
 
         window.setFlags(
@@ -703,7 +704,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             onExitConfirmed(optionDialog, v);
         });
         optionDialog.setNegativeListener((View v) -> {
-            onFullscreenConfirmed(optionDialog, v);
+            onExitCancelled(optionDialog, v);
         });
         optionDialog.show();
     }
@@ -857,7 +858,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         m_HiddenEditText.setLayoutParams(keyboardLayerParams);
         m_HiddenEditText.setSingleLine(true);
         m_HiddenEditText.setAlpha(0.0f);
-        m_HiddenEditText.setImeOptions(m_HiddenEditText.getImeOptions() | 0x50000001);
+        m_HiddenEditText.setImeOptions(m_HiddenEditText.getImeOptions() | EditorInfo.IME_FLAG_NO_ENTER_ACTION | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NONE);
         m_HiddenEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 
         m_MainContentView.getViewTreeObserver().addOnGlobalLayoutListener(() -> onViewGlobalLayout());
@@ -890,7 +891,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         m_FAB.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     }
 
-    private void onFullscreenConfirmed(OptionDialog optDialog, View v)
+    private void onExitCancelled(OptionDialog optDialog, View v)
     {
         optDialog.dismiss();
 
@@ -1173,7 +1174,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         // key is consumed either way.
         if(m_SonarPenMode && m_SonarPen.dispatchKeyEvent(event))
         {
-            sendCapsLock(true);
+            sendPenButton(true);
             return(true);
         }
 
@@ -1207,7 +1208,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
         if(m_SonarPenMode && m_SonarPen.dispatchKeyEvent(event))
         {
-            sendCapsLock(false);
+            sendPenButton(false);
             return(true);
         }
 
@@ -1356,7 +1357,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         }
     }
 
-    private void sendCapsLock(final boolean isKeyUp)
+    private void sendPenButton(final boolean isKeyUp)
     {
         ByteBuffer b = m_PenHandler.buildMousePacket(isKeyUp);
         sendEvent(ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_CLIENT_INPUT_KEYBOARD.ordinal(), b);
@@ -1382,8 +1383,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         }
         else
         {
-            ByteBuffer buffer = (ByteBuffer) payload;
-            sendBuffer(buffer);
+            sendBuffer((ByteBuffer) payload);
         }
 
     }
