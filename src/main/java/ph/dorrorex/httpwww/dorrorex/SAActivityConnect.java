@@ -277,9 +277,9 @@ public class SAActivityConnect extends AppCompatActivity
         View networkOnText = findViewById(R.id.text_network_on);
         if (null != networkOnText)
             networkOnText.setVisibility(settings.isNetworkEnabled() ? View.VISIBLE : View.GONE);
-        View cv2 = findViewById(R.id.text_network_off);
-        if (null != cv2)
-            cv2.setVisibility(settings.isNetworkEnabled() ? View.GONE : View.VISIBLE);
+        View networkOffText = findViewById(R.id.text_network_off);
+        if (null != networkOffText)
+            networkOffText.setVisibility(settings.isNetworkEnabled() ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -320,13 +320,13 @@ public class SAActivityConnect extends AppCompatActivity
                         connectState.getServer().getAddress().equals(serverInfo.getAddress()) &&
                         null != serverInfo.getAddress())
                 	{
-                    	final ServerEntry serverInfo2 = new ServerEntry(serverInfo.getAddress().toString().substring(1),
+                    	final ServerEntry serverEntry = new ServerEntry(serverInfo.getAddress().toString().substring(1),
                                                                      	serverInfo.getName(),
                                                                      	ProtocolConstants.ConnectionType.NETWORK,
                                                                      	serverInfo);
-                    	serverAdapter.addDevice(serverInfo2);
+                    	serverAdapter.addDevice(serverEntry);
                     	expandAllGroups();
-                        settings.addRecent(serverInfo2.getHost());
+                        settings.addRecent(serverEntry.getHost());
                         // Read before resetConnectState, which clears connected. A manual IP
                         // request never sets connected, so it only lists the server.
                         boolean isServerConnecting = connectState.connected;
@@ -345,12 +345,12 @@ public class SAActivityConnect extends AppCompatActivity
             }
             else if (null != serverInfo.getAddress())
                 {
-                    final ServerEntry serverInfo2 = new ServerEntry(
+                    final ServerEntry serverEntry = new ServerEntry(
                             serverInfo.getAddress().toString().substring(1),
                             serverInfo.getName(),
                             ProtocolConstants.ConnectionType.NETWORK,
                             serverInfo);
-                    serverAdapter.addDevice(serverInfo2);
+                    serverAdapter.addDevice(serverEntry);
                     expandAllGroups();
                 }
         }
@@ -958,9 +958,8 @@ public class SAActivityConnect extends AppCompatActivity
         // Empties the list and resumes a paused loop on every resume.
         refreshConnectionState();
         super.onResume();
-        Handler h1 = new Handler();
         // The USB check runs 1 s later on every resume, not only the first.
-        h1.postDelayed(() -> launchUsbIfPresent(), 1000);
+        new Handler().postDelayed(() -> launchUsbIfPresent(), 1000);
         if(firstResume) 
         {
             firstResume = false;

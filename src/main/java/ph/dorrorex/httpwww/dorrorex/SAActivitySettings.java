@@ -723,7 +723,7 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
          * Returns the AppSettings singleton. It is initialised with the activity when one is
          * attached; when detached, it is returned without init.
          */
-        private AppSettings getConnectionManager(Activity currentActivity)
+        private AppSettings getSettings(Activity currentActivity)
         {
             AppSettings connection = AppSettings.getInstance();
             if (currentActivity != null)
@@ -799,7 +799,7 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
             // when an activity is available. If the first check resets to OFF, the second can no
             // longer match. Both checks run before super.onPause.
             Activity currentActivity = getActivity();
-            AppSettings connection = getConnectionManager(currentActivity);
+            AppSettings connection = getSettings(currentActivity);
 
             if (connection.getConnectionMode() == NameDisplayMode.IP &&
                     connection.getSecondaryAddress().isEmpty())
@@ -836,14 +836,14 @@ public class SAActivitySettings extends DelegatingPreferenceActivity
             // Re-syncs the list and field enablement from AppSettings, which picks up a reset made
             // in onPause. setValue does not call the change listener, so enablement is set here
             // directly.
-            AppSettings connection = getConnectionManager(getActivity());
-            ListPreference conectionModeList = (ListPreference) findPreference(getString(R.string.connectionModeKey));
+            AppSettings connection = getSettings(getActivity());
+            ListPreference connectionModeList = (ListPreference) findPreference(getString(R.string.connectionModeKey));
             EditTextPreference connectionHost = (EditTextPreference) findPreference(getString(R.string.lastIpKey));
             SADialogPreferenceAutomaticConnectIp connectionIp = (SADialogPreferenceAutomaticConnectIp) findPreference(getString(R.string.secondaryAddressKey));
 
-            if (conectionModeList != null && connectionHost != null && connectionIp != null)
+            if (connectionModeList != null && connectionHost != null && connectionIp != null)
             {
-                conectionModeList.setValue(String.valueOf(connection.getConnectionMode().ordinal()));
+                connectionModeList.setValue(String.valueOf(connection.getConnectionMode().ordinal()));
                 connectionHost.setEnabled(connection.getConnectionMode() == NameDisplayMode.HOSTNAME);
                 connectionIp.setEnabled(connection.getConnectionMode() == NameDisplayMode.IP);
             }
