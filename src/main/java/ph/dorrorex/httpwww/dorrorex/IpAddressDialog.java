@@ -53,11 +53,11 @@ class IpAddressDialog extends Dialog {
                     String addr = (String) recent.get(position);
                     // Each recent entry must have at least four dot-separated parts. Fewer throws
                     // ArrayIndexOutOfBoundsException.
-                    String[] IPAddresSegments = addr.split("\\.");
-                    ipFields[0].setText(IPAddresSegments[0]);
-                    ipFields[1].setText(IPAddresSegments[1]);
-                    ipFields[2].setText(IPAddresSegments[2]);
-                    ipFields[3].setText(IPAddresSegments[3]);
+                    String[] segments = addr.split("\\.");
+                    ipFields[0].setText(segments[0]);
+                    ipFields[1].setText(segments[1]);
+                    ipFields[2].setText(segments[2]);
+                    ipFields[3].setText(segments[3]);
                 }
 
                 @Override

@@ -14,7 +14,7 @@ import android.widget.TextView;
  * dialogs that need additional confirmation.
  */
 class OptionDialog extends Dialog {
-    private final ProtocolConstants.ClientPlatform type;
+    private final ProtocolConstants.ClientPlatform platform;
     private final String title;
     private final String message;
     private final String positiveText;
@@ -77,9 +77,9 @@ class OptionDialog extends Dialog {
         positiveListener = listener;
     }
 
-    public OptionDialog(Context context, ProtocolConstants.ClientPlatform type, String title, String message, String positiveTxt, String negativeTxt) {
+    public OptionDialog(Context context, ProtocolConstants.ClientPlatform platform, String title, String message, String positiveTxt, String negativeTxt) {
         super(context);
-        this.type = type;
+        this.platform = platform;
         this.title = title;
         this.message = message;
         this.positiveText = positiveTxt;
@@ -95,7 +95,7 @@ class OptionDialog extends Dialog {
         // Only the exact class chooses a layout here; subclasses must supply their own content
         // view.
         if (this.getClass().equals(OptionDialog.class)) {
-            if (type == ProtocolConstants.ClientPlatform.dorrorex) {
+            if (platform == ProtocolConstants.ClientPlatform.dorrorex) {
                 setFullLayout();
             } else {
                 setCompactLayout();

@@ -136,9 +136,9 @@ class SADialogPreferenceResolution extends DialogPreference {
         resolutionListener = listener;
     }
 
-    public SADialogPreferenceResolution(Context context2, AttributeSet attrs) {
-        super(context2, attrs);
-        context = context2;
+    public SADialogPreferenceResolution(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
         nativeSuffix = context.getString(R.string.resolution_native_suffix);
         settings = AppSettings.getInstance();
         if (settings.getContext() == null) {

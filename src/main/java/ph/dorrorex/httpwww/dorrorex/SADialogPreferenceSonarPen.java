@@ -98,9 +98,9 @@ public class SADialogPreferenceSonarPen extends DialogPreference {
         }
     }
 
-    public SADialogPreferenceSonarPen(Context context2, AttributeSet attrs) {
-        super(context2, attrs);
-        context = context2;
+    public SADialogPreferenceSonarPen(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
         settings = AppSettings.getInstance();
         if (settings.getContext() == null) {
             settings.init(context.getApplicationContext());
