@@ -3,6 +3,7 @@ package ph.dorrorex.httpwww.dorrorex;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.view.LayoutInflater;
@@ -175,7 +176,7 @@ class DeviceListAdapter extends BaseExpandableListAdapter {
         }
         TextView textView = view.findViewById(R.id.server_group_text);
         if (textView != null) {
-            textView.setTypeface(null, 1);
+            textView.setTypeface(null, Typeface.BOLD);
             textView.setText(deviceName);
         }
         ImageView hostIcon = view.findViewById(R.id.server_group_icon);

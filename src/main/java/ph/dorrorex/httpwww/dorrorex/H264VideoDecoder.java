@@ -121,7 +121,7 @@ public class H264VideoDecoder implements QueueTask, DisplayCallback {
 
             // Low latency is requested only on API 30 and later, and only where the codec
             // advertises the feature.
-            if(Build.VERSION.SDK_INT >= 30) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 MediaCodecInfo.CodecCapabilities cap = this.codec.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 if(cap.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_LowLatency)) {
                     format.setFeatureEnabled(MediaCodecInfo.CodecCapabilities.FEATURE_LowLatency, true);

@@ -22,8 +22,8 @@ public class SAMovableFloatingActionButton extends FloatingActionButton implemen
         setOnTouchListener(this);
     }
 
-    public void setHorizontalOnly(boolean true_false) {
-        horizontalOnly = true_false;
+    public void setHorizontalOnly(boolean horizontalOnly) {
+        this.horizontalOnly = horizontalOnly;
     }
 
     /**

@@ -24,9 +24,9 @@ class SonarPen implements SessionListener {
      */
     private RemoteSession session;
 
-    public void setPaused(boolean z) {
+    public void setPaused(boolean paused) {
         if (session != null) {
-            session.setPaused(z);
+            session.setPaused(paused);
         }
     }
 
@@ -34,14 +34,14 @@ class SonarPen implements SessionListener {
      * Returns false when the session cannot be built, and then no listener or view is attached.
      * The listener is attached before start, so an event raised by start already has a receiver.
      */
-    public boolean startSession(View view, boolean z) {
+    public boolean startSession(View view, boolean manual) {
         if (!createSession()) {
             return false;
         }
 
         session.attachListener(this);
         session.attachView(view);
-        session.start(z);
+        session.start(manual);
         return true;
     }
 
