@@ -378,13 +378,13 @@ public class SAActivityConnect extends AppCompatActivity
      */
     private void handleServerExtras(Intent data)
     {
-        String extra = data.getStringExtra("com.example.myfirstapp.MESSAGE");
-        String extra2 = data.getStringExtra("com.example.myfirstapp.MESSAGE2");
+        String title = data.getStringExtra("com.example.myfirstapp.MESSAGE");
+        String message = data.getStringExtra("com.example.myfirstapp.MESSAGE2");
         boolean navigateToSettings = data.getBooleanExtra("ph.dorrorex.httpwww.dorrorex.MESSAGE_NAVIGATE_SETTINGS_ENCODING", false);
-        if ((extra != null && extra2 != null && 
-        		!extra.equals("") && !extra2.equals("")))
+        if ((title != null && message != null && 
+        		!title.equals("") && !message.equals("")))
         {
-        	showSettingsPrompt(extra, extra2, navigateToSettings);
+        	showSettingsPrompt(title, message, navigateToSettings);
         }
     }
 

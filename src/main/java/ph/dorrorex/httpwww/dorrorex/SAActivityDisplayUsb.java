@@ -402,9 +402,9 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             sendBuffer(PacketFactory.buildDisplaySettingsPacket(ProtocolConstants.StreamState.PROTOCOL_SPCDSK_STREAM_STATE_PLAY));
         }
 
-        if(firstPass)
+        if(firstResume)
         {
-            firstPass = false;
+            firstResume = false;
         }
 
         if(m_SensorManager != null)
@@ -559,7 +559,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         return(true);
     }
 
-    private boolean firstPass = true;
+    private boolean firstResume = true;
 
     private boolean onPenHover(View v, MotionEvent event)
     {
