@@ -59,7 +59,7 @@ class DisplayListAdapter extends BaseAdapter {
 
         RelativeLayout rowLayout = view.findViewById(R.id.rowLayout);
         int bgColor = Color.parseColor("#ededed");
-        int invertColor = 0xFFFFFFFF;
+        int invertColor = Color.WHITE;
         // Rows alternate in colour: even rows #ededed, odd rows white.
         rowLayout.setBackgroundColor(i % 2 == 0 ? bgColor : invertColor);
 

@@ -106,8 +106,8 @@ class IpAddressDialog extends Dialog {
     }
 
     @Override
-    protected void onCreate(final Bundle saveInstanceState) {
-        super.onCreate(saveInstanceState);
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.ipAddressDialog);
 

@@ -68,10 +68,10 @@ class SADialogPreferenceResolution extends DialogPreference {
      * as it is.
      */
     private void applyDigitFilter(EditText edit) {
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(4);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(4);
         edit.setInputType(InputType.TYPE_CLASS_NUMBER);
-        edit.setFilters(FilterArray);
+        edit.setFilters(filters);
         edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
