@@ -46,13 +46,13 @@ public class ControlTask implements LoopTask
             Log.e( "SA_USB", "validatePacket failed!" );
             // The payload of a dropped packet is skipped to keep the stream in step, and the
             // zeroed header (IDENTIFICATION) is not dispatched.
-            if( state.getPacket().getVersion() > 0 && !transport.receive( new byte[state.getPacket().getVersion()] ) )
+            if( state.getPacket().getPayloadLength() > 0 && !transport.receive( new byte[state.getPacket().getPayloadLength()] ) )
                 return false;
             state.getPacket().setBytes( new byte[READ_BUFFER_SIZE] );
             return true;
         }
 
-        int countBytesFollowingHeader = state.getPacket().getVersion();
+        int countBytesFollowingHeader = state.getPacket().getPayloadLength();
         if( countBytesFollowingHeader > 0 )
         {
             try

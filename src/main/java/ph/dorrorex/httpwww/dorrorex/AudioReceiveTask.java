@@ -21,12 +21,12 @@ class AudioReceiveTask implements LoopTask {
         if (!validateHeader(state.getPacket())) {
             Log.e("SA_AUDIO", "validate Packet failed!");
             // The payload of a dropped packet is skipped to keep the stream in step.
-            if (state.getPacket().getVersion() > 0 && !packetReader.receive(new byte[state.getPacket().getVersion()]))
+            if (state.getPacket().getPayloadLength() > 0 && !packetReader.receive(new byte[state.getPacket().getPayloadLength()]))
                 return false;
             return true;
         }
 
-        int count = state.getPacket().getVersion();
+        int count = state.getPacket().getPayloadLength();
         if (count > 0) {
             try {
                 byte[] buffer2 = new byte[count];

@@ -27,13 +27,13 @@ public class DisplayReceiveTask implements LoopTask {
             Log.e("SA_NETWORK_DISPLAY", "validatePacket failed!");
             // The payload of a dropped packet is skipped to keep the stream in step, and the zeroed
             // header (IDENTIFICATION) is not dispatched.
-            if (state.getPacket().getVersion() > 0 && !packetReader.receive(new byte[state.getPacket().getVersion()]))
+            if (state.getPacket().getPayloadLength() > 0 && !packetReader.receive(new byte[state.getPacket().getPayloadLength()]))
                 return false;
             state.getPacket().setBytes(new byte[READ_BUFFER_SIZE]);
             return true;
         }
 
-        int CountbyteDataFollowingHeader = state.getPacket().getVersion();
+        int CountbyteDataFollowingHeader = state.getPacket().getPayloadLength();
         if (CountbyteDataFollowingHeader > 0) {
             try {
                 byte[] buffer2 = new byte[CountbyteDataFollowingHeader];
@@ -62,7 +62,7 @@ public class DisplayReceiveTask implements LoopTask {
             return false;
         }
 
-        if (header.getVersion() > 0) {
+        if (header.getPayloadLength() > 0) {
             if (!headerType.equals(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_FRAMEBUFFER)) {
                 Log.d("SA_NETWORK_DISPLAY", "Additional data is not allowed for Header type: " + headerType);
                 return false;

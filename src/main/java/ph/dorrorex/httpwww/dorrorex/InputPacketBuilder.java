@@ -19,7 +19,7 @@ public class InputPacketBuilder {
 
         PacketBuffer packet = new PacketBuffer();
         packet.setHeaderType(ProtocolConstants.HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_EVT_INPUT_PEN);
-        packet.setChromaSubsampling(0);
+        packet.setPayloadLength(0);
         packet.setContrast(1);
         // Slot order is x, y, offset x, offset y. buildPenPressurePacket writes the same slots and
         // must stay in step.
@@ -48,7 +48,7 @@ public class InputPacketBuilder {
 
         PacketBuffer packet = new PacketBuffer();
         packet.setHeaderType(ProtocolConstants.HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_EVT_INPUT_PEN);
-        packet.setChromaSubsampling(0);
+        packet.setPayloadLength(0);
         packet.setCursorVisible(x);
         packet.setMonitorRects(y);
         packet.setCursorPosition(offsetX);
@@ -71,7 +71,7 @@ public class InputPacketBuilder {
 
         PacketBuffer packet = new PacketBuffer();
         packet.setHeaderType(ProtocolConstants.HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_EVT_INPUT_MOUSE);
-        packet.setChromaSubsampling(0);
+        packet.setPayloadLength(0);
         packet.setWidth(mouseFlag);
         packet.setColorDepth(0);
         packet.setStride(0);

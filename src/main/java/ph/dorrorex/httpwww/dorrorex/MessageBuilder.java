@@ -16,7 +16,7 @@ public class MessageBuilder {
     private ByteBuffer buildPacket(int keyCode, int flags, int codePoint) {
         PacketBuffer packet = new PacketBuffer();
         packet.setHeaderType(ProtocolConstants.HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_EVT_INPUT_KEYBOARD);
-        packet.setChromaSubsampling(0);
+        packet.setPayloadLength(0);
         packet.setStride(keyCode);
         packet.setEncoding(flags);
         packet.setColorDepth(codePoint);

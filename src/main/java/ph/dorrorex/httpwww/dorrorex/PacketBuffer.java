@@ -79,10 +79,10 @@ public class PacketBuffer {
     {
     }
 
-    public void setChromaSubsampling(int chromaSubsampling)
+    public void setPayloadLength(int payloadLength)
     {
-        // Writes bytes 4-7, the same bytes getVersion reads.
-        LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, version, 4), chromaSubsampling);
+        // Writes bytes 4-7, the same bytes getPayloadLength reads.
+        LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, version, 4), payloadLength);
     }
 
     public void setDisplayIndex(int displayIndex)
@@ -299,9 +299,9 @@ public class PacketBuffer {
         LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, lengthOffset, 4), scale);
     }
 
-    public int getVersion()
+    public int getPayloadLength()
     {
-        // Reads bytes 4-7, where setChromaSubsampling writes.
+        // Reads bytes 4-7, where setPayloadLength writes.
         return LittleEndianBuffers.readInt(ByteBuffer.wrap(this.data, version, 4));
     }
 

@@ -18,7 +18,7 @@ public abstract class PacketFactory {
         AppSettings settings = AppSettings.getInstance();
         PacketBuffer psPacketBuffer = new PacketBuffer();
         psPacketBuffer.setHeaderType( ProtocolConstants.HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_IDENTIFICATION);
-        psPacketBuffer.setChromaSubsampling( 334 );
+        psPacketBuffer.setPayloadLength( 334 );
         psPacketBuffer.setSampleHeight( 4 );
         psPacketBuffer.setSamplePitch( 8 );
         psPacketBuffer.setPayloadType( ProtocolConstants.ClientType.PROTOCOL_SPCDSK_SMPL_CLIENT_TYPE_AUDIO );
@@ -38,7 +38,7 @@ public abstract class PacketFactory {
     public static ByteBuffer buildDisconnectPacket( int disconnectReason ) {
         PacketBuffer psPacketBuffer = new PacketBuffer();
         psPacketBuffer.setHeaderType( ProtocolConstants.HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_DISCONNECT);
-        psPacketBuffer.setChromaSubsampling( 0 );
+        psPacketBuffer.setPayloadLength( 0 );
         psPacketBuffer.setDisplayIndex( disconnectReason );
         return ByteBuffer.wrap( psPacketBuffer.getBytes() );
     }
@@ -52,7 +52,7 @@ public abstract class PacketFactory {
         PacketBuffer psPacketBuffer = new PacketBuffer();
 
         psPacketBuffer.setHeaderType( ProtocolConstants.HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_IDENTIFICATION);
-        psPacketBuffer.setChromaSubsampling( 334 );
+        psPacketBuffer.setPayloadLength( 334 );
         psPacketBuffer.setSampleHeight( 4 );
         psPacketBuffer.setSamplePitch( 8 );
         psPacketBuffer.setPayloadType( ProtocolConstants.ClientType.PROTOCOL_SPCDSK_SMPL_CLIENT_TYPE_DISPLAY_MONITOR);
@@ -115,7 +115,7 @@ public abstract class PacketFactory {
         PacketBuffer psPacketBuffer = new PacketBuffer();
 
         psPacketBuffer.setHeaderType( ProtocolConstants.HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_IDENTIFICATION );
-        psPacketBuffer.setChromaSubsampling( 0 );
+        psPacketBuffer.setPayloadLength( 0 );
         psPacketBuffer.setSampleHeight( 4 );
         psPacketBuffer.setSamplePitch( 8 );
         psPacketBuffer.setPayloadType( ProtocolConstants.ClientType.PROTOCOL_SPCDSK_SMPL_CLIENT_TYPE_DISPLAY_MONITOR );
@@ -156,7 +156,7 @@ public abstract class PacketFactory {
     public static ByteBuffer buildRotationPacket( int displayIndex ) {
         PacketBuffer psPacketBuffer = new PacketBuffer();
         psPacketBuffer.setHeaderType( ProtocolConstants.HeaderType.PROTOCOL_DORROREX_ROTATION);
-        psPacketBuffer.setChromaSubsampling( 0 );
+        psPacketBuffer.setPayloadLength( 0 );
         psPacketBuffer.setRotation( displayIndex );
         return ByteBuffer.wrap( psPacketBuffer.getBytes() );
     }
@@ -164,7 +164,7 @@ public abstract class PacketFactory {
     public static ByteBuffer buildFlowControlAckPacket() {
         PacketBuffer psPacketBuffer = new PacketBuffer();
         psPacketBuffer.setHeaderType(ProtocolConstants.HeaderType.PROTOCOL_DORROREX_FRAMEBUFFER_FLOW_CONTROL_ACK);
-        psPacketBuffer.setChromaSubsampling( 0 );
+        psPacketBuffer.setPayloadLength( 0 );
         return ByteBuffer.wrap( psPacketBuffer.getBytes() );
     }
 
@@ -181,7 +181,7 @@ public abstract class PacketFactory {
     public static ByteBuffer buildPingPacket() {
         PacketBuffer psPacketBuffer = new PacketBuffer();
         psPacketBuffer.setHeaderType( ProtocolConstants.HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_PING);
-        psPacketBuffer.setChromaSubsampling( 0 );
+        psPacketBuffer.setPayloadLength( 0 );
         // The echo-reply option ordinal travels in the sampleWidth field.
         psPacketBuffer.setSampleWidth( ProtocolConstants.PingOption.SPCDSK_NET_PROTOCOL_SMPL_PING_OPTION_ECHO_REPLY.ordinal() );
         return ByteBuffer.wrap( psPacketBuffer.getBytes() );
@@ -190,7 +190,7 @@ public abstract class PacketFactory {
     public static ByteBuffer buildDisplaySettingsPacket( ProtocolConstants.StreamState streamState ) {
         PacketBuffer psPacketBuffer = new PacketBuffer();
         psPacketBuffer.setHeaderType( ProtocolConstants.HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_EVT_DISPLAY_SETTINGS);
-        psPacketBuffer.setChromaSubsampling( 0 );
+        psPacketBuffer.setPayloadLength( 0 );
         // The stream state ordinal travels in the flip field, so the enum order is part of the
         // wire format.
         psPacketBuffer.setFlip( streamState.ordinal() );

@@ -25,7 +25,7 @@ class TouchPacketBuilder {
     private ByteBuffer writeTouchPacket(int x, int y, int flagsWord, int pointerId, int timestamp, List<DisplayRect> monitors) {
         PacketBuffer packet = new PacketBuffer();
         packet.setHeaderType(ProtocolConstants.HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_EVT_INPUT_TOUCH);
-        packet.setChromaSubsampling(0);
+        packet.setPayloadLength(0);
         packet.setChecksum(x);
         packet.setFlagsWord(y);
         packet.setReserved1(offsetX);
