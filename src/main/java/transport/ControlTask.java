@@ -135,7 +135,7 @@ public class ControlTask implements LoopTask
 
         if( headerType.equals( HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_VISIBILITY ) )
         {
-            callback.onDisplayUpdate( state.getPacket().getDisplayCount() != 0 );
+            callback.onDisplayUpdate( state.getPacket().getVisibility() != 0 );
         }
         else if( headerType.equals( HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_FRAMEBUFFER ) )
         {

@@ -76,7 +76,7 @@ public class RenderTask implements LoopTask
         }
 
         ProtocolConstants.CompressionType compressionType = state.getPacket().getCompression();
-        displayView.resize( state.getPacket().getSource(), state.getPacket().getPayloadType() );
+        displayView.resize( state.getPacket().getImageWidth(), state.getPacket().getImageHeight() );
         displayView.setCompressionType( compressionType );
 
         if( compressionType == ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_H264 )
@@ -93,7 +93,7 @@ public class RenderTask implements LoopTask
             // MJPEG frames arrive whole (part flag 0) or in four parts, each decoded in its own
             // slot; a four-part frame is rendered after its fourth part.
             int currentSlot = ( frameCounter % 4 );
-            int partCount = state.getPacket().getSessionId();
+            int partCount = state.getPacket().getFragmentFlag();
 
             mjpegSlots[currentSlot].setPacket( state );
             mjpegQueue.enqueue( mjpegSlots[currentSlot] );

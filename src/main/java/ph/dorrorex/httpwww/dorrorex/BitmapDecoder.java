@@ -43,7 +43,7 @@ public class BitmapDecoder implements QueueTask {
             // Runs on both paths, so on failure the host receives a null bitmap; the host may
             // already be collected.
             DisplayGlView host = ((DisplayGlView) this.hostRef.get());
-            if(host != null) host.updateTile(bitmap, this.packet.getPacket().getStatus(), this.packet.getPacket().getError());
+            if(host != null) host.updateTile(bitmap, this.packet.getPacket().getUpdateLeft(), this.packet.getPacket().getUpdateTop());
         }
 
         return true;

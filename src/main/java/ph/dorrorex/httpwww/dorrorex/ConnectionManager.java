@@ -140,7 +140,7 @@ public class ConnectionManager {
         // A visibility packet with zero displays maps to visibility-off. Any other count maps to
         // on.
         if (HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_VISIBILITY == packetBuffer.getHeaderType()) {
-            ConnectionEvent visibilityEvent = (packetBuffer.getDisplayCount() == 0)
+            ConnectionEvent visibilityEvent = (packetBuffer.getVisibility() == 0)
                     ? ConnectionEvent.SA_FSTM_EVENT_SERVER_DISPLAY_VISIBILITY_OFF
                     : ConnectionEvent.SA_FSTM_EVENT_SERVER_DISPLAY_VISIBILITY_ON;
 

@@ -70,22 +70,22 @@ public class DisplayReceiveTask implements LoopTask {
         }
 
         if (headerType.equals(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_VISIBILITY)) {
-            if ((header.getDisplayCount() < 0) || (1 < header.getDisplayCount())) {
-                Log.e("SA_NETWORK_DISPLAY", "Invalid Visibility parameters IsVisible:" + header.getDisplayCount());
+            if ((header.getVisibility() < 0) || (1 < header.getVisibility())) {
+                Log.e("SA_NETWORK_DISPLAY", "Invalid Visibility parameters IsVisible:" + header.getVisibility());
                 return false;
             }
         }
         else if (headerType.equals(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_FRAMEBUFFER)) {
-            if (((header.getCount() - header.getError()) > header.getPayloadType()) &&
-                ((header.getResult() - header.getStatus()) > header.getSource()))
+            if (((header.getUpdateBottom() - header.getUpdateTop()) > header.getImageHeight()) &&
+                ((header.getUpdateRight() - header.getUpdateLeft()) > header.getImageWidth()))
             {
                 Log.e("SA_NETWORK_DISPLAY", "Invalid PartialUpdateRect!");
                 return false;
             }
 
             // pitch must be positive
-            if (header.getCompressionLevel() <= 0) {
-                Log.e("SA_NETWORK_DISPLAY", "Invalid PitchInBytes!" + header.getCompressionLevel());
+            if (header.getPitch() <= 0) {
+                Log.e("SA_NETWORK_DISPLAY", "Invalid PitchInBytes!" + header.getPitch());
                 return false;
             }
 
@@ -100,15 +100,15 @@ public class DisplayReceiveTask implements LoopTask {
             if (ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_MJPEG.equals(header.getCompression()) ||
                 ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_H264.equals(header.getCompression()))
             {
-                if ((header.getDisplayIndex() <= 0) || (100 < header.getDisplayIndex()) ||
+                if ((header.getQuality() <= 0) || (100 < header.getQuality()) ||
                     (ProtocolConstants.ChromaSubsampling.TJSAMP_444.compareTo(header.getChromaSubsamplingType()) > 0))
                 {
                     Log.e("SA_NETWORK_DISPLAY", "Invalid Compression Info!");
                     return false;
                 }
 
-                if ((header.getSessionId() < 0) || ( 1 < header.getSessionId())) {
-                    Log.e("SA_NETWORK_DISPLAY", "Invalid Fragment Info:" + header.getSessionId());
+                if ((header.getFragmentFlag() < 0) || ( 1 < header.getFragmentFlag())) {
+                    Log.e("SA_NETWORK_DISPLAY", "Invalid Fragment Info:" + header.getFragmentFlag());
                     return false;
                 }
             }

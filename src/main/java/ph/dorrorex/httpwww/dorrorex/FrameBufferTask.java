@@ -43,7 +43,7 @@ public class FrameBufferTask implements LoopTask {
 		}
 
 		ProtocolConstants.CompressionType compressionType = state.getPacket().getCompression();
-		displayView.resize(state.getPacket().getSource(), state.getPacket().getPayloadType());
+		displayView.resize(state.getPacket().getImageWidth(), state.getPacket().getImageHeight());
 		displayView.setCompressionType(compressionType);
 
 		if (compressionType == ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_H264) {
@@ -56,7 +56,7 @@ public class FrameBufferTask implements LoopTask {
 		} else if (compressionType == ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_MJPEG) {
 			// MJPEG frames arrive in up to four parts, each decoded in its own slot.
 			int currentSlot = (frameCounter % 4);
-			int partCount = state.getPacket().getSessionId();
+			int partCount = state.getPacket().getFragmentFlag();
 
 			mjpegSlots[currentSlot].setPacket(state);
 			mjpegQueue.enqueue(mjpegSlots[currentSlot]);

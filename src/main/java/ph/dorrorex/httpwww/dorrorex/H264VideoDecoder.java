@@ -328,8 +328,8 @@ public class H264VideoDecoder implements QueueTask, DisplayCallback {
             this.currentPacket = null;
         }
 
-        int width = packet.getPacket().getSource();
-        int height = packet.getPacket().getPayloadType();
+        int width = packet.getPacket().getImageWidth();
+        int height = packet.getPacket().getImageHeight();
         if(this.width ==  0 && this.height == 0) {
             this.width = width;
             this.height = height;

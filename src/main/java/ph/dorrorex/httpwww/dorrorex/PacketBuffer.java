@@ -323,7 +323,7 @@ public class PacketBuffer {
         LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, sizeOffset, 4), flip);
     }
 
-    public int getSessionId()
+    public int getFragmentFlag()
     {
         // Reads bytes 64-67.
         return LittleEndianBuffers.readInt(ByteBuffer.wrap(this.data, serverFlagsOffset, 4));
@@ -335,7 +335,7 @@ public class PacketBuffer {
         LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, cursorShapeOffset, 4), timestamp);
     }
 
-    public int getPayloadType()
+    public int getImageHeight()
     {
         // Reads bytes 12-15.
         return LittleEndianBuffers.readInt(ByteBuffer.wrap(this.data, majorVersionOffset, 4));
@@ -355,7 +355,7 @@ public class PacketBuffer {
         LittleEndianBuffers.writeShort(ByteBuffer.wrap(this.data, offset + 10, 2), (short)displayRect.getPointerId());
     }
 
-    public int getCompressionLevel()
+    public int getPitch()
     {
         // Reads bytes 16-19.
         return LittleEndianBuffers.readInt(ByteBuffer.wrap(this.data, minorVersionOffset, 4));
@@ -368,7 +368,7 @@ public class PacketBuffer {
     }
 
 
-    public int getSource()
+    public int getImageWidth()
     {
         // Reads bytes 8-11.
         return LittleEndianBuffers.readInt(ByteBuffer.wrap(this.data, magicOffset, 4));
@@ -435,7 +435,7 @@ public class PacketBuffer {
         LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, reserved3Offset, 4), reserved2);
     }
 
-    public int getDisplayIndex()
+    public int getQuality()
     {
         // Reads bytes 48-51.
         return LittleEndianBuffers.readInt(ByteBuffer.wrap(this.data, displayIndexOffset, 4));
@@ -488,31 +488,31 @@ public class PacketBuffer {
         return LittleEndianBuffers.readUnsignedInt(ByteBuffer.wrap(this.data, timestampOffset, 4));
     }
 
-    public int getCount()
+    public int getUpdateBottom()
     {
         // Reads bytes 36-39.
         return LittleEndianBuffers.readInt(ByteBuffer.wrap(this.data, countOffset, 4));
     }
 
-    public int getStatus()
+    public int getUpdateLeft()
     {
         // Reads bytes 24-27.
         return LittleEndianBuffers.readInt(ByteBuffer.wrap(this.data, statusOffset, 4));
     }
 
-    public int getResult()
+    public int getUpdateRight()
     {
         // Reads bytes 32-35.
         return LittleEndianBuffers.readInt(ByteBuffer.wrap(this.data, resultOffset, 4));
     }
 
-    public int getError()
+    public int getUpdateTop()
     {
         // Reads bytes 28-31.
         return LittleEndianBuffers.readInt(ByteBuffer.wrap(this.data, errorOffset, 4));
     }
 
-    public int getDisplayCount()
+    public int getVisibility()
     {
         // Reads bytes 8-11.
         return LittleEndianBuffers.readInt(ByteBuffer.wrap(this.data, displayCountOffset, 4));
