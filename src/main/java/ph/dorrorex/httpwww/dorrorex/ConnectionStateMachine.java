@@ -400,7 +400,7 @@ public class ConnectionStateMachine
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
-					new DirectResolver(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
+					new ReconnectingHotspotConnectedHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 
 					new ReconnectingHotspotLostHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
@@ -410,7 +410,7 @@ public class ConnectionStateMachine
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
-					new FallbackResolver(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
+					new WlanReconnectTimeoutHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_WLAN),
 					});
 
 		// Reconnecting server stage. MENU_DISCONNECT_SERVER (3), SERVER_DISCONNECTED_RECONNECT_OFF
@@ -422,7 +422,7 @@ public class ConnectionStateMachine
 				new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
-					new ShortcutResolver(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
+					new DisconnectMenuHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 					new DisplayHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
 
@@ -464,11 +464,11 @@ public class ConnectionStateMachine
 					new ReconnectHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 
 					new GracefulDisconnectHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTED),
-					new ConnectionHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
+					new DisplayOnHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
 
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
 
-					new SessionStartHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
+					new PowerSuspendHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
@@ -508,7 +508,7 @@ public class ConnectionStateMachine
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
 
-					new SessionStartHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
+					new PowerSuspendHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
 					new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON),
@@ -606,7 +606,7 @@ public class ConnectionStateMachine
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 
-				new ShortcutResolver(ConnectionState.SA_FSTM_STATE_DISCONNECTING_SERVER),
+				new DisconnectMenuHandler(ConnectionState.SA_FSTM_STATE_DISCONNECTING_SERVER),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 
@@ -615,7 +615,7 @@ public class ConnectionStateMachine
 
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 				new FullscreenDisplayOffHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF),
-				new SessionStartHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
+				new PowerSuspendHandler(ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),
 				new EventHandler(ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN),

@@ -1,7 +1,7 @@
 package ph.dorrorex.httpwww.dorrorex;
 
-public class ConnectionHandler extends EventHandler {
-    public ConnectionHandler(ConnectionStateMachine.ConnectionState state){
+public class DisplayOnHandler extends EventHandler {
+    public DisplayOnHandler(ConnectionStateMachine.ConnectionState state){
         super(state);
     }
 

@@ -3,7 +3,7 @@ package ph.dorrorex.httpwww.dorrorex;
 /**
  * Adds no behaviour; handling for the given state is left to EventHandler.
  */
-public class ShortcutResolver extends EventHandler
+public class ReconnectingHotspotConnectedHandler extends EventHandler
 {
     @Override
     public ConnectionStateMachine.ConnectionState handle( HandlerEvent event )
@@ -11,7 +11,7 @@ public class ShortcutResolver extends EventHandler
         return super.handle( event );
     }
 
-    public ShortcutResolver( ConnectionStateMachine.ConnectionState toResolve )
+    public ReconnectingHotspotConnectedHandler( ConnectionStateMachine.ConnectionState toResolve )
     {
         super( toResolve );
     }

@@ -3,7 +3,7 @@ package ph.dorrorex.httpwww.dorrorex;
 /**
  * Adds no behaviour; handling for the given state is left to EventHandler.
  */
-public class FallbackResolver extends EventHandler
+public class WlanReconnectTimeoutHandler extends EventHandler
 {
     @Override
     public ConnectionStateMachine.ConnectionState handle( HandlerEvent event )
@@ -11,7 +11,7 @@ public class FallbackResolver extends EventHandler
         return super.handle( event );
     }
 
-    public FallbackResolver( ConnectionStateMachine.ConnectionState toResolve )
+    public WlanReconnectTimeoutHandler( ConnectionStateMachine.ConnectionState toResolve )
     {
         super( toResolve );
     }

@@ -2,9 +2,9 @@ package ph.dorrorex.httpwww.dorrorex;
 
 import ph.dorrorex.httpwww.dorrorex.ProtocolConstants.ClientDisconnectReason;
 
-public class SessionStartHandler extends EventHandler {
+public class PowerSuspendHandler extends EventHandler {
 
-    public SessionStartHandler(ConnectionStateMachine.ConnectionState defaultState) {
+    public PowerSuspendHandler(ConnectionStateMachine.ConnectionState defaultState) {
         super(defaultState);
     }
 
