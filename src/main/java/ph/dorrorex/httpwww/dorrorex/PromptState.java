@@ -28,7 +28,7 @@ public class PromptState implements Serializable {
             return true;
         }
 
-        return server.isWindowsServer();
+        return server.offersAudio();
     }
 
     public boolean acceptsPenInput(AppSettings settings) {

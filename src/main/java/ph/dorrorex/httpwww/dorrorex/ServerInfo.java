@@ -44,7 +44,7 @@ public class ServerInfo implements Serializable
         return inetAddress;
     }
 
-    public boolean isWindowsServer() {
+    public boolean offersAudio() {
         // True when flag bit 8 is set.
         return (this.getFlags() & 8L) == 8L;
     }
