@@ -400,10 +400,10 @@ public class AppSettings {
 	}
 
 	/**
-	 * The key is namespaced with encPasswordPrefix, shared with setPrefixedValue and
-	 * removePrefixedValue. A missing entry reads as an empty string.
+	 * The key is namespaced with encPasswordPrefix, shared with setServerPin and
+	 * removeServerPin. A missing entry reads as an empty string.
 	 */
-	public String getPrefixedValue(String key) {
+	public String getServerPin(String key) {
 		return prefs.getString(ProtocolConstants.encPasswordPrefix + key, "");
 	}
 
@@ -648,8 +648,8 @@ public class AppSettings {
 		return prefs.getBoolean(touchEnabledKey, false);
 	}
 
-	public void setPrefixedValue(String key, String address) {
-		prefs.edit().putString(ProtocolConstants.encPasswordPrefix + key, address).apply();
+	public void setServerPin(String key, String pin) {
+		prefs.edit().putString(ProtocolConstants.encPasswordPrefix + key, pin).apply();
 	}
 
 	public boolean isAutoRotate() {
@@ -791,7 +791,7 @@ public class AppSettings {
 		}
 	}
 
-	public void removePrefixedValue(String key) {
+	public void removeServerPin(String key) {
 		prefs.edit().remove(ProtocolConstants.encPasswordPrefix + key).apply();
 	}
 

@@ -33,7 +33,7 @@ implements View.OnClickListener
 		if(dialog.getPassword().length() == 8 && AndroidUtil.isHexString(dialog.getPassword()))
 		{
 			dialog.dismiss();
-		    activity.settings.setPrefixedValue(state.getServer().getName(), 
+		    activity.settings.setServerPin(state.getServer().getName(), 
 		    					 dialog.getPassword());
 		    state.getInfo().setPin(dialog.getPassword().toUpperCase());
 		    activity.startDisplayActivity(state);

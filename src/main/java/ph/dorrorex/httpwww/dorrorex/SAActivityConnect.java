@@ -557,13 +557,13 @@ public class SAActivityConnect extends AppCompatActivity
         if(serverInfo.isSecure())
         {
             PromptState request = new PromptState(serverInfo, commandLine, new ClientIdentity(ProtocolConstants.TlsVersion.TLS1_3));
-            if(settings.getPrefixedValue(serverInfo.getName()).isEmpty())
+            if(settings.getServerPin(serverInfo.getName()).isEmpty())
         	{
         		postPinDialog(request);
         	}
             else
             {
-            	request.getInfo().setPin(settings.getPrefixedValue(serverInfo.getName()));
+            	request.getInfo().setPin(settings.getServerPin(serverInfo.getName()));
                 startDisplayActivity(request);
             }
         }

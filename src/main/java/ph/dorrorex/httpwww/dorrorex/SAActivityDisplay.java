@@ -918,7 +918,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
             displayOff = false;
             AndroidUtil.showAppToast(this, getString(StringResourceIds.server_unreachable_toast), Toast.LENGTH_SHORT);
             if (connectionInfo.getServer().isSecure()) {
-                settings.removePrefixedValue(connectionInfo.getServer().getName());
+                settings.removeServerPin(connectionInfo.getServer().getName());
             }
         } else if (ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF == newState) {
             // displayOff becomes true on the first entry and is cleared only by a failed connect.
@@ -936,7 +936,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
                 && ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_DISCONNECTED == newState
                 && ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_SERVER_DISCONNECTED_RECONNECT_OFF == event
                 && connectionInfo.getServer().isSecure()) {
-            settings.removePrefixedValue(connectionInfo.getServer().getName());
+            settings.removeServerPin(connectionInfo.getServer().getName());
             AndroidUtil.showAppToast(this, getString(StringResourceIds.server_unreachable_toast), Toast.LENGTH_SHORT);
         }
 

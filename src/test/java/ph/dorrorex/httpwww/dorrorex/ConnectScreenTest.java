@@ -205,14 +205,14 @@ public class ConnectScreenTest {
         assertEquals(str(R.string.msg_pin_invalid), ShadowToast.getTextOfLatestToast());
         assertFalse(pin.isShowing());
         assertNull(shadowOf(screen).getNextStartedActivity());
-        assertEquals("", settings.getPrefixedValue("Vault"));
+        assertEquals("", settings.getServerPin("Vault"));
 
         // a saved PIN the server rejects is dropped, so the PIN is asked again
-        settings.setPrefixedValue("Vault", "00000000");
+        settings.setServerPin("Vault", "00000000");
         click(screen, 0);
         AppRun.startNext(screen, SAActivityDisplay.class);
         assertTrue(AppRun.until(() -> vault.received().stream().anyMatch(l -> l.contains("TLS_FAILED")), 15000));
-        assertTrue("wrong PIN dropped", AppRun.until(() -> settings.getPrefixedValue("Vault").isEmpty(), 15000));
+        assertTrue("wrong PIN dropped", AppRun.until(() -> settings.getServerPin("Vault").isEmpty(), 15000));
         ShadowDialog.reset();
         click(screen, 0);
         pin = pinDialog();
@@ -220,7 +220,7 @@ public class ConnectScreenTest {
         ((CheckBox) pin.findViewById(StringIds.password_show)).performClick(); // show the PIN
         assertNull(((EditText) pin.findViewById(StringIds.password_text)).getTransformationMethod());
         pin.findViewById(R.id.positiveButton).performClick();
-        assertEquals("1a2b3c4d", settings.getPrefixedValue("Vault"));
+        assertEquals("1a2b3c4d", settings.getServerPin("Vault"));
         PromptState state = (PromptState) shadowOf(screen).getNextStartedActivity().getSerializableExtra(MESSAGE);
         assertEquals(ProtocolConstants.TlsVersion.TLS1_3, state.getInfo().getTlsVersion());
         assertTrue(state.getInfo().getPaddedPin().startsWith("1A2B3C4D"));
