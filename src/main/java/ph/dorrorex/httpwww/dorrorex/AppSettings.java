@@ -591,7 +591,7 @@ public class AppSettings {
 		editor.apply();
 	}
 
-	public void setTouchEnabled(boolean enabled) {
+	public void setPlayAudioEnabled(boolean enabled) {
 		String touchEnabledKey = context.getResources().getString(R.string.touchEnabledKey);
 		prefs.edit().putBoolean(touchEnabledKey, enabled).apply();
 	}
@@ -643,7 +643,7 @@ public class AppSettings {
 		prefs.edit().putInt(nativeHeightKey, value).apply();
 	}
 
-	public boolean isTouchEnabled() {
+	public boolean isPlayAudioEnabled() {
 		String touchEnabledKey = context.getResources().getString(R.string.touchEnabledKey);
 		return prefs.getBoolean(touchEnabledKey, false);
 	}

@@ -393,7 +393,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
 
     private void toggleAudio() {
         boolean enabled;
-        // This flips audio. The state is saved through setTouchEnabled and restored during
+        // This flips audio. The state is saved through setPlayAudioEnabled and restored during
         // first-layout setup when audioOffered.
         if (streamSession.isAudioEnabled()) {
             streamSession.transmitDisconnectAudio(ProtocolConstants.ClientDisconnectReason.PROTOCOL_SPCDSK_SMPL_DISCONNECT_REASON_CLIENT_GRACEFUL_REGULAR.ordinal());
@@ -403,7 +403,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
             enabled = true;
         }
         streamSession.setAudioEnabled(enabled);
-        settings.setTouchEnabled(enabled);
+        settings.setPlayAudioEnabled(enabled);
     }
 
     private void toggleOskVisibility() {
@@ -1132,7 +1132,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
             // This item is shown only when audioOffered, and its check mark mirrors the setting
             // written by toggleAudio.
             audioItem.setVisible(audioOffered);
-            audioItem.setChecked(settings.isTouchEnabled());
+            audioItem.setChecked(settings.isPlayAudioEnabled());
         }
         MenuPopupHelper helper = new MenuPopupHelper(this, (MenuBuilder) fabMenuPopup.getMenu(), view);
 
@@ -1216,7 +1216,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
                 ClientIdentity identity = getServerInfo();
                 streamSession = new AudioVideoConnection(inputController, identity, connectionInfo.getServer().getOsType(), SAActivityDisplay.this);
                 if (audioOffered) {
-                    streamSession.setAudioEnabled(settings.isTouchEnabled());
+                    streamSession.setAudioEnabled(settings.isPlayAudioEnabled());
                 }
                 viewController = new FrameStatsTracker(inputController, streamSession, displayView);
                 viewController.startFrameBufferProcessor();

@@ -1904,7 +1904,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             secondaryLoop.startLoop(secondary);
 
 
-            if(m_AppSettings.isTouchEnabled())
+            if(m_AppSettings.isPlayAudioEnabled())
             {
                 AuxiliaryTask auxTask = new AuxiliaryTask(m_ProtocolControl);
                 auxiliaryLoop.startLoop(auxTask);

@@ -184,10 +184,10 @@ public class DisplayInputTest {
         // Audio toggle: on starts the audio session, off ends it; the choice is kept.
         tapFabItem(display, R.id.menu_hidden);
         assertTrue(AppRun.until(() -> server.getAudioPacketsSent() > 0, 8000));
-        assertTrue(AppRun.until(() -> AppSettings.getInstance().isTouchEnabled(), 1000));
+        assertTrue(AppRun.until(() -> AppSettings.getInstance().isPlayAudioEnabled(), 1000));
         tapFabItem(display, R.id.menu_hidden);
         assertTrue(AppRun.until(() -> server.received().stream().anyMatch(l -> l.matches("audio#\\d+: DISCONNECT reason=0\\(GRACEFUL\\)")), 5000));
-        assertFalse(AppSettings.getInstance().isTouchEnabled());
+        assertFalse(AppSettings.getInstance().isPlayAudioEnabled());
         // Extend: a flat bar at the top with the right arrow; collapse: the tall form again.
         int tall = fab.getHeight();
         tapFabItem(display, R.id.menu_extend);

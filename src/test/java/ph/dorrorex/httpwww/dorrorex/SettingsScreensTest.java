@@ -189,7 +189,7 @@ public class SettingsScreensTest {
         click(audio, R.string.audioAllowedKey);
         click(audio, R.string.touchEnabledKey);
         assertFalse(app.isAudioAllowed());
-        assertTrue(app.isTouchEnabled());
+        assertTrue(app.isPlayAudioEnabled());
         click(page(settings, SAActivitySettings.RotationPreferenceFragment.class), R.string.autoRotateKey);
         assertTrue(app.isAutoRotate());
         PreferenceFragment menu = page(settings, SAActivitySettings.MenuPreferenceFragment.class);
