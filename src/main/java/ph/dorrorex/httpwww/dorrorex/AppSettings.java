@@ -558,7 +558,7 @@ public class AppSettings {
 		return prefs.getBoolean(autoPersistKey, false);
 	}
 
-	public void setAudioEnabled(boolean enabled) {
+	public void setSonarPenEnabled(boolean enabled) {
 		String audioActiveKey = context.getResources().getString(R.string.audioActiveKey);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(audioActiveKey, enabled);
@@ -727,16 +727,16 @@ public class AppSettings {
 	}
 
 	/**
-	 * True only when the stored flag is set, audio is supported and RECORD_AUDIO is granted at the
+	 * True only when the stored flag is set, pen input is on and RECORD_AUDIO is granted at the
 	 * time of the call.
 	 */
-	public boolean isAudioActive() {
+	public boolean isSonarPenEnabled() {
 		String audioActiveKey = context.getResources().getString(R.string.audioActiveKey);
-		return (prefs.getBoolean(audioActiveKey, false) && isAudioSupported()
+		return (prefs.getBoolean(audioActiveKey, false) && isPenInputEnabled()
 				&& AndroidUtil.hasPermission(context, Manifest.permission.RECORD_AUDIO));
 	}
 
-	public boolean isAudioSupported() {
+	public boolean isPenInputEnabled() {
 		String audioSupportedKey = context.getResources().getString(R.string.audioSupportedKey);
 		return prefs.getBoolean(audioSupportedKey, true);
 	}

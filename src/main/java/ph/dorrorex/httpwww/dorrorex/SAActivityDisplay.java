@@ -301,8 +301,8 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
     }
 
     private void loadSettingsState() {
-        penMode = settings.isAudioSupported();
-        sonarPenMode = settings.isAudioActive();
+        penMode = settings.isPenInputEnabled();
+        sonarPenMode = settings.isSonarPenEnabled();
         touchMode = settings.isKtmMouse();
         fabMode = settings.getDisplayIndex();
         audioOffered = settings.isAudioAllowed() && connectionInfo.offersAudio(settings);
@@ -833,7 +833,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         if (sensorManager != null) {
             this.sensorManager.unregisterListener(this);
         }
-        if (settings.isAudioActive() && sonarPen != null) {
+        if (settings.isSonarPenEnabled() && sonarPen != null) {
             sonarPen.disconnect();
         }
         if (streamSession != null) {

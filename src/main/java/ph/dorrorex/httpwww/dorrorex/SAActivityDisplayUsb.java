@@ -752,8 +752,8 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
      */
     private void loadSettings()
     {
-        m_PenMode = m_AppSettings.isAudioSupported();
-        m_SonarPenMode = m_AppSettings.isAudioActive();
+        m_PenMode = m_AppSettings.isPenInputEnabled();
+        m_SonarPenMode = m_AppSettings.isSonarPenEnabled();
         m_TouchMode = m_AppSettings.isKtmMouse();
         m_FabMode = m_AppSettings.getDisplayIndex();
     }
@@ -1724,7 +1724,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             m_SensorManager.unregisterListener(this);
         }
 
-        if(m_AppSettings.isAudioActive())
+        if(m_AppSettings.isSonarPenEnabled())
         {
             if (m_SonarPen != null)
             {

@@ -32,7 +32,7 @@ public class SADialogPreferenceSonarPen extends DialogPreference {
         info.append(getContext().getString(R.string.sonarpen_status_title)).append("\n\n");
 
         // Enabled state
-        String permStatus = settings.isAudioActive() ?
+        String permStatus = settings.isSonarPenEnabled() ?
                 getContext().getString(R.string.sonarpen_enabled) :
                 getContext().getString(R.string.sonarpen_disabled);
         info.append(permStatus).append(" (");
@@ -70,11 +70,11 @@ public class SADialogPreferenceSonarPen extends DialogPreference {
      * context is cast to Activity, so the preference must be created with an Activity context.
      */
     private void onPermissionClicked() {
-        if (settings.isAudioActive()) {
-            settings.setAudioEnabled(false);
+        if (settings.isSonarPenEnabled()) {
+            settings.setSonarPenEnabled(false);
             AndroidUtil.showAppToast((Activity) context, getContext().getString(R.string.sonarpen_disabled_message), Toast.LENGTH_SHORT);
         } else {
-            settings.setAudioEnabled(true);
+            settings.setSonarPenEnabled(true);
             AndroidUtil.requestPermissions((Activity) context, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE});
         }
         getDialog().dismiss();
@@ -132,7 +132,7 @@ public class SADialogPreferenceSonarPen extends DialogPreference {
         TextView statusText = view.findViewById(R.id.sonarpen_status_text);
 
         // Labels reflect the current state: when the pen is enabled this button offers disabling.
-        permissionButton.setText(settings.isAudioActive() ?
+        permissionButton.setText(settings.isSonarPenEnabled() ?
                 getContext().getString(R.string.sonarpen_disable_button) :
                 getContext().getString(R.string.sonarpen_enable_button));
 

@@ -352,7 +352,7 @@ public class SettingsScreensTest {
 
         PreferenceFragment pen = page(devices, SAActivityInputDevices.PenPreferenceFragment.class);
         assertFalse(((CheckBoxPreference) click(pen, R.string.audioSupportedKey)).isChecked());
-        assertFalse(app.isAudioSupported());
+        assertFalse(app.isPenInputEnabled());
         click(pen, R.string.audioSupportedKey);
 
         DialogPreference dialog = sonarPen(pen);
@@ -363,12 +363,12 @@ public class SettingsScreensTest {
         assertEquals(Manifest.permission.RECORD_AUDIO, asked[0]);
         devices.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("Microphone access denied. SonarPen needs it.", toast());
-        assertFalse(app.isAudioActive());
+        assertFalse(app.isSonarPenEnabled());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         devices.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("Microphone access granted.", toast());
-        assertTrue(app.isAudioActive());
+        assertTrue(app.isSonarPenEnabled());
 
         sonarPen(pen);
         assertEquals("SonarPen\n\nEnabled (not connected)", text(dialog, R.id.sonarpen_status_text));
@@ -391,7 +391,7 @@ public class SettingsScreensTest {
         assertEquals("Disable SonarPen", text(dialog, R.id.sonarpen_enable_button));
         press(dialog, R.id.sonarpen_enable_button);
         assertEquals("SonarPen disabled.", toast());
-        assertFalse(app.isAudioActive());
+        assertFalse(app.isSonarPenEnabled());
     }
 
     // ---- rules the jobs rest on -------------------------------------------------------------
