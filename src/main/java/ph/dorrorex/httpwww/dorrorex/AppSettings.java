@@ -528,12 +528,12 @@ public class AppSettings {
 		return output;
 	}
 
-	public int getDisplayOffsetX() {
+	public int getAutoConnectTimer() {
 		String offsetXKey = context.getResources().getString(R.string.offsetXKey);
 		return prefs.getInt(offsetXKey, 0);
 	}
 
-	public int getDisplayOffsetY() {
+	public int getConnectionLostTimer() {
 		String offsetYKey = context.getResources().getString(R.string.offsetYKey);
 		return prefs.getInt(offsetYKey, 0);
 	}
@@ -553,7 +553,7 @@ public class AppSettings {
 		prefs.edit().putInt(retryCountKey, retryCount).apply();
 	}
 
-	public boolean isAutoPersist() {
+	public boolean isFpsCounterShown() {
 		String autoPersistKey = context.getString(R.string.autoPersistKey);
 		return prefs.getBoolean(autoPersistKey, false);
 	}
@@ -596,7 +596,7 @@ public class AppSettings {
 		prefs.edit().putBoolean(touchEnabledKey, enabled).apply();
 	}
 
-	public void setFeatureEnabled(boolean enabled) {
+	public void setWelcomeDialogEnabled(boolean enabled) {
 		String featureEnabledKey = context.getResources().getString(R.string.featureEnabledKey);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(featureEnabledKey, enabled);
@@ -741,7 +741,7 @@ public class AppSettings {
 		return prefs.getBoolean(audioSupportedKey, true);
 	}
 
-	public boolean isFeatureEnabled() {
+	public boolean isWelcomeDialogEnabled() {
 		String featureEnabledKey = context.getResources().getString(R.string.featureEnabledKey);
 		return prefs.getBoolean(featureEnabledKey, true);
 	}

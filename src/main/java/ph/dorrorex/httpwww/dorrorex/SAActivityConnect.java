@@ -405,7 +405,7 @@ public class SAActivityConnect extends AppCompatActivity
             public void onClick(View v) 
             {
                 if(dialog.isCheckboxChecked())
-                    AppSettings.getInstance().setFeatureEnabled(false);
+                    AppSettings.getInstance().setWelcomeDialogEnabled(false);
                 dialog.dismiss();
             }
         });
@@ -738,7 +738,7 @@ public class SAActivityConnect extends AppCompatActivity
 
         if(settings.getContext() == null) 
             settings.init(getApplicationContext());
-        if(settings.isFeatureEnabled()) 
+        if(settings.isWelcomeDialogEnabled()) 
             showWelcomeDialog();
         
         serverAdapter = new DeviceListAdapter(this);

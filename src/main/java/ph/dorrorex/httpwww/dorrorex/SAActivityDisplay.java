@@ -958,12 +958,12 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
             AndroidUtil.setKeepScreenOn(getWindow(), true);
         }
 
-        // Losing a live connection arms one timer tick after getDisplayOffsetY() ms.
+        // Losing a live connection arms one timer tick after getConnectionLostTimer() ms.
         if (ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_UNCONNECTED_RECONNECTING_SERVER == newState
                 && (ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_ON == oldState
                 || ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_CONNECTED_DISPLAY_OFF == oldState
-                || ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN == oldState) && settings.getDisplayOffsetY() > 0) {
-            scheduleTimer(settings.getDisplayOffsetY());
+                || ConnectionStateMachine.ConnectionState.SA_FSTM_STATE_CONNECTED_FULLSCREEN == oldState) && settings.getConnectionLostTimer() > 0) {
+            scheduleTimer(settings.getConnectionLostTimer());
         }
         // This requires viewController, which is created in the first-layout setup.
         viewController.addCodes(newState, event);
@@ -1238,12 +1238,12 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
                 // start connecting to the server
                 String serverName = getServerAddress();
                 // isAutoConnect reads the intent extra and requires it to be present. An auto
-                // connect also arms one timer tick after getDisplayOffsetX() ms when that value is
+                // connect also arms one timer tick after getAutoConnectTimer() ms when that value is
                 // positive.
                 ConnectionStateMachine.ConnectionEvent connectEvent = isAutoConnect() ? ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_MENU_AUTO_CONNECT_SERVER : ConnectionStateMachine.ConnectionEvent.SA_FSTM_EVENT_MENU_CONNECT_SERVER;
                 sendMessage(256, connectEvent.ordinal(), serverName);
-                if (isAutoConnect() && settings.getDisplayOffsetX() > 0) {
-                    scheduleTimer(settings.getDisplayOffsetX());
+                if (isAutoConnect() && settings.getAutoConnectTimer() > 0) {
+                    scheduleTimer(settings.getAutoConnectTimer());
                 }
 
                 // showReviewPrompt increments the retry count whenever it shows, so the prompt

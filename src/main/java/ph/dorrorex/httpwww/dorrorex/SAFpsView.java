@@ -18,7 +18,7 @@ public class SAFpsView extends AppCompatTextView {
 
     private void setupView() {
         setTypeface(Typeface.MONOSPACE);
-        if (!AppSettings.getInstance().isAutoPersist()) {
+        if (!AppSettings.getInstance().isFpsCounterShown()) {
             setVisibility(View.GONE);
         }
     }

@@ -196,7 +196,7 @@ public class SettingsScreensTest {
         click(menu, R.string.displayMenuKey);
         click(menu, R.string.autoPersistKey);
         assertFalse(app.isDisplayMenu());
-        assertTrue(app.isAutoPersist());
+        assertTrue(app.isFpsCounterShown());
 
         PreferenceFragment connection = page(settings, SAActivitySettings.ConnectionPreferenceFragment.class);
         click(connection, R.string.autoConnectKey);
