@@ -164,10 +164,10 @@ public class PacketBuffer {
         LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, frameHeightOffset, 4), encoding);
     }
 
-    public void setQuality(ProtocolConstants.OsType imageQuality)
+    public void setOsType(ProtocolConstants.OsType osType)
     {
         // Stores the ordinal in bytes 20-23.
-        LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, compressionOffset, 4), imageQuality.ordinal());
+        LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, compressionOffset, 4), osType.ordinal());
     }
 
     public void setGamma(int gamma)
@@ -531,10 +531,10 @@ public class PacketBuffer {
         LittleEndianBuffers.writeShort(ByteBuffer.wrap(this.data, reserved2Offset, 2), value);
     }
 
-    public void setPayloadType(ProtocolConstants.ClientType payloadType)
+    public void setClientType(ProtocolConstants.ClientType clientType)
     {
         // Stores the ordinal in bytes 16-19.
-        LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, payloadTypeOffset, 4), payloadType.ordinal());
+        LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, payloadTypeOffset, 4), clientType.ordinal());
     }
 
     public void setCompressionValue(short value)

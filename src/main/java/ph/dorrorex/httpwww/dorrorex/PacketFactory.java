@@ -21,8 +21,8 @@ public abstract class PacketFactory {
         psPacketBuffer.setPayloadLength( 334 );
         psPacketBuffer.setSampleHeight( 4 );
         psPacketBuffer.setSamplePitch( 8 );
-        psPacketBuffer.setPayloadType( ProtocolConstants.ClientType.PROTOCOL_SPCDSK_SMPL_CLIENT_TYPE_AUDIO );
-        psPacketBuffer.setQuality( ProtocolConstants.OsType.PROTOCOL_SPCDSK_SMPL_OS_TYPE_ANDROID );
+        psPacketBuffer.setClientType( ProtocolConstants.ClientType.PROTOCOL_SPCDSK_SMPL_CLIENT_TYPE_AUDIO );
+        psPacketBuffer.setOsType( ProtocolConstants.OsType.PROTOCOL_SPCDSK_SMPL_OS_TYPE_ANDROID );
         SessionKeyBuilder sessionKeyBuilder = new SessionKeyBuilder( settings.getUuid() );
         // Size is header length plus key length, for example 100 + 20 = 120. After the puts the
         // position sits at the end, so callers must flip or read the backing array.
@@ -55,8 +55,8 @@ public abstract class PacketFactory {
         psPacketBuffer.setPayloadLength( 334 );
         psPacketBuffer.setSampleHeight( 4 );
         psPacketBuffer.setSamplePitch( 8 );
-        psPacketBuffer.setPayloadType( ProtocolConstants.ClientType.PROTOCOL_SPCDSK_SMPL_CLIENT_TYPE_DISPLAY_MONITOR);
-        psPacketBuffer.setQuality( ProtocolConstants.OsType.PROTOCOL_SPCDSK_SMPL_OS_TYPE_ANDROID );
+        psPacketBuffer.setClientType( ProtocolConstants.ClientType.PROTOCOL_SPCDSK_SMPL_CLIENT_TYPE_DISPLAY_MONITOR);
+        psPacketBuffer.setOsType( ProtocolConstants.OsType.PROTOCOL_SPCDSK_SMPL_OS_TYPE_ANDROID );
         psPacketBuffer.setCompressionType( ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_MJPEG);
         psPacketBuffer.setChromaFormat( settings.getChromaSubsampling() );
         // Compression levels of zero or below are sent as 1: 0 becomes 1, and 75 stays 75.
@@ -118,8 +118,8 @@ public abstract class PacketFactory {
         psPacketBuffer.setPayloadLength( 0 );
         psPacketBuffer.setSampleHeight( 4 );
         psPacketBuffer.setSamplePitch( 8 );
-        psPacketBuffer.setPayloadType( ProtocolConstants.ClientType.PROTOCOL_SPCDSK_SMPL_CLIENT_TYPE_DISPLAY_MONITOR );
-        psPacketBuffer.setQuality( ProtocolConstants.OsType.PROTOCOL_SPCDSK_SMPL_OS_TYPE_ANDROID);
+        psPacketBuffer.setClientType( ProtocolConstants.ClientType.PROTOCOL_SPCDSK_SMPL_CLIENT_TYPE_DISPLAY_MONITOR );
+        psPacketBuffer.setOsType( ProtocolConstants.OsType.PROTOCOL_SPCDSK_SMPL_OS_TYPE_ANDROID);
         psPacketBuffer.setCompressionType( ProtocolConstants.CompressionType.PROTOCOL_SPCDSK_SMPL_COMPRESSION_MJPEG);
         psPacketBuffer.setChromaFormat( settings.getChromaSubsampling() );
         psPacketBuffer.setTargetValue( settings.getImageCompression() <= 0 ? 1 : settings.getImageCompression() );
