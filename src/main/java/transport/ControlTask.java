@@ -144,7 +144,7 @@ public class ControlTask implements LoopTask
         else if( headerType.equals( HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_PING ) )
         {
             callback.requestRendererClear();
-            if( state.getPacket().getTimestamp() == PingOption.SPCDSK_NET_PROTOCOL_SMPL_PING_OPTION_ECHO_REQUEST.ordinal() )
+            if( state.getPacket().getPingOption() == PingOption.SPCDSK_NET_PROTOCOL_SMPL_PING_OPTION_ECHO_REQUEST.ordinal() )
             {
                 transport.send( PacketFactory.buildPingPacket().array() );
             }
@@ -160,7 +160,7 @@ public class ControlTask implements LoopTask
         else if( headerType.equals( HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_DISCONNECT ) )
         {
             // The server ends the session; stop() then finishes it with this reason.
-            final int reason = state.getPacket().getSequence();
+            final int reason = state.getPacket().getDisconnectReason();
             display.runOnUiThread( () -> display.setDisconnectReason( reason ) );
             return false;
         }

@@ -163,14 +163,14 @@ public class DisplayReceiveTask implements LoopTask {
             callback.sendCommand(state);
         } else if (true == headerType.equals(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_PING)) {
             callback.requestRendererClear();
-            if (state.getPacket().getTimestamp() == PingOption.SPCDSK_NET_PROTOCOL_SMPL_PING_OPTION_ECHO_REQUEST.ordinal())
+            if (state.getPacket().getPingOption() == PingOption.SPCDSK_NET_PROTOCOL_SMPL_PING_OPTION_ECHO_REQUEST.ordinal())
             {
                 session.queuePacket(PacketFactory.buildPingPacket());
             }
         } else if (true == headerType.equals(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_DISPLAY_SETTINGS)) {
             callback.onPause();
         } else if (true == headerType.equals(HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_DISCONNECT)) {
-            callback.onDisconnectedWithCode(false, state.getPacket().getSequence());
+            callback.onDisconnectedWithCode(false, state.getPacket().getDisconnectReason());
         }
         return true;
     }

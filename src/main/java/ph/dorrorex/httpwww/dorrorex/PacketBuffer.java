@@ -4,10 +4,10 @@ import java.nio.ByteBuffer;
 
 /**
  * Fixed 128-byte packet, read and written in place at fixed byte positions. Several accessors
- * share a position, so the last write wins. Bytes 8-11 are written by setDisplayIndex,
+ * share a position, so the last write wins. Bytes 8-11 are written by setDisconnectReason,
  * setBitDepth, setStride, setCursorPosition, setSampleHeight, setRotation, setFlip and
  * setChecksum. Bytes 12-15 are written by setFrameWidth, setEncoding, setCursorShape,
- * setSampleWidth, setSamplePitch and setFlagsWord.
+ * setPingOption, setSamplePitch and setFlagsWord.
  */
 public class PacketBuffer {
 
@@ -85,10 +85,10 @@ public class PacketBuffer {
         LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, version, 4), payloadLength);
     }
 
-    public void setDisplayIndex(int displayIndex)
+    public void setDisconnectReason(int disconnectReason)
     {
-        // Writes bytes 8-11 as unsigned; getSequence reads them back.
-        LittleEndianBuffers.writeUnsignedInt(ByteBuffer.wrap(this.data, hostAddressOffset, 4), (long)displayIndex);
+        // Writes bytes 8-11 as unsigned; getDisconnectReason reads them back.
+        LittleEndianBuffers.writeUnsignedInt(ByteBuffer.wrap(this.data, hostAddressOffset, 4), (long)disconnectReason);
     }
 
     public void setServerFlags(short serverFlags)
@@ -212,10 +212,10 @@ public class PacketBuffer {
         LittleEndianBuffers.writeFloat(ByteBuffer.wrap(this.data, sampleSizeOffset, 4), monitorRects);
     }
 
-    public void setSampleWidth(long sampleWidth)
+    public void setPingOption(long pingOption)
     {
-        // Writes bytes 12-15 as unsigned; getTimestamp reads them back.
-        LittleEndianBuffers.writeUnsignedInt(ByteBuffer.wrap(this.data, timestampOffset, 4), sampleWidth);
+        // Writes bytes 12-15 as unsigned; getPingOption reads them back.
+        LittleEndianBuffers.writeUnsignedInt(ByteBuffer.wrap(this.data, timestampOffset, 4), pingOption);
     }
 
     public void setSampleHeight(int sampleHeight)
@@ -311,7 +311,7 @@ public class PacketBuffer {
         LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, monitorCountOffset, 4), rotation);
     }
 
-    public int getSequence()
+    public int getDisconnectReason()
     {
         // The cast turns values above 2^31-1 negative; for example 0xFFFFFFFF comes back as -1.
         return (int)LittleEndianBuffers.readUnsignedInt(ByteBuffer.wrap(this.data, hostAddressOffset, 4));
@@ -482,7 +482,7 @@ public class PacketBuffer {
         LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, gammaOffset, 4), flagsWord);
     }
 
-    public long getTimestamp()
+    public long getPingOption()
     {
         // Reads bytes 12-15 as unsigned, range 0 to 4294967295.
         return LittleEndianBuffers.readUnsignedInt(ByteBuffer.wrap(this.data, timestampOffset, 4));

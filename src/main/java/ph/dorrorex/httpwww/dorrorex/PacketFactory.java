@@ -33,13 +33,13 @@ public abstract class PacketFactory {
     }
 
     /**
-     * The disconnect reason travels in the displayIndex field.
+     * The disconnect reason travels in bytes 8-11.
      */
     public static ByteBuffer buildDisconnectPacket( int disconnectReason ) {
         PacketBuffer psPacketBuffer = new PacketBuffer();
         psPacketBuffer.setHeaderType( ProtocolConstants.HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_DISCONNECT);
         psPacketBuffer.setPayloadLength( 0 );
-        psPacketBuffer.setDisplayIndex( disconnectReason );
+        psPacketBuffer.setDisconnectReason( disconnectReason );
         return ByteBuffer.wrap( psPacketBuffer.getBytes() );
     }
 
@@ -182,8 +182,8 @@ public abstract class PacketFactory {
         PacketBuffer psPacketBuffer = new PacketBuffer();
         psPacketBuffer.setHeaderType( ProtocolConstants.HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_PING);
         psPacketBuffer.setPayloadLength( 0 );
-        // The echo-reply option ordinal travels in the sampleWidth field.
-        psPacketBuffer.setSampleWidth( ProtocolConstants.PingOption.SPCDSK_NET_PROTOCOL_SMPL_PING_OPTION_ECHO_REPLY.ordinal() );
+        // The echo-reply option ordinal travels in bytes 12-15.
+        psPacketBuffer.setPingOption( ProtocolConstants.PingOption.SPCDSK_NET_PROTOCOL_SMPL_PING_OPTION_ECHO_REPLY.ordinal() );
         return ByteBuffer.wrap( psPacketBuffer.getBytes() );
     }
 
