@@ -461,7 +461,7 @@ public class AppSettings {
 		return prefs.getInt(preferredDisplayKey, -1);
 	}
 
-	public int getDisplayIndex() {
+	public int getFabMode() {
 		String displayIndexKey = context.getResources().getString(R.string.displayIndexKey);
 		return prefs.getInt(displayIndexKey, 1);
 	}
@@ -698,9 +698,9 @@ public class AppSettings {
 		return prefs.getBoolean(displayMenuKey, true);
 	}
 
-	public void setDisplayIndex(int displayIndex) {
+	public void setFabMode(int fabMode) {
 		String displayIndexKey = context.getResources().getString(R.string.displayIndexKey);
-		prefs.edit().putInt(displayIndexKey, displayIndex).apply();
+		prefs.edit().putInt(displayIndexKey, fabMode).apply();
 	}
 
 	public boolean isKtmMouse() {

@@ -240,7 +240,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
             fabMenu.setOnClickListener(this::OnFabMenuClick);
             // A stored index of 0 restores the flat top bar. This needs the laid-out height, which
             // is available because initFabMenu runs in the first global layout.
-            if (settings.getDisplayIndex() == 0) {
+            if (settings.getFabMode() == 0) {
                 expandFab();
             }
         }
@@ -304,7 +304,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
         penMode = settings.isPenInputEnabled();
         sonarPenMode = settings.isSonarPenEnabled();
         touchMode = settings.isKtmMouse();
-        fabMode = settings.getDisplayIndex();
+        fabMode = settings.getFabMode();
         audioOffered = settings.isAudioAllowed() && connectionInfo.offersAudio(settings);
     }
 
@@ -441,12 +441,12 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
 
     private void collapseFab() {
         fabMode = 1;
-        settings.setDisplayIndex(1);
+        settings.setFabMode(1);
         ViewGroup.LayoutParams params = fabMenu.getLayoutParams();
         // Collapsing multiplies the current height by 4 and expanding divides it by 4, so the two
         // calls must alternate. Two expands in a row shrink the FAB twice. fabMode 1 is the tall
         // vertical form and 0 is the flat bar at the top; the choice is stored through
-        // setDisplayIndex.
+        // setFabMode.
         params.height = fabMenu.getHeight() * 4;
         fabMenu.setHorizontalOnly(false);
         fabMenu.setLayoutParams(params);
@@ -457,7 +457,7 @@ public class SAActivityDisplay extends AppCompatActivity implements ConnectionSt
 
     private void expandFab() {
         fabMode = 0;
-        settings.setDisplayIndex(0);
+        settings.setFabMode(0);
         ViewGroup.LayoutParams params = fabMenu.getLayoutParams();
         params.height = fabMenu.getHeight() / 4;
         fabMenu.setHorizontalOnly(true);

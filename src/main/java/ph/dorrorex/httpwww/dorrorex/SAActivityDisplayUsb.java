@@ -733,7 +733,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             {
                 m_FAB.setOnClickListener(this::OnFabMenuClick);
 
-                if(m_AppSettings.getDisplayIndex() == 0)
+                if(m_AppSettings.getFabMode() == 0)
                 {
                     expandFab();
                 }
@@ -755,7 +755,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         m_PenMode = m_AppSettings.isPenInputEnabled();
         m_SonarPenMode = m_AppSettings.isSonarPenEnabled();
         m_TouchMode = m_AppSettings.isKtmMouse();
-        m_FabMode = m_AppSettings.getDisplayIndex();
+        m_FabMode = m_AppSettings.getFabMode();
     }
 
     /**
@@ -876,7 +876,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
     {
         m_FabMode = 0;
 
-        m_AppSettings.setDisplayIndex(0);
+        m_AppSettings.setFabMode(0);
 
         ViewGroup.LayoutParams params = m_FAB.getLayoutParams();
         // Mode 0 (handle) divides the height by 4 and collapseFab multiplies it by 4; the two must
@@ -904,7 +904,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
     private void collapseFab()
     {
         m_FabMode = 1;
-        m_AppSettings.setDisplayIndex(1);
+        m_AppSettings.setFabMode(1);
 
         ViewGroup.LayoutParams params = m_FAB.getLayoutParams();
         params.height = m_FAB.getHeight() * 4;

@@ -194,7 +194,7 @@ public class DisplayInputTest {
         AppRun.idle(1300);
         assertTrue(fab.getHeight() < tall && fab.getY() == 0);
         assertEquals(R.drawable.ic_arrow_right, shadowOf(fab.getDrawable()).getCreatedFromResId());
-        assertEquals(0, AppSettings.getInstance().getDisplayIndex());
+        assertEquals(0, AppSettings.getInstance().getFabMode());
         tapFabItem(display, R.id.menu_collapse);
         AppRun.idle(1300);
         assertEquals(tall, fab.getHeight());

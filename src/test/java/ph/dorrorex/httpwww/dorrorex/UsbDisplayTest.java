@@ -256,11 +256,11 @@ public class UsbDisplayTest {
         assertEquals(Arrays.asList("menu_keyboard", "menu_extend", "menu_disconnect", "menu_stop", "menu_exit"), visibleItems(usb));
         menu(usb, R.id.menu_extend);
         assertTrue(fab.getHeight() < height);
-        assertEquals(0, AppSettings.getInstance().getDisplayIndex());
+        assertEquals(0, AppSettings.getInstance().getFabMode());
         assertEquals(Arrays.asList("menu_keyboard", "menu_collapse", "menu_disconnect", "menu_stop", "menu_exit"), visibleItems(usb));
         menu(usb, R.id.menu_collapse);
         assertEquals(height, fab.getHeight());
-        assertEquals(1, AppSettings.getInstance().getDisplayIndex());
+        assertEquals(1, AppSettings.getInstance().getFabMode());
 
         menu(usb, R.id.menu_keyboard);
         assertTrue(imeField(usb).isFocused());
