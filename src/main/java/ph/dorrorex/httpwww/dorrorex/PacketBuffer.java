@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * Fixed 128-byte packet, read and written in place at fixed byte positions. Several accessors
  * share a position, so the last write wins. Bytes 8-11 are written by setDisconnectReason,
- * setBitDepth, setStride, setCursorPosition, setSampleHeight, setRotation, setFlip and
+ * setBitDepth, setStride, setCursorPosition, setSampleHeight, setRotation, setStreamState and
  * setChecksum. Bytes 12-15 are written by setFrameWidth, setEncoding, setCursorShape,
  * setPingOption, setSamplePitch and setFlagsWord.
  */
@@ -317,10 +317,10 @@ public class PacketBuffer {
         return (int)LittleEndianBuffers.readUnsignedInt(ByteBuffer.wrap(this.data, hostAddressOffset, 4));
     }
 
-    public void setFlip(int flip)
+    public void setStreamState(int streamState)
     {
         // Writes bytes 8-11.
-        LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, sizeOffset, 4), flip);
+        LittleEndianBuffers.writeInt(ByteBuffer.wrap(this.data, sizeOffset, 4), streamState);
     }
 
     public int getFragmentFlag()

@@ -191,9 +191,9 @@ public abstract class PacketFactory {
         PacketBuffer psPacketBuffer = new PacketBuffer();
         psPacketBuffer.setHeaderType( ProtocolConstants.HeaderType.PROTOCOL_SPCDSK_SMPL_HEADER_TYPE_EVT_DISPLAY_SETTINGS);
         psPacketBuffer.setPayloadLength( 0 );
-        // The stream state ordinal travels in the flip field, so the enum order is part of the
+        // The stream state travels as its ordinal, so the enum order is part of the
         // wire format.
-        psPacketBuffer.setFlip( streamState.ordinal() );
+        psPacketBuffer.setStreamState( streamState.ordinal() );
         return ByteBuffer.wrap( psPacketBuffer.getBytes() );
     }
 }
