@@ -153,11 +153,11 @@ public abstract class PacketFactory {
         return ByteBuffer.wrap( psPacketBuffer.getBytes() );
     }
 
-    public static ByteBuffer buildRotationPacket( int displayIndex ) {
+    public static ByteBuffer buildRotationPacket( int rotation ) {
         PacketBuffer psPacketBuffer = new PacketBuffer();
         psPacketBuffer.setHeaderType( ProtocolConstants.HeaderType.PROTOCOL_DORROREX_ROTATION);
         psPacketBuffer.setPayloadLength( 0 );
-        psPacketBuffer.setRotation( displayIndex );
+        psPacketBuffer.setRotation( rotation );
         return ByteBuffer.wrap( psPacketBuffer.getBytes() );
     }
 
