@@ -8,17 +8,17 @@ import ph.dorrorex.httpwww.dorrorex.EventFlags;
 import ph.dorrorex.httpwww.dorrorex.SessionState;
 
 /**
- * Plays the session's audio: the AUDIO packets the control task passes through the FrameCallback
+ * Plays the session's audio: the AUDIO packets the control task passes through the UsbConnectionManager
  * go to an AudioRenderer, as AudioReceiveTask does for the network audio connection. Started only
  * while audio is switched on; ends by itself when the session closes.
  */
 public class AuxiliaryTask implements LoopTask
 {
-    private final FrameCallback audioSource;
+    private final UsbConnectionManager audioSource;
     private final EventFlags eventSignal = new EventFlags( 3 );
     private AudioRenderer audioPlayer;
 
-    public AuxiliaryTask( FrameCallback audioSource )
+    public AuxiliaryTask( UsbConnectionManager audioSource )
     {
         this.audioSource = audioSource;
     }

@@ -20,12 +20,12 @@ import ph.dorrorex.httpwww.dorrorex.SessionState;
  */
 public class ControlTask implements LoopTask
 {
-    private final FrameCallback callback;
+    private final UsbConnectionManager callback;
     private final StreamTransport transport;
     private final SAActivityDisplayUsb display;
     private final AtomicBoolean exitRequested = new AtomicBoolean( false );
 
-    public ControlTask( FrameCallback callback, StreamTransport transport, SAActivityDisplayUsb display )
+    public ControlTask( UsbConnectionManager callback, StreamTransport transport, SAActivityDisplayUsb display )
     {
         this.callback = callback;
         this.transport = transport;

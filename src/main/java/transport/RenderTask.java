@@ -16,7 +16,7 @@ import ph.dorrorex.httpwww.dorrorex.SessionState;
 import ph.dorrorex.httpwww.dorrorex.TaskQueue;
 
 /**
- * Drains frame commands from the FrameCallback and decodes them, as FrameBufferTask does for the
+ * Drains frame commands from the UsbConnectionManager and decodes them, as FrameBufferTask does for the
  * network session: H.264 through renderQueue, MJPEG across four slot decoders on mjpegQueue. Each
  * rendered frame is acked over the transport. onEnter sets up, execute runs one wait-and-drain
  * pass and requestExit asks the loop to end.
@@ -32,13 +32,13 @@ public class RenderTask implements LoopTask
      * Held weakly, and every use checks for null before touching the view.
      */
     private final WeakReference<DisplayGlView> rendererRef;
-    private final FrameCallback frameSource;
+    private final UsbConnectionManager frameSource;
     private final StreamTransport transport;
 
     private boolean stopped = false;
     private int frameCounter = 0;
 
-    public RenderTask( FrameCallback frameSource, DisplayGlView displayView, StreamTransport transport )
+    public RenderTask( UsbConnectionManager frameSource, DisplayGlView displayView, StreamTransport transport )
     {
         eventSignal = new EventFlags( 3 );
         this.frameSource = frameSource;

@@ -59,7 +59,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import transport.AuxiliaryTask;
 import transport.ControlTask;
-import transport.FrameCallback;
+import transport.UsbConnectionManager;
 import transport.RenderTask;
 import transport.StreamTransport;
 import transport.UsbSession;
@@ -71,7 +71,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
 
     private static UsbSession SessionThread;
 
-    private FrameCallback m_ProtocolControl;
+    private UsbConnectionManager m_ProtocolControl;
     /**
      * Sensor-derived orientation 1 to 4, -1 until the first usable reading.
      */
@@ -1755,7 +1755,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
         }
 
         // Stopped after the descriptor is closed, so a write still in progress fails instead of
-        // blocking. The auxiliary task ends with the control task, which closes the frame callback.
+        // blocking. The auxiliary task ends with the control task, which closes the connection manager.
         if(writerQueue != null)
         {
             writerQueue.stop();
@@ -1891,7 +1891,7 @@ public class SAActivityDisplayUsb extends AppCompatActivity implements SensorEve
             //noinspection IOResourceOpenedButNotSafelyClosed
             FileOutputStream out = new FileOutputStream(m_FileDescriptor);
 
-            m_ProtocolControl = new FrameCallback(this);
+            m_ProtocolControl = new UsbConnectionManager(this);
             // One descriptor backs both streams, and this transport is shared by the control task,
             // the render task and every WriteTask. sendBuffer drops all packets until this field
             // is set.

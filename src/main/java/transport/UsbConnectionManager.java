@@ -16,7 +16,7 @@ import ph.dorrorex.httpwww.dorrorex.VideoStream;
  * task, and audio packets to the auxiliary task, and runs the activity's reactions on the UI
  * thread. The USB counterpart of ConnectionManager and DisplayMessageHandler.
  */
-public class FrameCallback implements VideoStream.DecoderErrorListener
+public class UsbConnectionManager implements VideoStream.DecoderErrorListener
 {
     private final SAActivityDisplayUsb display;
     private final CommandQueue commandQueue = new CommandQueue();
@@ -24,7 +24,7 @@ public class FrameCallback implements VideoStream.DecoderErrorListener
     private final AtomicBoolean closed = new AtomicBoolean( false );
     private volatile EventFlags audioSink;
 
-    public FrameCallback( SAActivityDisplayUsb display )
+    public UsbConnectionManager( SAActivityDisplayUsb display )
     {
         this.display = display;
     }
