@@ -130,15 +130,16 @@ final class ServerSession implements Runnable {
         if (codec == Wire.COMPRESSION_H264 || codec == Wire.COMPRESSION_CHOOSE_BEST) {
             server.log(label + ": client asked for codec " + codec + " (H.264); answering in MJPEG (compression 3)");
         }
-        int q = Wire.i32(h, 32);
-        if (q >= 1 && q <= 100) {
-            quality = q;
+        int requestedQuality = Wire.i32(h, 32);
+        if (requestedQuality >= 1 && requestedQuality <= 100) {
+            quality = requestedQuality;
         }
-        int w = Wire.i32(h, 52);
-        int hh = Wire.i32(h, 88);
-        if (server.getFrameWidth() <= 0 && w >= 16 && hh >= 16 && w <= 4096 && hh <= 4096) {
-            width = w;
-            height = hh;
+        int requestedWidth = Wire.i32(h, 52);
+        int requestedHeight = Wire.i32(h, 88);
+        if (server.getFrameWidth() <= 0 && requestedWidth >= 16 && requestedHeight >= 16
+                && requestedWidth <= 4096 && requestedHeight <= 4096) {
+            width = requestedWidth;
+            height = requestedHeight;
         }
     }
 
