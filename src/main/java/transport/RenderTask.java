@@ -93,11 +93,11 @@ public class RenderTask implements LoopTask
             // MJPEG frames arrive whole (part flag 0) or in four parts, each decoded in its own
             // slot; a four-part frame is rendered after its fourth part.
             int currentSlot = ( frameCounter % 4 );
-            int partCount = state.getPacket().getFragmentFlag();
+            int partFlag = state.getPacket().getFragmentFlag();
 
             mjpegSlots[currentSlot].setPacket( state );
             mjpegQueue.enqueue( mjpegSlots[currentSlot] );
-            if( partCount == 0 )
+            if( partFlag == 0 )
             {
                 mjpegQueue.waitForIdle();
                 displayView.requestFrame();
